@@ -1,0 +1,8 @@
+package com.eltavan.dvb;
+
+/**
+ * Has no members. The descrambler operations live in Descramblers.
+ */
+public class Descrambler {
+
+}

@@ -1,0 +1,34 @@
+package com.galdato.shell.apk;
+
+/**
+ * One Runnable type carrying a target and a selector. classId 0 and 1 choose the SplashActivity$11
+ * and $12 callbacks, any other value the state machine. The target must have the matching type or
+ * the cast throws.
+ */
+public final class SplashDispatchRunnable implements Runnable {
+    public final int classId;
+    public final Object target;
+
+    public SplashDispatchRunnable(Object obj, int i) {
+        this.classId = i;
+        this.target = obj;
+    }
+
+    // Dispatches to the callback selected by classId.
+    @Override // java.lang.Runnable
+    public final void run() {
+        int i = this.classId;
+        Object obj = this.target;
+        switch (i) {
+            case 0:
+                SplashActivity$11.lambda$run$0((SplashActivity$11) obj);
+                return;
+            case 1:
+                SplashActivity$12.lambda$run$0((SplashActivity$12) obj);
+                return;
+            default:
+                SplashActivity.StateMachine.lambda$runStateMachine$0((SplashActivity.StateMachine) obj);
+                return;
+        }
+    }
+}

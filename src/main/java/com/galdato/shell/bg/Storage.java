@@ -1,0 +1,503 @@
+package com.galdato.shell.bg;
+
+import android.text.TextUtils;
+import android.util.Log;
+
+import com.galdato.shell.FS;
+import com.galdato.shell.FSFile;
+import com.galdato.shell.ParseUtils;
+import com.galdato.shell.XmlUtils;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.IOException;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Properties;
+
+public class Storage {
+    public static final String FS_FOLDER_INFO_FILE_NAME = "dune_folder.txt";
+    public static final String HD_DEFAULT_MAIN_MOUNT_TARGET = "/tmp/mnt/D";
+    public static final int STATE_BAD_REMOVAL = 8;
+    public static final int STATE_CHECKING = 1;
+    public static final int STATE_EJECTING = 5;
+    public static final int STATE_FORMATTING = 4;
+    public static final int STATE_MOUNTED = 2;
+    public static final int STATE_MOUNTED_READ_ONLY = 3;
+    public static final int STATE_REMOVED = 7;
+    public static final int STATE_TEMP_CHECKING = 99;
+    public static final int STATE_UNMOUNTABLE = 6;
+    public static final int STATE_UNMOUNTED = 0;
+    public static final String STORAGE_KIND_FLASH_CARD = "tangox_flash_card";
+    public static final String STORAGE_KIND_INTERNAL_USB_HDD = "internal_usb_hdd";
+    public static final String STORAGE_KIND_TANGOX_SATA_DVD = "tangox_sata_dvd";
+    public static final String STORAGE_KIND_USB = "usb";
+    public static final String STORAGE_PREFIX_DEFAULT = "storage";
+    public static final String STORAGE_PREFIX_FLASH_CARD = "flash_card";
+    public static final String STORAGE_PREFIX_USB = "usb_storage";
+    public static final String STORAGE_STATUS_BLURAY_DISK = "bluray_disk";
+    public static final String STORAGE_STATUS_CDDA_DISK = "cdda_disk";
+    public static final String STORAGE_STATUS_CHECKING = "checking";
+    public static final String STORAGE_STATUS_DVDCSS_DISK = "dvdcss_disk";
+    public static final String STORAGE_STATUS_DVD_DISK = "dvd_disk";
+    public static final String STORAGE_STATUS_MOUNTED = "mounted";
+    public static final String STORAGE_STATUS_NO_ACCESS = "no_access";
+    public static final String STORAGE_STATUS_NO_DISK = "no_disk";
+    public static final String TAG = "galdato.bg.Storage";
+    boolean blurayDiskInserted;
+	boolean cddaDiskInserted;
+	boolean dvdcssDiskInserted;
+	boolean dvdDiskInserted;
+	long createTm;
+	String fsType;
+	String id;
+	String internalId;
+	String internalPath;
+	String internalUuid;
+	String kind = "usb";
+	String label;
+	String name;
+	String status;
+	String uuid;
+	int partitionNumber = -1;
+	String blockDevicePath;
+	String blockDeviceDeclPath;
+	String internalPublicMountPath;
+	boolean isMounted = false;
+	boolean isOpticalDrive;
+	boolean mountFailed = false;
+	String mountPath;
+	String secondaryMountPath;
+	String userCaption;
+	String userName;
+	boolean debugDumpFlagChecked = false;
+	boolean ejected = false;
+	int internalState;
+	int internalType;
+
+    private void completeUserInfo() {
+        FSFile file = new FSFile(internalPath + "/dune_folder.txt");
+        if (file.exists()) {
+            Properties properties = new Properties();
+            try {
+                properties.load(FS.reader(file));
+                userName = validateName(properties.getProperty("storage_name"));
+                userCaption = properties.getProperty("storage_caption");
+                if (TextUtils.isEmpty(userCaption)) {
+                    userCaption = null;
+                }
+                if (TextUtils.isEmpty(userName) || userName.equals(name)) {
+                    userName = null;
+                } else {
+                    info("User name for %s: '%s' -> '%s'", id, name, userName);
+                    this.name = userName;
+                }
+                if (!TextUtils.isEmpty(userCaption)) {
+                    info("User caption for %s: '%s'", id, userCaption);
+                }
+            } catch (IOException e) {
+            }
+        }
+    }
+
+    public String logName() {
+        StringBuilder append = new StringBuilder().append(id == null ? internalPath : id).append(":kind='").append(kind).append("'").append(internalUuid == null ? "" : ":uuid='" + internalUuid + "'").append(label != null ? ":label='" + label + "'" : "");
+        return append.toString();
+    }
+
+    public void setName(String str) {
+        name = str;
+        if (userName != null) {
+            userName = str;
+        }
+        internalPublicMountPath = "/tmp/mnt/storage/" + str;
+    }
+
+    private static boolean isSameStrings(String first, String second) {
+        if (first == null && second == null) {
+            return true;
+        }
+        if (first != null && second != null && first.equals(second)) {
+            return true;
+        }
+        return false;
+    }
+
+    public Storage(String str) {
+        internalPath = str;
+        createTm = System.nanoTime() / 1000000;
+    }
+
+    private void doSafeStore(BufferedWriter bufferedWriter, String tag, String value) throws IOException {
+        if (value != null) {
+            bufferedWriter.write(String.format("      <%s>%s</%s>", tag, value, tag));
+            bufferedWriter.newLine();
+        }
+    }
+
+    public static String getDefaultStoragePrefix(String str) {
+        if ("usb" == str) {
+            return "usb_storage";
+        }
+        if ("tangox_flash_card" == str) {
+            return "flash_card";
+        }
+        return "storage";
+    }
+
+    public static String getPublicPath(String str) {
+        return str;
+    }
+
+    private static void info(String format, Object... args) {
+        Log.i(TAG, String.format(format, args));
+    }
+
+    private void safeStore(BufferedWriter bufferedWriter, String tag, int value) throws IOException {
+        doSafeStore(bufferedWriter, tag, Integer.toString(value));
+    }
+
+    private void safeStore(BufferedWriter bufferedWriter, String tag, String value) throws IOException {
+        if (value != null) {
+            doSafeStore(bufferedWriter, tag, XmlUtils.encodeXML(value));
+        }
+    }
+
+    private void safeStore(BufferedWriter bufferedWriter, String tag, String value, String defaultValue) throws IOException {
+        if (value != null && !value.equals(defaultValue)) {
+            doSafeStore(bufferedWriter, tag, XmlUtils.encodeXML(value));
+        }
+    }
+
+    private void safeStore(BufferedWriter bufferedWriter, String tag, boolean value) throws IOException {
+        doSafeStore(bufferedWriter, tag, value ? "1" : "0");
+    }
+
+    private void safeStore(BufferedWriter bufferedWriter, String tag, boolean value, boolean defaultValue) throws IOException {
+        if (value != defaultValue) {
+            doSafeStore(bufferedWriter, tag, value ? "1" : "0");
+        }
+    }
+
+    public static void storeToSmbConf(BufferedWriter bufferedWriter, String shareName, String path, String comment) throws IOException {
+        if (shareName != null && path != null) {
+            bufferedWriter.append('[').write(shareName);
+            bufferedWriter.append(']');
+            bufferedWriter.newLine();
+            if (comment != null) {
+                bufferedWriter.write("    comment = ");
+                // Line breaks would start new entries in the config
+                bufferedWriter.write(comment.replace('\r', ' ').replace('\n', ' '));
+                bufferedWriter.newLine();
+            }
+            bufferedWriter.write("    path = ");
+            bufferedWriter.write(path);
+            bufferedWriter.newLine();
+            bufferedWriter.write("    read only = no");
+            bufferedWriter.newLine();
+            bufferedWriter.write("    guest only = yes");
+            bufferedWriter.newLine();
+            bufferedWriter.write("    guest ok = yes");
+            bufferedWriter.newLine();
+        }
+    }
+
+    // Control characters become '?', characters not allowed in file names become '_';
+    // returns null when no usable character remains.
+    public static String validateName(String str) {
+        if (str == null) {
+            return null;
+        }
+        StringBuffer stringBuffer = new StringBuffer(str.length());
+        stringBuffer.append(str.trim());
+        boolean z = false;
+        for (int i = 0; i < stringBuffer.length(); i++) {
+            char charAt = stringBuffer.charAt(i);
+            if (charAt > '\u0000' && charAt < ' ') {
+                stringBuffer.setCharAt(i, '?');
+            } else if (charAt == '\\' || charAt == '/' || charAt == ':' || charAt == '*' || charAt == '\'' || charAt == '<' || charAt == '>' || charAt == '|' || charAt < ' ' || charAt < '\u0000') {
+                stringBuffer.setCharAt(i, '_');
+            } else {
+                z = true;
+            }
+        }
+        return z ? stringBuffer.toString() : null;
+    }
+
+    public boolean checkTemporaryState() {
+        if (internalState != 99) {
+            return false;
+        }
+        if (System.nanoTime() / 1000000 < createTm + 3000) {
+            return false;
+        }
+        internalState = 0;
+        return true;
+    }
+
+    public void completeBaseInfo() {
+        id = internalId;
+        completeBlockDevicePathsAndPartitions();
+        if (internalUuid != null) {
+            uuid = internalUuid.toLowerCase().replaceAll("-", "_");
+        }
+    }
+
+    public void completeBlockDevicePathsAndPartitions() {
+        String str = id;
+        if (str.startsWith("/dev/block/vold/")) {
+            str = id.substring(0, 16);
+        }
+        int colonIndex = str.indexOf(':');
+        if (colonIndex == -1) {
+            info("id '%s' not recognized (1)", id);
+            return;
+        }
+        String devicePrefix = str.substring(0, colonIndex);
+        String majorMinor = str.substring(colonIndex + 1);
+        int commaIndex = majorMinor.indexOf(',');
+        if (commaIndex == -1 || commaIndex == 0 || commaIndex == majorMinor.length() - 1) {
+            info("id '%s' not recognized (2)", id);
+            return;
+        }
+        int major = ParseUtils.parseInt(majorMinor.substring(0, commaIndex), -1);
+        int minor = ParseUtils.parseInt(majorMinor.substring(commaIndex + 1, majorMinor.length()), -1);
+        if (major <= 0 || minor < 0 || major == 4095) {
+            info("id '%s' not recognized (3)", id);
+            return;
+        }
+        // Major 3 devices have 64 minors per disk, others 16
+        if (major != 8 && major == 3) {
+            minor %= 64;
+        } else {
+            minor %= 16;
+        }
+        if (minor <= 0) {
+            minor = -1;
+        }
+        partitionNumber = minor;
+        blockDevicePath = "/dev/block/vold/" + devicePrefix + ":" + majorMinor;
+        blockDeviceDeclPath = "/sys/dev/block/" + majorMinor;
+        info("(%s)->blockDevicePath: '%s'", id, blockDevicePath);
+        info("(%s)->blockDeviceDeclPath: '%s'", id, blockDeviceDeclPath);
+        info("(%s)->partitionNumber: %d", id, partitionNumber);
+    }
+
+    public void completeDefaultName(List<Storage> list) {
+        String str = getPartNameStr(list);
+        StringBuffer stringBuffer = new StringBuffer();
+        String labelName = validateName(label);
+        if (labelName != null) {
+            stringBuffer.append(labelName);
+        }
+        if (stringBuffer.length() == 0) {
+            stringBuffer.append(getDefaultStoragePrefix(kind));
+        }
+        stringBuffer.append(str);
+        if (!(uuid == null || "".equals(uuid))) {
+            stringBuffer.append("_");
+            stringBuffer.append(uuid);
+        }
+        name = stringBuffer.toString();
+        info("(%s)->name: '%s'", id, name);
+    }
+
+    public void completeNameInfo(List<Storage> list) {
+        completeDefaultName(list);
+        if (isInternallyMounted()) {
+            completeUserInfo();
+        }
+        internalPublicMountPath = "/tmp/mnt/storage/" + name;
+    }
+
+    public boolean completeStatus() {
+        String str = status;
+        boolean oldMountFailed = mountFailed;
+        if (!isOpticalDrive) {
+            if (isMounted) {
+                status = "mounted";
+            } else if (internalState == 1) {
+                status = "checking";
+            } else {
+                status = "no_access";
+            }
+            if (!isMounted) {
+                if (internalState == 0 || internalState == 6 || internalState == 1 || internalState == 4 || internalState == 7) {
+                    mountFailed = false;
+                } else {
+                    mountFailed = true;
+                }
+            }
+        } else if (cddaDiskInserted) {
+            status = "cdda_disk";
+        } else if (dvdcssDiskInserted) {
+            status = "dvdcss_disk";
+        } else if (dvdDiskInserted) {
+            status = "dvd_disk";
+        } else if (blurayDiskInserted) {
+            status = "bluray_disk";
+        } else if (isMounted) {
+            status = "mounted";
+        } else if (internalState == 1) {
+            status = "checking";
+        } else if (oldMountFailed) {
+            status = "no_access";
+        } else {
+            status = "no_disk";
+        }
+        return (oldMountFailed != mountFailed || !isSameStrings(str, status)) ? true : false;
+    }
+
+    public boolean doClearCaption() {
+        boolean changed = false;
+        if (userName != null) {
+            userName = null;
+            changed = true;
+        }
+        if (userCaption != null) {
+            userCaption = null;
+            return true;
+        }
+        return changed;
+    }
+
+    public String getBaseId() {
+        String str = id;
+        if (str.startsWith("/dev/block/vold/")) {
+            str = id.substring(0, 16);
+        }
+        int colonIndex = str.indexOf(':');
+        int commaIndex = colonIndex == -1 ? -1 : str.indexOf(',', colonIndex + 1);
+        if (commaIndex == -1 || colonIndex == 0 || commaIndex == str.length() - 1) {
+            return "";
+        }
+        int major = ParseUtils.parseInt(str.substring(colonIndex + 1, commaIndex), -1);
+        int minor = ParseUtils.parseInt(str.substring(commaIndex + 1), -1);
+        if (major <= 0 || minor < 0) {
+            return "";
+        }
+        int partition;
+        if (major != 8 && major == 3) {
+            partition = minor % 64;
+        } else {
+            partition = minor % 16;
+        }
+        if (partition <= 0) {
+            return "";
+        }
+        // Id of the whole disk: same major, minor of the first partition slot
+        return str.substring(0, commaIndex + 1) + (minor - partition);
+    }
+
+    public String getPartNameStr(List<Storage> list) {
+        String str;
+        if (partitionNumber >= 2) {
+            StringBuilder stringBuilder = new StringBuilder();
+            stringBuilder.append("_part");
+            stringBuilder.append(partitionNumber);
+            return stringBuilder.toString();
+        } else if (partitionNumber <= 0) {
+            return "";
+        } else {
+            str = getBaseId();
+            if ("".equals(str)) {
+                return "";
+            }
+            Iterator<Storage> it = list.iterator();
+            while (it.hasNext()) {
+                Storage listItem = it.next();
+                if (listItem.partitionNumber >= 1 && listItem.partitionNumber != partitionNumber && str.equals(listItem.getBaseId())) {
+                    StringBuilder stringBuilder2 = new StringBuilder();
+                    stringBuilder2.append("_part");
+                    stringBuilder2.append(partitionNumber);
+                    return stringBuilder2.toString();
+                }
+            }
+            return "";
+        }
+    }
+
+    public boolean isInternalKind() {
+        return kind == "internal_usb_hdd";
+    }
+
+    public boolean isInternallyMounted() {
+        return (internalState == 2 || internalState == 3) && new File(internalPath).exists();
+    }
+
+    public boolean isMainStorage() {
+        return secondaryMountPath != null;
+    }
+
+    public boolean isSame(Storage storage) {
+        if (storage == null) {
+            return false;
+        }
+        if (internalPath.equals(storage.internalPath) && isSameStrings(internalId, storage.internalId) && internalState == storage.internalState && isSameStrings(uuid, storage.uuid) &&isSameStrings(label, storage.label)) {
+            return isSameStrings(fsType, storage.fsType);
+        }
+        return false;
+    }
+
+    public boolean isVisible() {
+        if (ejected || internalState == 99 || internalState == 5) {
+            return false;
+        }
+        return true;
+    }
+
+    public HostStorage makeMountedHostStorage() {
+        if (!isMounted || !isVisible() || name == null || internalPath == null || "".equals(internalPath)) {
+            return null;
+        }
+        long currentTimeMillis = System.currentTimeMillis() / 1000;
+        return new HostStorage(currentTimeMillis, name, internalPath);
+    }
+
+    public boolean setAsMainStorage(boolean z) {
+        if (z == isMainStorage()) {
+            return false;
+        }
+        if (z) {
+            secondaryMountPath = internalPublicMountPath;
+            mountPath = "/tmp/mnt/D";
+        } else {
+            mountPath = internalPublicMountPath;
+            secondaryMountPath = null;
+        }
+        return true;
+    }
+
+
+    public void store(BufferedWriter bufferedWriter) throws IOException {
+        bufferedWriter.write("    <storage>");
+        bufferedWriter.newLine();
+        safeStore(bufferedWriter, "id", id);
+        safeStore(bufferedWriter, "is_optical_drive", isOpticalDrive);
+        safeStore(bufferedWriter, "block_device_path", blockDevicePath);
+        safeStore(bufferedWriter, "block_device_decl_path", blockDeviceDeclPath);
+        safeStore(bufferedWriter, "kind", kind);
+        safeStore(bufferedWriter,"partition_number",partitionNumber);
+        safeStore(bufferedWriter, "uuid", uuid);
+        safeStore(bufferedWriter, "label", label, "");
+        safeStore(bufferedWriter, "fs_type", fsType, "");
+        safeStore(bufferedWriter, "name", name);
+        safeStore(bufferedWriter, "mount_failed", mountFailed);
+        safeStore(bufferedWriter, "is_mounted", isMounted);
+        safeStore(bufferedWriter, "mount_path", getPublicPath(mountPath));
+        safeStore(bufferedWriter, "secondary_mount_path", getPublicPath(secondaryMountPath));
+        safeStore(bufferedWriter, "user_name", userName);
+        safeStore(bufferedWriter, "user_caption", userCaption);
+        safeStore(bufferedWriter, "bluray_disk_inserted", blurayDiskInserted, false);
+        safeStore(bufferedWriter, "cdda_disk_inserted", cddaDiskInserted);
+        safeStore(bufferedWriter, "dvdcss_disk_inserted", dvdcssDiskInserted);
+        safeStore(bufferedWriter, "dvd_disk_inserted", dvdDiskInserted, false);
+        safeStore(bufferedWriter, "status", status);
+        bufferedWriter.write("    </storage>");
+        bufferedWriter.newLine();
+    }
+
+    public void storeToSmbConf(BufferedWriter bufferedWriter) throws IOException {
+        storeToSmbConf(bufferedWriter, name, internalPath, label);
+    }
+}

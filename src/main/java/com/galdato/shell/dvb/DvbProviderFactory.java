@@ -1,0 +1,39 @@
+package com.galdato.shell.dvb;
+
+import android.content.Context;
+import android.os.Handler;
+import android.util.Log;
+
+public class DvbProviderFactory {
+    private static final String TAG = "DvbProviderFactory";
+
+    private static DvbProvider dvbProvider = null;
+
+    private static void info(String s, Object... objects) {
+        Log.i(TAG, String.format(s, objects));
+    }
+
+    private static void warn(String s, Object... objects) {
+        Log.w(TAG, String.format(s, objects));
+    }
+
+    /**
+     * Only the first call creates the provider; later calls keep it and ignore their context.
+     */
+    public static void createDvbProvider(Context context, Handler handler) {
+        if (dvbProvider != null) {
+            return;
+        }
+
+        if (dvbProvider == null) {
+            dvbProvider = new DummyDvbProvider(context);
+        }
+    }
+
+    /**
+     * Null until createDvbProvider has run.
+     */
+    public static DvbProvider getDvbProvider() {
+        return dvbProvider;
+    }
+}

@@ -1,0 +1,10 @@
+package util.json;
+
+import org.codehaus.jackson.JsonNode;
+
+public abstract class JsonIntReader {
+
+    public static Integer readInt(JsonNode node, String key) {
+        return node.get(key).getIntValue();
+    }
+}
