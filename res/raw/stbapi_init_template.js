@@ -1,0 +1,1 @@
+// placeholder: the STB API issue writes this template
