@@ -230,7 +230,7 @@ public class DVBClient {
         mCtx = ctx;
         mServiceIFName = serv_ifname;
         mIsBound = false;
-        mPackageName = "com.eltavan.DVBPlayer";
+        mPackageName = ctx.getPackageName();
     }
     
     /**

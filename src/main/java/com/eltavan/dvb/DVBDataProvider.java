@@ -901,6 +901,8 @@ public class DVBDataProvider extends ContentProvider{
 		if(modified)
 		{
 			Log.d(TAG, "sync: starting...");
+			DVBDatabase.sync();
+			modified = false;
 			Log.d(TAG, "sync: finish");
 		}
     }

@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * Holds duration and pos with getters, setters and parcel methods. No range is enforced on either
  * value.
  */
-public class DVBTimeShiftingInfo {
+public class DVBTimeShiftingInfo implements Parcelable {
 
     public int duration;
     public int pos;

@@ -64,11 +64,11 @@ public class Demux {
 	 * The native result is discarded, so open, close and setSource report no failure to the
 	 * caller.
 	 */
-	public void open() {
+	public void open() throws DemuxException {
 		native_dmx_open(mDmxId);
 	}
 	
-	public void close() {
+	public void close() throws DemuxException {
 		native_dmx_close(mDmxId);
 	}
 	
@@ -76,14 +76,14 @@ public class Demux {
 		return mDmxId;		
 	}
 	
-	public void setSource(int src) {
+	public void setSource(int src) throws DemuxException {
 		native_set_source(mDmxId, src);
 	}
 
 	/**
 	 * Returns the native flag unchanged. Its values are defined on the native side.
 	 */
-	public int getAVScrambledFlag() {
+	public int getAVScrambledFlag() throws DemuxException {
 		return native_get_scrambled_flag(mDmxId);
 	}
 }

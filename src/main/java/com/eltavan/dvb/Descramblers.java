@@ -33,18 +33,18 @@ public class Descramblers {
 		System.loadLibrary("jnidsc");
 	}
 
-	public void open() {
+	public void open() throws DscException {
 		Log.i(TAG, "Descramblers open mDscId = "+mDscId);
 		// The native result is ignored, so open and close report no failure.
 		native_open(mDscId);
 	}
 
-	public void close() {
+	public void close() throws DscException {
 		Log.i(TAG, "Descramblers close mDscId = "+mDscId);
 		native_close(mDscId);
 	}
 
-	public void free() {
+	public void free() throws DscException {
 		// Each channel is freed at most once. Calling free again while both are -1 does nothing.
 		if (mVChannelNo != -1) {
 			native_free(mDscId, mVChannelNo);
@@ -64,7 +64,7 @@ public class Descramblers {
 		return mDscId;		
 	}
 
-	public void setSource(int src) {
+	public void setSource(int src) throws DscException {
 		Log.i(TAG, "Descramblers setSource src = "+src);
 		native_set_source(mDscId, src);
 	}
@@ -83,7 +83,7 @@ public class Descramblers {
 		native_set_key(mDscId, mAChannelNo, key_type, key);
 	}
 
-	public void setKey(byte []key) {
+	public void setKey(byte []key) throws DscException {
 		// The key itself is not logged, only its length
 		Log.i(TAG, "Descramblers setKey key length = "+key.length);
 		if (mVChannelNo == -1) {
@@ -99,7 +99,7 @@ public class Descramblers {
 		native_set_key(mDscId, mAChannelNo, KEY_TYPE_ODD, key);
 	}
 
-	public void setPID(int vpid, int apid) {
+	public void setPID(int vpid, int apid) throws DscException {
 		Log.d(TAG, "Descramblers setPID vpid = "+vpid+ "apid = "+apid);
 		if (mVChannelNo == -1) {
 			mVChannelNo = native_allocat_dsc_channel(mDscId);

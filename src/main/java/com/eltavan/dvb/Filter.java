@@ -83,7 +83,7 @@ public abstract class Filter {
 		for (int i=0; i<list.size(); i++) {
 			Filter v = list.get(i);
 			if (m_dmx.getDmxId() == v.getDmxId() && m_FilterId == v.getFilterId())
-                list.remove(i);
+                list.remove(i--);
 		}
 	}
 	

@@ -2,6 +2,8 @@ package com.eltavan.dvbmw;
 
 import android.util.Log;
 
+import com.galdato.shell.RoConfig;
+
 /**
  * Java side of a native EPG scanner. hepg is the native handle and 0 means not open; most calls
  * then only log and return without throwing.
@@ -109,7 +111,7 @@ public class DVBEPGScanner
 		Log.i(TAG, "open CAType = "+CAType);
 		// The CA server is set up before create. If that fails, hepg stays 0.
 		if (CAType != CA_NONE) {
-			String persistent = "/data/data/com.eltavan.DVBPlayer/files";
+			String persistent = "/data/data/" + RoConfig.getPackageName() + "/files";
 			int ret = native_epg_set_VMX_server(persistent, CAServerIp, CAServerPort);
 			if (ret != 0)
 				throw new DVBEPGScannerException("EPG set CA VMX Server fail");

@@ -261,7 +261,7 @@ public class DVBRecorder {
      * Returns -1 when not open. Otherwise the native result is returned as is, with no exception
      * on any value.
      */
-    public int recBookGetCollision(int book_id, int sec_start, int duration, int rec_type, int sat_device_id, int db_evt_id, int db_srv_id) {
+    public int recBookGetCollision(int book_id, int sec_start, int duration, int rec_type, int sat_device_id, int db_evt_id, int db_srv_id) throws DVBRecorderException {
     	Log.d(TAG, "recBookGetCollision");
     	if (this.hRec == 0) {
     		Log.e(TAG, "recBookGetCollision: hRec = null");
@@ -339,7 +339,7 @@ public class DVBRecorder {
     		Log.e(TAG, "recordChanNum: hRec = null");
     		return;
     	}
-        int ret = this.native_rec_record_chan_num(this.hRec, prog_num, dvr_dev_id, antenna_mode, audio_pid, dmx_dev);
+        int ret = this.native_rec_record_chan_num(this.hRec, dvr_dev_id, this.async_fifo_id, fend_dev_id, antenna_mode, prog_num);
         if(ret != 0) {
             throw new DVBRecorderException("record channel num failed: ret=" + ret);
         }
@@ -472,7 +472,7 @@ public class DVBRecorder {
     		Log.e(TAG, "startChanNumTimeShifting: hRec = null");
     		return;
     	}
-    	int ret = this.native_rec_start_channum_timeshifting(this.hRec, dev, playback_dmx_dev, duration, freq);
+    	int ret = this.native_rec_start_channum_timeshifting(this.hRec, dev, playback_dmx_dev, freq, duration);
         if(ret != 0) {
             throw new DVBRecorderException("start chan num timeshifting failed: ret=" + ret);
         }
@@ -498,7 +498,7 @@ public class DVBRecorder {
     /**
      * Returns 0 when not open, which a caller cannot tell apart from a zero duration.
      */
-    public int getRecordDuration() {
+    public int getRecordDuration() throws DVBRecorderException {
     	Log.d(TAG, "getRecordDuration");
     	if (this.hRec == 0) {
     		Log.e(TAG, "getRecordDuration: hRec = null");
@@ -658,7 +658,7 @@ public class DVBRecorder {
      * Returns -1 when not open. Otherwise the native value is returned unchecked, so negative
      * native results pass straight through.
      */
-    public int getCurrentRecordTotalDuration() {
+    public int getCurrentRecordTotalDuration() throws DVBRecorderException {
     	Log.d(TAG, "getCurrentRecordTotalDuration");
     	if (this.hRec == 0) {
     		Log.e(TAG, "getCurrentRecordTotalDuration: hRec = null");

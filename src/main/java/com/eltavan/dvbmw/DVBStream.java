@@ -43,7 +43,7 @@ public class DVBStream {
 		return mDirectBuffer;
 	}
 
-    public void Init() {
+    public void Init() throws DVBStreamException {
         Log.i(TAG, "Init: enter");
         native_streamSrvInit(STREAM_PORT,  SUPPORT_GET_STREAM);
         Log.i(TAG, "Init: finish");
@@ -54,7 +54,7 @@ public class DVBStream {
      * Each call starts a new thread and overwrites streamThread. Only the thread from the last
      * call is joined by Stop().
      */
-    public void Run() {
+    public void Run() throws DVBStreamException {
         Log.i(TAG, "Run: enter");
         streamThread = new Thread( new Runnable() {
                 public void run() {

@@ -104,7 +104,7 @@ public class DVBTimer {
 		}
 	}
 	//reset the curret timer duration
-	public int ModifyCurrentDuration(int start_time) {
+	public int ModifyCurrentDuration(int start_time) throws DVBTimerException {
 		Log.d(TAG, "ModifyCurrentDuration" );
 		if (hTimer == 0) {
 			Log.e(TAG, "ModifyCurrentDuration: hTimer = 0");
@@ -116,7 +116,7 @@ public class DVBTimer {
 		return ret;
 	}
 	//stop the currnent play 	
-	public int StopPlay() {
+	public int StopPlay() throws DVBTimerException {
 		Log.d(TAG, "StopPlay" );
 		if (hTimer == 0) {
 			Log.e(TAG, "StopPlay: hTimer = 0");
@@ -128,7 +128,7 @@ public class DVBTimer {
 		return ret;    
 	}
 	//cancel current play
-	public int CancelRecord(int start_timer) {
+	public int CancelRecord(int start_timer) throws DVBTimerException {
 		Log.d(TAG, "CancelRecord" );  
 		if (hTimer == 0) {
 			Log.e(TAG, "CancelRecord: hTimer = 0");
@@ -141,7 +141,7 @@ public class DVBTimer {
 	}
 	//get the current timertotal duration
 	
-	public int GetCurrentTotalDuration() {
+	public int GetCurrentTotalDuration() throws DVBTimerException {
 		Log.d(TAG, "GetCurrentTotalDuration" );  
 		if (hTimer == 0) {
 			Log.e(TAG, "GetCurrentTotalDuration: hTimer = 0");
@@ -156,7 +156,7 @@ public class DVBTimer {
 	/**
 	 * Returns -1 when not opened; otherwise the native collision result is returned.
 	 */
-	public int getCollision(int timer_id, int start, int duration, int repeat, int week_days, int tmr_mode, int db_srv_id){
+	public int getCollision(int timer_id, int start, int duration, int repeat, int week_days, int tmr_mode, int db_srv_id) throws DVBTimerException {
 		Log.d(TAG, "getCollision: ( timer_id = + " +timer_id + " start = " +start+" duration = "+duration+" repeat = " +repeat+
                 " week_days = "+week_days+" tmr_mode = "+ tmr_mode +" db_srv_id = "+db_srv_id+")");
 

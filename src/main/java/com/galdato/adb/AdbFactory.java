@@ -8,7 +8,7 @@ public class AdbFactory {
 
     private static final String TAG = "galdato.adb.AdbFactory";
 
-    public static Adb create(String address, int port, int bufSize, int timeout) {
+    public static Adb create(String address, int port, int connectTimeout, int timeout) {
         try {
             // The implementation is found by reflection, so this class compiles and loads without
             // it.
@@ -16,7 +16,7 @@ public class AdbFactory {
             Method create = adbClass.getMethod("create", String.class, int.class, int.class, int.class);
 
             // The static create is invoked with a null receiver.
-            return (Adb) create.invoke(null, address, port, bufSize, timeout);
+            return (Adb) create.invoke(null, address, port, connectTimeout, timeout);
         } catch (Throwable ignore) {
         }
 

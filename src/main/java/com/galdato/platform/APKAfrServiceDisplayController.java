@@ -232,7 +232,8 @@ public class APKAfrServiceDisplayController extends APKAfrDefaultDisplayControll
 			filter.addAction(INTENT_AMLOGIC_HDMI_MODE_CHANGED);
 			filter.addAction(AfrServiceImpl.INTENT_GALDATO_AFR_REPORT);
 			filter.addAction(AfrServiceImpl.INTENT_GALDATO_AFR_RESULT);
-			context.registerReceiver(receiver, filter);
+			// The AFR service and the HDMI driver broadcast from other apps.
+			context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED);
 		} catch(Throwable e) {
 			info("init: receiver register catched %s", e);
 		}

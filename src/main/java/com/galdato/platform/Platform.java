@@ -22,6 +22,12 @@ public interface Platform {
 
     void waitInitComplete();
 
+    // Starts the platform's background services; MainActivity calls it once while it sets itself up.
+    void createServices(Context context);
+
+    // Returns the playback engine to use for the given url instead of requestedEngine.
+    int getPlaybackEngineOverride(Uri url, PlaybackParams args, int requestedEngine, MediaInfoService.MediaInfo info);
+
     void playbackFinished();
 
     void prePlayInit();

@@ -130,20 +130,26 @@ public class FS {
         }
     }
 
-    public static void writeTextFile(String path, String text, boolean sync) throws IOException {
-        writeTextFile(new FSFile(path), text, sync, false);
+    /** These return false when the write failed (callers use them as plain statements too). */
+    public static boolean writeTextFile(String path, String text, boolean sync) {
+        return writeTextFile(new FSFile(path), text, sync, false);
     }
 
-    public static void writeTextFile(String path, String text, boolean sync, boolean append) throws IOException {
-        writeTextFile(new FSFile(path), text, sync, append);
+    public static boolean writeTextFile(String path, String text, boolean sync, boolean append) {
+        return writeTextFile(new FSFile(path), text, sync, append);
     }
 
-    public static void writeTextFile(FSFile file, String text, boolean sync) throws IOException {
-        writeTextFile(file, text, sync, false);
+    public static boolean writeTextFile(FSFile file, String text, boolean sync) {
+        return writeTextFile(file, text, sync, false);
     }
 
-    public static void writeTextFile(FSFile file, String text, boolean sync, boolean append) throws IOException {
-        writeBytes(file, text.getBytes(StandardCharsets.UTF_8), sync, append);
+    public static boolean writeTextFile(FSFile file, String text, boolean sync, boolean append) {
+        try {
+            writeBytes(file, text.getBytes(StandardCharsets.UTF_8), sync, append);
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     private static void writeBytes(FSFile file, byte[] data, boolean sync, boolean append) throws IOException {
@@ -178,16 +184,19 @@ public class FS {
         return writeTextFileUsingTmp(path, text, sync) ? 1 : -1;
     }
 
-    public static void copyUsingTmp(FSFile src, FSFile dst) throws IOException {
+    /** Copies through a .tmp file beside dst; false when the copy failed. */
+    public static boolean copyUsingTmp(FSFile src, FSFile dst) {
         FSFile tmp = dst.getTmpFile();
         try (InputStream is = inputStream(src); OutputStream os = outputStream(tmp)) {
             byte[] buf = new byte[8192];
             int n;
             while ((n = is.read(buf)) > 0)
                 os.write(buf, 0, n);
+        } catch (IOException e) {
+            tmp.delete();
+            return false;
         }
-        if (!tmp.renameTo(dst))
-            throw new IOException("Cannot rename " + tmp + " to " + dst);
+        return tmp.renameTo(dst);
     }
 
     /** Whether the file holds exactly the first len bytes of data. */

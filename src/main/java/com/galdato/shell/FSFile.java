@@ -33,6 +33,12 @@ public class FSFile {
 
     public FSFile getTmpFile() { return new FSFile(origPath + ".tmp"); }
 
+    /** The folder holding this path, as a box path; null for a name without a folder. */
+    public FSFile getParentFile() {
+        int slash = origPath.lastIndexOf('/');
+        return slash < 0 ? null : new FSFile(slash == 0 ? "/" : origPath.substring(0, slash));
+    }
+
     public boolean exists() { return file.exists(); }
 
     public boolean canRead() { return file.canRead(); }

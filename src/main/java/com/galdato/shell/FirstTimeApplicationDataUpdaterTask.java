@@ -4,7 +4,7 @@ class FirstTimeApplicationDataUpdaterTask extends ApplicationDataUpdaterTask {
 	private int executionNumber = 0;
 	
 	public FirstTimeApplicationDataUpdaterTask(ApplicationDataUpdater updater) {
-		super(updater);
+		super(updater, false, null);
 	}
 
 	@Override

@@ -25,6 +25,7 @@ import org.tinymediamanager.jsonrpc.api.call.Player;
 import org.tinymediamanager.jsonrpc.api.model.PlayerModel;
 import org.tinymediamanager.jsonrpc.config.HostConfig;
 import org.tinymediamanager.jsonrpc.io.ApiCallback;
+import org.tinymediamanager.jsonrpc.io.ApiException;
 import org.tinymediamanager.jsonrpc.io.ConnectionListener;
 import org.tinymediamanager.jsonrpc.io.JavaConnectionManager;
 import org.tinymediamanager.jsonrpc.notification.AbstractEvent;
@@ -507,8 +508,12 @@ public class KodiController extends Service {
 							}
 							// Retried on every poll until it succeeds. A stop here returns to IDLE
 							// without quitting Kodi.
-							if (connectionManager.connect(hostConfig))
+							try {
+								connectionManager.connect(hostConfig);
 								setMonitorState(STARTING_PLAYBACK);
+							} catch (ApiException e) {
+								Log.d(TAG, "Kodi is not reachable yet: " + e.getMessage());
+							}
 							break;
 						}
 						case STARTING_PLAYBACK: {

@@ -59,6 +59,7 @@ import com.galdato.shell.settings.PlaybackManager;
 import com.galdato.shell.settings.SettingsManager;
 import com.galdato.shell.settings.TimeZoneManager;
 import com.galdato.shell.settings.bluetooth.BTHandler;
+import com.galdato.shell.settings.bluetooth.BTManager;
 import com.galdato.shell.settings.bluetooth.BTState;
 import com.galdato.shell.settings.display.DisplayManager;
 import com.galdato.shell.settings.network.NetworkHandler;
@@ -216,6 +217,11 @@ public class MainActivity extends NativeActivity implements Stb.Holder
         // numRuns counts onCreate calls in this process, so a value above 1 means the activity was
         // recreated without the process restarting.
         numRuns++;
+
+        synchronized(globalLock)
+        {
+            createdInstance = this;
+        }
 
         info("[+] onCreate(%d) #%d", System.identityHashCode(this), numRuns);
         info("onCreate: intent = %s", getIntent());
@@ -437,6 +443,7 @@ public class MainActivity extends NativeActivity implements Stb.Holder
 
         platform.initSettings(this);
         platform.createServices(this);
+        initStb();
 
         if(platform.getDisplayManager() != null)
         {
@@ -507,6 +514,10 @@ public class MainActivity extends NativeActivity implements Stb.Holder
         networkState = new NetworkState();
         networkHandler = new NetworkHandler(this, networkState);
         NetworkManager.init(this, networkState, networkHandler);
+
+        btState = new BTState();
+        btHandler = new BTHandler(this, btState);
+        BTManager.init(this, btState, btHandler);
 
         initVoiceRecognition();
 
@@ -640,6 +651,38 @@ public class MainActivity extends NativeActivity implements Stb.Holder
     static private Object globalLock = new Object();
     static private int globalGuiInitialized = 0;
     static private int globalNumStarted = 0;
+    static private MainActivity createdInstance;
+
+    /**
+     * Hands an intent (the splash's launch intent) to the created instance: on the UI thread, after
+     * its post-create setup, it gets the same handling as onNewIntent. Dropped when no instance
+     * exists.
+     */
+    public static void setExtraIntent(final Intent intent)
+    {
+        final MainActivity activity;
+
+        synchronized(globalLock)
+        {
+            activity = createdInstance;
+        }
+
+        if(activity == null)
+        {
+            warn("setExtraIntent: no instance, intent dropped: %s", intent);
+            return;
+        }
+
+        activity.handler.post(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                activity.doPostCreate();
+                activity.onNewIntent(intent);
+            }
+        });
+    }
 
     /**
      * Ends this task and schedules a launch of MainActivity about 1000 ms later through
@@ -2217,6 +2260,12 @@ public class MainActivity extends NativeActivity implements Stb.Holder
 
         info("[+] onDestroy(%d)", System.identityHashCode(this));
         super.onDestroy();
+
+        synchronized(globalLock)
+        {
+            if(createdInstance == this)
+                createdInstance = null;
+        }
 
         try
         {

@@ -42,7 +42,7 @@ public class OTAManager {
     private List<DeviceInfo> deviceInfoList = new ArrayList<>();//特征参数记录
     private Context context;
     //写完毕标识
-    private boolean writeDone = false;
+    private volatile boolean writeDone = false;
     private byte[] firmwareData = null;
     //固件更新
     private int flashBaseAddress = 80 * 1024;
@@ -173,11 +173,11 @@ public class OTAManager {
             int total = firmwareData.length;
 
             // Each command is followed by a wait of up to timeoutMs for a notification.
-            // responseReceived is cleared before the wait, and only onCharacteristicChanged sets
+            // responseReceived is cleared before the command is sent, and only onCharacteristicChanged sets
             // it. A wait that ends without it counts as a timeout and ends the upgrade.
-            commandSender.sendPacket(0, 0, null, 0, controlCharacteristic, gatt);
             //等待回复
             responseReceived = false;
+            commandSender.sendPacket(0, 0, null, 0, controlCharacteristic, gatt);
             synchronized (lock) {
                 lock.wait(timeoutMs);
             }
@@ -192,9 +192,9 @@ public class OTAManager {
             // the device type: 0 when clear, 1 when set.
             int deviceType = commandSender.getStatusCode(this.firmwareData) & 0x10;
             deviceType = (deviceType == 0x00) ? 0 : 1;
-            commandSender.sendPacket(1, 0, null, 0, controlCharacteristic, gatt);
             //等待回复
             responseReceived = false;
+            commandSender.sendPacket(1, 0, null, 0, controlCharacteristic, gatt);
             synchronized (lock) {
                 lock.wait(timeoutMs);
             }
@@ -310,9 +310,10 @@ public class OTAManager {
             pages++;
         }
         for (int page = 0; page < pages; page++) {
-            commandSender.sendPacket(3, address, null, 0, controlCharacteristic, gatt);
             //等待回复
             responseReceived = false;
+            writeDone = false;
+            commandSender.sendPacket(3, address, null, 0, controlCharacteristic, gatt);
             try {
                 synchronized (lock) {
                     lock.wait(timeoutMs);
@@ -604,9 +605,9 @@ public class OTAManager {
             // total comes from available() before any read. It sizes both the erase and the
             // progress percentage.
             int total = inputStream.available();
-            commandSender.sendPacket(0, 0, null, 0, controlCharacteristic, gatt);
             //等待回复
             responseReceived = false;
+            commandSender.sendPacket(0, 0, null, 0, controlCharacteristic, gatt);
             synchronized (lock) {
                 lock.wait(timeoutMs);
             }
@@ -621,9 +622,9 @@ public class OTAManager {
 
             int total2 = 0;
             byte[] data = new byte[mtuChunkSize];
-            commandSender.sendPacket(1, 0, null, 0, controlCharacteristic, gatt);
             //等待回复
             responseReceived = false;
+            commandSender.sendPacket(1, 0, null, 0, controlCharacteristic, gatt);
             synchronized (lock) {
                 lock.wait(timeoutMs);
             }

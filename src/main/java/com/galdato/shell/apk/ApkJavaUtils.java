@@ -258,7 +258,7 @@ public class ApkJavaUtils {
             };
 
             // Registered before commit so that a result arriving quickly is not lost.
-            applicationContext.registerReceiver(br, new android.content.IntentFilter(action));
+            applicationContext.registerReceiver(br, new android.content.IntentFilter(action), Context.RECEIVER_NOT_EXPORTED);
 
             // "running" is written before commit so that readers see an install in progress.
             ipusaStatusWrite(new IpusaStatus(true, false, 0));

@@ -861,7 +861,7 @@ public class SplashActivity extends Activity implements CommonActions {
                     intentFilter.addAction(ApkInstallerService.ACTION_APK_READY);
                     intentFilter.addAction(ApkInstallerService.ACTION_APK_INSTALL_PROGRESS);
                     intentFilter.addAction(ApkInstallerService.ACTION_APK_INSTALL_ERROR);
-                    registerReceiver(bgServiceReceiver, intentFilter);
+                    registerReceiver(bgServiceReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
                     Service.start(SplashActivity.this, true);
                     if (isWithoutApkHelperProduct()) {
                         safeSendEmptyMessage(APK_HELPER_CHECKED);
@@ -1112,7 +1112,7 @@ public class SplashActivity extends Activity implements CommonActions {
                     String action = ACTION_USB_PERMISSION;
                     // FLAG_MUTABLE is needed because the system adds the device and grant extras
                     // to this intent before broadcasting it.
-                    PendingIntent permissionIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(action), PendingIntent.FLAG_MUTABLE);
+                    PendingIntent permissionIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(action).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
                     usbReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
@@ -1138,7 +1138,7 @@ public class SplashActivity extends Activity implements CommonActions {
                     // The receiver is registered for each request. It is unregistered only in
                     // onDestroy.
                     IntentFilter filter = new IntentFilter(action);
-                    registerReceiver(usbReceiver, filter);
+                    registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                     mUsbManager.requestPermission(mUsbFipdev, permissionIntent);
                     break;
                 case USBFIP_PERMISSION_CHECKED:

@@ -2,8 +2,8 @@ package com.galdato.shell.apk;
 
 /**
  * One Runnable type carrying a target and a selector. classId 0 and 1 choose the SplashActivity$11
- * and $12 callbacks, any other value the state machine. The target must have the matching type or
- * the cast throws.
+ * and $12 callbacks; any other value does nothing. The target must have the matching type or the
+ * cast throws.
  */
 public final class SplashDispatchRunnable implements Runnable {
     public final int classId;
@@ -21,13 +21,12 @@ public final class SplashDispatchRunnable implements Runnable {
         Object obj = this.target;
         switch (i) {
             case 0:
-                SplashActivity$11.lambda$run$0((SplashActivity$11) obj);
+                SplashActivity$11.callStartMainActivity((SplashActivity$11) obj);
                 return;
             case 1:
-                SplashActivity$12.lambda$run$0((SplashActivity$12) obj);
+                SplashActivity$12.callCheckPermissionsAndProceed((SplashActivity$12) obj);
                 return;
             default:
-                SplashActivity.StateMachine.lambda$runStateMachine$0((SplashActivity.StateMachine) obj);
                 return;
         }
     }

@@ -280,7 +280,7 @@ public class UsbVFDInitActivity extends Activity {
                             setPackage(getApplicationContext().getPackageName()),
                     PendingIntent.FLAG_MUTABLE);
             final IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-            registerReceiver(usbPermissionReceiver, filter);
+            registerReceiver(usbPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
             mUsbManager.requestPermission(device, mPermissionIntent);
         }
         @Override

@@ -51,11 +51,6 @@ public class ApkInstallerService extends InitService {
 
     private static String TAG = "galdato.bg.ApkInstaller";
 
-
-    Logger logger;
-    Service service;
-    Handler handler;
-
     String oldDataInf = "";
     String newDataInf = "";
 
@@ -868,15 +863,15 @@ public class ApkInstallerService extends InitService {
     //------------------------------------------
 
     public static File getBootCompleteFlag(Context context) {
-        return new File("/data/data/" + context.getPackageName() + "/bg_boot_complete.flag");
+        return new File(context.getDataDir(), "bg_boot_complete.flag");
     }
 
     public static File getShellApkReplacedFlag(Context context) {
-        return new File("/data/data/" + context.getPackageName() + "/apk_replaced.flag");
+        return new File(context.getDataDir(), "apk_replaced.flag");
     }
 
     public static File getPackageReplacedFlag(Context context) {
-        return new File("/data/data/" + context.getPackageName() + "/bg_package_replaced.flag");
+        return new File(context.getDataDir(), "bg_package_replaced.flag");
     }
 
     private String getBgServiceContextEnvVarName() {

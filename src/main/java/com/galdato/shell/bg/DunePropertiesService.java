@@ -84,7 +84,7 @@ public class DunePropertiesService extends BaseService {
         IntentFilter cmdFilter = new IntentFilter();
         cmdFilter.addAction(ACTION_GETPROP);
         cmdFilter.addAction(ACTION_SETPROP);
-        service.registerReceiver(cmdReceiver, cmdFilter);
+        service.registerReceiver(cmdReceiver, cmdFilter, Context.RECEIVER_EXPORTED);
     }
 
     private void handleStart() {

@@ -23,7 +23,7 @@ public class IAtvManager extends android.app.Service {
     private static com.galdato.shell.IAtvManager.Stub binder = new com.galdato.shell.IAtvManager.Stub() {
         public String connect(IAtvManagerCallback callback) {
             info("connect");
-            Proxy proxy = new Proxy(callback);
+            IAtvManager.Proxy proxy = new IAtvManager.Proxy(callback);
             // The proxy is handed to AtvManager before its id is known; the id is set right after.
             String clientId = AtvManager.connect(proxy);
             proxy.id = clientId;
@@ -48,7 +48,7 @@ public class IAtvManager extends android.app.Service {
 
         public void disconnect(String clientId) {
             info("disconnect: %s", clientId);
-            Proxy proxy = findProxy(clientId);
+            IAtvManager.Proxy proxy = findProxy(clientId);
             if ( proxy == null ) {
                 info("disconnect: unknown client: %s", clientId);
                 return;

@@ -19,7 +19,7 @@ public class IHdmiInputManager extends android.app.Service {
     private static com.galdato.shell.IHdmiInputManager.Stub binder = new com.galdato.shell.IHdmiInputManager.Stub() {
         
         public String connect(String id, String inputId, IHdmiInputManagerCallback callback) {
-            Proxy proxy = new Proxy(id,inputId,callback);
+            IHdmiInputManager.Proxy proxy = new IHdmiInputManager.Proxy(id,inputId,callback);
             info("connect input: '%s:%s'", proxy.id, inputId);
             // Death is linked before connecting, so a client that is already dead is rejected with
             // no connection to undo.
@@ -48,7 +48,7 @@ public class IHdmiInputManager extends android.app.Service {
         
         public void disconnect(String id) {
             info("disconnect: '%s'", id);
-            Proxy proxy = findProxy(id);
+            IHdmiInputManager.Proxy proxy = findProxy(id);
             // removeProxy ignores null, so an unknown id is only logged.
             removeProxy(proxy);
             if ( proxy != null ) {

@@ -114,14 +114,14 @@ public class RestartReceiver extends BroadcastReceiver {
                 intentFilter.addAction(RESTART_INTENT);
 
                 try {
-                    context.registerReceiver(restartReceiver, intentFilter);
+                    context.registerReceiver(restartReceiver, intentFilter, Context.RECEIVER_EXPORTED);
                 } catch (Exception e) {
                     Log.e(TAG, "registerReceiver error", e);
 
                     // If registering on the given context fails, registration is retried on the
                     // application context.
                     try {
-                        context.getApplicationContext().registerReceiver(restartReceiver, intentFilter);
+                        context.getApplicationContext().registerReceiver(restartReceiver, intentFilter, Context.RECEIVER_EXPORTED);
                     } catch (Exception e1) {
                         Log.e(TAG, "registerReceiver app error", e);
                     }

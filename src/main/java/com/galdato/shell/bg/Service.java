@@ -144,7 +144,7 @@ public class Service extends android.app.Service {
      */
     private static String getLogFileName(final Context context, final String prefix) {
         if (Compat.isApkProduct()) {
-            return "/data/data/" + context.getPackageName() + "/bg_service.log";
+            return new File(context.getDataDir(), "bg_service.log").getPath();
         } else {
             return "/tmp/run/bg_service.log";
         }

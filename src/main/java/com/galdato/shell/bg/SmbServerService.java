@@ -34,8 +34,10 @@ public class SmbServerService extends BaseService {
             }
         };
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("android.intent.action.USER_BACKGROUND");
-        intentFilter.addAction("android.intent.action.USER_FOREGROUND");
+        intentFilter.addAction(Intent.ACTION_MEDIA_CHECKING);
+        intentFilter.addAction(Intent.ACTION_MEDIA_BAD_REMOVAL);
+        // Media broadcasts carry a file: URI as data.
+        intentFilter.addDataScheme("file");
         this.service.registerReceiver(this.eventsReceiver, intentFilter);
         this.logger.info("run smb server");
         return ProcessHelper.runDaemonProcess(new String[]{"/bin/bash", this.mSmbScriptPath}, true, false, null);
@@ -164,12 +166,12 @@ public class SmbServerService extends BaseService {
 
             info("onStorageEvent: %s", intent.getAction());
             try {
-                if (intent.getAction() == "android.intent.action.MEDIA_CHECKING") {
+                if (Intent.ACTION_MEDIA_CHECKING.equals(intent.getAction())) {
                     this.retryCount = 0;
                     Handler handler = this.handler;
                     handler.sendMessage(handler.obtainMessage(MSG_START_SMB_SERVER, -1, -1, intent));
                 }
-                if (intent.getAction() == "android.intent.action.MEDIA_BAD_REMOVAL") {
+                if (Intent.ACTION_MEDIA_BAD_REMOVAL.equals(intent.getAction())) {
                     Handler handler2 = this.handler;
                     handler2.sendMessage(handler2.obtainMessage(MSG_STOP_SMB_SERVER, -1, -1, intent));
                 }

@@ -12,6 +12,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
 import java.util.Iterator;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Properties;
 
@@ -241,6 +242,25 @@ public class Storage {
         if (internalUuid != null) {
             uuid = internalUuid.toLowerCase().replaceAll("-", "_");
         }
+    }
+
+    /**
+     * Fills in what the volume data lacks: ids and block device paths, the file system type from
+     * /proc/mounts (an optical drive mounts as udf or iso9660), the name, and the status.
+     */
+    public void completeInfo(List<String[]> procMounts) {
+        completeBaseInfo();
+        if (procMounts != null) {
+            for (String[] parts : procMounts) {
+                if (parts.length >= 3 && internalPath.equals(parts[1])) {
+                    fsType = parts[2];
+                    isOpticalDrive = "udf".equals(fsType) || "iso9660".equals(fsType);
+                    break;
+                }
+            }
+        }
+        completeNameInfo(new LinkedList<Storage>());
+        completeStatus();
     }
 
     public void completeBlockDevicePathsAndPartitions() {

@@ -96,6 +96,7 @@ public class StorageIpcServer extends SimpleIpcServer {
                 }
                 Properties res = performRequest(req);
                 this.finishRequest(req, res);
+                n = this.getNumRequests();
             }
             return;
         }

@@ -8,7 +8,9 @@ import android.util.Log;
 
 import androidx.core.app.b;
 
+import com.galdato.shell.FS;
 import com.galdato.shell.FSFile;
+import com.galdato.shell.Logger;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -31,6 +33,8 @@ import java.util.Map;
 public class StorageList {
     public static final String MNT_PREFIX = "/tmp/mnt/storage/";
     public static final String TAG = "galdato.bg.StorageList";
+    public static final String DEBUG_DUMP_FLAG_FILE_NAME = "dune_debug_dump.txt";
+    public static final String DEBUG_DUMP_DIR_NAME = "dune_debug_dump";
     FieldHelper fsLabelHelper;
     FieldHelper fsUuidHelper;
     Method getVolumes;
@@ -48,10 +52,90 @@ public class StorageList {
     HashMap<String, Integer> unmountedPaths = new HashMap<>();
     boolean hotplugEnabled = false;
 
+    Logger logger = null;
+
     public StorageList(Context ctx) {
         this.context = ctx;
         this.storageManager = (android.os.storage.StorageManager) ctx.getSystemService("storage");
         initReflection();
+    }
+
+    public StorageList(Context ctx, Logger logger) {
+        this(ctx);
+        this.logger = logger;
+    }
+
+    /** The storages mounted now, as a list of their own. */
+    public List<Storage> getMounts() {
+        LinkedList<Storage> res = new LinkedList<>();
+        for (Storage st : this.storages) {
+            if (st.isMounted) {
+                res.add(st);
+            }
+        }
+        return res;
+    }
+
+    public List<HostStorage> getMountedHostStorageList() {
+        List<HostStorage> res = new LinkedList<>();
+        for (Storage st : this.storages) {
+            HostStorage hs = st.makeMountedHostStorage();
+            if (hs != null) {
+                res.add(hs);
+            }
+        }
+        return res;
+    }
+
+    /** Writes the number of mounted storages of the built-in drive bay. */
+    public void storeInternalStoragesCount(BufferedWriter writer) throws IOException {
+        int count = 0;
+        for (Storage st : this.storages) {
+            if (st.isMounted && st.isInternalKind()) {
+                count++;
+            }
+        }
+        writer.write(Integer.toString(count));
+        writer.newLine();
+    }
+
+    /** Unmounts counted for a mount path; 0 for an untracked path. */
+    public int getUnmountCounter(String mount_path) {
+        Integer counter = mount_path == null ? null : this.unmountedPaths.get(mount_path);
+        return counter == null ? 0 : counter.intValue();
+    }
+
+    /**
+     * A storage that holds DEBUG_DUMP_FLAG_FILE_NAME in its root gets a copy of the service's run
+     * files (logs and state) in DEBUG_DUMP_DIR_NAME there. Each storage is checked once.
+     */
+    public void makeDebugDumpIfNeeded() {
+        for (Storage st : this.storages) {
+            if (!st.isMounted || st.debugDumpFlagChecked) {
+                continue;
+            }
+            st.debugDumpFlagChecked = true;
+            if (!new File(st.internalPath, DEBUG_DUMP_FLAG_FILE_NAME).exists()) {
+                continue;
+            }
+            File dst = new File(st.internalPath, DEBUG_DUMP_DIR_NAME);
+            FSFile[] files = new FSFile("/tmp/run").listFiles();
+            if (files == null || (!dst.isDirectory() && !dst.mkdirs())) {
+                info("debug dump: cannot write to '%s'", dst);
+                continue;
+            }
+            for (FSFile f : files) {
+                if (!f.isFile()) {
+                    continue;
+                }
+                if (!FS.copyUsingTmp(f, new FSFile(new File(dst, f.getName()).getPath()))) {
+                    info("debug dump: cannot copy %s", f.getName());
+                }
+            }
+            if (logger != null) {
+                logger.info("debug dump written to '%s'", dst);
+            }
+        }
     }
 
     private static void info(String format, Object... args) {

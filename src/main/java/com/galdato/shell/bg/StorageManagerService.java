@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -162,6 +163,19 @@ public class StorageManagerService extends BaseService {
             // match them.
             f.addDataScheme("file");
             service.registerReceiver(this.eventsReceiver,f);
+        }
+        // USB attach and detach carry no data URI, so they need a filter of their own.
+        this.eventsReceiver2 = new BroadcastReceiver() { @Override
+            public void onReceive(Context context, Intent intent)
+            {
+                StorageManagerService.this.onStorageEvent(context, intent);
+            }
+        };
+        {
+            IntentFilter f = new IntentFilter();
+            f.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+            f.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+            service.registerReceiver(this.eventsReceiver2,f);
         }
         StorageManager manager = new StorageManager(service, logger);
         manager.start();

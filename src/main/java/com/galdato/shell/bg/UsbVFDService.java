@@ -285,7 +285,7 @@ public class UsbVFDService extends BaseService {
                         };
                         IntentFilter filter = new IntentFilter();
                         filter.addAction(CommonActions.ACTION_USB_PERMISSION);
-                        service.registerReceiver(mUsbPermRecv, filter);
+                        service.registerReceiver(mUsbPermRecv, filter, Context.RECEIVER_NOT_EXPORTED);
                         // Returns without reposting, so the loop resumes only when the permission
                         // broadcast posts mRun again. That receiver reacts only to the CH341 SPI
                         // product ID.
@@ -434,7 +434,7 @@ public class UsbVFDService extends BaseService {
             if (vfdHelper == null) {
                 vfdHelper = new VfdHelper(0);
             }
-            update_draw = vfdHelper.update();
+            update_draw = vfdHelper.update((android.os.PowerManager) service.getSystemService(Context.POWER_SERVICE), (android.hardware.display.DisplayManager) service.getSystemService(Context.DISPLAY_SERVICE));
             if (!update_draw)
                 return;
 

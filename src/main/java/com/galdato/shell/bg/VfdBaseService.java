@@ -162,9 +162,9 @@ public abstract class VfdBaseService extends BaseService {
         Log.i(TAG, String.format(format, args));
     }
 
-    Handler handler;
-    Service service;
-    Logger logger;
+    protected Handler handler;
+    protected Service service;
+    protected Logger logger;
     
     @Override
     public void onCreate(Service service, Logger logger, Handler handler) {

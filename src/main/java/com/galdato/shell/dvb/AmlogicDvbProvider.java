@@ -13,6 +13,7 @@ import com.galdato.shell.AndroidJavaUtils;
 import com.galdato.shell.FS;
 import com.galdato.shell.FSFile;
 import com.galdato.shell.ParseUtils;
+import com.galdato.shell.RoConfig;
 import com.galdato.shell.internalplayer.InternalPlayer;
 import com.galdato.shell.internalplayer.VideoScaler;
 
@@ -33,7 +34,7 @@ public class AmlogicDvbProvider implements DvbProvider
 {
 	private static  final String TAG = "AmlogicDvbProvider";
 
-	public  final static String DVB_SERVICE_PACKAGE = "com.eltavan.DVBPlayer";
+	public  final static String DVB_SERVICE_PACKAGE = RoConfig.getPackageName();
 	public  final static String DVB_CLIENT_INTERFACE = "com.eltavan.dvb.DVB_SERVICE";
 
 	/**

@@ -1,6 +1,7 @@
 package com.galdato.shell.dvb;
 
 import android.content.Context;
+import android.content.Intent;
 import android.os.Handler;
 import android.util.Log;
 
@@ -19,6 +20,7 @@ public class DvbProviderFactory {
 
     /**
      * Only the first call creates the provider; later calls keep it and ignore their context.
+     * AmlogicDvbProvider when this app's DVB service resolves, DummyDvbProvider otherwise.
      */
     public static void createDvbProvider(Context context, Handler handler) {
         if (dvbProvider != null) {
@@ -26,7 +28,15 @@ public class DvbProviderFactory {
         }
 
         if (dvbProvider == null) {
-            dvbProvider = new DummyDvbProvider(context);
+            Intent intent = new Intent(AmlogicDvbProvider.DVB_CLIENT_INTERFACE)
+                    .setPackage(AmlogicDvbProvider.DVB_SERVICE_PACKAGE);
+            if (context.getPackageManager().resolveService(intent, 0) != null) {
+                info("DVB service found, using AmlogicDvbProvider");
+                dvbProvider = new AmlogicDvbProvider(context);
+            } else {
+                warn("DVB service not found, using DummyDvbProvider");
+                dvbProvider = new DummyDvbProvider(context);
+            }
         }
     }
 

@@ -2184,7 +2184,7 @@ public class InternalPlayer {
     /**
      * Add manually selected subtitles. Deduce codec, if null supplied.
      */
-    public void addSubtitles(String realUrl, int syncOffsetMs, String mimeType, String language, String codec, int position, int bitrate) {
+    public void addSubtitles(String realUrl, int syncOffsetMs, String language, String name, String codec, int weight, int type) {
         // A path can be added once per playback, since cleanupSubtitles() forgets it on stop. Its
         // offset is kept by path until syncSubtitleTimeOffset() binds it to a track. A null codec
         // is detected from the URL; either way it is upper-cased.
@@ -2196,8 +2196,8 @@ public class InternalPlayer {
                 }
                 subtitlesSyncByPath.put(realUrl, new Integer(syncOffsetMs));
             }
-            playerImpl.addSubtitles(realUrl, mimeType, language, codec != null ? codec.toUpperCase() :
-                    SubtitlesUtils.detectSubtitlesCodec(realUrl).toUpperCase(), position, bitrate);
+            playerImpl.addSubtitles(realUrl, language, name, codec != null ? codec.toUpperCase() :
+                    SubtitlesUtils.detectSubtitlesCodec(realUrl).toUpperCase(), weight, type);
             setPlayerState(true);
         }
     }
@@ -3129,22 +3129,22 @@ public class InternalPlayer {
         }
     }
 
-    public void setAdBreak(String breakId, int positionSeconds, String mimeType) {
+    public void setAdBreak(String scheduleId, int breakNdx, String answerJson) {
         synchronized (lock) {
             if (playerImpl instanceof DuneAdsExoPlayerImpl) {
-                ((DuneAdsExoPlayerImpl)playerImpl).setAdBreak(breakId, positionSeconds, mimeType);
+                ((DuneAdsExoPlayerImpl)playerImpl).setAdBreak(scheduleId, breakNdx, answerJson);
             } else {
-                info("setAdBreak %s %d: no player with ads", breakId, positionSeconds);
+                info("setAdBreak %s %d: no player with ads", scheduleId, breakNdx);
             }
         }
     }
 
-    public void setAdSchedule(String breakId, String breaksToScheduleJSON) {
+    public void setAdSchedule(String scheduleId, String scheduleJson) {
         synchronized (lock) {
             if (playerImpl instanceof DuneAdsExoPlayerImpl) {
-                ((DuneAdsExoPlayerImpl)playerImpl).setAdSchedule(breakId, breaksToScheduleJSON);
+                ((DuneAdsExoPlayerImpl)playerImpl).setAdSchedule(scheduleId, scheduleJson);
             } else {
-                info("setAdSchedule %s: no player with ads", breakId);
+                info("setAdSchedule %s: no player with ads", scheduleId);
             }
         }
     }

@@ -115,9 +115,9 @@ public class InternalPlayerAPI
         internalPlayer.pause(false);
     }
 
-    public static void seek(int seconds) {
+    public static void seek(int positionMs) {
         if (internalPlayer == null) return;
-        internalPlayer.seek(seconds);
+        internalPlayer.seek(positionMs);
     }
 
     public static void setSpeed(int speed) {
@@ -140,10 +140,10 @@ public class InternalPlayerAPI
         internalPlayer.selectSubtitleTrack(track_id);
     }
 
-    public static void addSubtitles(String path, int track_id, String lang, String title, String encoding,
-            int encoding_confidence, int select) {
+    public static void addSubtitles(String path, int sync_offset_ms, String lang, String title, String codec,
+            int weight, int type) {
         if (internalPlayer == null) return;
-        internalPlayer.addSubtitles(path, track_id, lang, title, encoding, encoding_confidence, select);
+        internalPlayer.addSubtitles(path, sync_offset_ms, lang, title, codec, weight, type);
     }
 
     public static void applySubtitleSettings() {
@@ -223,14 +223,14 @@ public class InternalPlayerAPI
         return internalPlayer.getBufferingState();
     }
 
-    public static void setAdBreak(String id, int duration_seconds, String asset_id) {
+    public static void setAdBreak(String schedule_id, int break_ndx, String answer_json) {
         if (internalPlayer == null) return;
-        internalPlayer.setAdBreak(id, duration_seconds, asset_id);
+        internalPlayer.setAdBreak(schedule_id, break_ndx, answer_json);
     }
 
-    public static void setAdSchedule(String schedule_id, String vast_url) {
+    public static void setAdSchedule(String schedule_id, String schedule_json) {
         if (internalPlayer == null) return;
-        internalPlayer.setAdSchedule(schedule_id, vast_url);
+        internalPlayer.setAdSchedule(schedule_id, schedule_json);
     }
 
     public static int getLastErrorCode() {

@@ -1,7 +1,5 @@
 package com.galdato.shell.internalplayer;
 
-import android.graphics.Rect;
-
 /**
  * Plain holder for every per-playback option handed to PlayerImpl.play. The constructor stores
  * references as given, so the arrays, decryptionKey and windowRect stay shared with whoever built

@@ -582,9 +582,9 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
         if (speed < 0)
             return false;
 
-        // Speed is in units of 1/256: 256 gives rate 1 and 1024 gives rate 4. This method does not
-        // check for a null player.
-        libVLCMediaPlayer.setRate(speed / 256);
+        // Speed is in units of 1/256: 256 gives rate 1, 1024 gives rate 4 and 128 rate 0.5. This
+        // method does not check for a null player.
+        libVLCMediaPlayer.setRate(speed / 256f);
 
         return true;
     }

@@ -316,8 +316,8 @@ public class PlaybackControlImpl implements PlaybackControl, InternalPlayerAPI.P
         synchronized (this) {
             currentState = playbackState;
         }
-        // 256 is normal speed. Any state other than PLAYING reports 0.
-        return currentState == dunestbapi_playback_state.PLAYBACK_STATE_PLAYING ? 256 : 0;
+        // Percent of normal speed: 100 while PLAYING, 0 in any other state.
+        return currentState == dunestbapi_playback_state.PLAYBACK_STATE_PLAYING ? 100 : 0;
     }
 
 
@@ -560,10 +560,10 @@ public class PlaybackControlImpl implements PlaybackControl, InternalPlayerAPI.P
 
     @Override
     public synchronized dunestbapi_result setSpeed(int speed) {
-        // 0 = stop, 256 = normal speed
+        // Percent of normal speed: 0 pauses, 100 plays at normal speed
         if (speed == 0) {
             return pause();
-        } else if (speed == 256) {
+        } else if (speed == 100) {
             return resume();
         }
 

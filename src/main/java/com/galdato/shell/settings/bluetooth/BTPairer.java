@@ -67,7 +67,7 @@ public class BTPairer {
 	private void closeInputProfileProxy() {
 		if (proxy != null) {
 			try {
-				adapter.closeProfileProxy(BluetoothProfile.INPUT_DEVICE, proxy);
+				adapter.closeProfileProxy(BT_PROFILE, proxy);
 				Log.i(TAG, "Input profile proxy cleared OK!");
 				proxy = null;
 			} catch (Exception e) {
@@ -272,7 +272,7 @@ public class BTPairer {
 		Log.i(TAG, "Opening connection");
 		// When getProfileProxy returns false, no service callback will come, so the result is
 		// reported here.
-		if (!adapter.getProfileProxy(context, serviceConnection, BluetoothProfile.INPUT_DEVICE)) {
+		if (!adapter.getProfileProxy(context, serviceConnection, BT_PROFILE)) {
 			Log.w(TAG, "Failed to get profile proxy, giving up.");
 			fireResultFinished(null);
 		}

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.EthernetManager;
 import android.net.IpConfiguration;
@@ -154,6 +155,42 @@ public class NetworkHandler implements ConnectivityListener.Listener,
                 (ConnectivityManager)context.getSystemService(Context.CONNECTIVITY_SERVICE);
         this.wifiManager =
                 (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
+
+        initWifiReceiver();
+        initEthernetManager();
+    }
+
+    private static final String ETHERNET_INTERFACE = "eth0";
+
+    /**
+     * Finds the configuration calls the platform's EthernetManager offers: the old ones without
+     * an interface name, or the per-interface ones.
+     */
+    private void initEthernetManager() {
+        try {
+            ethernetManager = (EthernetManager) context.getSystemService("ethernet");
+        } catch (Exception e) {
+            warn("No EthernetManager: %s", e.getMessage());
+        }
+        if (ethernetManager == null) {
+            warn("EthernetManager not available");
+            return;
+        }
+        Class<?> cls = ethernetManager.getClass();
+        try {
+            get_configuration = cls.getMethod("getConfiguration");
+            set_configuration = cls.getMethod("setConfiguration", IpConfiguration.class);
+        } catch (NoSuchMethodException e) {
+            get_configuration = null;
+            set_configuration = null;
+        }
+        try {
+            get_interface_configuration = cls.getMethod("getConfiguration", String.class);
+            set_interface_configuration = cls.getMethod("setConfiguration", String.class, IpConfiguration.class);
+        } catch (NoSuchMethodException e) {
+            get_interface_configuration = null;
+            set_interface_configuration = null;
+        }
     }
 
     /**
@@ -264,6 +301,7 @@ public class NetworkHandler implements ConnectivityListener.Listener,
     }
 
     public void finishSetup() {
+        disableAllNetworksIfEthernetConnected();
     }
 
     public void deinit() {
@@ -276,6 +314,17 @@ public class NetworkHandler implements ConnectivityListener.Listener,
 
     public void disableAllNetworksIfEthernetConnected()
     {
+        if (!networkState.isEthernetConnected()) {
+            return;
+        }
+        List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
+        if (configs == null) {
+            return;
+        }
+        info("Ethernet connected: disabling %d Wi-Fi networks", configs.size());
+        for (WifiConfiguration config : configs) {
+            wifiManager.disableNetwork(config.networkId);
+        }
     }
 
     @Override
@@ -340,7 +389,7 @@ public class NetworkHandler implements ConnectivityListener.Listener,
                                             wifiSsid,
                                             wifiSecurity,
                                             wifiSignalPercent,
-                                            getAdvancedNetConfigFromIpConfig(null),
+                                            getAdvancedNetConfigFromIpConfig(ethernetManagerGetConfiguration()),
                                             currentWifiAdvancedNetworkConfig);
 
         ShellWrapper.onNetworkChange();
@@ -412,6 +461,15 @@ public class NetworkHandler implements ConnectivityListener.Listener,
 
     public void setWifiDeviceEnabled(boolean enabled)
     {
+        info("setWifiDeviceEnabled(%d)", enabled ? 1 : 0);
+        if (!enabled) {
+            deactivateWifiReceiver();
+            handler.removeCallbacks(refreshScanResultsRunnable);
+            handler.removeCallbacks(startWifiScanRunnable);
+        }
+        if (!wifiManager.setWifiEnabled(enabled)) {
+            error("Failed to %s Wi-Fi", enabled ? "enable" : "disable");
+        }
     }
 
     public void startWifiScan()
@@ -438,9 +496,25 @@ public class NetworkHandler implements ConnectivityListener.Listener,
         Log.d(TAG, String.format(str, args));
     }
 
+    /**
+     * A null configuration selects DHCP.
+     */
     public void setEthernetNetwork(AdvancedNetworkConfiguration advancedNetworkConfig)
     {
         info("setEthernetNetwork()");
+        IpConfiguration ipConfigToSet;
+        if (advancedNetworkConfig == null) {
+            ipConfigToSet = new IpConfiguration();
+            ipConfigToSet.setIpAssignment(IpConfiguration.IpAssignment.DHCP);
+        } else {
+            ipConfigToSet = makeIpConfiguration(advancedNetworkConfig);
+            if (ipConfigToSet == null) {
+                warn("Couldn't make IP configuration for Ethernet");
+                return;
+            }
+        }
+        ipConfigToSet.setProxySettings(IpConfiguration.ProxySettings.NONE);
+        ethernetManagerSetConfiguration(ipConfigToSet);
     }
 
     public void setWifiNetwork(String ssid, int security, String password, boolean isHidden, AdvancedNetworkConfiguration advancedNetworkConfig)
@@ -450,10 +524,69 @@ public class NetworkHandler implements ConnectivityListener.Listener,
                                               CurrentNetworkInfo.securityToString(security),
                                               TextUtils.isEmpty(password) ? "" : "******",
                                               isHidden ? " [customNetwork]" : "");
+
+        deactivateWifiReceiver();
+        if (!ensureWifiEnabled()) {
+            return;
+        }
+
+        WifiSecurity wifiSecurity = CurrentNetworkInfo.toWifiSecurity(security);
+        WifiConfiguration config = WifiConfigHelper.getConfiguration(context, ssid, wifiSecurity);
+        config.hiddenSSID = isHidden;
+        setWifiConfigurationPassword(config, wifiSecurity, password == null ? "" : password);
+        if (advancedNetworkConfig != null) {
+            IpConfiguration ipConfig = makeIpConfiguration(advancedNetworkConfig);
+            if (ipConfig == null) {
+                warn("Couldn't make IP configuration for '%s'", ssid);
+                return;
+            }
+            config.setIpConfiguration(ipConfig);
+        } else {
+            IpConfiguration ipConfig = new IpConfiguration();
+            ipConfig.setIpAssignment(IpConfiguration.IpAssignment.DHCP);
+            config.setIpConfiguration(ipConfig);
+        }
+
+        int networkId = WifiConfigHelper.isNetworkSaved(config)
+                ? wifiManager.updateNetwork(config) : wifiManager.addNetwork(config);
+        if (networkId == -1) {
+            error("Couldn't add Wi-Fi network '%s'", ssid);
+            networkState.setWifiOtherError(true);
+            return;
+        }
+
+        // Follows this attempt's supplicant states, to report auth and other errors.
+        activity.registerReceiver(wifiReceiver,
+                new IntentFilter(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION));
+        wifiReceiverActive = true;
+
+        wifiManager.enableNetwork(networkId, true);
+        wifiManager.reconnect();
     }
 
+    /**
+     * Keeps the saved networks with this SSID enabled and stores the configuration.
+     */
     public void saveWifiConfiguration(String ssid)
     {
+        info("saveWifiConfiguration(%s)", ssid);
+        List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
+        boolean found = false;
+        if (configs != null) {
+            for (WifiConfiguration cfg : configs) {
+                if (cfg.SSID != null && WifiInfo.removeDoubleQuotes(cfg.SSID).equals(ssid)) {
+                    wifiManager.enableNetwork(cfg.networkId, false);
+                    found = true;
+                }
+            }
+        }
+        if (!found) {
+            warn("Couldn't find configured wifi network for '%s'", ssid);
+            return;
+        }
+        if (!wifiManager.saveConfiguration()) {
+            error("Failed to save Wi-Fi configuration");
+        }
     }
 
     /**
@@ -641,16 +774,57 @@ public class NetworkHandler implements ConnectivityListener.Listener,
     }
 
     private IpConfiguration ethernetManagerGetConfiguration() {
+        try {
+            if (get_configuration != null) {
+                return (IpConfiguration) get_configuration.invoke(ethernetManager);
+            }
+            if (get_interface_configuration != null) {
+                return (IpConfiguration) get_interface_configuration.invoke(ethernetManager, ETHERNET_INTERFACE);
+            }
+        } catch (Exception e) {
+            error("Couldn't read Ethernet configuration: %s", e);
+        }
         return null;
     }
 
     private void ethernetManagerSetConfiguration(IpConfiguration ipConfigToSet)
     {
+        try {
+            if (set_configuration != null) {
+                set_configuration.invoke(ethernetManager, ipConfigToSet);
+            } else if (set_interface_configuration != null) {
+                set_interface_configuration.invoke(ethernetManager, ETHERNET_INTERFACE, ipConfigToSet);
+            } else {
+                warn("Ethernet configuration not supported");
+            }
+        } catch (Exception e) {
+            error("Couldn't set Ethernet configuration: %s", e);
+        }
     }
 
+    /**
+     * Only a STATIC configuration has advanced settings; anything else gives null.
+     */
     private AdvancedNetworkConfiguration getAdvancedNetConfigFromIpConfig(IpConfiguration conf)
     {
-        return null;
+        if (conf == null || conf.getIpAssignment() != IpConfiguration.IpAssignment.STATIC) {
+            return null;
+        }
+        StaticIpConfiguration staticConf = conf.getStaticIpConfiguration();
+        if (staticConf == null) {
+            return null;
+        }
+        String ip = "";
+        int prefix = 0;
+        if (staticConf.ipAddress != null) {
+            ip = staticConf.ipAddress.getAddress().getHostAddress();
+            prefix = staticConf.ipAddress.getPrefixLength();
+        }
+        String gateway = staticConf.gateway == null ? "" : staticConf.gateway.getHostAddress();
+        List<InetAddress> dns = staticConf.dnsServers;
+        String dns1 = dns.size() >= 1 ? dns.get(0).getHostAddress() : "";
+        String dns2 = dns.size() >= 2 ? dns.get(1).getHostAddress() : "";
+        return new AdvancedNetworkConfiguration(ip, prefix, gateway, dns1, dns2);
     }
 
     private AdvancedNetworkConfiguration getConfiguredWifiAdvancedNetConfig(String ssid,
@@ -672,6 +846,7 @@ public class NetworkHandler implements ConnectivityListener.Listener,
             return null;
         }
         List<WifiScanResult> result = new ArrayList<>();
+        List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
         for (int i = 0; i < scanResultList.size(); i++) {
             ScanResult scanResult = scanResultList.get(i);
             // Entries with a blank SSID, such as hidden networks, are left out of the result.
@@ -680,7 +855,7 @@ public class NetworkHandler implements ConnectivityListener.Listener,
             }
             WifiSecurity security = WifiSecurity.getSecurity(scanResult);
             AdvancedNetworkConfiguration config = getConfiguredWifiAdvancedNetConfig(
-                    scanResult.SSID, security, null);
+                    scanResult.SSID, security, configs);
             result.add(new WifiScanResult(scanResult.SSID,
                                           CurrentNetworkInfo.fromWifiSecurity(security),
                                           WifiManager.calculateSignalLevel(scanResult.level, 101),

@@ -175,7 +175,26 @@ public class NetworkManager {
 
         // Очистим текущие результаты
         networkState.setWifiScanResults(null);
-        return new WifiScanResult[0];
+        activity.runOnUiThread(new StartWifiScanRunnable());
+
+        // Waits on the caller's thread (not the UI thread, which delivers the results).
+        List<WifiScanResult> results = null;
+        for (int i = 0; i < WAIT_SCAN_RESULTS_TIMEOUT_SEC * 10; i++) {
+            results = networkState.releaseWifiScanResults();
+            if (results != null) {
+                break;
+            }
+            try {
+                Thread.sleep(100);
+            } catch (InterruptedException e) {
+                break;
+            }
+        }
+        if (results == null) {
+            warn("No Wi-Fi scan results");
+            return new WifiScanResult[0];
+        }
+        return results.toArray(new WifiScanResult[results.size()]);
     }
 
     public static void setEthernetNetwork(final AdvancedNetworkConfiguration advancedNetConfig) {
@@ -190,7 +209,8 @@ public class NetworkManager {
 
     public static void setWifiDeviceEnabled(boolean enabled) {
         boolean oldEnabled = networkState.isWifiEnabled();
-        info("Running setEthernetNetwork(%d); now: %d", enabled ? 1 : 0, oldEnabled ? 1 : 0);
+        info("Running setWifiDeviceEnabled(%d); now: %d", enabled ? 1 : 0, oldEnabled ? 1 : 0);
+        activity.runOnUiThread(new SetWifiDeviceEnabledRunnable(enabled));
     }
 
     /**

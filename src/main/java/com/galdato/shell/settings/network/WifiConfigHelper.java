@@ -100,8 +100,13 @@ public final class WifiConfigHelper {
         return "\"".concat(ssid.replace("\"", "\\\"")).concat("\"");
     }
 
-    @SuppressWarnings("UnusedParameters")
     public static void forgetConfiguration(Context context, WifiConfiguration configuration) {
+        if (!isNetworkSaved(configuration)) {
+            return;
+        }
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        wifiManager.removeNetwork(configuration.networkId);
+        wifiManager.saveConfiguration();
     }
 
     /**
@@ -157,13 +162,27 @@ public final class WifiConfigHelper {
         return WifiSecurity.NONE;
     }
 
-    @SuppressWarnings({"EmptyMethod", "SameReturnValue", "UnusedParameters"})
     public static WifiConfiguration getFromConfiguredNetworks(Context context, String ssid, WifiSecurity securityType) {
-        return null;
+        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
+        return chooseFromListBySsidAndSecurity(wifiManager.getConfiguredNetworks(), ssid, securityType);
     }
 
-    @SuppressWarnings({"EmptyMethod", "SameReturnValue", "UnusedParameters"})
+    /**
+     * The saved configuration with this network id; null for -1 or when none has it.
+     */
     public static WifiConfiguration getWifiConfiguration(WifiManager wifiManager, int networkId) {
+        if (networkId == -1) {
+            return null;
+        }
+        List<WifiConfiguration> configs = wifiManager.getConfiguredNetworks();
+        if (configs == null) {
+            return null;
+        }
+        for (WifiConfiguration configuration : configs) {
+            if (configuration != null && configuration.networkId == networkId) {
+                return configuration;
+            }
+        }
         return null;
     }
 

@@ -1,0 +1,18 @@
+package com.galdato.stbapi;
+
+/** Video window in screen pixels: left corner (x, y), width w and height h. */
+public class Rect
+{
+    public int x;
+    public int y;
+    public int w;
+    public int h;
+
+    public Rect(int x, int y, int w, int h)
+    {
+        this.x = x;
+        this.y = y;
+        this.w = w;
+        this.h = h;
+    }
+}

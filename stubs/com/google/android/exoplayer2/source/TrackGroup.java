@@ -1,0 +1,16 @@
+// Stand-in for ExoPlayer 2.x (forked, about 2.14/2.15): TrackGroup. Only the members the app calls.
+package com.google.android.exoplayer2.source;
+
+import com.google.android.exoplayer2.Format;
+
+public final class TrackGroup {
+    public final int length;
+    private final Format[] formats;
+
+    public TrackGroup(Format... formats) {
+        this.formats = formats;
+        this.length = formats.length;
+    }
+
+    public Format getFormat(int index) { return formats[index]; }
+}

@@ -1,0 +1,11 @@
+// Stand-in for ExoPlayer 2.x (forked, about 2.14/2.15): DefaultSsChunkSource. Only the members the app calls.
+package com.google.android.exoplayer2.source.smoothstreaming;
+
+import com.google.android.exoplayer2.upstream.DataSource;
+
+public final class DefaultSsChunkSource {
+    public static final class Factory {
+        final DataSource.Factory dataSourceFactory;
+        public Factory(DataSource.Factory dataSourceFactory) { this.dataSourceFactory = dataSourceFactory; }
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for ExoPlayer 2.x (forked, about 2.14/2.15): SsMediaSource. Only the members the app calls.
+package com.google.android.exoplayer2.source.smoothstreaming;
+
+import com.google.android.exoplayer2.source.BaseMediaSourceFactory;
+import com.google.android.exoplayer2.upstream.DataSource;
+
+public final class SsMediaSource {
+    public static final class Factory extends BaseMediaSourceFactory {
+        public Factory(DefaultSsChunkSource.Factory chunkSourceFactory, DataSource.Factory manifestDataSourceFactory) {
+            super(manifestDataSourceFactory);
+        }
+    }
+}

@@ -1,0 +1,40 @@
+// Stand-in for ExoPlayer 2.x (forked, about 2.14/2.15): DefaultTrackSelector. Only the members the app calls.
+package com.google.android.exoplayer2.trackselection;
+
+import android.content.Context;
+import android.util.SparseArray;
+import android.util.SparseBooleanArray;
+
+import com.google.android.exoplayer2.source.TrackGroupArray;
+
+public class DefaultTrackSelector extends MappingTrackSelector {
+    public static final class SelectionOverride {
+        public final int groupIndex;
+        public final int[] tracks;
+        public SelectionOverride(int groupIndex, int... tracks) { this.groupIndex = groupIndex; this.tracks = tracks; }
+    }
+
+    public static final class ParametersBuilder {
+        boolean tunnelingEnabled;
+        final SparseBooleanArray rendererDisabled = new SparseBooleanArray();
+        final SparseArray<SelectionOverride> overrides = new SparseArray<>();
+
+        public ParametersBuilder setTunnelingEnabled(boolean enabled) { tunnelingEnabled = enabled; return this; }
+        public ParametersBuilder setRendererDisabled(int rendererIndex, boolean disabled) { rendererDisabled.put(rendererIndex, disabled); return this; }
+        public ParametersBuilder setSelectionOverride(int rendererIndex, TrackGroupArray groups, SelectionOverride override) { overrides.put(rendererIndex, override); return this; }
+    }
+
+    private ParametersBuilder parameters = new ParametersBuilder();
+
+    public DefaultTrackSelector(Context context, AdaptiveTrackSelection.Factory trackSelectionFactory) {}
+
+    public ParametersBuilder buildUponParameters() {
+        ParametersBuilder b = new ParametersBuilder();
+        b.tunnelingEnabled = parameters.tunnelingEnabled;
+        for (int i = 0; i < parameters.rendererDisabled.size(); i++) b.rendererDisabled.put(parameters.rendererDisabled.keyAt(i), parameters.rendererDisabled.valueAt(i));
+        for (int i = 0; i < parameters.overrides.size(); i++) b.overrides.put(parameters.overrides.keyAt(i), parameters.overrides.valueAt(i));
+        return b;
+    }
+
+    public void setParameters(ParametersBuilder builder) { parameters = builder; }
+}

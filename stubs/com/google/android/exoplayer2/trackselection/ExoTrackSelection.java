@@ -1,0 +1,8 @@
+// Stand-in for ExoPlayer 2.x (forked, about 2.14/2.15): ExoTrackSelection. Only the members the app calls.
+package com.google.android.exoplayer2.trackselection;
+
+import com.google.android.exoplayer2.Format;
+
+public interface ExoTrackSelection extends TrackSelection {
+    Format getSelectedFormat();
+}
