@@ -1,6 +1,5 @@
 package com.eltavan.dvb;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -45,6 +44,7 @@ import shadows.dvb.ShadowOsd;
 public class DVBClientTest {
 
     static final int FREQ = 474_000;
+    static final String ACTION = "com.eltavan.dvb.DVB_SERVICE";
 
     Application app;
     DVBClient client;
@@ -82,19 +82,17 @@ public class DVBClientTest {
     /** The DVB service as the system runs it, reachable by the intent DVBClient binds with. */
     void startService() {
         ServiceController<DVBService> c =
-                Robolectric.buildService(DVBService.class, new Intent(DVBClient_ACTION)).create();
-        IBinder binder = c.get().onBind(new Intent(DVBClient_ACTION));
+                Robolectric.buildService(DVBService.class, new Intent(ACTION)).create();
+        IBinder binder = c.get().onBind(new Intent(ACTION));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(
-                new Intent(DVBClient_ACTION).setPackage(app.getPackageName()),
+                new Intent(ACTION).setPackage(app.getPackageName()),
                 new ComponentName(app, DVBService.class), binder);
         idle();
     }
 
-    static final String DVBClient_ACTION = "com.eltavan.dvb.DVB_SERVICE";
-
     void connect() {
         startService();
-        client = new DVBClient(app, DVBClient_ACTION);
+        client = new DVBClient(app, ACTION);
         client.setEventListener(new DVBClient.OnEventListener() {
             @Override
             public void onConnected(DVBClient c) {

@@ -14,6 +14,7 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.view.KeyEvent;
 
+import com.galdato.shell.ExtHostEventDispatcher;
 import com.galdato.shell.FS;
 import com.galdato.shell.MainActivity;
 import com.galdato.shell.internalplayer.InternalPlayerAPI;
@@ -27,6 +28,7 @@ import com.galdato.stbapi.enums.dunestbapi_screen_size;
 import com.galdato.stbapi.enums.dunestbapi_time_zone;
 import com.galdato.stbapi.enums.dunestbapi_video_zoom;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -109,6 +111,15 @@ public class StbApiTest {
             }
         }
         assertTrue(what, condition.getAsBoolean());
+    }
+
+    /**
+     * MainActivity's set-up reads /config/ext_host once per process; let a later test of the
+     * key-event link start as a fresh process.
+     */
+    @After
+    public void forgetExtHost() {
+        ReflectionHelpers.setStaticField(ExtHostEventDispatcher.class, "host", null);
     }
 
     private void open(String url) {

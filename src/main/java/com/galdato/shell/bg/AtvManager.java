@@ -525,7 +525,7 @@ public class AtvManager
 	}
 
 	private static void loadConfig() {
-		if (new File("/config/atv_is_on_external2").exists()) {
+		if (new FSFile("/config/atv_is_on_external2").exists()) {
 			info("mapping atv to external2");
 			atvIsOnExternal2 = true;
 		}
