@@ -1,5 +1,6 @@
 package com.galdato.shell.apk;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -140,6 +141,7 @@ public class StartHost {
             Activity splash = launch();
             boolean started = runUntil(() -> MainActivity.isGuiInitialized() && splash.isFinishing(), Duration.ofSeconds(90));
             System.out.println(started ? "START: SplashActivity handed over to MainActivity" : "START: not finished in 90 s");
+            assertTrue("start not finished", started);
         }
     }
 }

@@ -18,15 +18,16 @@ import org.robolectric.annotation.Config;
 import java.util.List;
 
 /**
- * Boot handling. The service keeps process-wide state (the sub-services, the cached job
+ * Boot and package-replaced handling. The service keeps process-wide state (the sub-services, the cached job
  * scheduler), so this runs in a sandbox of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "shadows.bg.boot")
 public class RestartReceiverTest {
     @Test
-    public void bootIsRememberedAndTheServiceJobScheduled() {
+    public void bootAndReplacementAreRememberedAndTheServiceJobScheduled() {
         new RestartReceiver().onReceive(app(), new Intent(Intent.ACTION_BOOT_COMPLETED));
+        new RestartReceiver().onReceive(app(), new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
 
         JobScheduler js = (JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         List<JobInfo> jobs = js.getAllPendingJobs();
@@ -34,5 +35,6 @@ public class RestartReceiverTest {
         assertEquals(new ComponentName(app(), JobService.class), jobs.get(0).getService());
         assertTrue(jobs.get(0).isPersisted());
         assertTrue(ApkInstallerService.getBootCompleteFlag(app()).exists());
+        assertTrue(ApkInstallerService.getPackageReplacedFlag(app()).exists());
     }
 }

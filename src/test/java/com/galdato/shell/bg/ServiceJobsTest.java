@@ -262,6 +262,31 @@ public class ServiceJobsTest {
         assertTrue(later[0]);
     }
 
+    @Test
+    public void aFailedInstallIsBroadcastAndNeverReady() throws Exception {
+        // The bundled tree cannot be unpacked: a folder stands where one of its files goes.
+        new File(prefix(), "apk_bin_map.txt").mkdirs();
+        controller = startService();
+
+        await("apk_install_error", () -> broadcastSent(ApkInstallerService.ACTION_APK_INSTALL_ERROR));
+        assertTrue(!broadcastSent(ApkInstallerService.ACTION_APK_READY));
+        assertTrue(!new File(prefix(), "data.inf").exists());
+    }
+
+    @Test
+    public void aLockDueSoonIsAnnouncedByAToast() throws Exception {
+        markInstalled();
+        int now = com.galdato.shell.pcontrol.PControl.unix2t(com.galdato.shell.pcontrol.PControl.getUt()) % 1440;
+        int from = (now + 5) % 1440;
+        int to = (now + 30) % 1440;
+        write("/tmp/run/pcontrol_state.properties", String.format(
+                "# pcontrol\nschedule = %d:%02d-%d:%02d\ntmp_unlock_time = 0\nlock_warning_text = Locked in %%s min\n",
+                from / 60, from % 60, to / 60, to % 60));
+        controller = startService();
+
+        await("lock warning", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).matches("Locked in [56] min"));
+    }
+
     private static boolean fileIs(File f, String text) {
         try {
             return text.equals(read(f));
