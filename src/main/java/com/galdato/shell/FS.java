@@ -135,25 +135,26 @@ public class FS {
         return writeTextFile(new FSFile(path), text, sync, false);
     }
 
-    public static boolean writeTextFile(String path, String text, boolean sync, boolean append) {
-        return writeTextFile(new FSFile(path), text, sync, append);
+    public static boolean writeTextFile(String path, String text, boolean sync, boolean makeDirs) {
+        return writeTextFile(new FSFile(path), text, sync, makeDirs);
     }
 
     public static boolean writeTextFile(FSFile file, String text, boolean sync) {
         return writeTextFile(file, text, sync, false);
     }
 
-    public static boolean writeTextFile(FSFile file, String text, boolean sync, boolean append) {
+    /** Replaces the file's content. outputStream creates the folders that lead to it, as makeDirs asks. */
+    public static boolean writeTextFile(FSFile file, String text, boolean sync, boolean makeDirs) {
         try {
-            writeBytes(file, text.getBytes(StandardCharsets.UTF_8), sync, append);
+            writeBytes(file, text.getBytes(StandardCharsets.UTF_8), sync);
             return true;
         } catch (IOException e) {
             return false;
         }
     }
 
-    private static void writeBytes(FSFile file, byte[] data, boolean sync, boolean append) throws IOException {
-        try (FileOutputStream os = outputStream(file, append)) {
+    private static void writeBytes(FSFile file, byte[] data, boolean sync) throws IOException {
+        try (FileOutputStream os = outputStream(file)) {
             os.write(data);
             if (sync)
                 os.getFD().sync();
@@ -165,7 +166,7 @@ public class FS {
         FSFile file = new FSFile(path);
         FSFile tmp = file.getTmpFile();
         try {
-            writeBytes(tmp, data, sync, false);
+            writeBytes(tmp, data, sync);
             return tmp.renameTo(file);
         } catch (IOException e) {
             tmp.delete();
