@@ -64,16 +64,14 @@ public final class DvbAir {
     public static final class Transponder {
         public final int frequency;
         public final int tsId;
-        public final int networkId;
         public int strength = 80;
         public int snr = 70;
         public int ber = 0;
         public final List<Service> services = new ArrayList<Service>();
 
-        public Transponder(int frequency, int tsId, int networkId) {
+        public Transponder(int frequency, int tsId) {
             this.frequency = frequency;
             this.tsId = tsId;
-            this.networkId = networkId;
         }
     }
 
@@ -109,9 +107,7 @@ public final class DvbAir {
         playing = null;
         db = null;
         ShadowFrontEnd.settings.clear();
-        ShadowDVBFrontEndCtrl.secSettings.clear();
         ShadowOsd.colorKey = null;
-        ShadowOsd.globalAlpha = 0xff;
     }
 
     public static synchronized void add(Transponder tp) {

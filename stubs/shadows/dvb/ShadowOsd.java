@@ -1,5 +1,5 @@
 // Stand-in for the native OSD library (jniosd): the graphics layer's colour key (on with its key, or
-// off) and global alpha as they were last set; a 32 bits per pixel layer.
+// off) as it was last set.
 package shadows.dvb;
 
 import com.eltavan.osd.osd;
@@ -12,7 +12,6 @@ public class ShadowOsd {
 
     /** The colour key in use, null while keying is off. */
     public static Short colorKey;
-    public static int globalAlpha = 0xff;
 
     @Implementation
     protected static int native_enablecolorkey(short key) {
@@ -23,17 +22,6 @@ public class ShadowOsd {
     @Implementation
     protected static int native_disablecolorkey() {
         colorKey = null;
-        return 0;
-    }
-
-    @Implementation
-    protected static int native_getosdbpp() {
-        return 32;
-    }
-
-    @Implementation
-    protected static int native_setglobalalpha(int alpha) {
-        globalAlpha = alpha;
         return 0;
     }
 }

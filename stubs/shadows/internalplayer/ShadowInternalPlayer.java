@@ -1,6 +1,6 @@
 // Stand-in for the native UI core's side of InternalPlayer's static natives (libduneshell): answers
 // the user settings the core keeps (subtitle encoding and style, chosen languages, sound mode) from a
-// settings table holding the core's defaults, which a run may change; the notifications are recorded.
+// settings table holding the core's defaults; the notifications are recorded.
 package shadows.internalplayer;
 
 import java.io.File;
@@ -36,10 +36,6 @@ public class ShadowInternalPlayer {
         settings.put("subtitles_y_offset", 0);
         settings.put("sound_mode", "auto");
         calls.clear();
-    }
-
-    public static synchronized void set(String name, Object value) {
-        settings.put(name, value);
     }
 
     public static synchronized List<String> getCalls() {

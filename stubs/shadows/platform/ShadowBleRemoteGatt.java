@@ -43,10 +43,8 @@ public class ShadowBleRemoteGatt extends ShadowBluetoothGatt {
         public int baseAddress = 0;     // reply to command 1
         public byte[] flash = new byte[256 * 1024];
         public int imageAddress = -1;   // address of the first data write
-        public int receivedCrc;
         public int receivedLength = -1;
         public boolean crcMatches;
-        public boolean rebooted;
         public final List<Integer> commands = new ArrayList<>();
     }
 
@@ -186,10 +184,8 @@ public class ShadowBleRemoteGatt extends ShadowBluetoothGatt {
                 System.arraycopy(p, 7, remote.flash, addr, len);
                 return reply(0, 0);
             case 9:
-                remote.receivedCrc = addr;
                 remote.receivedLength = le(p, 7);
                 remote.crcMatches = addr == crcOf(remote.imageAddress, remote.receivedLength);
-                remote.rebooted = true;
                 return reply(0, 0);
             default:
                 return reply(1, 0);

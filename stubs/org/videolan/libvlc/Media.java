@@ -1,5 +1,5 @@
-// Stand-in for libVLC's Media (org.videolan.libvlc): a location with its options and slaves; its
-// tracks are the slaves it was given.
+// Stand-in for libVLC's Media (org.videolan.libvlc): a location with its slaves; its tracks are the
+// slaves it was given.
 package org.videolan.libvlc;
 
 import android.net.Uri;
@@ -11,7 +11,6 @@ import java.util.List;
 
 public class Media implements IMedia {
     private final Uri uri;
-    final List<String> options = new ArrayList<>();
     final List<Slave> slaves = new ArrayList<>();
     private final Stats stats = new Stats();
 
@@ -27,7 +26,7 @@ public class Media implements IMedia {
     @Override public void release() { }
     @Override public void setHWDecoderEnabled(boolean enabled, boolean force) { }
     @Override public synchronized void addSlave(Slave slave) { slaves.add(slave); }
-    @Override public synchronized void addOption(String option) { options.add(option); }
+    @Override public void addOption(String option) { }
     @Override public Uri getUri() { return uri; }
     @Override public Stats getStats() { return stats; }
 

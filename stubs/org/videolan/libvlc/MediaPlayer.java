@@ -117,8 +117,6 @@ public class MediaPlayer {
     private float rate = 1f;
     private int audioTrack = -1;
     private int spuTrack = -1;
-    private long spuDelayUs;
-    private long audioDelayUs;
     private int title = -1;
 
     public MediaPlayer(LibVLC libVLC) {
@@ -242,10 +240,6 @@ public class MediaPlayer {
         this.rate = rate;
     }
 
-    public synchronized float getRate() {
-        return rate;
-    }
-
     public synchronized int getPlayerState() {
         return state;
     }
@@ -307,15 +301,8 @@ public class MediaPlayer {
         return true;
     }
 
-    public synchronized boolean setSpuDelay(long delayUs) {
-        spuDelayUs = delayUs;
-        return true;
-    }
-
-    public synchronized boolean setAudioDelay(long delayUs) {
-        audioDelayUs = delayUs;
-        return true;
-    }
+    public boolean setSpuDelay(long delayUs) { return true; }
+    public boolean setAudioDelay(long delayUs) { return true; }
 
     public boolean setAudioDigitalOutputEnabled(boolean enabled) { return true; }
     public boolean setAudioOutputDevice(String id) { return true; }

@@ -51,7 +51,6 @@ public class MediaPlayerExt extends MediaPlayer {
 
     private final Map<Integer, String> parameters = new HashMap<>();
     private OnBlurayListener blurayListener;
-    private int trickSpeed;
 
     public MediaPlayerExt() {
     }
@@ -119,11 +118,9 @@ public class MediaPlayerExt extends MediaPlayer {
     }
 
     public void fastForward(int speed) {
-        trickSpeed = speed;
     }
 
     public void fastBackward(int speed) {
-        trickSpeed = -speed;
     }
 
     /** An event from the vendor player service; Blu-ray info goes to its listener. */

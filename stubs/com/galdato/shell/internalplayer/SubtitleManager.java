@@ -1,6 +1,6 @@
 // Stand-in for the Amlogic vendor SubtitleManager, named unqualified by MediaPlayerImplAmlogic: keeps
-// the subtitle files it is given to load, which one is open and whether it is shown. Inner (stream)
-// subtitles are not demuxed here, so there are none.
+// the subtitle files it is given to load; it renders nothing. Inner (stream) subtitles are not
+// demuxed here, so there are none.
 package com.galdato.shell.internalplayer;
 
 import java.io.File;
@@ -8,16 +8,9 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class SubtitleManager {
-    private final MediaPlayerExt player;
     private final List<String> files = new ArrayList<>();
-    private String source;
-    private int openIndex = -1;
-    private boolean shown;
-    private int timeOffsetMs;
-    private int textSize, textColor, textStyle, posHeight;
 
     public SubtitleManager(MediaPlayerExt player) {
-        this.player = player;
     }
 
     public synchronized int total() { return files.size() + getInnerSubTotal(); }
@@ -35,18 +28,18 @@ public class SubtitleManager {
         return parts.length >= 3 ? parts[parts.length - 2] : name;
     }
 
-    public synchronized void setSource(String path) { source = path; }
+    public void setSource(String path) { }
     public synchronized void load(String path) { files.add(path); }
     public void resetForSeek() { }
     public void start() { }
-    public synchronized void openIdx(int index) { openIndex = index; }
-    public synchronized void setTimeOffset(int ms) { timeOffsetMs = ms; }
-    public synchronized void display() { shown = true; }
-    public synchronized void hide() { shown = false; }
-    public synchronized void close() { openIndex = -1; shown = false; }
+    public void openIdx(int index) { }
+    public void setTimeOffset(int ms) { }
+    public void display() { }
+    public void hide() { }
+    public void close() { }
     public synchronized void release() { files.clear(); }
-    public void setTextSize(int size) { textSize = size; }
-    public void setTextColor(int color) { textColor = color; }
-    public void setTextStyle(int style) { textStyle = style; }
-    public void setPosHeight(int height) { posHeight = height; }
+    public void setTextSize(int size) { }
+    public void setTextColor(int color) { }
+    public void setTextStyle(int style) { }
+    public void setPosHeight(int height) { }
 }

@@ -12,7 +12,6 @@ public interface Player {
     int DISCONTINUITY_REASON_AUTO_TRANSITION = 0;
     int DISCONTINUITY_REASON_SEEK = 1;
     int TIMELINE_CHANGE_REASON_PLAYLIST_CHANGED = 0;
-    int TIMELINE_CHANGE_REASON_SOURCE_UPDATE = 1;
     int COMMAND_GET_CURRENT_MEDIA_ITEM = 11;
 
     final class PositionInfo {
@@ -38,7 +37,6 @@ public interface Player {
         default void onPlayerStateChanged(boolean playWhenReady, int playbackState) {}
         default void onPlaybackStateChanged(int state) {}
         default void onPlayWhenReadyChanged(boolean playWhenReady, int reason) {}
-        default void onIsPlayingChanged(boolean isPlaying) {}
         default void onRepeatModeChanged(int repeatMode) {}
         default void onShuffleModeEnabledChanged(boolean shuffleModeEnabled) {}
         default void onPlayerError(ExoPlaybackException error) {}

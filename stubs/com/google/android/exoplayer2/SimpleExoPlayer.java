@@ -48,7 +48,6 @@ public class SimpleExoPlayer implements Player {
     private final Handler handler;
     private final DefaultTrackSelector trackSelector;
     private final List<Listener> listeners = new ArrayList<>();
-    private final List<AnalyticsListener> analyticsListeners = new ArrayList<>();
     private MediaSource source;
     private Timeline timeline = Timeline.EMPTY;
     private int state = STATE_IDLE;
@@ -123,8 +122,8 @@ public class SimpleExoPlayer implements Player {
     @Override public int getPlaybackState() { return state; }
     @Override public void addListener(Listener listener) { listeners.add(listener); }
     @Override public void removeListener(Listener listener) { listeners.remove(listener); }
-    public void addAnalyticsListener(AnalyticsListener listener) { analyticsListeners.add(listener); }
-    public void removeAnalyticsListener(AnalyticsListener listener) { analyticsListeners.remove(listener); }
+    public void addAnalyticsListener(AnalyticsListener listener) {}
+    public void removeAnalyticsListener(AnalyticsListener listener) {}
     public void setVideoFrameMetadataListener(VideoFrameMetadataListener listener) {}
     public void addTextOutput(TextOutput output) {}
     public void setVideoSurfaceHolder(SurfaceHolder holder) { surfaceHolder = holder; }
@@ -182,7 +181,6 @@ public class SimpleExoPlayer implements Player {
         freeze();
         state = STATE_IDLE;
         listeners.clear();
-        analyticsListeners.clear();
         handler.removeCallbacksAndMessages(null);
     }
 }

@@ -7,7 +7,6 @@ public class Timeline {
 
     public static final class Window {
         public long windowStartTimeMs = C.TIME_UNSET;
-        public boolean isLive;
     }
 
     private final boolean hasWindow;
@@ -20,10 +19,6 @@ public class Timeline {
 
     public boolean isEmpty() {
         return !hasWindow;
-    }
-
-    public int getWindowCount() {
-        return hasWindow ? 1 : 0;
     }
 
     public Window getWindow(int windowIndex, Window window) {

@@ -13,7 +13,6 @@ public interface IMedia {
         }
         public final int type;
         public final String codec;
-        public final String originalCodec;
         public final int id;
         public final String language;
         public final String description;
@@ -21,7 +20,6 @@ public interface IMedia {
         protected Track(int type, String codec, int id, String language, String description) {
             this.type = type;
             this.codec = codec;
-            this.originalCodec = codec;
             this.id = id;
             this.language = language;
             this.description = description;
@@ -71,7 +69,6 @@ public interface IMedia {
     class Stats {
         public int readBytes;
         public float inputBitrate;
-        public int demuxReadBytes;
         public float demuxBitrate;
     }
 

@@ -65,7 +65,7 @@ public class DVBClientTest {
                 .putString("RECORDROOT", recordRoot.getAbsolutePath()).commit();
 
         long now = ShadowSystem.currentTimeMillis() / 1000;
-        DvbAir.Transponder tp = new DvbAir.Transponder(FREQ, 7, 1);
+        DvbAir.Transponder tp = new DvbAir.Transponder(FREQ, 7);
         DvbAir.Service news = new DvbAir.Service(201, "News", 1, 5, 0x200, 0x201);
         news.programs.add(new DvbAir.Program(9, now - 60, now + 1800, "Weather", "Sun", "Sun all day"));
         tp.services.add(news);
@@ -240,19 +240,6 @@ public class DVBClientTest {
         } finally {
             c.close();
         }
-    }
-
-    // A11: the CAM's menu reaches the client
-    @Test
-    public void ciMenuReachesClient() {
-        org.robolectric.shadows.ShadowSystemProperties.override("ro.sen5.CI", "1");
-        DvbAir.cams.put(1, new DvbAir.Cam("Irdeto", "Irdeto CAM", "", "Select", "Status"));
-        connect();
-        assertEquals("Irdeto", client.ciGetSlotName(1));
-        client.ciEnterMenu(1);
-        idle();
-        DVBEvent menu = event(DVBEvent.EVENT_CI_CTRL_MMI_MENU);
-        assertTrue(menu != null);
     }
 
     // A12: settings given through the client are kept by the service

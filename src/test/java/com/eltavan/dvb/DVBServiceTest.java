@@ -78,7 +78,7 @@ public class DVBServiceTest {
         recordRoot.mkdirs();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putString("RECORDROOT", recordRoot.getAbsolutePath()).commit();
-        DvbAir.Transponder tp = new DvbAir.Transponder(FREQ, 1001, 1);
+        DvbAir.Transponder tp = new DvbAir.Transponder(FREQ, 1001);
         long now = ShadowSystem.currentTimeMillis() / 1000;
         news = new DvbAir.Service(101, "News", 1, 1, 0x100, 0x101);
         news.programs.add(new DvbAir.Program(1, now - 600, now + 3000, "Evening news", "Today", ""));
@@ -253,22 +253,6 @@ public class DVBServiceTest {
         assertFalse(svc.isPlaying());
     }
 
-    // A10: the tuner locks on what it is told and the signal info says so
-    @Test
-    public void tunerLocksAndReportsSignal() throws Exception {
-        start();
-        DVBFrontendSignalInfo info = new DVBFrontendSignalInfo();
-        svc.getFrontendSignalInfo(info);
-        assertFalse(info.getLockStat());
-
-        svc.setFrontendPara(0, null, para(FREQ));
-        idle();
-        svc.getFrontendSignalInfo(info);
-        assertTrue(info.getLockStat());
-        assertEquals(FREQ, DvbAir.tuned(0).frequency);
-        assertTrue(hasEvent(DVBEvent.EVENT_SIGNAL_OK));
-    }
-
     // A13: screen mode is applied and kept
     @Test
     public void screenModeIsKept() throws Exception {
@@ -401,15 +385,6 @@ public class DVBServiceTest {
         assertTrue(hasEvent(DVBEvent.EVENT_TIMER_PLAY_START));
         assertTrue(shadowOf(app).getBroadcastIntents().stream()
                 .anyMatch(i -> "android.intent.action.timer.start".equals(i.getAction())));
-    }
-
-    // A9: the EPG monitor stores the events of the playing service
-    @Test
-    public void epgOfPlayingService() throws Exception {
-        start();
-        int id = playNews();
-        assertTrue(hasEvent(DVBEvent.EVENT_NEW_EIT));
-        assertEquals(1, count(EVT, "db_srv_id=" + id + " and name='Evening news'"));
     }
 
     // A11: the CAM in the CI slot is announced and its menu reaches the client

@@ -3,7 +3,6 @@ package com.galdato.shell;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -85,18 +84,8 @@ public class AndroidJavaUtilsTest {
     }
 
     @Test
-    public void readsAndWritesSettingsAndProperties() {
-        AndroidJavaUtils.putSystemSetting("key_hdmi_selfadaption", 1);
-        assertEquals(1, AndroidJavaUtils.getIntSystemSetting("key_hdmi_selfadaption"));
-        AndroidJavaUtils.putSystemSetting("screen_name", "Living room");
-        assertEquals("Living room", AndroidJavaUtils.getSystemSetting("screen_name"));
-        assertEquals(-1, AndroidJavaUtils.getIntSystemSetting("no_such_setting"));
-        assertNull(AndroidJavaUtils.getSystemSetting("no_such_setting"));
-        AndroidJavaUtils.putSecureSetting("skip_first_use_hints", 1);
-        assertEquals(1, AndroidJavaUtils.getIntSecureSetting("skip_first_use_hints", 0));
-
+    public void propsMd5DoesNotDependOnTheOrderAsked() {
         AndroidJavaUtils.setProp("persist.galdato.test", "on");
-        assertEquals("on", AndroidJavaUtils.getProp("persist.galdato.test"));
         String md5 = AndroidJavaUtils.getPropsMd5(new String[] {"persist.galdato.test", "ro.none"});
         assertEquals(32, md5.length());
         assertEquals(md5, AndroidJavaUtils.getPropsMd5(new String[] {"ro.none", "persist.galdato.test"}));

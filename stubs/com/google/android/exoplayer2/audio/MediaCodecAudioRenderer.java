@@ -2,9 +2,6 @@
 package com.google.android.exoplayer2.audio;
 
 public class MediaCodecAudioRenderer {
-    private static boolean stereoDownsample;
-    private static boolean sixChannelDownsample;
-
-    public static void enableMediaCodecStereoDownsamle(boolean enable) { stereoDownsample = enable; }
-    public static void enableMediaCodec6ChannelDownsample(boolean enable) { sixChannelDownsample = enable; }
+    public static void enableMediaCodecStereoDownsamle(boolean enable) { }
+    public static void enableMediaCodec6ChannelDownsample(boolean enable) { }
 }

@@ -2,7 +2,6 @@
 package com.google.android.exoplayer2.extractor;
 
 public final class DefaultExtractorsFactory implements ExtractorsFactory {
-    private int tsFlags;
     public DefaultExtractorsFactory() {}
-    public DefaultExtractorsFactory setTsExtractorFlags(int flags) { tsFlags = flags; return this; }
+    public DefaultExtractorsFactory setTsExtractorFlags(int flags) { return this; }
 }

@@ -4,7 +4,6 @@ package com.google.android.exoplayer2.ui;
 import android.graphics.Typeface;
 
 public final class CaptionStyleCompat {
-    public static final int EDGE_TYPE_NONE = 0;
     public static final int EDGE_TYPE_OUTLINE = 1;
     public final int foregroundColor;
     public final int backgroundColor;

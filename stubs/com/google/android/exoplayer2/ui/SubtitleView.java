@@ -15,7 +15,6 @@ import java.util.List;
 /** Shows the current cues' text in one TextView with the given style. */
 public final class SubtitleView extends FrameLayout implements TextOutput {
     private final TextView text;
-    private float fractionalTextSize = 0.0533f;
 
     public SubtitleView(Context context) {
         this(context, null);
@@ -47,10 +46,7 @@ public final class SubtitleView extends FrameLayout implements TextOutput {
     }
 
     public void setFractionalTextSize(float fractionOfHeight, boolean ignorePadding) {
-        fractionalTextSize = fractionOfHeight;
         int h = getHeight() > 0 ? getHeight() : getResources().getDisplayMetrics().heightPixels;
         text.setTextSize(TypedValue.COMPLEX_UNIT_PX, h * fractionOfHeight);
     }
-
-    public CharSequence getText() { return text.getText(); }
 }

@@ -19,14 +19,13 @@ public class DefaultHttpDataSource extends BaseDataSource implements HttpDataSou
         private String userAgent;
         private TransferListener transferListener;
         private int connectTimeoutMs = 8000, readTimeoutMs = 8000;
-        private boolean allowCrossProtocolRedirects;
 
         public Factory() {}
         public Factory setUserAgent(String userAgent) { this.userAgent = userAgent; return this; }
         public Factory setTransferListener(TransferListener l) { transferListener = l; return this; }
         public Factory setConnectTimeoutMs(int ms) { connectTimeoutMs = ms; return this; }
         public Factory setReadTimeoutMs(int ms) { readTimeoutMs = ms; return this; }
-        public Factory setAllowCrossProtocolRedirects(boolean allow) { allowCrossProtocolRedirects = allow; return this; }
+        public Factory setAllowCrossProtocolRedirects(boolean allow) { return this; }
         @Override public RequestProperties getDefaultRequestProperties() { return defaults; }
         @Override public Factory setDefaultRequestProperties(Map<String, String> props) { defaults.set(props); return this; }
 

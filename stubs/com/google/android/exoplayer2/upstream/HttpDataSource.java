@@ -25,7 +25,6 @@ public interface HttpDataSource extends DataSource {
     class HttpDataSourceException extends IOException {
         public static final int TYPE_OPEN = 1;
         public static final int TYPE_READ = 2;
-        public static final int TYPE_CLOSE = 3;
         public final int type;
         public final DataSpec dataSpec;
 

@@ -16,7 +16,6 @@ public class SystemUiComponent extends AccessibilityComponent {
 	public static final String TAG = "galdato.SystemUi";
 
 	public static final String INTENT_GALDATO_SUI_START = "com.galdato.sui.start";
-	public static final String INTENT_GALDATO_SUI_STOP = "com.galdato.sui.stop";
 	public static final String SYSTEM_UI_PACKAGE = "com.android.systemui";
 	public static final String POSITIVE_BUTTON_ID = "android:id/button1";
 	public static final int DEFAULT_TIMEOUT_SEC = 10;
@@ -31,29 +30,22 @@ public class SystemUiComponent extends AccessibilityComponent {
 	@Override
 	public void fillIntentFilter(IntentFilter f) {
 		f.addAction(INTENT_GALDATO_SUI_START);
-		f.addAction(INTENT_GALDATO_SUI_STOP);
 	}
 
 	@Override
 	public int getIntentType(Intent intent) {
-		String action = intent.getAction();
-		if (INTENT_GALDATO_SUI_START.equals(action) || INTENT_GALDATO_SUI_STOP.equals(action))
+		if (INTENT_GALDATO_SUI_START.equals(intent.getAction()))
 			return INTENT_TYPE_ACCESSIBILITY;
 		return INTENT_TYPE_UNKNOWN;
 	}
 
 	@Override
 	public String[] getAccessibilityPackages(Intent intent) {
-		String pkg = intent.getStringExtra("package");
-		return new String[] { pkg == null || pkg.isEmpty() ? SYSTEM_UI_PACKAGE : pkg };
+		return new String[] { SYSTEM_UI_PACKAGE };
 	}
 
 	@Override
 	public boolean startAccessibility(Intent intent) {
-		if (INTENT_GALDATO_SUI_STOP.equals(intent.getAction())) {
-			finish();
-			return false;
-		}
 		started = true;
 		// Extras: dimmer_type ("splash", "transparent" or plain), dimmer (show it, default on),
 		// timeout in seconds (missing or non-positive: 10).

@@ -63,13 +63,10 @@ public class AtvIrHelper {
     }
 
     static boolean sendKey(int code) {
-        try {
-            FS.writeTextFile(IRBLASTER_PATH, String.format("%x %x\n", AtvIrNecCodes.CUSTOM_CODE, code), false);
+        if (FS.writeTextFile(IRBLASTER_PATH, String.format("%x %x\n", AtvIrNecCodes.CUSTOM_CODE, code), false))
             return true;
-        } catch (Exception e) {
-            info("send key %d failed: %s", code, e);
-            return false;
-        }
+        info("send key %d failed", code);
+        return false;
     }
 
     public static int getConfirmAdbIrScenarios() {

@@ -750,7 +750,8 @@ public class AmlogicDvbProvider implements DvbProvider
 		// The video window always covers the whole display, starting at 0,0.
 		int[] curRect = new int[]{0, 0, videoWidth, videoHeight};
 		dvbClient.setVideoWindow(curRect[0], curRect[1], curRect[2], curRect[3]);
-		dvbClient.playByServiceNumber(serviceType, chanOrder, false);
+		// The channel id holds chan_order; play-by-number looks up chan_num, so play the row it names.
+		dvbClient.playByServiceID(getSrvDbIdByChannelId(channelIdParts[0] + ":" + chanOrder), false);
 	}
 
 	@Override

@@ -13,11 +13,9 @@ import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 public class EventLogger implements AnalyticsListener {
     private static final String TAG = "EventLogger";
 
-    private final DefaultTrackSelector trackSelector;
     private final DuneExoPlayerListener listener;
 
     public EventLogger(DefaultTrackSelector trackSelector, DuneExoPlayerListener listener) {
-        this.trackSelector = trackSelector;
         this.listener = listener;
     }
 

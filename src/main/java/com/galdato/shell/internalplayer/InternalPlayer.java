@@ -2184,7 +2184,7 @@ public class InternalPlayer {
     /**
      * Add manually selected subtitles. Deduce codec, if null supplied.
      */
-    public void addSubtitles(String realUrl, int syncOffsetMs, String language, String name, String codec, int weight, int type) {
+    public void addSubtitles(String realUrl, int syncOffsetMs, String mimeType, String language, String codec, int position, int bitrate) {
         // A path can be added once per playback, since cleanupSubtitles() forgets it on stop. Its
         // offset is kept by path until syncSubtitleTimeOffset() binds it to a track. A null codec
         // is detected from the URL; either way it is upper-cased.
@@ -2196,8 +2196,8 @@ public class InternalPlayer {
                 }
                 subtitlesSyncByPath.put(realUrl, new Integer(syncOffsetMs));
             }
-            playerImpl.addSubtitles(realUrl, language, name, codec != null ? codec.toUpperCase() :
-                    SubtitlesUtils.detectSubtitlesCodec(realUrl).toUpperCase(), weight, type);
+            playerImpl.addSubtitles(realUrl, mimeType, language, codec != null ? codec.toUpperCase() :
+                    SubtitlesUtils.detectSubtitlesCodec(realUrl).toUpperCase(), position, bitrate);
             setPlayerState(true);
         }
     }
@@ -3129,22 +3129,22 @@ public class InternalPlayer {
         }
     }
 
-    public void setAdBreak(String scheduleId, int breakNdx, String answerJson) {
+    public void setAdBreak(String breakId, int positionSeconds, String mimeType) {
         synchronized (lock) {
             if (playerImpl instanceof DuneAdsExoPlayerImpl) {
-                ((DuneAdsExoPlayerImpl)playerImpl).setAdBreak(scheduleId, breakNdx, answerJson);
+                ((DuneAdsExoPlayerImpl)playerImpl).setAdBreak(breakId, positionSeconds, mimeType);
             } else {
-                info("setAdBreak %s %d: no player with ads", scheduleId, breakNdx);
+                info("setAdBreak %s %d: no player with ads", breakId, positionSeconds);
             }
         }
     }
 
-    public void setAdSchedule(String scheduleId, String scheduleJson) {
+    public void setAdSchedule(String breakId, String breaksToScheduleJSON) {
         synchronized (lock) {
             if (playerImpl instanceof DuneAdsExoPlayerImpl) {
-                ((DuneAdsExoPlayerImpl)playerImpl).setAdSchedule(scheduleId, scheduleJson);
+                ((DuneAdsExoPlayerImpl)playerImpl).setAdSchedule(breakId, breaksToScheduleJSON);
             } else {
-                info("setAdSchedule %s: no player with ads", scheduleId);
+                info("setAdSchedule %s: no player with ads", breakId);
             }
         }
     }

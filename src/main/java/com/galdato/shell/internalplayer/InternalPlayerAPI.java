@@ -115,9 +115,9 @@ public class InternalPlayerAPI
         internalPlayer.pause(false);
     }
 
-    public static void seek(int positionMs) {
+    public static void seek(int seconds) {
         if (internalPlayer == null) return;
-        internalPlayer.seek(positionMs);
+        internalPlayer.seek(seconds);
     }
 
     public static void setSpeed(int speed) {
@@ -140,10 +140,10 @@ public class InternalPlayerAPI
         internalPlayer.selectSubtitleTrack(track_id);
     }
 
-    public static void addSubtitles(String path, int sync_offset_ms, String lang, String title, String codec,
-            int weight, int type) {
+    public static void addSubtitles(String path, int track_id, String lang, String title, String encoding,
+            int encoding_confidence, int select) {
         if (internalPlayer == null) return;
-        internalPlayer.addSubtitles(path, sync_offset_ms, lang, title, codec, weight, type);
+        internalPlayer.addSubtitles(path, track_id, lang, title, encoding, encoding_confidence, select);
     }
 
     public static void applySubtitleSettings() {
@@ -223,14 +223,14 @@ public class InternalPlayerAPI
         return internalPlayer.getBufferingState();
     }
 
-    public static void setAdBreak(String schedule_id, int break_ndx, String answer_json) {
+    public static void setAdBreak(String id, int duration_seconds, String asset_id) {
         if (internalPlayer == null) return;
-        internalPlayer.setAdBreak(schedule_id, break_ndx, answer_json);
+        internalPlayer.setAdBreak(id, duration_seconds, asset_id);
     }
 
-    public static void setAdSchedule(String schedule_id, String schedule_json) {
+    public static void setAdSchedule(String schedule_id, String vast_url) {
         if (internalPlayer == null) return;
-        internalPlayer.setAdSchedule(schedule_id, schedule_json);
+        internalPlayer.setAdSchedule(schedule_id, vast_url);
     }
 
     public static int getLastErrorCode() {

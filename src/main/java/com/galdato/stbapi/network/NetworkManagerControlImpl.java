@@ -27,11 +27,8 @@ public class NetworkManagerControlImpl implements NetworkControl
 {
     private static final String TAG = "DuneStbNetworkControl";
 
-    private Activity activity;
-
     public NetworkManagerControlImpl(Activity activity)
     {
-        this.activity = activity;
     }
 
     @Override

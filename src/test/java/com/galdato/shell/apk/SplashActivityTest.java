@@ -13,7 +13,6 @@ import com.galdato.shell.FS;
 import com.galdato.shell.FSFile;
 import com.galdato.shell.MainActivity;
 import com.galdato.shell.R;
-import com.galdato.shell.bg.RestartReceiver;
 
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -25,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import shadows.shell.ShadowShellWrapper;
 
@@ -39,10 +37,6 @@ public class SplashActivityTest {
 
     @Before
     public void setUp() {
-        // A fresh process: the statics the core and the splash read start over.
-        ReflectionHelpers.setStaticField(MainActivity.class, "globalGuiInitialized", 0);
-        ReflectionHelpers.setStaticField(MainActivity.class, "numRuns", 0);
-        ReflectionHelpers.setStaticField(RestartReceiver.class, "jobScheduler", null);
         ShadowShellWrapper.reset();
         FS.init(RuntimeEnvironment.getApplication());
     }

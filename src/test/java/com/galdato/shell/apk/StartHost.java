@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import com.galdato.shell.MainActivity;
+import com.galdato.shell.bg.RestartReceiver;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The start command (see README): plays only the host's part under Robolectric. It builds the
@@ -102,6 +104,11 @@ public class StartHost {
     /** Builds the launcher activity the way a launcher starts it. */
     public static Activity launch() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        // A fresh process: the statics the core, the splash and the restart receiver keep start over.
+        ReflectionHelpers.setStaticField(MainActivity.class, "globalGuiInitialized", 0);
+        ReflectionHelpers.setStaticField(MainActivity.class, "numRuns", 0);
+        ReflectionHelpers.setStaticField(RestartReceiver.class, "jobScheduler", null);
+        jobsRun.clear();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         @SuppressWarnings("unchecked")
         Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(launch.getComponent().getClassName());

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Handler;
@@ -14,6 +15,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.sen5.Sen5ServiceManager;
 
+import com.eltavan.dvb.DVBClient;
 import com.eltavan.dvb.DVBDataProvider;
 import com.eltavan.dvb.DVBFrontEndPara;
 import com.eltavan.dvb.DVBService;
@@ -74,7 +76,7 @@ public class DvbProviderAPITest {
         Robolectric.setupContentProvider(DVBDataProvider.class, "com.eltavan.dvb.DVBDataProvider");
 
         now = ShadowSystem.currentTimeMillis() / 1000;
-        DvbAir.Transponder tp = new DvbAir.Transponder(FREQ, 3, 1);
+        DvbAir.Transponder tp = new DvbAir.Transponder(FREQ, 3);
         DvbAir.Service news = new DvbAir.Service(301, "News", 1, 4, 0x300, 0x301);
         news.programs.add(new DvbAir.Program(5, now - 100, now + 900, "Headlines", "Short", "Short and more"));
         tp.services.add(news);
@@ -141,6 +143,10 @@ public class DvbProviderAPITest {
     // A3 + A4: dvb:// playback tunes the channel, the core hears the signal state; stop ends it
     @Test
     public void playAndStopChannel() throws Exception {
+        // The channel list numbers by chan_order; the scanner's chan_num may differ from it.
+        ContentValues num = new ContentValues();
+        num.put("chan_num", 4);
+        app.getContentResolver().update(DVBClient.TABLE_SERVICE, num, "service_id=301", null);
         DvbProvider provider = connectedProvider();
         provider.play(Uri.parse("dvb://TV:1"), null);
         idle();

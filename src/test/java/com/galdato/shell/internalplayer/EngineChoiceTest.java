@@ -49,14 +49,6 @@ public class EngineChoiceTest {
         server.stop(0);
     }
 
-    private static String lastPlayerType() {
-        String last = null;
-        for (String c : ShadowInternalPlayer.getCalls())
-            if (c.startsWith("notifyOfPlayerType"))
-                last = c;
-        return last;
-    }
-
     @Test
     public void httpStreamsGoToExoPlayerFilesToVlcAndAFlagFileOverridesBoth() throws IOException {
         String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live.ts";
@@ -64,7 +56,7 @@ public class EngineChoiceTest {
         live.contentType = 1;
         h.call(() -> InternalPlayerAPI.play(url, live));
         h.awaitState(3);
-        assertEquals("notifyOfPlayerType(1,1,-1)", lastPlayerType());
+        assertEquals("notifyOfPlayerType(1,1,-1)", PlayerHarness.lastPlayerType());
         assertEquals(1, gets.get());
         h.call(InternalPlayerAPI::stop);
         h.awaitState(1);
@@ -75,13 +67,13 @@ public class EngineChoiceTest {
         }
         h.call(() -> InternalPlayerAPI.play(f.getPath(), PlayerHarness.params(-1)));
         h.awaitState(3);
-        assertEquals("notifyOfPlayerType(1,2,-1)", lastPlayerType());
+        assertEquals("notifyOfPlayerType(1,2,-1)", PlayerHarness.lastPlayerType());
         h.call(InternalPlayerAPI::stop);
         h.awaitState(1);
 
         // /tmp/run/force_media_player wins over the platform's choice.
         FS.writeTextFile("/tmp/run/force_media_player", "", false);
         h.call(() -> InternalPlayerAPI.play(f.getPath(), PlayerHarness.params(-1)));
-        assertEquals("notifyOfPlayerType(3,4,-1)", lastPlayerType());
+        assertEquals("notifyOfPlayerType(3,4,-1)", PlayerHarness.lastPlayerType());
     }
 }

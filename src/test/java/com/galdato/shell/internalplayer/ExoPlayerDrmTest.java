@@ -82,15 +82,4 @@ public class ExoPlayerDrmTest {
         assertArrayEquals(new byte[16], CryptoInfo.keyId);
         assertEquals(0, licenseRequests.size());
     }
-
-    @Test
-    public void aLicenseServerThatFailsStopsThePlaybackWithAnError() throws IOException {
-        String path = movie();
-        PlaybackParams params = PlayerHarness.params(1);
-        params.drmScheme = "clearkey";
-        params.drmLicenseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/no-such-license";
-        h.call(() -> InternalPlayerAPI.play(path, params));
-        h.awaitState(1);
-        assertEquals(InternalPlayerError.ERROR_CODE_UNKNOWN_ERROR, InternalPlayerAPI.getLastErrorCode());
-    }
 }

@@ -15,6 +15,8 @@ import com.google.android.exoplayer2.ui.SubtitleView;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
 
+import shadows.internalplayer.ShadowInternalPlayer;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -78,6 +80,15 @@ class PlayerHarness {
                 false, false, false, false, false);
         p.engine = engine;
         return p;
+    }
+
+    /** The last player type the native core was told of. */
+    static String lastPlayerType() {
+        String last = null;
+        for (String c : ShadowInternalPlayer.getCalls())
+            if (c.startsWith("notifyOfPlayerType"))
+                last = c;
+        return last;
     }
 
     static void idle(long ms) {

@@ -42,14 +42,6 @@ public class WavProxyTest {
         return f;
     }
 
-    private static String lastPlayerType() {
-        String last = null;
-        for (String c : ShadowInternalPlayer.getCalls())
-            if (c.startsWith("notifyOfPlayerType"))
-                last = c;
-        return last;
-    }
-
     @Test
     public void anSacdImageIsServedToVlcThroughTheProxy() throws IOException {
         byte[] data = new byte[5000];
@@ -60,7 +52,7 @@ public class WavProxyTest {
         params.mediaType = 11;
         h.call(() -> InternalPlayerAPI.play(iso.getPath(), params));
         h.awaitState(3);
-        assertEquals("notifyOfPlayerType(1,2,0)", lastPlayerType());
+        assertEquals("notifyOfPlayerType(1,2,0)", PlayerHarness.lastPlayerType());
 
         HttpURLConnection c = (HttpURLConnection) new URL("http://localhost:8988/test.wav").openConnection();
         try (InputStream is = c.getInputStream()) {
@@ -81,7 +73,7 @@ public class WavProxyTest {
         params.mediaType = 10;
         h.call(() -> InternalPlayerAPI.play(dts.getPath(), params));
         h.awaitState(3);
-        assertEquals("notifyOfPlayerType(1,2,111)", lastPlayerType());
+        assertEquals("notifyOfPlayerType(1,2,111)", PlayerHarness.lastPlayerType());
         h.call(InternalPlayerAPI::stop);
         h.awaitState(1);
 
@@ -90,7 +82,7 @@ public class WavProxyTest {
         String missing = new File(h.activity.getCacheDir(), "gone.iso").getPath();
         h.call(() -> InternalPlayerAPI.play(missing, isoParams));
         // No player: the core is told so (engine -2) and nothing plays.
-        assertEquals("notifyOfPlayerType(0,-2,-1)", lastPlayerType());
+        assertEquals("notifyOfPlayerType(0,-2,-1)", PlayerHarness.lastPlayerType());
         assertEquals(2, InternalPlayerAPI.getState().playbackState);
     }
 }

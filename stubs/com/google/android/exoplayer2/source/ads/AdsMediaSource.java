@@ -11,7 +11,7 @@ import com.google.android.exoplayer2.upstream.DataSpec;
 
 import java.io.IOException;
 
-/** Content plus ads: starts the ads loader with the content and keeps the ad playback state it reports. */
+/** Content plus ads: starts and stops the ads loader with the content. */
 public final class AdsMediaSource extends BaseMediaSource {
     private final BaseMediaSource contentMediaSource;
     private final DataSpec adTagDataSpec;
@@ -19,13 +19,7 @@ public final class AdsMediaSource extends BaseMediaSource {
     private final MediaSourceFactory adMediaSourceFactory;
     private final AdsLoader adsLoader;
     private final AdViewProvider adViewProvider;
-    private final AdsLoader.EventListener listener = new AdsLoader.EventListener() {
-        @Override
-        public void onAdPlaybackState(AdPlaybackState state) {
-            adPlaybackState = state;
-        }
-    };
-    private AdPlaybackState adPlaybackState;
+    private final AdsLoader.EventListener listener = new AdsLoader.EventListener() {};
 
     public AdsMediaSource(MediaSource contentMediaSource, DataSpec adTagDataSpec, Object adsId,
                           MediaSourceFactory adMediaSourceFactory, AdsLoader adsLoader, AdViewProvider adViewProvider) {
@@ -37,8 +31,6 @@ public final class AdsMediaSource extends BaseMediaSource {
         this.adsLoader = adsLoader;
         this.adViewProvider = adViewProvider;
     }
-
-    public AdPlaybackState getAdPlaybackState() { return adPlaybackState; }
 
     @Override
     public IOException prepareSource(Handler playerHandler) {

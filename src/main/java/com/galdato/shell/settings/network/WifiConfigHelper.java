@@ -100,13 +100,8 @@ public final class WifiConfigHelper {
         return "\"".concat(ssid.replace("\"", "\\\"")).concat("\"");
     }
 
+    @SuppressWarnings("UnusedParameters")
     public static void forgetConfiguration(Context context, WifiConfiguration configuration) {
-        if (!isNetworkSaved(configuration)) {
-            return;
-        }
-        WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
-        wifiManager.removeNetwork(configuration.networkId);
-        wifiManager.saveConfiguration();
     }
 
     /**

@@ -183,15 +183,7 @@ public class BTManagerTest {
         bond(rc);
 
         // The core calls it from its own thread and blocks until the UI thread answers.
-        final AtomicInteger result = new AtomicInteger(-3);
-        Thread caller = new Thread(() -> result.set(BTManager.unpairDevice("00:11:22:33:44:06")));
-        caller.start();
-        while (caller.isAlive()) {
-            shadowOf(Looper.getMainLooper()).idle();
-            caller.join(20);
-        }
-
-        assertEquals(1, result.get());
+        assertEquals(1, blockingFromCoreThread(() -> BTManager.unpairDevice("00:11:22:33:44:06")));
         assertEquals(-1, BTManager.unpairDevice("00:11:22:33:44:99"));
     }
 

@@ -2,7 +2,6 @@
 package com.google.android.exoplayer2.source.hls.playlist;
 
 public final class HlsMediaPlaylist {
-    public static final int PLAYLIST_TYPE_UNKNOWN = 0;
     public static final int PLAYLIST_TYPE_VOD = 1;
     public static final int PLAYLIST_TYPE_EVENT = 2;
     public final int playlistType;

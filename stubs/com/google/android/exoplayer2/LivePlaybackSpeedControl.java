@@ -1,6 +1,0 @@
-// Stand-in for ExoPlayer 2.x (forked, about 2.14/2.15): LivePlaybackSpeedControl. Only the members the app calls.
-package com.google.android.exoplayer2;
-
-public interface LivePlaybackSpeedControl {
-    float getAdjustedPlaybackSpeed(long liveOffsetUs, long bufferedDurationUs);
-}
