@@ -115,9 +115,14 @@ public class StartHost {
         return Robolectric.buildActivity(cls, launch).setup().get();
     }
 
-    /** The box's internet, on this machine: accepts connections on port 443. */
+    /** The box's internet, on this machine: accepts connections on port 443 (or another run here already does). */
     public static ServerSocket internet() throws Exception {
-        ServerSocket server = new ServerSocket(443, 50, InetAddress.getLoopbackAddress());
+        ServerSocket server;
+        try {
+            server = new ServerSocket(443, 50, InetAddress.getLoopbackAddress());
+        } catch (java.net.BindException e) {
+            return new ServerSocket();
+        }
         Thread t = new Thread(() -> {
             try {
                 while (true)
