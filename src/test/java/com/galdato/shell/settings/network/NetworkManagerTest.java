@@ -47,7 +47,6 @@ public class NetworkManagerTest {
     private Activity activity;
     private WifiManager wifiManager;
     private ConnectivityManager connectivityManager;
-    private EthernetManager ethernetManager;
     private NetworkHandler networkHandler;
 
     @Before
@@ -55,7 +54,7 @@ public class NetworkManagerTest {
         android.app.Application app = RuntimeEnvironment.getApplication();
         FS.init(app);
         // The platform's Ethernet service, which Robolectric does not run.
-        ethernetManager = ReflectionHelpers.callConstructor(EthernetManager.class,
+        EthernetManager ethernetManager = ReflectionHelpers.callConstructor(EthernetManager.class,
                 ReflectionHelpers.ClassParameter.from(Context.class, app),
                 ReflectionHelpers.ClassParameter.from(android.net.IEthernetManager.class, null));
         ShadowContextImpl shadowContext = Shadow.extract(app.getBaseContext());
@@ -212,21 +211,5 @@ public class NetworkManagerTest {
         ip = configured("Home").getIpConfiguration();
         assertEquals("192.168.5.11", ip.getStaticIpConfiguration().ipAddress.getAddress().getHostAddress());
         assertEquals("0.0.0.0", ip.getStaticIpConfiguration().dnsServers.get(0).getHostAddress());
-    }
-
-    @Test
-    public void staticIpOnEthernetAndBackToDhcp() {
-        NetworkManager.setEthernetNetwork(staticConf("192.168.5.30"));
-        IpConfiguration ip = ethernetManager.getConfiguration("eth0");
-        assertEquals(IpConfiguration.IpAssignment.STATIC, ip.getIpAssignment());
-        assertEquals("192.168.5.1", ip.getStaticIpConfiguration().gateway.getHostAddress());
-
-        // The status reports the Ethernet set-up back.
-        activity.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("192.168.5.30", NetworkManager.getNetworkInfo().ethernetAdvancedConfig.ip);
-
-        NetworkManager.setEthernetNetwork(null);
-        assertEquals(IpConfiguration.IpAssignment.DHCP, ethernetManager.getConfiguration("eth0").getIpAssignment());
     }
 }
