@@ -108,6 +108,9 @@ public final class DvbAir {
         db = null;
         ShadowFrontEnd.settings.clear();
         ShadowOsd.colorKey = null;
+        synchronized (ShadowDVBEPGScanner.monitors) {
+            ShadowDVBEPGScanner.monitors.clear();
+        }
     }
 
     public static synchronized void add(Transponder tp) {

@@ -1,7 +1,8 @@
 // Stand-in for the native EPG/SI monitor library (jnidvbepgscanner): when told to monitor a service it
 // writes the programmes that service carries in DvbAir (received through the tuner it was created on)
-// into evt_table, as the native EIT monitor does, and reports them with onNewEIT; after creation it
-// reports the stream's time (onNewTDT) when its tuner is locked.
+// into evt_table, as the native EIT monitor does, and reports them with onNewEIT; it reports the
+// stream's time (onNewTDT; the machine's clock, as a broadcast carries the current time) when it is
+// created on a locked tuner and whenever its tuner locks afterwards.
 package shadows.dvb;
 
 import android.content.ContentValues;
@@ -15,6 +16,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowSystem;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
 @Implements(DVBEPGScanner.class)
 public class ShadowDVBEPGScanner {
 
@@ -22,14 +28,42 @@ public class ShadowDVBEPGScanner {
     private DVBEPGScanner realScanner;
 
     private static int nextHandle = 1;
+    /** The monitors created and not destroyed, by handle. */
+    static final Map<Integer, ShadowDVBEPGScanner> monitors = new HashMap<Integer, ShadowDVBEPGScanner>();
     private int fend;
 
     @Implementation
     protected int native_epg_create(int fendDevId, int dmxDevId, int ca_type, int networkStauts) {
         fend = fendDevId;
+        int handle;
+        synchronized (monitors) {
+            handle = nextHandle++;
+            monitors.put(handle, this);
+        }
         if (DvbAir.locked(fend) != null)
             realScanner.onNewTDT();
-        return nextHandle++;
+        return handle;
+    }
+
+    @Implementation
+    protected int native_epg_destroy(int hepg) {
+        synchronized (monitors) {
+            monitors.remove(hepg);
+        }
+        return 0;
+    }
+
+    /** The tuner of dev has locked: the monitors on it receive the stream's time. */
+    static void tunerLocked(int dev) {
+        List<ShadowDVBEPGScanner> on = new ArrayList<ShadowDVBEPGScanner>();
+        synchronized (monitors) {
+            for (ShadowDVBEPGScanner m : monitors.values()) {
+                if (m.fend == dev)
+                    on.add(m);
+            }
+        }
+        for (ShadowDVBEPGScanner m : on)
+            m.realScanner.onNewTDT();
     }
 
     @Implementation

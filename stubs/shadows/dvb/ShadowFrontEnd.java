@@ -1,6 +1,7 @@
 // Stand-in for the native tuner library (jnifrontend): a tuner that locks when it is told a frequency
 // that a transponder registered in DvbAir is sending on, and reports the lock state through the
-// static FrontEnd.onChanged callback, as the native library does.
+// static FrontEnd.onChanged callback, as the native library does; a lock reaches the EPG monitors on
+// that tuner, which then see the stream.
 package shadows.dvb;
 
 import com.eltavan.dvb.FrontEnd;
@@ -25,6 +26,8 @@ public class ShadowFrontEnd {
         if (FrontEnd.list != null) {
             FrontEnd.onChanged(dev, status(dev));
         }
+        if (DvbAir.locked(dev) != null)
+            ShadowDVBEPGScanner.tunerLocked(dev);
         return 0;
     }
 

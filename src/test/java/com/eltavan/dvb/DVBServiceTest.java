@@ -7,10 +7,13 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.pm.PackageInfo;
 import android.database.Cursor;
 import android.net.Uri;
@@ -23,6 +26,8 @@ import com.eltavan.ciplus.CIEvent;
 import com.eltavan.ciplus.ICIService;
 import com.eltavan.ciplus.ICIServiceCallback;
 import com.eltavan.dvbmw.DVBScanner;
+import com.galdato.shell.MainActivity;
+import com.galdato.shell.apk.StartHost;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,6 +43,7 @@ import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -251,6 +257,34 @@ public class DVBServiceTest {
         svc.stopPlaying(false);
         idle();
         assertFalse(svc.isPlaying());
+    }
+
+    // A9: from the start, once a channel is tuned the stream's time (TDT) reaches the service the app runs
+    @Test
+    public void tunedChannelBringsTheStreamTime() throws Exception {
+        StartHost.grantPermissions();
+        try (ServerSocket internet = StartHost.internet()) {
+            Activity splash = StartHost.launch();
+            assertTrue(StartHost.runUntil(() -> MainActivity.isGuiInitialized() && splash.isFinishing(), Duration.ofSeconds(90)));
+        }
+        // A client of the box binds the service as it runs, as the DVB settings do.
+        IDVBService[] bound = new IDVBService[1];
+        app.bindService(new Intent("com.eltavan.dvb.DVB_SERVICE").setPackage(app.getPackageName()), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+                bound[0] = IDVBService.Stub.asInterface(binder);
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE);
+        assertTrue(StartHost.runUntil(() -> bound[0] != null, Duration.ofSeconds(10)));
+        svc = bound[0];
+        assertFalse(svc.gotTDT());
+
+        playNews();
+        assertTrue(svc.gotTDT());
     }
 
     // A13: screen mode is applied and kept

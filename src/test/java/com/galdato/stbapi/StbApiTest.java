@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Handler;
@@ -17,9 +18,12 @@ import android.view.KeyEvent;
 import com.galdato.shell.ExtHostEventDispatcher;
 import com.galdato.shell.FS;
 import com.galdato.shell.MainActivity;
+import com.galdato.shell.apk.StartHost;
 import com.galdato.shell.internalplayer.InternalPlayerAPI;
 import com.galdato.stbapi.enums.dunestbapi_aspect_ratio;
 import com.galdato.stbapi.enums.dunestbapi_daylight_saving;
+import com.galdato.stbapi.enums.dunestbapi_digital_audio_connector;
+import com.galdato.stbapi.enums.dunestbapi_digital_audio_output;
 import com.galdato.stbapi.enums.dunestbapi_exit_browser_mode;
 import com.galdato.stbapi.enums.dunestbapi_key;
 import com.galdato.stbapi.enums.dunestbapi_playback_state;
@@ -45,11 +49,14 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+
+import shadows.platform.ShadowStb;
 
 /**
  * The STB web session as the native core opens it (MainActivity.launchStbApi) and the bridge calls
@@ -125,6 +132,11 @@ public class StbApiTest {
     private void open(String url) {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         ShadowLooper.idleMainLooper();
+        launch(url);
+    }
+
+    /** The core opens a session on the running MainActivity. */
+    private void launch(String url) {
         assertTrue(call(() -> activity.launchStbApi(new StbConfig("dune_hd_tv", "2.1", "SN0042", false),
                 new BrowserConfig(url))));
         assertEquals(2, (int) ReflectionHelpers.getField(activity, "stbState"));
@@ -253,6 +265,34 @@ public class StbApiTest {
         assertTrue(call(api::isMuteEnabled));
         assertEquals(OK, (int) call(api::disableMute));
         assertFalse(call(api::isMuteEnabled));
+    }
+
+    @Test
+    public void digitalAudioSettingsAreKeptByTheCoreAndHandedToThePlayer() throws Exception {
+        ShadowStb.reset();
+        StartHost.grantPermissions();
+        try (ServerSocket internet = StartHost.internet()) {
+            Activity splash = StartHost.launch();
+            assertTrue(StartHost.runUntil(() -> MainActivity.isGuiInitialized() && splash.isFinishing(),
+                    Duration.ofSeconds(90)));
+        }
+        activity = ReflectionHelpers.getStaticField(MainActivity.class, "createdInstance");
+        launch("http://127.0.0.1:8/");
+        int bitstream = dunestbapi_digital_audio_output.DIGITAL_AUDIO_OUTPUT_BITSTREAM.getCode();
+        int spdif = dunestbapi_digital_audio_connector.DIGITAL_AUDIO_CONNECTOR_SPDIF.getCode();
+
+        assertEquals(OK, (int) call(() -> api.setDigitalAudioOutput(bitstream)));
+        assertEquals(OK, (int) call(() -> api.setDigitalAudioConnector(spdif)));
+        assertEquals(INVALID, (int) call(() -> api.setDigitalAudioOutput(7)));
+        assertEquals(bitstream, (int) call(api::getDigitalAudioOutput));
+        assertEquals(spdif, (int) call(api::getDigitalAudioConnector));
+
+        // A player created for the page takes the settings the core keeps.
+        String path = mediaFile("clip.ts");
+        assertEquals(OK, (int) call(() -> api.play(path + "|||dune_params|||engine:4")));
+        await("playing", () -> state() == dunestbapi_playback_state.PLAYBACK_STATE_PLAYING.getCode());
+        assertTrue(ShadowStb.getCalls().contains("updatePlayerSettings(output=" + bitstream + ",connector=" + spdif + ")"));
+        assertEquals(OK, (int) call(api::stop));
     }
 
     @Test

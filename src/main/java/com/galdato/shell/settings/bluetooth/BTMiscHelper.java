@@ -1,16 +1,15 @@
 package com.galdato.shell.settings.bluetooth;
 
 import com.galdato.shell.FS;
-
-import java.io.File;
+import com.galdato.shell.FSFile;
 
 public class BTMiscHelper {
 	private static final String RCU_READ_PROPS_ONCE_PATH = "/config/bt_rcu_read_props_once.flag";
 	private static final String RCU_READ_PROPS_ONCE_RESULT_PATH = "/config/bt_rcu_read_props_once_result.txt";
 	
 	public static boolean isReadPropsOnce() {
-		File flagFile = new File(RCU_READ_PROPS_ONCE_PATH);
-		File resultFile = new File(RCU_READ_PROPS_ONCE_RESULT_PATH);
+		FSFile flagFile = new FSFile(RCU_READ_PROPS_ONCE_PATH);
+		FSFile resultFile = new FSFile(RCU_READ_PROPS_ONCE_RESULT_PATH);
 		// Props are read while the flag exists or while no result has been recorded.
 		return (flagFile.exists() || !resultFile.exists());
 	}
@@ -23,7 +22,7 @@ public class BTMiscHelper {
 		// isReadPropsOnce returns false.
 		FS.writeTextFileUsingTmp(RCU_READ_PROPS_ONCE_RESULT_PATH, protoVersion + " " + propsVersion + "\n", false);
 		
-		File file = new File(RCU_READ_PROPS_ONCE_PATH);
+		FSFile file = new FSFile(RCU_READ_PROPS_ONCE_PATH);
 		if (file.exists())
 			file.delete();
 	}

@@ -23,10 +23,13 @@ import android.content.Intent;
 import android.os.Looper;
 
 import com.galdato.shell.FS;
+import com.galdato.shell.MainActivity;
 import com.galdato.shell.ToastManager;
 
 import com.galdato.shell.StringPairList;
+import com.galdato.shell.apk.StartHost;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.UUID;
@@ -217,12 +220,9 @@ public class BTManagerTest {
         return result.get();
     }
 
-    @Test
-    public void remoteBatteryAndFirmwareAreReadOverGatt() {
-        BluetoothDevice rc = device("00:11:22:33:44:07", "RC Seven", REMOTE_CLASS);
-        bond(rc);
-
-        BTManager.openDeviceDetails("00:11:22:33:44:07", 0);
+    /** The details page of a remote opens its GATT link; the remote answers its battery level and firmware version. */
+    private void readOverGatt(BluetoothDevice rc, int level, String version) {
+        BTManager.openDeviceDetails(rc.getAddress(), 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 
         List<BluetoothGatt> gatts = shadowOf(rc).getBluetoothGatts();
@@ -239,16 +239,55 @@ public class BTManagerTest {
         shadowOf(Looper.getMainLooper()).idle();
         cb.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
         shadowOf(Looper.getMainLooper()).idle();
-        battery.setValue(new byte[] {85});
+        battery.setValue(new byte[] {(byte) level});
         cb.onCharacteristicRead(gatt, battery, BluetoothGatt.GATT_SUCCESS);
         shadowOf(Looper.getMainLooper()).idle();
-        firmware.setValue("1.2.3");
+        firmware.setValue(version);
         cb.onCharacteristicRead(gatt, firmware, BluetoothGatt.GATT_SUCCESS);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+    }
+
+    @Test
+    public void remoteBatteryAndFirmwareAreReadOverGatt() {
+        BluetoothDevice rc = device("00:11:22:33:44:07", "RC Seven", REMOTE_CLASS);
+        bond(rc);
+
+        readOverGatt(rc, 85, "1.2.3");
 
         StringPairList props = btState.getDeviceProperties("00:11:22:33:44:07");
         assertEquals("85", property(props, "battery_level"));
         assertEquals("1.2.3", property(props, "firmware_version"));
+    }
+
+    @Test
+    public void remoteIsUpgradedFromTheBoxFirmwareFiles() throws Exception {
+        // The box's firmware for its remotes, in place before the app starts.
+        String dir = "/firmware/bluetooth/rcu_firmware/kartina/";
+        FS.writeTextFile(dir + "rcu_firmware_info.json", "{\"name\": \"Dune Kartina RC\", \"version\": \"V12\"}", false, true);
+        FS.writeTextFile(dir + "rcu_firmware.bin", new String(new char[3000]).replace('\0', 'f'), false);
+        StartHost.grantPermissions();
+        try (ServerSocket internet = StartHost.internet()) {
+            Activity splash = StartHost.launch();
+            assertTrue(StartHost.runUntil(() -> MainActivity.isGuiInitialized() && splash.isFinishing(), Duration.ofSeconds(90)));
+        }
+        String addr = "00:11:22:33:44:0A";
+        BluetoothDevice rc = device(addr, "Dune Kartina RC", REMOTE_CLASS);
+        bond(rc);
+        readOverGatt(rc, 90, "V9");
+        BTManager.closeDeviceDetails();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // Version and file left empty: the box's firmware for the remote's name and version.
+        assertEquals(0, blockingFromCoreThread(() -> BTManager.upgradeDeviceStart(addr, "", "")));
+        List<BluetoothGatt> gatts = shadowOf(rc).getBluetoothGatts();
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        shadowOf(gatt).getGattCallback().onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals(100, BTManager.upgradeDeviceGetProgress());
+        BTManager.upgradeDeviceFinish();
+        shadowOf(Looper.getMainLooper()).idle();
+        String last = FS.readTextFile("/config/last_bt_rcu_fw_upgrade.txt");
+        assertTrue(last, last.contains("old_version = V9\n") && last.contains("new_version = V12\n"));
     }
 
     @Test
