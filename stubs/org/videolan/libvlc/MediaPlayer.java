@@ -1,7 +1,8 @@
 // Stand-in for libVLC's MediaPlayer (org.videolan.libvlc; setBooleanVar/setIntVar/setStringVar/getIntVar
 // and the dvdnav event members are the fork's). Plays no media: it opens what it is given (a missing
 // local file is an error), reports the libVLC events on the main looper, moves the time with the clock
-// and the rate, and lists the media's slaves as its tracks.
+// and the rate, and lists the media's tracks (the fork names each "<ES id, 8 hex digits> <name>"),
+// selecting the first audio track on opening as libVLC does.
 package org.videolan.libvlc;
 
 import android.net.Uri;
@@ -194,6 +195,10 @@ public class MediaPlayer {
         post(Event.PausableChanged, 1, 0);
         if (media.getTracks().length > 0)
             post(Event.ESAdded, 0, 0);
+        List<IMedia.Track> audio = tracksOf(IMedia.Track.Type.Audio);
+        audioTrack = audio.isEmpty() ? -1 : audio.get(0).id;
+        if (audioTrack >= 0)
+            post(Event.ESSelected, 0, 0);
         startTicking();
     }
 
@@ -270,8 +275,11 @@ public class MediaPlayer {
             return null;
         TrackDescription[] out = new TrackDescription[tracks.size() + 1];
         out[0] = new TrackDescription(-1, "Disable");
-        for (int i = 0; i < tracks.size(); i++)
-            out[i + 1] = new TrackDescription(tracks.get(i).id, tracks.get(i).description);
+        for (int i = 0; i < tracks.size(); i++) {
+            IMedia.Track t = tracks.get(i);
+            String name = t.description != null ? t.description : "Track " + (i + 1);
+            out[i + 1] = new TrackDescription(t.id, String.format("%08x %s", t.id, name));
+        }
         return out;
     }
 

@@ -8,15 +8,21 @@ import android.widget.RelativeLayout;
 
 import com.galdato.platform.PlatformHolder;
 import com.galdato.shell.FS;
+import com.galdato.shell.MainActivity;
 import com.galdato.shell.R;
+import com.galdato.shell.apk.StartHost;
 import com.galdato.shell.settings.PlaybackManager;
 import com.google.android.exoplayer2.ui.SubtitleView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import shadows.internalplayer.ShadowInternalPlayer;
+import shadows.internalplayer.ShadowInternalPlayerAPI;
 
+import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -24,14 +30,37 @@ import java.util.function.Predicate;
 
 /**
  * Sets the internal player up as MainActivity does (FS, platform, the VideoLayout with the platform's
- * surface, PlaybackManager, InternalPlayerAPI.init) and records the states the player reports.
- * Calls that the native core makes run on their own thread while the main looper is idled.
+ * surface, PlaybackManager, InternalPlayerAPI.init) and records the states the player reports; or
+ * (fromStart) takes the player MainActivity set up at the start, whose states go to the native core's
+ * stand-in. Calls that the native core makes run on their own thread while the main looper is idled.
  */
 class PlayerHarness {
     final Activity activity;
     final SurfaceView surfaceView;
     final List<Integer> states = new ArrayList<>();
     InternalPlayerState last;
+    private ServerSocket internet;
+
+    private PlayerHarness(Activity activity) {
+        this.activity = activity;
+        surfaceView = null;
+    }
+
+    /** The README's start: the launcher activity, until MainActivity is up and has set the player up. */
+    static PlayerHarness fromStart() throws Exception {
+        // A fresh process: no Java callback is left from an earlier run in this JVM.
+        InternalPlayerAPI.setPlayerStateCallback(null);
+        InternalPlayerAPI.setZoomCallback(null);
+        ShadowInternalPlayerAPI.reset();
+        StartHost.grantPermissions();
+        ServerSocket internet = StartHost.internet();
+        Activity splash = StartHost.launch();
+        if (!StartHost.runUntil(() -> MainActivity.isGuiInitialized() && splash.isFinishing(), Duration.ofSeconds(90)))
+            throw new AssertionError("start not finished");
+        PlayerHarness h = new PlayerHarness(ReflectionHelpers.<Activity>getStaticField(MainActivity.class, "createdInstance"));
+        h.internet = internet;
+        return h;
+    }
 
     PlayerHarness() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
@@ -80,6 +109,19 @@ class PlayerHarness {
                 false, false, false, false, false);
         p.engine = engine;
         return p;
+    }
+
+    /** A RIFF/WAVE file of silent PCM: a 16-byte fmt chunk and the data chunk. */
+    static byte[] wav(int channels, int sampleRate, int bitsPerSample, int durationMs) {
+        int blockAlign = channels * bitsPerSample / 8;
+        int dataSize = (int) ((long) sampleRate * durationMs / 1000) * blockAlign;
+        java.nio.ByteBuffer b = java.nio.ByteBuffer.allocate(44 + dataSize).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        b.put("RIFF".getBytes(java.nio.charset.StandardCharsets.US_ASCII)).putInt(36 + dataSize)
+                .put("WAVEfmt ".getBytes(java.nio.charset.StandardCharsets.US_ASCII)).putInt(16)
+                .putShort((short) 1).putShort((short) channels).putInt(sampleRate).putInt(sampleRate * blockAlign)
+                .putShort((short) blockAlign).putShort((short) bitsPerSample)
+                .put("data".getBytes(java.nio.charset.StandardCharsets.US_ASCII)).putInt(dataSize);
+        return b.array();
     }
 
     /** The last player type the native core was told of. */
@@ -135,5 +177,11 @@ class PlayerHarness {
 
     void release() {
         call(InternalPlayerAPI::deinit);
+        try {
+            if (internet != null)
+                internet.close();
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
+        }
     }
 }
