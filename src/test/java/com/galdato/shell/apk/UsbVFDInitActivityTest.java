@@ -1,9 +1,12 @@
 package com.galdato.shell.apk;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
@@ -11,16 +14,23 @@ import android.widget.TextView;
 
 import com.galdato.shell.R;
 
+import java.io.InputStream;
 import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The front-panel init screen: it asks for the board, then for the permission to drive it. */
+import shadows.bg.UsbFrontPanel;
+
+/**
+ * The front-panel init screen: it asks for the board, then for the permission to drive it; it writes
+ * the bundled EEPROM data into the board and, once the board comes back with it, blinks the display.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class UsbVFDInitActivityTest {
 
@@ -40,5 +50,35 @@ public class UsbVFDInitActivityTest {
 
         assertEquals("CH341A current mode: SERIAL,  need permission", ((TextView) activity.findViewById(R.id.id_ch341a_mode)).getText().toString());
         assertEquals("Please grant permission", status.getText().toString());
+    }
+
+    @Test
+    public void writesTheBundledEepromThenBlinksTheDisplayAfterReplug() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        byte[] bundled = new byte[256];
+        try (InputStream in = app.getAssets().open("eeprom.bin")) {
+            assertEquals(256, in.read(bundled));
+        }
+        UsbFrontPanel panel = new UsbFrontPanel("/dev/bus/usb/001/006", 0x5512, "internal hardware", new byte[256]);
+        UsbManager usb = (UsbManager) app.getSystemService(Context.USB_SERVICE);
+        shadowOf(usb).addOrUpdateUsbDevice(panel.device(), true);
+
+        Intent attached = new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, panel.device());
+        UsbVFDInitActivity activity = Robolectric.buildActivity(UsbVFDInitActivity.class, attached).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        TextView status = activity.findViewById(R.id.status);
+        assertEquals("3. EEPROM write finished OK. Please disconnect and reconnect hardware", status.getText().toString());
+        assertArrayEquals(bundled, panel.eeprom());
+
+        shadowOf(usb).removeUsbDevice(panel.device());
+        app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, panel.device()));
+        shadowOf(usb).addOrUpdateUsbDevice(panel.device(), true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals("4. Please verify that display blinks OK\n(all segments ON/OFF)", status.getText().toString());
+        assertEquals(0, panel.litSegments());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(panel.litSegments() > 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(0, panel.litSegments());
     }
 }

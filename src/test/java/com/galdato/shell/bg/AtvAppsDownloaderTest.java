@@ -3,7 +3,6 @@ package com.galdato.shell.bg;
 import static com.galdato.shell.bg.BgTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -50,10 +49,9 @@ public class AtvAppsDownloaderTest {
 
         new AtvAppsDownloader("127.0.0.1", server.getAddress().getPort()).resume(true);
 
-        File flag = new File(prefix(), "tmp/plugins/android_apps/update_epfs_if_needed_flag");
-        await("mirror", flag::exists);
+        // The list's checksum is renamed into place last, after the list and the icons.
+        await("mirror", new File(prefix(), "flashdata/applications/atv_app_data.json.md5")::exists);
         assertEquals(json, read(new File(prefix(), "flashdata/applications/atv_app_data.json")));
-        assertTrue(new File(prefix(), "flashdata/applications/atv_app_data.json.md5").exists());
         assertArrayEquals(new byte[] {1, 2, 3},
                 Files.readAllBytes(new File(prefix(), "flashdata/applications/atv_icon_cache/a.png").toPath()));
     }

@@ -1,6 +1,19 @@
 package com.galdato.shell.bg;
 
 import static com.galdato.shell.bg.BgTestSupport.*;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.usb.UsbManager;
+import android.text.format.DateFormat;
+
+import com.galdato.shell.apk.StartHost;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Calendar;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -8,9 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
 
+import shadows.bg.UsbFrontPanel;
+
 /**
- * The front panel loop with the display chosen by /config/vfd_test_service. The display is picked
- * when the service class loads, so this runs in a sandbox of its own.
+ * The front panel loop. The display is picked when the service class loads, so each display runs
+ * in a sandbox of its own.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(instrumentedPackages = "shadows.bg.vfd")
@@ -28,5 +43,37 @@ public class FrontPanelTest {
             }
             return false;
         });
+    }
+
+    /** The clock as the panel shows it now: hours and minutes, the colon lit or not. */
+    private static boolean showsTheClock(UsbFrontPanel panel) {
+        Calendar now = Calendar.getInstance();
+        int hour = now.get(DateFormat.is24HourFormat(app()) ? Calendar.HOUR_OF_DAY : Calendar.HOUR);
+        return panel.text().matches(String.format("%02d[: ]%02d", hour, now.get(Calendar.MINUTE)));
+    }
+
+    /** What the native core publishes to the property store during playback. */
+    private static void publish(String name, String value) {
+        app().sendBroadcast(new Intent(DunePropertiesService.ACTION_SETPROP).putExtra("name", name).putExtra("val", value));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "shadows.bg.usbpanel")
+    public void usbPanelShowsTheClockThenThePlaybackPosition() throws Exception {
+        byte[] erased = new byte[256];
+        Arrays.fill(erased, (byte) 0xff);
+        UsbFrontPanel panel = new UsbFrontPanel("/dev/bus/usb/001/005", 0x5512, "internal hardware", erased);
+        shadowOf((UsbManager) app().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(panel.device(), true);
+
+        startFromLauncher();
+        assertTrue("clock", StartHost.runUntil(() -> showsTheClock(panel), Duration.ofSeconds(30)));
+
+        // Playing at 1:23:45 of 2:00:00.
+        assertTrue("position", StartHost.runUntil(() -> {
+            publish("galdato.media.duration", "7200000");
+            publish("galdato.media.position", "5025000");
+            publish("galdato.media.status4vfd", "play");
+            return panel.text().matches("01[: ]23");
+        }, Duration.ofSeconds(30)));
     }
 }

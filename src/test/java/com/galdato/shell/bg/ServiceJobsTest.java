@@ -13,14 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.IBinder;
-import android.hardware.usb.UsbConfiguration;
-import android.hardware.usb.UsbConstants;
-import android.hardware.usb.UsbDevice;
-import android.hardware.usb.UsbEndpoint;
-import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
-import android.hardware.usb.IUsbSerialReader;
-import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -36,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -207,36 +199,6 @@ public class ServiceJobsTest {
                 TextView t = v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0
                         && ((ViewGroup) v).getChildAt(0) instanceof TextView ? (TextView) ((ViewGroup) v).getChildAt(0) : null;
                 if (t != null && "hi".equals(t.getText().toString())) return true;
-            }
-            return false;
-        });
-    }
-
-    @Test
-    public void usbFrontPanelIsOpenedOncePermitted() throws Exception {
-        markInstalled();
-        UsbInterface intf = new UsbInterface(0, 0, null, 0xff, 0, 0);
-        intf.setEndpoints(new Parcelable[] {
-                new UsbEndpoint(0x82, UsbConstants.USB_ENDPOINT_XFER_BULK, 32, 0),
-                new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 32, 0)});
-        UsbConfiguration config = new UsbConfiguration(1, null, 0, 0);
-        config.setInterfaces(new Parcelable[] {intf});
-        UsbDevice dev = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1a86, 0x5512, 0xff, 0, 0, "x",
-                "internal hardware", "1.0", new UsbConfiguration[] {config}, null, false, false, false, false, false)
-                .build(new IUsbSerialReader.Stub() {
-                    @Override
-                    public String getSerial(String packageName) {
-                        return "1";
-                    }
-                });
-        UsbManager usb = (UsbManager) app().getSystemService(Context.USB_SERVICE);
-        shadowOf(usb).addOrUpdateUsbDevice(dev, true);
-
-        controller = startService();
-
-        await("display", () -> {
-            for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("galdato.bg.apk.UsbVFDService")) {
-                if ("display UsbVFDSmall ready".equals(item.msg)) return true;
             }
             return false;
         });
