@@ -7,7 +7,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.ContentValues;
@@ -26,7 +25,6 @@ import com.eltavan.ciplus.CIEvent;
 import com.eltavan.ciplus.ICIService;
 import com.eltavan.ciplus.ICIServiceCallback;
 import com.eltavan.dvbmw.DVBScanner;
-import com.galdato.shell.MainActivity;
 import com.galdato.shell.apk.StartHost;
 
 import org.junit.After;
@@ -43,7 +41,6 @@ import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -262,11 +259,7 @@ public class DVBServiceTest {
     // A9: from the start, once a channel is tuned the stream's time (TDT) reaches the service the app runs
     @Test
     public void tunedChannelBringsTheStreamTime() throws Exception {
-        StartHost.grantPermissions();
-        try (ServerSocket internet = StartHost.internet()) {
-            Activity splash = StartHost.launch();
-            assertTrue(StartHost.runUntil(() -> MainActivity.isGuiInitialized() && splash.isFinishing(), Duration.ofSeconds(90)));
-        }
+        StartHost.startUntilMainActivity();
         // A client of the box binds the service as it runs, as the DVB settings do.
         IDVBService[] bound = new IDVBService[1];
         app.bindService(new Intent("com.eltavan.dvb.DVB_SERVICE").setPackage(app.getPackageName()), new ServiceConnection() {

@@ -4,10 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 
 import com.galdato.shell.FSFile;
-import com.galdato.shell.MainActivity;
 import com.galdato.shell.apk.StartHost;
 
 import java.io.ByteArrayOutputStream;
@@ -20,7 +18,6 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -110,11 +107,7 @@ public class AdbTest {
 
     @Test
     public void shellOnTheAtvBoardReturnsTheCommandsOutput() throws Exception {
-        StartHost.grantPermissions();
-        try (ServerSocket internet = StartHost.internet()) {
-            Activity splash = StartHost.launch();
-            assertTrue(StartHost.runUntil(() -> MainActivity.isGuiInitialized() && splash.isFinishing(), Duration.ofSeconds(90)));
-        }
+        StartHost.startUntilMainActivity();
 
         AdbPeer board = new AdbPeer();
         try (Adb adb = AdbFactory.create("127.0.0.1", board.server.getLocalPort(), 2000, 10000)) {

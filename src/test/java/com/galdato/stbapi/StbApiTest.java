@@ -8,7 +8,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
 import android.os.Handler;
@@ -49,7 +48,6 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
@@ -270,12 +268,7 @@ public class StbApiTest {
     @Test
     public void digitalAudioSettingsAreKeptByTheCoreAndHandedToThePlayer() throws Exception {
         ShadowStb.reset();
-        StartHost.grantPermissions();
-        try (ServerSocket internet = StartHost.internet()) {
-            Activity splash = StartHost.launch();
-            assertTrue(StartHost.runUntil(() -> MainActivity.isGuiInitialized() && splash.isFinishing(),
-                    Duration.ofSeconds(90)));
-        }
+        StartHost.startUntilMainActivity();
         activity = ReflectionHelpers.getStaticField(MainActivity.class, "createdInstance");
         launch("http://127.0.0.1:8/");
         int bitstream = dunestbapi_digital_audio_output.DIGITAL_AUDIO_OUTPUT_BITSTREAM.getCode();

@@ -253,6 +253,19 @@ public class StartHost {
         Files.write(node.toPath(), value.getBytes(StandardCharsets.UTF_8));
     }
 
+    /**
+     * The start as the README runs it: the user's permissions, the box's internet while it starts, and
+     * the launcher activity run until SplashActivity has handed over to MainActivity.
+     */
+    public static void startUntilMainActivity() throws Exception {
+        grantPermissions();
+        try (ServerSocket internet = internet()) {
+            Activity splash = launch();
+            assertTrue("start not finished", runUntil(() -> MainActivity.isGuiInitialized() && splash.isFinishing(),
+                    Duration.ofSeconds(90)));
+        }
+    }
+
     /** The box's internet, on this machine: accepts connections on port 443 (or another run here already does). */
     public static ServerSocket internet() throws Exception {
         ServerSocket server;
@@ -286,12 +299,7 @@ public class StartHost {
     @Test
     public void start() throws Exception {
         ShadowLog.stream = System.out;
-        grantPermissions();
-        try (ServerSocket internet = internet()) {
-            Activity splash = launch();
-            boolean started = runUntil(() -> MainActivity.isGuiInitialized() && splash.isFinishing(), Duration.ofSeconds(90));
-            System.out.println(started ? "START: SplashActivity handed over to MainActivity" : "START: not finished in 90 s");
-            assertTrue("start not finished", started);
-        }
+        startUntilMainActivity();
+        System.out.println("START: SplashActivity handed over to MainActivity");
     }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -26,7 +25,6 @@ import com.galdato.shell.internalplayer.ZoomConfig;
 import com.galdato.shell.settings.network.AdvancedNetworkConfiguration;
 import com.galdato.shell.settings.network.NetworkManager;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.Collections;
 
@@ -46,23 +44,17 @@ import shadows.dvb.DvbAir;
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
-    private ServerSocket internet;
     private Application app;
 
     @Before
     public void start() throws Exception {
         DvbAir.reset();
-        StartHost.grantPermissions();
-        internet = StartHost.internet();
-        Activity splash = StartHost.launch();
-        assertTrue("start", StartHost.runUntil(() -> MainActivity.isGuiInitialized() && splash.isFinishing(),
-                Duration.ofSeconds(90)));
+        StartHost.startUntilMainActivity();
         app = RuntimeEnvironment.getApplication();
     }
 
     @After
     public void end() throws Exception {
-        internet.close();
         // the DVB service is never destroyed (onDestroy ends the process): drop what it left in statics
         DVBDataProvider.closeDatabase();
         FrontEnd.list = null;

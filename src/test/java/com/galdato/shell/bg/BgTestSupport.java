@@ -1,16 +1,12 @@
 package com.galdato.shell.bg;
 
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
 
 import com.galdato.shell.FS;
-import com.galdato.shell.MainActivity;
-import com.galdato.shell.apk.StartHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -18,7 +14,6 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -61,16 +56,6 @@ final class BgTestSupport {
             write("/data.inf", FS.readInputStream(is, "").trim());
         }
         new File(prefix(), "tmp/run").mkdirs();
-    }
-
-    /** The start as the README runs it: the launcher activity, until MainActivity is up and the splash gone. */
-    static void startFromLauncher() throws Exception {
-        StartHost.grantPermissions();
-        try (ServerSocket internet = StartHost.internet()) {
-            Activity splash = StartHost.launch();
-            assertTrue("start", StartHost.runUntil(() -> MainActivity.isGuiInitialized() && splash.isFinishing(),
-                    Duration.ofSeconds(90)));
-        }
     }
 
     static ServiceController<Service> startService() {

@@ -65,7 +65,7 @@ public class FrontPanelTest {
         UsbFrontPanel panel = new UsbFrontPanel("/dev/bus/usb/001/005", 0x5512, "internal hardware", erased);
         shadowOf((UsbManager) app().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(panel.device(), true);
 
-        startFromLauncher();
+        StartHost.startUntilMainActivity();
         assertTrue("clock", StartHost.runUntil(() -> showsTheClock(panel), Duration.ofSeconds(30)));
 
         // Playing at 1:23:45 of 2:00:00.

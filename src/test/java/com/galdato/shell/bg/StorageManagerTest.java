@@ -65,7 +65,7 @@ public class StorageManagerTest {
 
     @Test
     public void aPluggedUsbVolumeIsListedWithItsLinkAndTheBayDiskIsCounted() throws Exception {
-        startFromLauncher();
+        StartHost.startUntilMainActivity();
         // The drive bay's disk: its block device hangs off the bay's USB port in sysfs.
         String bayPort = "devices/platform/soc/soc:usb@fde00000/fde00000.dwc3/xhci-hcd.0.auto/usb2/2-1/2-1.1/2-1.1:1.0";
         new File(prefix(), "sys/" + bayPort + "/host0/target0:0:0/0:0:0:0/block/sda/sda1").mkdirs();
@@ -101,7 +101,7 @@ public class StorageManagerTest {
     @Test
     @Config(instrumentedPackages = "shadows.bg.ipc")
     public void theSocketAnswersAndHoldsRequestsWhileSuspended() throws Exception {
-        startFromLauncher();
+        StartHost.startUntilMainActivity();
         File socket = new File(FS.makePath(StorageIpcServer.getPath()));
         assertTrue("socket", StartHost.runUntil(socket::exists, Duration.ofSeconds(30)));
 

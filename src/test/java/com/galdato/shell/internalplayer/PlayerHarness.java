@@ -21,8 +21,6 @@ import org.robolectric.util.ReflectionHelpers;
 import shadows.internalplayer.ShadowInternalPlayer;
 import shadows.internalplayer.ShadowInternalPlayerAPI;
 
-import java.net.ServerSocket;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -39,7 +37,6 @@ class PlayerHarness {
     final SurfaceView surfaceView;
     final List<Integer> states = new ArrayList<>();
     InternalPlayerState last;
-    private ServerSocket internet;
 
     private PlayerHarness(Activity activity) {
         this.activity = activity;
@@ -52,14 +49,8 @@ class PlayerHarness {
         InternalPlayerAPI.setPlayerStateCallback(null);
         InternalPlayerAPI.setZoomCallback(null);
         ShadowInternalPlayerAPI.reset();
-        StartHost.grantPermissions();
-        ServerSocket internet = StartHost.internet();
-        Activity splash = StartHost.launch();
-        if (!StartHost.runUntil(() -> MainActivity.isGuiInitialized() && splash.isFinishing(), Duration.ofSeconds(90)))
-            throw new AssertionError("start not finished");
-        PlayerHarness h = new PlayerHarness(ReflectionHelpers.<Activity>getStaticField(MainActivity.class, "createdInstance"));
-        h.internet = internet;
-        return h;
+        StartHost.startUntilMainActivity();
+        return new PlayerHarness(ReflectionHelpers.<Activity>getStaticField(MainActivity.class, "createdInstance"));
     }
 
     PlayerHarness() {
@@ -177,11 +168,5 @@ class PlayerHarness {
 
     void release() {
         call(InternalPlayerAPI::deinit);
-        try {
-            if (internet != null)
-                internet.close();
-        } catch (java.io.IOException e) {
-            throw new java.io.UncheckedIOException(e);
-        }
     }
 }

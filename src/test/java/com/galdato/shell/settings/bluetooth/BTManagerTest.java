@@ -29,7 +29,6 @@ import com.galdato.shell.ToastManager;
 import com.galdato.shell.StringPairList;
 import com.galdato.shell.apk.StartHost;
 
-import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.UUID;
@@ -265,11 +264,7 @@ public class BTManagerTest {
         String dir = "/firmware/bluetooth/rcu_firmware/kartina/";
         FS.writeTextFile(dir + "rcu_firmware_info.json", "{\"name\": \"Dune Kartina RC\", \"version\": \"V12\"}", false, true);
         FS.writeTextFile(dir + "rcu_firmware.bin", new String(new char[3000]).replace('\0', 'f'), false);
-        StartHost.grantPermissions();
-        try (ServerSocket internet = StartHost.internet()) {
-            Activity splash = StartHost.launch();
-            assertTrue(StartHost.runUntil(() -> MainActivity.isGuiInitialized() && splash.isFinishing(), Duration.ofSeconds(90)));
-        }
+        StartHost.startUntilMainActivity();
         String addr = "00:11:22:33:44:0A";
         BluetoothDevice rc = device(addr, "Dune Kartina RC", REMOTE_CLASS);
         bond(rc);
