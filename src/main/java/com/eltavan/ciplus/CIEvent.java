@@ -40,8 +40,7 @@ public class CIEvent implements Parcelable {
     }
 
     /**
-     * A length of 0 leaves infos unassigned, so an empty array that was written arrives as null on
-     * a new object.
+     * A length of 0 sets infos to null, so an empty array that was written arrives as null.
      */
     public void readFromParcel(Parcel in) {
         type = in.readInt();
@@ -53,6 +52,8 @@ public class CIEvent implements Parcelable {
         if (len > 0) {
             infos = new String[len];
             in.readStringArray(infos);
+        } else {
+            infos = null;
         }
     }
 
