@@ -47,8 +47,10 @@ public class Player {
 			mPid = -1;
 		}
 		
-		if (list != null && !list.isEmpty()) {
-			list.remove(this);
+		synchronized (Player.class) {
+			if (list != null && !list.isEmpty()) {
+				list.remove(this);
+			}
 		}
 		
 		return 0;
@@ -63,11 +65,13 @@ public class Player {
 		if (mPid < 0) {
 			Log.e(TAG, "get pid failed after setMedia");
 		} else {
-			if (list == null) {
-				list = new ArrayList<Player>();
+			synchronized (Player.class) {
+				if (list == null) {
+					list = new ArrayList<Player>();
+				}
+				
+				list.add(this);
 			}
-			
-			list.add(this);
 			
 		}
 		
@@ -149,7 +153,14 @@ public class Player {
 	 * matches pid.
 	 */
 	public static void onUpdateState(int pid, int status, int full_time, int current_time, int last_time, int error_no, int param) {
-		for (Player player : list) {
+		ArrayList<Player> snapshot;
+		synchronized (Player.class) {
+			if (list == null) {
+				return;
+			}
+			snapshot = new ArrayList<Player>(list);
+		}
+		for (Player player : snapshot) {
 			if (player.mPid == pid) {
 				player.onUpdate(pid, status, full_time, current_time, last_time, error_no, param);
 			}
