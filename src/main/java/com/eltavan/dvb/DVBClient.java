@@ -315,6 +315,7 @@ public class DVBClient {
             // received, which is why mConnection is a single field shared by connect() and
             // disconnect().
             mCtx.unbindService(mConnection);
+            mService = null;
             mIsBound = false;
         } else {
             Log.d(TAG, "disconnect: not connect,do nothing ");
@@ -2417,7 +2418,7 @@ public class DVBClient {
 
     public void addEventTimer(int start, int duration, int clock_mode, int week_sel, int event_id) {
         StringBuilder builder = b_2.m("addEventTimer: (start = ", start, " duration = ", duration, " repeat = ");
-        b_2.u(builder, clock_mode, " weekdays = ", clock_mode, " event_id = ");
+        b_2.u(builder, clock_mode, " weekdays = ", week_sel, " event_id = ");
         b_2.v(builder, event_id, ")", TAG);
         if (mService != null) {
             try {
