@@ -351,8 +351,8 @@ public class DVBDataProvider extends ContentProvider{
 			if (null == mDB) {
 				mDB = new DVBDatabase(ctx, DB_NAME, 1);
 			}
-			openCount++;
 		}
+		openCount++;
 	}
 
 	public static synchronized void closeDatabase() {
@@ -475,6 +475,8 @@ public class DVBDataProvider extends ContentProvider{
 			return -1;
 		}
 		int ret = -1;
+		InputStream in = null;
+		OutputStream out = null;
 		try
 		{
 			File destFile = new File(path);
@@ -482,8 +484,8 @@ public class DVBDataProvider extends ContentProvider{
 				destFile.delete();
 			}
 			destFile.createNewFile();
-			InputStream in = new FileInputStream(mFileDBPath);
-			OutputStream out = new FileOutputStream(destFile);
+			in = new FileInputStream(mFileDBPath);
+			out = new FileOutputStream(destFile);
 			byte[] buf = new byte[102400];
 			int len;
 			Log.d(TAG, "Copying to database :" + path);
@@ -498,6 +500,9 @@ public class DVBDataProvider extends ContentProvider{
 		} catch (Exception e)
 		{
 			e.printStackTrace();
+		} finally {
+			try { if (in != null) in.close(); } catch (Exception ex) { }
+			try { if (out != null) out.close(); } catch (Exception ex) { }
 		}
 		Log.d(TAG, "copyToDatabase: finish");
 		return ret;
@@ -822,7 +827,7 @@ public class DVBDataProvider extends ContentProvider{
 								+ hd_lcn + "','"
 								+ default_chan_num+ "','"
 								+ chan_order + "','"
-								+ db_sat_para_id + "','"
+								+ nativeSatInfo.sat_db_id + "','"
 								+ dvbt2_plp_id + "','"
 								+ major_chan_num + "','"
 								+ minor_chan_num + "','"
