@@ -76,7 +76,7 @@ public class DVBEvent implements Parcelable
         // freshly constructed object.
         int len = (null == infos) ? 0 : infos.length;
         out.writeInt(len);
-        if (null != infos) {
+        if (len > 0) {
             out.writeStringArray(infos);
         }
     }
