@@ -139,11 +139,11 @@ public class DVBPlayer
 			" ,video_output_mode = "+video_output_mode+
 			" ,mIsOpen = " + mIsOpen);
         int ret = 0;
-        // mIsOpen becomes true whatever native_open returns, so later open() calls skip the native
-        // call until close() clears the flag.
+        // mIsOpen becomes true only when native_open returns 0, so later open() calls skip the
+        // native call until close() clears the flag.
         if(!this.mIsOpen) {
             ret = native_open(this.dvb_dev_id, video_output_mode);
-            this.mIsOpen = true;
+            this.mIsOpen = (ret == 0);
             Log.d(TAG, "open: FINISH ret = "+ret);
         } else {
             Log.d(TAG, "open: DVBPlayer is already open");
