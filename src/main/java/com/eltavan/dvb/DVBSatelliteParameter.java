@@ -117,6 +117,7 @@ public class DVBSatelliteParameter implements Parcelable {
         lof_threshold=s.lof_threshold;
         signal_22khz=s.signal_22khz;
         voltage_mode=s.voltage_mode;
+        motor_num=s.motor_num;
         position_number=s.position_number;
         lo_direction=s.lo_direction;
         la_direction=s.la_direction;
