@@ -229,6 +229,7 @@ public class DVBService extends Service {
 			// thread during the scan has its messages processed only after the scan returns.
 			scanRecordsFromStorage();
 			Log.d(TAG, "GetRecordingInfoThread.run(): work thread will now exit");
+			Looper.myLooper().quitSafely();
 			Looper.loop();
 		}
 	};
@@ -2941,11 +2942,15 @@ public class DVBService extends Service {
         }
 
         public void setConfig(String id, TVConfigValue value) {
-            mConfigs.put(id, value);
+            synchronized (mConfigs) {
+                mConfigs.put(id, value);
+            }
         }
 
         public TVConfigValue getConfig(String id) {
-            return mConfigs.get(id);
+            synchronized (mConfigs) {
+                return mConfigs.get(id);
+            }
         }
 
         public void enableVideoBlackout(boolean enable) {
@@ -3085,12 +3090,17 @@ public class DVBService extends Service {
             return mLast.getInt("SUB_REGION_ID", 0);
         }
 
-        // Always returns the first entry of the list parsed as an int, 16, whatever region is
-        // selected.
+        // Returns the id of the stored teletext region: the stored index is one of the codes of
+        // getTeletextRegionName(), each paired here with the TTX_REGION_ID of its language's
+        // TTX_REGION_NAME region, or 16 (English) when no region has its language.
         public int getTeletextRegionID() {
             int id = 0;
-            String[] regionIDs = ("16 17 18 19 20 21 14 22").split(" " ,32);
-            id = Integer.parseInt(regionIDs[0]);
+            String[] regionIDs = ("16 17 16 20 19 21 22 16 16 16 21 16 14 16 16 18 16 16 16 16 18 18 16").split(" " ,32);
+            int idx = mLast.getInt("TTX_REGION_IDX", 0);
+            if (idx < 0 || idx >= regionIDs.length) {
+                idx = 0;
+            }
+            id = Integer.parseInt(regionIDs[idx]);
             return id;
         }
 
@@ -7007,7 +7017,7 @@ public class DVBService extends Service {
         private static String getCPUHardware() {
             String str1 = "/proc/cpuinfo";
             String cpuInfo = null;
-            FileReader fr;
+            FileReader fr = null;
             try {
                 fr = new FileReader(str1);
                 BufferedReader localBufferedReader = new BufferedReader(fr);
@@ -7020,6 +7030,14 @@ public class DVBService extends Service {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (fr != null) {
+                    try {
+                        fr.close();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                    }
+                }
             }
             return null;
         }
@@ -7255,7 +7273,7 @@ public class DVBService extends Service {
             try {
                 cur = mCtx.getContentResolver()
                             .query(TABLE_RECORD, // record table
-                                    new String[] {"db_srv_id"}, // return value string
+                                    new String[] {"file_name"}, // return value string
                                     "db_id=" + index, null, // sort order
                                     null);
                 if (cur != null && cur.moveToFirst()) {
@@ -9019,11 +9037,14 @@ public class DVBService extends Service {
                         // the sdcard entry is scanned only if it shows up in the mount table
                         if (path.startsWith("/storage/external_storage/sdcard")) {
                             Runtime runtime = Runtime.getRuntime();
+                            Process process = null;
+                            BufferedReader reader = null;
                             try {
                                 // Each line of the mount output is searched for the path at every
                                 // offset, and scanRecordFiles runs for each match found.
-                                InputStream inputStream = runtime.exec("mount").getInputStream();
-                                BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
+                                process = runtime.exec("mount");
+                                InputStream inputStream = process.getInputStream();
+                                reader = new BufferedReader(new InputStreamReader(inputStream));
                                 while (true) {
                                     String line = reader.readLine();
                                     if (line == null) {
@@ -9037,6 +9058,17 @@ public class DVBService extends Service {
                                 }
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            } finally {
+                                if (reader != null) {
+                                    try {
+                                        reader.close();
+                                    } catch (IOException e) {
+                                        e.printStackTrace();
+                                    }
+                                }
+                                if (process != null) {
+                                    process.destroy();
+                                }
                             }
                         }
                         // Skips the final scanRecordFiles call, since any sdcard scan already
@@ -10319,7 +10351,7 @@ public class DVBService extends Service {
 	}
 
 	public void setIsSpcDoubleTuner(boolean flag) {
-		mIsSpcDoubleTuner = true;
+		mIsSpcDoubleTuner = flag;
 	}
 	
 	public void setSupportUnicableVer2(Boolean support) {
@@ -10422,12 +10454,14 @@ public class DVBService extends Service {
     public class restartMonitorThread extends Thread{
         @Override
         public void run(){
-            try {
-                if (mMonitor != null){
-                    mMonitor.stopMonitorService(mCurServiceId);
-               }
-            } catch(DVBEPGScannerException error) {
-                error.printStackTrace();
+            synchronized (DVBService.this) {
+                try {
+                    if (mMonitor != null && mMonitorOn){
+                        mMonitor.stopMonitorService(mCurServiceId);
+                   }
+                } catch(DVBEPGScannerException error) {
+                    error.printStackTrace();
+                }
             }
             // Stop, a 50 ms pause, then mode plus restart. Each step's exception is only logged,
             // so the restart is still attempted after a failed stop.
@@ -10436,13 +10470,15 @@ public class DVBService extends Service {
             }catch(Exception e) {
                 Log.d("DVBService", "restartMonitorThread: sleep failure");
             }
-            try {
-                if (mMonitor != null){
-                    mMonitor.setMode(mMonitorMode);
-                    mMonitor.monitorService(mCurServiceId);
-               }
-            } catch(DVBEPGScannerException error) {
-                error.printStackTrace();
+            synchronized (DVBService.this) {
+                try {
+                    if (mMonitor != null && mMonitorOn){
+                        mMonitor.setMode(mMonitorMode);
+                        mMonitor.monitorService(mCurServiceId);
+                   }
+                } catch(DVBEPGScannerException error) {
+                    error.printStackTrace();
+                }
             }
             Log.d("DVBService","restartMonitorThread will now exit.");
         }
