@@ -10,7 +10,7 @@ public class DVBUnicableSetting implements Parcelable
     public int unicable_on = 0;
     public int user_band = 0;
     /**
-     * Eight entries by default, and readFromParcel expects exactly eight.
+     * Eight entries by default; readFromParcel restores whatever length was written.
      */
     public int[] ub_freqs = new int[] { 1284, 1400, 1516, 1632, 1748, 1864, 1980, 2096 };
     public int format = 0;
@@ -106,10 +106,8 @@ public class DVBUnicableSetting implements Parcelable
     {
         unicable_on = in.readInt();
         user_band = in.readInt();
-        ub_freqs = new int[8];
-        // readIntArray throws when the written length differs from this array's length, so
-        // ub_freqs must hold eight entries when written.
-        in.readIntArray(ub_freqs);
+        // createIntArray reads the written length, so a band table of any length is restored.
+        ub_freqs = in.createIntArray();
         format = in.readInt();
         position_temp = in.readInt();
         unicable_chan = in.readString();
