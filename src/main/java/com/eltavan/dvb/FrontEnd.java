@@ -147,11 +147,13 @@ public class FrontEnd {
 		// callback reach it twice.
 		Log.d(TAG, "open: mode = " + mode);
 
-		if (list == null)
-			list = new ArrayList<FrontEnd>();
-		// Registration happens before native_open and is kept even if the native call fails. Only
-		// the native result tells the caller whether opening worked.
-		list.add(this);
+		synchronized (FrontEnd.class) {
+			if (list == null)
+				list = new ArrayList<FrontEnd>();
+			// Registration happens before native_open and is kept even if the native call fails. Only
+			// the native result tells the caller whether opening worked.
+			list.add(this);
+		}
 		return native_open(frnd_dev_no, mode);
 	}
 
@@ -166,8 +168,10 @@ public class FrontEnd {
 		// The native close runs first, and its result is returned whether or not removal happens.
 		int ret = native_close(frnd_dev_no);
 		// ArrayList.remove drops only the first occurrence, so one close undoes one open.
-		if (list != null && !list.isEmpty())
-			list.remove(this);
+		synchronized (FrontEnd.class) {
+			if (list != null && !list.isEmpty())
+				list.remove(this);
+		}
 		return ret;
 	}
 
@@ -352,12 +356,12 @@ public class FrontEnd {
 	public static native int  native_calcTerrPowerPercentNorDig(int strength, int mode, int modulation);
 	/**
 	 * Delivers the event to every registered instance with this device number, in registration
-	 * order. An onEvent handler must not call open or close, because the list is being iterated
-	 * and ArrayList iteration fails on modification.
+	 * order. The callbacks iterate a copy of the list, so an open or close made meanwhile takes
+	 * effect from the next event.
 	 */
 	public static void onChanged(int dev_no, int status) {
 		Log.d(TAG,"onChanged: (dev_no = " + dev_no + " status = " + status + ")");
-		for (FrontEnd fe : list) {
+		for (FrontEnd fe : snapshot()) {
 			if (fe.frnd_dev_no == dev_no)
 				fe.onChangedEvent(status);
 		}
@@ -368,7 +372,7 @@ public class FrontEnd {
 	 */
 	public static void onRotorMoving(int dev_no, int timedout) {
 		Log.d(TAG,"onRotorMoving: dev_no = " + dev_no);
-		for (FrontEnd fe : list) {
+		for (FrontEnd fe : snapshot()) {
 			if (fe.frnd_dev_no == dev_no)
 				fe.onRotorMovingEvent(timedout);
 		}
@@ -376,7 +380,7 @@ public class FrontEnd {
 
 	public static void onRotorStop(int dev_no) {
 		Log.d(TAG,"onRotorStop: dev_no = " + dev_no);
-		for (FrontEnd fe : list) {
+		for (FrontEnd fe : snapshot()) {
 			if (fe.frnd_dev_no == dev_no)
 				fe.onRotorStopEvent();
 		}
@@ -384,7 +388,7 @@ public class FrontEnd {
 	
 	public static void onShortCircuit(int dev_no) {
 		Log.d(TAG,"onShortCircuit: dev_no = " + dev_no);
-		for (FrontEnd fe : list) {
+		for (FrontEnd fe : snapshot()) {
 			if (fe.frnd_dev_no == dev_no)
 				fe.onShortCircuitEvent();
 		}
@@ -392,9 +396,15 @@ public class FrontEnd {
 
 	public static void onShortCircuitRepair(int dev_no) {
 		Log.d(TAG,"onShortCircuitRepair: dev_no = " + dev_no);
-		for (FrontEnd fe : list) {
+		for (FrontEnd fe : snapshot()) {
 			if (fe.frnd_dev_no == dev_no)
 				fe.onShortCircuitRepairEvent();
+		}
+	}
+
+	private static ArrayList<FrontEnd> snapshot() {
+		synchronized (FrontEnd.class) {
+			return new ArrayList<FrontEnd>(list);
 		}
 	}
 
