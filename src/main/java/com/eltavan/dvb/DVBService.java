@@ -5639,8 +5639,7 @@ public class DVBService extends Service {
 
         case 3: // timer play end
             Log.d(TAG, "EVENT_TIMER_PLAY_END");
-            // The timer-end event always carries 0 as its value.
-            sendEvent(92, "Timer End", 0, -1);
+            sendEvent(92, "Timer End", evt.timerId, -1);
             break;
         case 4: // timer error
             lsevt = new DVBEvent();

@@ -253,6 +253,7 @@ public class DVBTimer {
 	public void onTimerPlayEnd(int timer_id){
 		Event event = new Event(Event.EVENT_TIMER_PLAY_END);
 		event.msg = "timer play end";
+		event.timerId = timer_id;
 		onEvent(event);
 	}
 	/**
