@@ -17,10 +17,11 @@ public class AdbFactory {
 
             // The static create is invoked with a null receiver.
             return (Adb) create.invoke(null, address, port, connectTimeout, timeout);
-        } catch (Throwable ignore) {
+        } catch (Exception e) {
+            Log.w(TAG, "Unable to create Adb for " + address + ":" + port, e);
         }
 
-        // Any failure, including a missing implementation class, ends here; callers must check for
+        // Any exception, including a missing implementation class, ends here; callers must check for
         // null.
         return null;
     }
