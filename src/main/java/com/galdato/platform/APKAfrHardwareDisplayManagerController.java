@@ -535,7 +535,7 @@ public class APKAfrHardwareDisplayManagerController extends APKAfrDefaultDisplay
                         false,
                         autoFrameRateConfig.interlacedModesEnabled);
                 videoModeSetup = AfrUtils.selectVideoModeForPlayback(TAG, afrAutoFrameRateConfig, videoContent, originalVideoMode, videoModeCurrent, videoModeRequested);
-                if (!AmlogicA12_isSameDensityGroup(originalVideoMode, videoModeSetup)) {
+                if (videoModeSetup != null && !AmlogicA12_isSameDensityGroup(originalVideoMode, videoModeSetup)) {
                     info("adjustVideoModeForPlayback: internal density error: disable AFR/AR");
                     videoModeSetup = null;
 
@@ -626,9 +626,10 @@ public class APKAfrHardwareDisplayManagerController extends APKAfrDefaultDisplay
         if (hdmiPlugged == 0 && !plugged) {
             return;
         }
-        if (hdmiPlugged == 0 && plugged) {
+        if (hdmiPlugged == 1 && plugged) {
             return;
         }
+        hdmiPlugged = plugged ? 1 : 0;
         // A new plug-in clears the 4K capability verdict, since the sink may differ, then reruns
         // selection.
         if (plugged) {
