@@ -103,11 +103,15 @@ public class APKAfrServiceDisplayController extends APKAfrDefaultDisplayControll
 		info("%s", hint);
 
 		// ratesInfo is taken once, from the first report carrying platform_rates. A non-numeric
-		// value throws NumberFormatException. Until it is nonzero, system stays -1.
+		// value is logged and ignored. Until it is nonzero, system stays -1.
 		if(VideoMode.ratesInfo == 0) {
 			String platform_rates = data.getStringExtra("platform_rates");
 			if(platform_rates != null) {
-				VideoMode.ratesInfo = Integer.valueOf(platform_rates);
+				try {
+					VideoMode.ratesInfo = Integer.valueOf(platform_rates);
+				} catch(NumberFormatException e) {
+					info("Bad platform_rates: %s", platform_rates);
+				}
 			}
 		}
 
@@ -176,9 +180,8 @@ public class APKAfrServiceDisplayController extends APKAfrDefaultDisplayControll
 			}
 
 			this.notifyAll();
+			return token;
 		}
-
-		return token;
 	}
 
 	public void onHdmiModeChanged(final String hmi) {
