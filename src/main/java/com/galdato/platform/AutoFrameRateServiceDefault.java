@@ -85,6 +85,8 @@ public class AutoFrameRateServiceDefault implements LocalService,
 				settings.add(genericVideoModeSettingsInfo[i].id, v);
 			}
 			genericVideoModeSettings = settings;
+			videoModeSettingsSystem = Integer.parseInt(SystemProperties.get(
+					PROPERTY_DUNE_AFRC_OUTPUT_SYSTEM, "-1"));
 		} catch (Throwable e) {
 		}
 	}
@@ -179,7 +181,8 @@ public class AutoFrameRateServiceDefault implements LocalService,
 		if (hasSettings() && enabled && autoFramerate > 0) {
 			started = true;
 		}
-		if (state == (started ? STATE_STARTED : STATE_STOPPED))
+		if (state == (started ? STATE_STARTED : STATE_STOPPED)
+				&& !(started && handler.hasMessages(MSG_STOP)))
 			return;
 		handler.removeMessages(MSG_START);
 		handler.removeMessages(MSG_STOP);
@@ -364,7 +367,9 @@ public class AutoFrameRateServiceDefault implements LocalService,
 				t = null;
 			}
 			handler = null;
-			notifyAll();
+			synchronized (this) {
+				notifyAll();
+			}
 		}
 		if (t != null) {
 			synchronized (this) {
