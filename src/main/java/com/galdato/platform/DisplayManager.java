@@ -253,6 +253,7 @@ public interface DisplayManager {
                useYcc422for4kHighFrequency12bit == rhs.useYcc422for4kHighFrequency12bit &&
                useYcc444for4kLowFrequency12bit == rhs.useYcc444for4kLowFrequency12bit &&
                useYcc444forNon4k12bit == rhs.useYcc444forNon4k12bit &&
+               rgbMode == rhs.rgbMode &&
                hdrOutputMode == rhs.hdrOutputMode &&
                doviOutputMode == rhs.doviOutputMode &&
                doviDisable4k60 == rhs.doviDisable4k60 &&
@@ -271,6 +272,7 @@ public interface DisplayManager {
          result = 31 * result + (useYcc422for4kHighFrequency12bit ? 1231 : 1237);
          result = 31 * result + (useYcc444for4kLowFrequency12bit ? 1231 : 1237);
          result = 31 * result + (useYcc444forNon4k12bit ? 1231 : 1237);
+         result = 31 * result + (rgbMode ? 1231 : 1237);
          result = 31 * result + hdrOutputMode;
          result = 31 * result + doviOutputMode;
          result = 31 * result + (doviDisable4k60 ? 1231 : 1237);
