@@ -552,10 +552,10 @@ public class AndroidJavaUtils {
     }
 
     /**
-     * Returns -1 when the setting is missing, is not an integer, or cannot be read.
+     * Returns defValue when the setting is missing, is not an integer, or cannot be read.
      */
     public static int getIntSecureSetting(String key, int defValue) {
-        int value = -1;
+        int value = defValue;
         try {
             value = Settings.Secure.getInt(applicationContext.getContentResolver(), key);
         } catch (Throwable t) {
@@ -797,7 +797,8 @@ public class AndroidJavaUtils {
     /**
      * Runs the write as a shell command through the galdato_service helper. "echo -n" keeps a
      * trailing newline out of the file. Blocks until the process exits and keeps waiting across
-     * interrupts. Only a failure to start the process is reported, as a RuntimeException.
+     * interrupts. A non-zero exit status is logged. Only a failure to start the process is
+     * thrown, as a RuntimeException.
      */
     public static void writeSysFSFile(String filePath, String newData) {
         String[] cmd = new String[] { "/system/galdato/galdato_service", "do",
@@ -817,6 +818,17 @@ public class AndroidJavaUtils {
             } catch (InterruptedException e) {
             }
         }
+        int exitValue = process.exitValue();
+        if (exitValue != 0) {
+            warn("galdato_service exited with %d writing %s", exitValue, filePath);
+        }
+        try {
+            process.getOutputStream().close();
+            process.getInputStream().close();
+            process.getErrorStream().close();
+        } catch (IOException e) {
+        }
+        process.destroy();
     }
     
     /**
@@ -1040,10 +1052,10 @@ public class AndroidJavaUtils {
 		// TODO: use FSFile instead of regular File, if needed
         Properties props = new Properties();
 		try {
-			FileInputStream stream = new FileInputStream(
-					new File(TEMPORARY_PROPS_PATH));
-			props.loadFromXML(stream);
-			stream.close();
+			try (FileInputStream stream = new FileInputStream(
+					new File(TEMPORARY_PROPS_PATH))) {
+				props.loadFromXML(stream);
+			}
 		} catch (FileNotFoundException e) {
 			// this is ok when no overwritten values are stored
 		} catch (IOException e) {
@@ -1055,9 +1067,9 @@ public class AndroidJavaUtils {
 	private static void saveTemporaryProps(Properties props) {
 		try {
 			// TODO: use FSFile instead of regular File, if needed
-			FileOutputStream stream = new FileOutputStream(new File(TEMPORARY_PROPS_PATH));
-			props.storeToXML(stream, "");
-			stream.close();
+			try (FileOutputStream stream = new FileOutputStream(new File(TEMPORARY_PROPS_PATH))) {
+				props.storeToXML(stream, "");
+			}
 		} catch (IOException e) {
         	error("saveTemporaryProps() failed", e);
 		}
@@ -1099,6 +1111,7 @@ public class AndroidJavaUtils {
                 warn("ERROR: AT marker failed, reconsider the code!");
             Thread.sleep(20); // make sure buffer was played enough
         } catch (InterruptedException e) { }
+        tone.release();
     }
 
     /**
