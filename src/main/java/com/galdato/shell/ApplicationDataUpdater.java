@@ -150,9 +150,9 @@ public class ApplicationDataUpdater {
                 drawable = null;
                 warn("Error %s: getting icon for density %d: %s", ai.packageName, density, e.getMessage());
             }
-            // With nothing kept yet, a missing icon stops the search and falls through to the
-            // package manager icon.
-            if (smallestIcon == null && drawable == null)
+            // A missing icon stops the search. With nothing kept yet, it falls through to the
+            // package manager icon; otherwise the kept icon is returned.
+            if (drawable == null)
                 break;
 
             int iconHeight = drawable.getIntrinsicHeight();
