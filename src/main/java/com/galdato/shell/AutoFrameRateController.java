@@ -247,7 +247,7 @@ public class AutoFrameRateController extends Service {
                                 csdStream.close();
                                 csdFile.delete();
 
-                                // With no CSD bytes, an unknown codec or an H.265 result of 0, the
+                                // With no CSD bytes, an unknown codec or an H.264/H.265 result of 0, the
                                 // frame rate is measured from the PTS file instead.
                                 if (csd.length == 0) {
                                     Log.i(TAG, "No CSD information, switching to PTS mode." );
@@ -271,6 +271,17 @@ public class AutoFrameRateController extends Service {
                                     }
 
                                     Log.i(TAG, "Switching framerate for H.265 to " + nFPSByCSD + ".");
+                                    setModeForFPS(nFPSByCSD);
+                                } else {
+                                    int nFPSByCSD = getFPSByH264DSI(csd);
+
+                                    if (nFPSByCSD == 0) {
+                                        Log.i(TAG, "Failed to find H.264 FPS information, switching to PTS mode." );
+                                        inPTSMode = true;
+                                        continue;
+                                    }
+
+                                    Log.i(TAG, "Switching framerate for H.264 to " + nFPSByCSD + ".");
                                     setModeForFPS(nFPSByCSD);
                                 }
                             } catch (IOException e) {
