@@ -42,6 +42,7 @@ public class BluetoothUtils {
                 }
             }else if (newState == BluetoothGatt.STATE_DISCONNECTED){
                 Log.i(TAG, "dumpBluetoothRssi: disconnected " + gatt.getDevice().getAddress());
+                mHandler.post(new CleanGatt(gatt));
             }
         }
 
@@ -95,6 +96,10 @@ public class BluetoothUtils {
             return;
         }
 
+        for (BluetoothGatt old_gatt : new HashSet<>(mGattSet)) {
+            mHandler.post(new CleanGatt(old_gatt));
+        }
+
         Set<BluetoothDevice> devices = mBluetoothAdapter.getBondedDevices();
         for (BluetoothDevice device : devices) {
             if (device.getType() != BluetoothDevice.DEVICE_TYPE_LE) {
@@ -102,7 +107,7 @@ public class BluetoothUtils {
             }
 
             String ble_name = device.getName();
-            if (!ble_name.contains("Dune")) {
+            if (ble_name == null || !ble_name.contains("Dune")) {
                 continue;
             }
 
