@@ -15,14 +15,15 @@ public abstract class DuneApkHelper {
 
     private static Method create;
     private static Method isActive;
-    private static boolean checked = false;
+    private static volatile boolean checked = false;
 
     private static void check(){
         if (checked) return;
 
         synchronized (DuneApkHelper.class) {
-            checked = true;
+            if (checked) return;
             checkImpl("com.galdato.shell.apk.DuneApkHelperImpl");
+            checked = true;
         }
     }
 
