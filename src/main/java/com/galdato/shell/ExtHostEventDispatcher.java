@@ -192,7 +192,7 @@ public class ExtHostEventDispatcher {
     static final int SOCKET_CONNECT_DELAY_MS = 500;
     private static final String IRBLASTER_PATH = "/sys/devices/virtual/irblaster/irblaster0/send_key";
 
-    static ExtHostEventDispatcher instance;
+    static volatile ExtHostEventDispatcher instance;
     static String host;
     static FSFile activeFlagFile;
     Listener listener = null;
@@ -281,11 +281,11 @@ public class ExtHostEventDispatcher {
 
         // Only one instance is ever created, and its connection thread starts immediately.
         if (!host.isEmpty() && instance == null) {
+            activeFlagFile = new FSFile("/tmp/ext_host_active");
+
             instance = new ExtHostEventDispatcher(context, isMainHost);
             info("using ext host: '%s'", host);
             instance.start();
-
-            activeFlagFile = new FSFile("/tmp/ext_host_active");
         }
     }
 
@@ -324,7 +324,7 @@ public class ExtHostEventDispatcher {
             // fall back to IrBlaster control in the main host if server is not connected
             // or the input fallback mode is active
             synchronized (events) {
-                events = new LinkedList<KeyEvent>();
+                events.clear();
             }
 
             if (mainHost) {
@@ -503,7 +503,7 @@ public class ExtHostEventDispatcher {
             setDisconnected();
 
             synchronized (events) {
-                events = new LinkedList<KeyEvent>();
+                events.clear();
             }
 
             notifyListener(doGetListener(), null);
