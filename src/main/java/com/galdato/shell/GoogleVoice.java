@@ -126,6 +126,9 @@ public class GoogleVoice
 
         final ComponentName componentName = ComponentName.unflattenFromString(serviceName);
 
+        if (recognizer != null) {
+            recognizer.destroy();
+        }
         recognizer = SpeechRecognizer.createSpeechRecognizer(activity, componentName);
         if (recognizer == null) {
             warn("Speech recognition creation failed unexpectedly, abort");
@@ -224,6 +227,10 @@ public class GoogleVoice
             boolean success = activity.bindService(testSvcIntent, conn, Context.BIND_AUTO_CREATE);
             if (!success) {
               info("skip: bind failed");
+              try {
+                activity.unbindService(conn);
+              } catch (IllegalArgumentException ignored) {
+              }
               continue;
             }
             activity.unbindService(conn);
