@@ -38,7 +38,7 @@ public class HomeWatcher {
     };
 
     public HomeWatcher(Context context) {
-        this.context = context;
+        this.context = context.getApplicationContext();
     }
 
     public void startWatch() {
@@ -49,6 +49,13 @@ public class HomeWatcher {
         filter.addAction(Intent.ACTION_DREAMING_STOPPED);
         context.registerReceiver(receiver, filter);
         watching = true;
+    }
+
+    public void stopWatch() {
+        if (!watching)
+            return;
+        context.unregisterReceiver(receiver);
+        watching = false;
     }
 
     /** True while a dream runs, or when the last one started less than RECENT_DREAM_MS ago. */
