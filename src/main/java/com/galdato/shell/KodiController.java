@@ -98,6 +98,16 @@ public class KodiController extends Service {
 		} catch (IOException e) {
 			Log.e(TAG, "Failed to exec sh!");
 			e.printStackTrace();
+		} finally {
+			if (process != null) {
+				try {
+					process.getOutputStream().close();
+					process.getErrorStream().close();
+					process.getInputStream().close();
+				} catch (IOException e) {
+				}
+				process.destroy();
+			}
 		}
 		return -1;
 	}
@@ -161,6 +171,11 @@ public class KodiController extends Service {
 
 	public synchronized void start(String url, int streamFormatId, String packageName) {
 		Log.i(TAG, "start() invoked.");
+
+		if (!thread.isAlive()) {
+			thread = new KodiControllerThread();
+			thread.start();
+		}
 
 		// A new start first stops the current session. wait() gives up this monitor, so the thread
 		// can reach IDLE and call notify.
@@ -437,8 +452,11 @@ public class KodiController extends Service {
 							} catch (InterruptedException e) {
 							}
 						}
-						if (destroyReceived.tryAcquire())
+						if (destroyReceived.tryAcquire()) {
+							if (getMonitorState() >= STARTING_PLAYBACK)
+								connectionManager.disconnect();
 							return;
+						}
 						// A disconnect seen here, in any state, ends the service. The blocking
 						// acquires below consume the expected disconnects after a quit.
 						if (disconnectReceived.tryAcquire()) {
