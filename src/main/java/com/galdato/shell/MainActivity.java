@@ -2259,6 +2259,13 @@ public class MainActivity extends NativeActivity implements Stb.Holder
         mainHandler.removeCallbacks(postCreateRunnable);
 
         info("[+] onDestroy(%d)", System.identityHashCode(this));
+
+        if(stbWindow != null)
+            stbWindow.dismiss();
+
+        if(homeWatcher != null)
+            homeWatcher.stopWatch();
+
         super.onDestroy();
 
         synchronized(globalLock)
