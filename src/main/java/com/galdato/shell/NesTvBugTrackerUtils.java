@@ -14,6 +14,7 @@ import android.util.Log;
 import com.galdato.platform.DisplayManager;
 
 import java.io.OutputStream;
+import java.io.Reader;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -487,7 +488,9 @@ public class NesTvBugTrackerUtils {
 
         try {
             Properties props = new Properties();
-            props.load(FS.reader(file));
+            try (Reader reader = FS.reader(file)) {
+                props.load(reader);
+            }
 
             fracRate = Integer.parseInt(props.getProperty("frac_rate"));
             if (fracRate > 0) {
