@@ -669,7 +669,7 @@ public class PlaybackProxy extends PlaybackProxyBase {
                 byte[] data = new byte[3760];
                 final int idrSearchMaxCacheLevel = maxCacheLevel;
 
-                if (idrSearchFoundIDR || cacheLevel + data.length <= idrSearchMaxCacheLevel) {
+                if (cacheLevel + data.length <= idrSearchMaxCacheLevel) {
                     readBufferFromUplink(data, true);
 
                     System.arraycopy(data, 0, cache, cacheLevel, data.length);
@@ -686,7 +686,7 @@ public class PlaybackProxy extends PlaybackProxyBase {
                 int scanResult = idrSearch(data, data.length);
 
                 if (scanResult == IDR_SEARCH_CONTINUE) {
-                    continue;
+                    // More data is needed; the pending-connection check below runs first.
                 } else if (scanResult == IDR_SEARCH_STOP) {
                     break;
                 } else if (scanResult == IDR_SEARCH_RESCAN) {
@@ -701,8 +701,6 @@ public class PlaybackProxy extends PlaybackProxyBase {
                     } else if (scanResult == IDR_SEARCH_RESCAN) {
                         error("Internal error in IDR search!");
                     }
-
-                    continue;
                 }
 
                 // A waiting downlink connection ends this one. DownlinkClosed unwinds to the
@@ -724,6 +722,8 @@ public class PlaybackProxy extends PlaybackProxyBase {
                 long pcrDiff;
                 long prevPCR = -1;
                 long pcr = -1;
+
+                bufferInjectionFirstPCR = -1;
 
                 // Zero or negative bufferingMs means 3,000 ms. Either way, 500 ms is added.
                 int maxGrantedDelay = bufferingMs;
