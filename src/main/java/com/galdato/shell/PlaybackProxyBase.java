@@ -117,6 +117,7 @@ public abstract class PlaybackProxyBase {
 		    		debug("Downlink request: %s", request);													
 					if (request == null || !request.startsWith("GET")) {
 						error("Unknown request, skipping.");
+						closeAcceptedSocket();
 						// Goes back to wait for the next accepted connection.
 						continue SOCKETCHANNEL_WHILE;
 					}
@@ -140,6 +141,7 @@ public abstract class PlaybackProxyBase {
 						debug("Got range: %s", rangeText);
 						if (rangeText.indexOf("-") == -1) {
 							error("Bad range, skipping.");
+							closeAcceptedSocket();
 							continue SOCKETCHANNEL_WHILE;
 						}						
 						try {
@@ -150,6 +152,7 @@ public abstract class PlaybackProxyBase {
 								rangeTo = Long.parseLong(rangeText.substring(rangeText.indexOf("-") + 1));
 						} catch (NumberFormatException e) {
 							error("Bad range, skipping.");
+							closeAcceptedSocket();
 							continue SOCKETCHANNEL_WHILE;
 						}
 
@@ -170,6 +173,12 @@ public abstract class PlaybackProxyBase {
 
 			}
 			return true;
+		}
+
+		private void closeAcceptedSocket() {
+			try {
+				socketChannel.close();
+			} catch (IOException ignored) {}
 		}
 
 		public void sendDataToDownlink(byte[] buf, long offset, long length) throws PlaybackProxyBase.DownlinkClosed,
