@@ -87,8 +87,9 @@ public class SimpleIpcServer {
 
     private void acceptLoop() {
         while (!stopped) {
+            LocalSocket s = null;
             try {
-                final LocalSocket s = serverSocket.accept();
+                s = serverSocket.accept();
                 final Request r = new Request();
                 r.socket = s;
                 final BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8));
@@ -104,7 +105,11 @@ public class SimpleIpcServer {
                 }
             } catch (Throwable e) {
                 if (!stopped) info("accept: %s", e);
-                return;
+                if (s == null) return;
+                try {
+                    s.close();
+                } catch (Throwable ignored) {
+                }
             }
         }
     }
