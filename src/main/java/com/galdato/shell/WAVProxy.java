@@ -125,10 +125,10 @@ public class WAVProxy extends PlaybackProxyBase {
                     // until end of file regardless of rangeTo.
                     while (rangeRespected == false || ofs < rangeTo) {
                         long toRead = rangeTo - ofs;
-                        if (toRead >= b.length)
+                        if (toRead >= b.length || rangeRespected == false)
                             toRead = b.length;
                         synchronized (WAVProxy.this) {
-                            readBytes = WAVProxy.read(b, b.length);
+                            readBytes = WAVProxy.read(b, (int) toRead);
                         }
                         if (readBytes == 0)
                             break;
