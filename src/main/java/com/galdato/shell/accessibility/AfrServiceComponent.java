@@ -11,6 +11,7 @@ import com.galdato.platform.VideoContent;
 import com.galdato.shell.FS;
 import com.galdato.shell.FSFile;
 
+import java.io.InputStream;
 import java.util.HashMap;
 import java.util.Properties;
 
@@ -74,7 +75,9 @@ public class AfrServiceComponent extends AccessibilityComponent implements AfrCo
 		try {
 			Properties p = new Properties(); 
 			
-			p.load(FS.inputStream(new FSFile("/config/settings.properties")));
+			try (InputStream in = FS.inputStream(new FSFile("/config/settings.properties"))) {
+				p.load(in);
+			}
 			
 			String s;
 			
@@ -383,7 +386,7 @@ public class AfrServiceComponent extends AccessibilityComponent implements AfrCo
 
 	public void init() {
 		controller = PlatformSpecific.createAfrController(this);
-		controller.setListener(this);
+		if (controller != null) controller.setListener(this);
 		doConfig();
 	}
 
@@ -451,6 +454,7 @@ public class AfrServiceComponent extends AccessibilityComponent implements AfrCo
 				controller.cancelAll();
 				currentRequest = null;
 				service.onAccessibilityProcessed(this);
+				unMuteAudio();
 			}
 			hideDimmerScreen();
 		}
