@@ -210,10 +210,13 @@ public class AmlogicNesTvBugTrackerAfrController extends AfrDefaultController {
 			return false;
 
 		// The browser's current mode is used only if no mode event has set one yet; its fps is
-		// replaced with the live frac rate.
+		// adjusted to the live frac rate.
 		if (currentVideoMode == null && currentMode != null) {
 			currentMode = new VideoMode(currentMode);
-			currentMode.fps = NesTvBugTrackerUtils.getFracRate();
+			int upperFps = VideoMode.upperFps(currentMode.fps);
+			int lowerFps = VideoMode.lowerFps(currentMode.fps);
+			if (upperFps != lowerFps)
+				currentMode.fps = (NesTvBugTrackerUtils.getFracRate() == 1) ? lowerFps : upperFps;
 			setCurrentVideoMode(currentMode);
 		}
 
@@ -466,6 +469,7 @@ public class AmlogicNesTvBugTrackerAfrController extends AfrDefaultController {
 
 	@Override
 	public void onDestroy() {
+		handler.removeCallbacksAndMessages(null);
 		try {
 			service.getApplicationContext().unregisterReceiver(receiver);
 			receiver = null;
@@ -578,7 +582,7 @@ public class AmlogicNesTvBugTrackerAfrController extends AfrDefaultController {
 		if (!startNeeded && !repairNeeded) {
 			if ((NesTvBugTrackerUtils.getFracRate() != NesTvBugTrackerUtils.getDefaultFracRate())
 					|| !checkSafeGuardTs() || needCheckLastAppliedMode())
-				handler.sendEmptyMessageDelayed(MSG_CHECK, MSG_CHECK_DELAY);
+				doCheck();
 		}
 	}
 
