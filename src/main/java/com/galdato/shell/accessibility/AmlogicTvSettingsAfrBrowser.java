@@ -738,6 +738,12 @@ public class AmlogicTvSettingsAfrBrowser extends AccessibilityComponent {
                             return;
                         }
                     }
+                    if (r.node == null) {
+                        info("cannot click display mode: %s", r.mode);
+                        currentRequest.setError();
+                        doCloseAndBack();
+                        return;
+                    }
                     r.node.performAction(AccessibilityNodeInfo.ACTION_CLICK);
                     setAfrState(AFR_STATE_DISPLAY_MODES_ENTERED);
                     return;
