@@ -179,6 +179,7 @@ public class ApkJavaUtils {
         info("ipusaFromFile(%s, %b)", path, deleteFile);
         PackageInstaller.Session session = null;
         File file = null;
+        BroadcastReceiver br = null;
         try {
             file = new FSFile(path).getFile();
             PackageInstaller pi = applicationContext.getPackageManager().getPackageInstaller();
@@ -215,7 +216,7 @@ public class ApkJavaUtils {
             // extras when it fires this intent.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(applicationContext, 0, intent, PendingIntent.FLAG_MUTABLE);
 
-            BroadcastReceiver br = new BroadcastReceiver() {
+            br = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context ctx, Intent intent) {
                     info("ipusa: intent: %s, extras: %s", intent.toString(), extrasToString(intent));
@@ -270,21 +271,26 @@ public class ApkJavaUtils {
                     warn("ipusa: failed to delete file");
                 }
             }
-            session.commit(pendingIntent.getIntentSender());
-            session.close();
             try {
-                // Created after commit. If creation fails, only the relaunch after a package
-                // replace is lost.
+                // Created before commit so that a quick result or package replace finds it. If
+                // creation fails, only the relaunch after a package replace is lost.
                 getIpusaStartedFlagFile().createNewFile();
             } catch (IOException e) {
                 // ignore
-            }            
+            }
+            session.commit(pendingIntent.getIntentSender());
+            session.close();
             return true;
         } catch(Exception e) {
             warn("ipusa failed: %s", Log.getStackTraceString(e));
             if (session != null) {
                 try {
                     session.abandon();
+                } catch (Exception ee) {}
+            }
+            if (br != null) {
+                try {
+                    applicationContext.unregisterReceiver(br);
                 } catch (Exception ee) {}
             }
             try {
