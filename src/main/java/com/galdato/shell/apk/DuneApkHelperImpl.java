@@ -107,6 +107,15 @@ public class DuneApkHelperImpl extends DuneApkHelper {
         }
     }
 
+    private static void drainStream(InputStream is) {
+        try (InputStream in = is) {
+            byte[] buf = new byte[4096];
+            while (in.read(buf) >= 0) {
+            }
+        } catch (Throwable e) {
+        }
+    }
+
     private static void info(String format, Object... args) {
         Log.i(TAG, String.format(format, args));
     }
@@ -135,8 +144,8 @@ public class DuneApkHelperImpl extends DuneApkHelper {
         try {
             Process process = Runtime.getRuntime().exec(cmdarray);
 
-            // Output is read on its own thread, so a full pipe cannot stall the process until the
-            // timeout.
+            // Standard output and standard error are each read on their own thread, so a full pipe
+            // cannot stall the process until the timeout.
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -148,6 +157,15 @@ public class DuneApkHelperImpl extends DuneApkHelper {
             });
             t.setDaemon(true);
             t.start();
+
+            Thread err = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    drainStream(process.getErrorStream());
+                }
+            });
+            err.setDaemon(true);
+            err.start();
 
             boolean completed = process.waitFor(timeout, TimeUnit.MILLISECONDS);
             if (!completed) {
