@@ -133,8 +133,14 @@ public class MPSetupActivity extends Activity {
 
 	@Override
 	public void onDestroy() {
-		// Drops pending polls so no CHECK runs on a destroyed activity.
+		// Drops pending polls so no CHECK runs on a destroyed activity, then ends any active run.
 		handler.removeCallbacksAndMessages(null);
+		if (ps != null) {
+			ps.destroy();
+			ps = null;
+		}
+		joinReader(1000);
+		running = false;
 		super.onDestroy();
 	}
 	
