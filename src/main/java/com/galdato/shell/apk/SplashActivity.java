@@ -1113,6 +1113,9 @@ public class SplashActivity extends Activity implements CommonActions {
                     // FLAG_MUTABLE is needed because the system adds the device and grant extras
                     // to this intent before broadcasting it.
                     PendingIntent permissionIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(action).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
+                    if (usbReceiver != null) {
+                        unregisterReceiver(usbReceiver);
+                    }
                     usbReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
@@ -1135,8 +1138,8 @@ public class SplashActivity extends Activity implements CommonActions {
                             }
                         }
                     };
-                    // The receiver is registered for each request. It is unregistered only in
-                    // onDestroy.
+                    // The receiver is registered for each request. The previous one is
+                    // unregistered first, and the last one in onDestroy.
                     IntentFilter filter = new IntentFilter(action);
                     registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
                     mUsbManager.requestPermission(mUsbFipdev, permissionIntent);
@@ -1890,7 +1893,7 @@ public class SplashActivity extends Activity implements CommonActions {
         // check if the VIEW intent comes from this package itself
         if (Intent.ACTION_VIEW.equals(getIntent().getAction())) {
             if (getReferrer() != null) {
-                info("referrer = " + getReferrer().toString());
+                info("referrer = %s", getReferrer().toString());
                 if (getReferrer().toString().equals("android-app://" + getPackageName())) {
                     setTheme(R.style.Theme_Transparent);
                     // super.onCreate must run before the dialog is built, and this branch returns
