@@ -493,7 +493,7 @@ public class ApkInstallerService extends InitService {
                     String symlinkTarget = linkTargetPrefix + lineFields[1];
                     try {
                         File f = new File(symlinkName);
-                        if (f.exists()) {
+                        if (f.exists() || !"".equals(readLink(symlinkName))) {
                             String oldLinkDest = binSymLinks.get(symlinkName);
                             // An existing link that already points at the expected target is left
                             // untouched. Any other existing file at that path is deleted and the
@@ -762,40 +762,46 @@ public class ApkInstallerService extends InitService {
         info("%sdata.zip opened", dbgPrefix);
 
         ZipInputStream zis = new ZipInputStream(is);
-        byte[] buf = new byte[65536];
-        while (true) {
-            ZipEntry e = zis.getNextEntry();
-            if (e == null) {
-                break;
-            }
-            String name = e.getName();
-            File file = new File(prefix, name);
-            // Entries whose canonical path does not start with the prefix are skipped rather than
-            // written.
-            String canonicalPath = file.getCanonicalPath();
-            if (!canonicalPath.startsWith(prefix)) {
-                continue;
-            }
-            if (e.isDirectory()) {
-                file.mkdirs();
-            } else {
-                // Each file entry counts 4096 up front and then its byte count as it is read,
-                // matching the budget computed above.
-                incProgress(4096);
-                FileOutputStream fos = new FileOutputStream(file);
-                while (true) {
-                    int r = zis.read(buf);
-                    if (r == -1) {
-                        break;
-                    }
-                    fos.write(buf, 0, r);
-                    incProgress(r);
+        try {
+            byte[] buf = new byte[65536];
+            while (true) {
+                ZipEntry e = zis.getNextEntry();
+                if (e == null) {
+                    break;
                 }
-                fos.close();
-                zis.closeEntry();
+                String name = e.getName();
+                File file = new File(prefix, name);
+                // Entries whose canonical path does not start with the prefix are skipped rather than
+                // written.
+                String canonicalPath = file.getCanonicalPath();
+                if (!canonicalPath.startsWith(prefix)) {
+                    continue;
+                }
+                if (e.isDirectory()) {
+                    file.mkdirs();
+                } else {
+                    // Each file entry counts 4096 up front and then its byte count as it is read,
+                    // matching the budget computed above.
+                    incProgress(4096);
+                    FileOutputStream fos = new FileOutputStream(file);
+                    try {
+                        while (true) {
+                            int r = zis.read(buf);
+                            if (r == -1) {
+                                break;
+                            }
+                            fos.write(buf, 0, r);
+                            incProgress(r);
+                        }
+                    } finally {
+                        fos.close();
+                    }
+                    zis.closeEntry();
+                }
             }
+        } finally {
+            zis.close();
         }
-        zis.close();
         info("%sdone", dbgPrefix);
     }
 
