@@ -203,8 +203,9 @@ public class AtvAppsDownloader {
         }
 
         // Both files go to .tmp first. The real ones are replaced only after the icons are
-        // fetched, json before md5. If either rename fails, the stored md5 no longer matches the
-        // new data, so the next run sees a change.
+        // fetched, json before md5, and the md5 only if every icon was fetched. If either rename
+        // fails or an icon is missing, the stored md5 no longer matches the new data, so the next
+        // run sees a change.
         boolean wroteAppData = FS.writeTextFile(tmpFile, resString, true, true);
         boolean wroteMd5 = FS.writeTextFile(tmpMd5File, resStringMd5, true, true);
 
@@ -220,10 +221,11 @@ public class AtvAppsDownloader {
             res.close();
             return true;
         }
-        // An icon failure does not stop the loop or the renames, but the method returns false so a
-        // retry is scheduled.
+        // An icon failure does not stop the loop or the json rename, but it keeps the md5 back and
+        // the method returns false so a retry is scheduled.
         boolean hasErrors = false;
         for (String url: iconUrls) {
+            res.close();
             res = doDownloadFile(url);
             if (res.body == null) {
                 hasErrors = true;
@@ -244,7 +246,7 @@ public class AtvAppsDownloader {
         boolean renamed = tmpFile.renameTo(jsonFile);
         if (!renamed) {
             Log.w(TAG, String.format("dl: rename(%s, %s) failed", tmpFile.getOrigPath(), jsonFile.getOrigPath()));
-        } else {
+        } else if (!hasErrors) {
             renamed = tmpMd5File.renameTo(md5File);
             if (!renamed) {
                 Log.w(TAG, String.format("dl: rename(%s, %s) failed",
@@ -258,7 +260,7 @@ public class AtvAppsDownloader {
             info("dl: update finished with errors");
         }
 
-        // renamed is true here only when both renames succeeded.
+        // renamed is true here only when every attempted rename succeeded.
         if (renamed) {
             FS.writeTextFile(EPFS_CHANGED_PATH, "1", true, true);
         }
@@ -368,6 +370,7 @@ public class AtvAppsDownloader {
                 }
             }
         } catch (IOException ex) {
+            baos = null;
             String errStr = ex.toString();
             long now = SystemClock.uptimeMillis();
             if (!errStr.equals(lastDownloadError) || now > lastDownloadErrorTs + 30 * 1000) {
