@@ -142,7 +142,7 @@ public class AtvManager
 	Stage readyStage = new ReadyStage();
 	Stage readyInteractiveStage = new ReadyInteractiveStage();
 	Stage errorStage = new ErrorStage();
-	Stage errorInteractiveStage = new Stage(100);
+	Stage errorInteractiveStage = new Stage(100, true);
 	Stage currentStage;
 
 	PortScanner portScanner;
@@ -615,7 +615,7 @@ public class AtvManager
 	/**
 	 * Removing and then adding keeps one copy of each error, with the most recent one at the end.
 	 */
-	private void addErrorInternal(String error, boolean force) {
+	private synchronized void addErrorInternal(String error, boolean force) {
 		allErrors.remove(error);
 		allErrors.add(error);
 	}
@@ -946,7 +946,7 @@ public class AtvManager
 		}
 	}
 
-	private void cleanAllErrorsAndCounters() {
+	private synchronized void cleanAllErrorsAndCounters() {
 		adbEnableCounter.setValue(0);
 		lastAdbEnableTime = 0;
 		adbConfirmationsCounter.setValue(0);
@@ -1022,6 +1022,7 @@ public class AtvManager
 
 		if(canUse && !atvState.getAdbConfigured()) {
 			info("cannot use atv adb due to adb is not configured");
+			canUse = false;
 		}
 
 		return canUse;
@@ -1349,7 +1350,7 @@ public class AtvManager
      * Fails unless the state is 99 or 100. Entries are appended, so the caller's lists are not
      * cleared first.
      */
-    private boolean doGetErrors(List<String> errors, List<String> action_urls) {
+    private synchronized boolean doGetErrors(List<String> errors, List<String> action_urls) {
         List<String> e = allErrors;
         List<String> a = allActions;
         if (state.getValue() != 99 && state.getValue() != 100) {
@@ -2488,7 +2489,7 @@ public class AtvManager
 		info("handleRemoveClient: %s", id);
 		Client c = clients.get(id);
 		clients.remove(id);
-		if (interactiveLockClient == c) {
+		if (c != null && interactiveLockClient == c) {
 			info("handleRemoveClient: client holding interactive lock removed");
 			interactiveLockId = null;
 			interactiveLockClient = null;
@@ -3085,7 +3086,7 @@ public class AtvManager
     private int runInstallAtvHelper(int updateAtvHelperMask) {
         info("runInstallAtvHelper");
 
-        int ret = 0;
+        int ret = -1;
         try (Adb adb = AdbFactory.create(atvHost, 5555, 2000, 1000 * 120)) {
             if(adb == null) {
                 info("runInstallAtvHelper: internal error");
@@ -3533,7 +3534,7 @@ public class AtvManager
 	}
 
 	public int runInstallInputHelper(int flags) {
-		int rc = 0;
+		int rc = -1;
 		try (Adb adb = AdbFactory.create(atvHost, 5555, 2000, 120000)) {
 			if (adb == null) {
 				info("runInstallInputHelper: internal error");
@@ -4583,7 +4584,7 @@ public class AtvManager
             setStateInternal(7);
             return 0;
           }
-        } else if  (adbPort.getState() == 102 && (adbPort.hasUpdated(getStageStartTime()))) {
+        } else if  (adbPort.getFineState() == 102 && (adbPort.hasUpdated(getStageStartTime()))) {
           info("adb port is blocked, probably by VPN");
           setErrorInternal("error_atv_ports_blocked");
           return 0;
@@ -4623,7 +4624,7 @@ public class AtvManager
           if (wizardCompletePort.getState() == 0) {
             ; // ok just wait
           } else {
-            if (wizardCompletePort.getState() == 102) {
+            if (wizardCompletePort.getFineState() == 102) {
               info("wizard complete port is blocked, probably by VPN");
               setErrorInternal("error_atv_ports_blocked");
               return 0;
