@@ -289,13 +289,14 @@ public class DebugOverlayService extends BaseService {
     public void setText(String s) {
         if (fromHtml24 != null) {
             setText24(s);
+        } else {
+            textView.setText(Html.fromHtml(s));
         }
-        textView.setText(Html.fromHtml(s));
     }
 
     public void setText24(String s) {
         try {
-            String r = (String) fromHtml24.invoke(null, s, Html_FROM_HTML_MODE_COMPACT);
+            CharSequence r = (CharSequence) fromHtml24.invoke(null, s, Html_FROM_HTML_MODE_COMPACT);
             textView.setText(r);
         } catch (Throwable unused) {
             textView.setText("");
@@ -403,13 +404,16 @@ public class DebugOverlayService extends BaseService {
         if (parts == null) {
             return;
         }
-        switch (parts.length) {
-            case 4:
-                width = Integer.parseInt(parts[2]);
-                height = Integer.parseInt(parts[3]);
-            case 2:
-                x = Integer.parseInt(parts[0]);
-                y = Integer.parseInt(parts[1]);
+        try {
+            switch (parts.length) {
+                case 4:
+                    width = Integer.parseInt(parts[2]);
+                    height = Integer.parseInt(parts[3]);
+                case 2:
+                    x = Integer.parseInt(parts[0]);
+                    y = Integer.parseInt(parts[1]);
+            }
+        } catch (Throwable unused) {
         }
     }
 
