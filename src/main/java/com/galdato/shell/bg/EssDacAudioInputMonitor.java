@@ -5,6 +5,7 @@ import android.util.Log;
 import com.galdato.shell.FS;
 import com.galdato.shell.FSFile;
 
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Iterator;
@@ -166,7 +167,12 @@ public class EssDacAudioInputMonitor {
         try {
             FSFile settings = new FSFile("/config/settings.properties");
             if (settings.exists()) {
-                props.load(FS.inputStream(settings));
+                InputStream in = FS.inputStream(settings);
+                try {
+                    props.load(in);
+                } finally {
+                    in.close();
+                }
             } else {
                 info("Error: config file not exists");
             }
