@@ -617,6 +617,8 @@ public class HdmiInputManager {
                 // The activity has not connected before its launch deadline
                 if (top.callback == null && top.timeoutMs < SystemClock.uptimeMillis())
                     this.doFallbackToMain("timeout to start HdmiInputActivity");
+                else if (top.callback == null)
+                    workerHandler.postAtTime(syncStateLater, top.timeoutMs + 1);
                 return;
             }
             this.finishCallbackRecord(top);
@@ -642,6 +644,8 @@ public class HdmiInputManager {
         try {
             // If the launch fails, the new record is finished and the hardware returns to main.
             context.startActivity(i);
+            // Check again just after the deadline in case the activity never connects.
+            workerHandler.postAtTime(syncStateLater, top.timeoutMs + 1);
         } catch (Throwable e) {
             this.doFallbackToMain("cannot launch HdmiInputActivity");
             return;
