@@ -40,7 +40,7 @@ public class HostStorageList {
         StringTokenizer tokenizer = new StringTokenizer(text, "\n");
         while ( tokenizer.hasMoreTokens() ) {
             String line = tokenizer.nextToken();
-            String[] parts = line.split("\t");
+            String[] parts = line.split("\t", -1);
             // Lines without exactly three tab-separated fields are skipped.
             if ( parts.length != 3 ) {
                 continue;
@@ -125,7 +125,7 @@ public class HostStorageList {
                 changed = true;
                 continue;
             }
-            if ( oldStorage.mountPath == null || !oldStorage.mountPath.equals(storage.mountPath) ) {
+            if ( oldStorage.mountPath == null ? storage.mountPath != null : !oldStorage.mountPath.equals(storage.mountPath) ) {
                 // Old storage is now mounted:
                 info("(sync) storage '%s' now mounted at '%s'", storage.name, storage.mountPath);
                 oldStorage.time = storage.time;
