@@ -42,7 +42,7 @@ public class IAtvManager extends android.app.Service {
                 return null;
             }
             // Only clients that linked successfully are tracked.
-            proxies.add(proxy);
+            addProxy(proxy);
             return proxy.id;
         }
 
