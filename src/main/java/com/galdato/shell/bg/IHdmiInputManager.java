@@ -41,7 +41,7 @@ public class IHdmiInputManager extends android.app.Service {
             }
             else {
                 info("connect input: '%s:%s' connected as '%s:%s'", id, inputId, connectedId, inputId);
-                proxies.add(proxy);
+                addProxy(proxy);
             }
             return proxy.id;
         }
