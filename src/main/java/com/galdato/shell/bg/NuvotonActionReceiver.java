@@ -68,6 +68,8 @@ public class NuvotonActionReceiver extends BroadcastReceiver {
       } else if(ACTION_UPDATE_SETTINGS.equals(action)) {
         doUpdateSettings();
       }
-    } catch(Throwable e) {}
+    } catch(Throwable e) {
+      Log.e(TAG, "onReceive failed", e);
+    }
   }
 }
