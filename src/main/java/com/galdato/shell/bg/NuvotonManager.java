@@ -10,6 +10,7 @@ import com.galdato.shell.AndroidJavaUtils;
 import com.galdato.shell.FS;
 import com.galdato.shell.FSFile;
 
+import java.io.InputStream;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -768,6 +769,9 @@ public class NuvotonManager {
         String daemon = AndroidJavaUtils.readSysFSValue("/tmp/run/nuvoton/daemon", NUVOTON_SYSFS_VERSION_NAME, ":");
         if ("ok".equals(daemon)) {
             version = NuvotonApiVersion.parseString(AndroidJavaUtils.readSysFSValue("/tmp/run/nuvoton/version", "api", ":"));
+            if (version == null) {
+                version = NUVOTON_API_VERSION_INVALID;
+            }
         } else if (!this.nuvotonApiVersionCurrent.equals(version)) {
             info("version sysfs is not ok: %s", daemon);
         }
@@ -848,7 +852,9 @@ public class NuvotonManager {
         try {
             FSFile f = new FSFile("/config/settings.properties");
             if (f.exists()) {
-                settingsProperties2.load(FS.inputStream(f));
+                try (InputStream in = FS.inputStream(f)) {
+                    settingsProperties2.load(in);
+                }
             } else {
                 info("Error: config file not exists");
             }
