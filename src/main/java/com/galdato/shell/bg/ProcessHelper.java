@@ -79,7 +79,8 @@ public class ProcessHelper {
     try {
       ProcessBuilder builder = new ProcessBuilder(processParam);
 
-      builder.directory(new File(prefix));
+      if(!prefix.isEmpty())
+        builder.directory(new File(prefix));
 
       List<String> importantEnv = new ArrayList<String>();
       Map<String, String> env = builder.environment();
