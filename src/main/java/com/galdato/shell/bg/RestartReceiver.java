@@ -123,7 +123,7 @@ public class RestartReceiver extends BroadcastReceiver {
                     try {
                         context.getApplicationContext().registerReceiver(restartReceiver, intentFilter, Context.RECEIVER_EXPORTED);
                     } catch (Exception e1) {
-                        Log.e(TAG, "registerReceiver app error", e);
+                        Log.e(TAG, "registerReceiver app error", e1);
                     }
                 }
 
