@@ -255,12 +255,14 @@ public class Service extends android.app.Service {
 
             if (procSubDirs == null) return false;
 
+            final String telnetdPath = FS.getPrefix() + "/bin/telnetd";
+
             for (FSFile procSubDir : procSubDirs) {
                 final FSFile f2 = new FSFile(procSubDir, "cmdline");
                 if (!f2.exists()) continue;
                 final String txt = FS.readTextFile(f2, null);
 
-                if (txt != null && txt.startsWith("telnetd") && txt.indexOf("10023") > 0) {
+                if (txt != null && (txt.startsWith("telnetd") || txt.startsWith(telnetdPath)) && txt.indexOf("10023") > 0) {
                     info("Already running: %s", txt);
                     return false;
                 }
