@@ -11,6 +11,7 @@ import com.galdato.shell.XmlUtils;
 import java.io.BufferedWriter;
 import java.io.File;
 import java.io.IOException;
+import java.io.Reader;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
@@ -81,7 +82,12 @@ public class Storage {
         if (file.exists()) {
             Properties properties = new Properties();
             try {
-                properties.load(FS.reader(file));
+                Reader reader = FS.reader(file);
+                try {
+                    properties.load(reader);
+                } finally {
+                    reader.close();
+                }
                 userName = validateName(properties.getProperty("storage_name"));
                 userCaption = properties.getProperty("storage_caption");
                 if (TextUtils.isEmpty(userCaption)) {
@@ -266,7 +272,7 @@ public class Storage {
     public void completeBlockDevicePathsAndPartitions() {
         String str = id;
         if (str.startsWith("/dev/block/vold/")) {
-            str = id.substring(0, 16);
+            str = id.substring(16);
         }
         int colonIndex = str.indexOf(':');
         if (colonIndex == -1) {
@@ -297,7 +303,7 @@ public class Storage {
         }
         partitionNumber = minor;
         blockDevicePath = "/dev/block/vold/" + devicePrefix + ":" + majorMinor;
-        blockDeviceDeclPath = "/sys/dev/block/" + majorMinor;
+        blockDeviceDeclPath = "/sys/dev/block/" + majorMinor.replace(',', ':');
         info("(%s)->blockDevicePath: '%s'", id, blockDevicePath);
         info("(%s)->blockDeviceDeclPath: '%s'", id, blockDeviceDeclPath);
         info("(%s)->partitionNumber: %d", id, partitionNumber);
@@ -384,7 +390,7 @@ public class Storage {
     public String getBaseId() {
         String str = id;
         if (str.startsWith("/dev/block/vold/")) {
-            str = id.substring(0, 16);
+            str = id.substring(16);
         }
         int colonIndex = str.indexOf(':');
         int commaIndex = colonIndex == -1 ? -1 : str.indexOf(',', colonIndex + 1);
