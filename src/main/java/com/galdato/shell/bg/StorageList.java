@@ -407,7 +407,7 @@ public class StorageList {
                 info("old storage '%s'", st.internalPath);
                 this.storages.remove(old_storage2);
                 new_list.add(old_storage2);
-                st.completeInfo(procMounts);
+                old_storage2.completeInfo(procMounts);
                 continue;
             } else {
                 info("replaced storage '%s'", st.internalPath);
