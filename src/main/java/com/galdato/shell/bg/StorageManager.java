@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.lang.reflect.Method;
 import java.nio.ByteBuffer;
@@ -373,7 +374,9 @@ public class StorageManager {
 		try {
 			FSFile surfSettings = new FSFile("/config/settings.properties");
 			if (surfSettings.exists()) {
-				properties.load(FS.inputStream(surfSettings));
+				try (InputStream in = FS.inputStream(surfSettings)) {
+					properties.load(in);
+				}
 			}
 		} catch (Throwable e) {
 			info("Error loading settings.properties, ignored", e);
@@ -565,6 +568,7 @@ public class StorageManager {
 
 			synchronized (this) {
 				if (askStop) {
+					if (ipc != null) ipc.stop();
 					stopped = true;
 					notifyAll();
 					break;
