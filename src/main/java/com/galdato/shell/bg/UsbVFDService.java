@@ -328,6 +328,7 @@ public class UsbVFDService extends BaseService {
                                         // after detach. The loop stays stopped until the next
                                         // attach.
                                         handler.removeCallbacks(mRun);
+                                        closeUsbConnection();
                                         mFipdevInitState = FIPDEV_INIT_STATE_NO_DEV;
                                         mUsbDeviceCheckCnt = 0;
                                     }
@@ -520,8 +521,9 @@ public class UsbVFDService extends BaseService {
     private int getHour(Calendar cal) {
         boolean format24 = DateFormat.is24HourFormat(service);
 
-        // HOUR gives 0..11 and HOUR_OF_DAY gives 0..23.
-        return cal.get(format24 ? Calendar.HOUR_OF_DAY : Calendar.HOUR);
+        // HOUR gives 0..11 and HOUR_OF_DAY gives 0..23; in 12-hour format 0 is shown as 12.
+        int hour = cal.get(format24 ? Calendar.HOUR_OF_DAY : Calendar.HOUR);
+        return (!format24 && hour == 0) ? 12 : hour;
     }
 
     private int getMinute(Calendar cal) {
@@ -552,7 +554,7 @@ public class UsbVFDService extends BaseService {
 
     private void sm1628_hideall() {
         sm1628_write(new byte[]{(byte) 0x40});
-        sm1628_write(new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0});
+        sm1628_write(new byte[]{(byte)0xc0, 0, 0, 0, 0, 0, 0, 0, 0});
         tick_colon = false;
     }
 
@@ -750,6 +752,26 @@ public class UsbVFDService extends BaseService {
     @Override
     public void onDestroy(Service service) {
         info("onDestroy");
+        handler.removeCallbacks(mRun);
+        if (mUsbPermRecv != null) {
+            service.unregisterReceiver(mUsbPermRecv);
+            mUsbPermRecv = null;
+        }
+        if (mUsbConnectionChangeRecv != null) {
+            service.unregisterReceiver(mUsbConnectionChangeRecv);
+            mUsbConnectionChangeRecv = null;
+        }
+        closeUsbConnection();
+    }
+
+    private void closeUsbConnection() {
+        if (mUsbConn != null) {
+            if (mUsbIntf != null) {
+                mUsbConn.releaseInterface(mUsbIntf);
+            }
+            mUsbConn.close();
+            mUsbConn = null;
+        }
     }
 
     BroadcastReceiver mUsbPermRecv = null;
