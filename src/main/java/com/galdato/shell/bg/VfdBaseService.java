@@ -41,7 +41,9 @@ public abstract class VfdBaseService extends BaseService {
     }
     
     private int getHour(Calendar cal) {
-        return cal.get(DateFormat.is24HourFormat(this.service) ? Calendar.HOUR_OF_DAY : Calendar.HOUR);
+        final boolean is24 = DateFormat.is24HourFormat(this.service);
+        final int hour = cal.get(is24 ? Calendar.HOUR_OF_DAY : Calendar.HOUR);
+        return (!is24 && hour == 0) ? 12 : hour;
     }
 
     private int getMinute(Calendar cal) {
@@ -180,6 +182,7 @@ public abstract class VfdBaseService extends BaseService {
     @Override 
     public void onDestroy(Service service) {
         info("onDestroy");
+        handler.removeCallbacks(mRun);
     }
     
     public void onInit() {}
