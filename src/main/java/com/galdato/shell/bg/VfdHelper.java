@@ -87,7 +87,7 @@ public class VfdHelper {
 
         if (isInputSpeficic) {
             // display input stream information in HiFi mode
-            String audioSampleVal = FS.readTextFile("/tmp/run/ess_dac_input_info.txt");
+            String audioSampleVal = FS.readTextFile("/tmp/run/ess_dac_input_info.txt", "");
             audioSampleVal = audioSampleVal.trim();
 
             if (!audioSampleVal.endsWith("KHz")) {
