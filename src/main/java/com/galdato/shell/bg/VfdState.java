@@ -148,13 +148,15 @@ public class VfdState {
 	public void setStatus(String value) {
 		// Any value other than "play" or "pause", null included, is stored as STATUS_IDLE.
 		if (status.equals(value) == false) {
-			changes |= CHANGES_STATUS;
+			String previous = status;
 			if (STATUS_PLAY.equals(value))
 				status = STATUS_PLAY;
 			else if (STATUS_PAUSE.equals(value))
 				status = STATUS_PAUSE;
 			else
 				status = STATUS_IDLE;
+			if (status.equals(previous) == false)
+				changes |= CHANGES_STATUS;
 		}
 	}
 
