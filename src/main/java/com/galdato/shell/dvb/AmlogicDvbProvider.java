@@ -498,6 +498,9 @@ public class AmlogicDvbProvider implements DvbProvider
 				if(anyLang != null)
 					return anyLang;
 
+				if (present_name.length > 0 && present_name[0] == 0)
+					return null;
+
 				return new String(present_name, 0, length, "UTF-8");
 			}
 
@@ -751,7 +754,10 @@ public class AmlogicDvbProvider implements DvbProvider
 		int[] curRect = new int[]{0, 0, videoWidth, videoHeight};
 		dvbClient.setVideoWindow(curRect[0], curRect[1], curRect[2], curRect[3]);
 		// The channel id holds chan_order; play-by-number looks up chan_num, so play the row it names.
-		dvbClient.playByServiceID(getSrvDbIdByChannelId(channelIdParts[0] + ":" + chanOrder), false);
+		int srvDbId = getSrvDbIdByChannelId(channelIdParts[0] + ":" + chanOrder);
+		if (srvDbId == -1)
+			throw new IllegalArgumentException("Broken DVB URI: unknown service.");
+		dvbClient.playByServiceID(srvDbId, false);
 	}
 
 	@Override
