@@ -257,8 +257,10 @@ public class AmlogicDvbProviderV2 implements DvbProvider {
         info("addSatellite(%d)", type);
         checkConnection(true);
         try {
-            // The service's satellite id, or -1 on a remote error.
-            int res = mService.addSatellite(type);
+            // The service's satellite id, or -1 on a remote error or when the service is not connected.
+            IDVBService service = mService;
+            if (service == null) return -1;
+            int res = service.addSatellite(type);
             info("addSatellite(): satId %d", res);
             return res;
         } catch (RemoteException e) {
@@ -543,7 +545,9 @@ public class AmlogicDvbProviderV2 implements DvbProvider {
         checkConnection(true);
         try
         {
-            boolean result = mService.lockTransponder(index, dvbStr);
+            IDVBService service = mService;
+            if (service == null) return false;
+            boolean result = service.lockTransponder(index, dvbStr);
             // false on a remote error as well as when the service reports no lock.
             info("lockTransponder(): %s", result ? "locked" : "not locked");
             return result;
@@ -587,8 +591,8 @@ public class AmlogicDvbProviderV2 implements DvbProvider {
                 int frameAspX;
                 int frameAspY;
                 int frameAspRatio = readSysFSInt("/sys/class/video/frame_aspect_ratio",-1);
-                // a ratio other than width * 256 / height is the stream's own aspect
-                boolean userAR = (videoHeight <= 0) || (frameAspRatio != ((videoWidth << 8) / videoHeight));
+                // a ratio other than height * 256 / width is the stream's own aspect
+                boolean userAR = (videoWidth <= 0) || (frameAspRatio != ((videoHeight << 8) / videoWidth));
                 if (userAR) {
                     aspect = frameAspRatio;
                 }
@@ -780,7 +784,9 @@ public class AmlogicDvbProviderV2 implements DvbProvider {
         info("removeSatellite(%d)", index);
         checkConnection(true);
         try {
-            mService.removeSatellite(index);
+            IDVBService service = mService;
+            if (service == null) return;
+            service.removeSatellite(index);
         } catch (RemoteException e) {
             warn("aidl error: %s", e.getMessage());
         }
@@ -808,7 +814,9 @@ public class AmlogicDvbProviderV2 implements DvbProvider {
         checkConnection(true);
         try
         {
-            mService.setDiseqcPort(index, port, version);
+            IDVBService service = mService;
+            if (service == null) return;
+            service.setDiseqcPort(index, port, version);
         }
         catch (RemoteException e)
         {
@@ -900,7 +908,9 @@ public class AmlogicDvbProviderV2 implements DvbProvider {
         info("unlockTransponder()");
         checkConnection(true);
         try {
-            mService.unlockTransponder();
+            IDVBService service = mService;
+            if (service == null) return;
+            service.unlockTransponder();
         } catch (RemoteException e) {
             warn("aidl error: %s", e.getMessage());
         }
@@ -911,8 +921,11 @@ public class AmlogicDvbProviderV2 implements DvbProvider {
         info("updateChannelsList()");
         checkConnection(true);
         try {
-            // On a remote error channelsData keeps its previous value, which is written out again.
-            channelsData = mService.fillChanelsData();
+            // On a remote error or when the service is not connected channelsData keeps its
+            // previous value, which is written out again.
+            IDVBService service = mService;
+            if (service != null)
+                channelsData = service.fillChanelsData();
         } catch (RemoteException e) {
             warn("aidl error: %s", e.getMessage());
         }
