@@ -95,7 +95,10 @@ public class DvbsAutoConfigurationManager {
             bufferedWriter.write(result.toString(2));
             bufferedWriter.close();
             newFile.setReadable(true, false);
-            newFile.renameTo(file);
+            if (!newFile.renameTo(file)) {
+                warn("saveResultJson error: rename failed");
+                return false;
+            }
         } catch (Exception e) {
             warn("saveResultJson error: %s", e.getMessage());
             return false;
@@ -257,13 +260,17 @@ public class DvbsAutoConfigurationManager {
             }
             JSONObject result = new JSONObject();
             result.put("satellites", satellites);
-            saveResultJson(result);
+            if (!saveResultJson(result)) {
+                dvbProvider.unlockTransponder();
+                return -1;
+            }
         } catch (JSONException e) {
             info("ERROR: JSON error when parsing config: %s", e);
+            dvbProvider.unlockTransponder();
             return -1;
         }
-        // Reached only after the whole list was processed without a JSON error; the error path
-        // returns before this.
+        // Reached only after the whole list was processed and saved; the error paths unlock
+        // and return before this.
         dvbProvider.unlockTransponder();
         info("Finished scan.");
         return 1;
