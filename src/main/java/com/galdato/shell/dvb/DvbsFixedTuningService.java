@@ -42,6 +42,7 @@ public class DvbsFixedTuningService extends Service {
         private long lastModified = -1L;
         private boolean hasLock = false;
         private int satelliteId = -1;
+        private volatile boolean stopped = false;
 
         private DvbsFixedTuningServiceThread() {}
 
@@ -49,7 +50,7 @@ public class DvbsFixedTuningService extends Service {
         public void run() {
             DvbProvider dvbProvider = DvbProviderFactory.getDvbProvider();
 
-            while (true) {
+            while (!stopped) {
                 try {
                     // Runs at most once per pass; the breaks stand in for an if. The file is read
                     // again only when its modification time has changed.
@@ -68,9 +69,14 @@ public class DvbsFixedTuningService extends Service {
                             // Expected format: the satellite position on the first line and the
                             // transponder URL on the second. A missing first line makes parseInt
                             // throw NumberFormatException, which is caught below.
-                            int satellitePosition = Integer.parseInt(reader.readLine());
-                            String transponderUrl = reader.readLine();
-                            reader.close();
+                            int satellitePosition;
+                            String transponderUrl;
+                            try {
+                                satellitePosition = Integer.parseInt(reader.readLine());
+                                transponderUrl = reader.readLine();
+                            } finally {
+                                reader.close();
+                            }
 
                             // The old lock and satellite are released before the new satellite is
                             // added, so at most one is held at a time.
@@ -93,10 +99,19 @@ public class DvbsFixedTuningService extends Service {
                 } catch (NumberFormatException e) {
                 }
                 try {
-                    // Polls every 500 ms. An interrupt is ignored, so the loop keeps running.
+                    // Polls every 500 ms. An interrupt only cuts the wait short; the loop ends
+                    // once stopped is set.
                     Thread.sleep(500);
                 } catch (InterruptedException e) {
                 }
+            }
+            if (hasLock) {
+                dvbProvider.unlockTransponder();
+                hasLock = false;
+            }
+            if (satelliteId != -1) {
+                dvbProvider.removeSatellite(satelliteId);
+                satelliteId = -1;
             }
         }
     }
@@ -117,6 +132,12 @@ public class DvbsFixedTuningService extends Service {
     @Override
     public synchronized void onDestroy() {
         Log.i(TAG, "Received destroy.");
+        dvbsFixedTuningServiceThread.stopped = true;
+        dvbsFixedTuningServiceThread.interrupt();
+        try {
+            dvbsFixedTuningServiceThread.join();
+        } catch (InterruptedException e) {
+        }
     }
 
     @Override
