@@ -777,6 +777,8 @@ public class BlurayMenuPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayo
                 statusChanged = false;
             }
             seeking = this.seeking;
+            if (seeking && (navState.seekComplete || navState.seekProhibited))
+                this.seeking = false;
         }
         if (statusChanged) {
             if (navState.status == NavState.STATUS_ERROR) {
@@ -993,13 +995,16 @@ public class BlurayMenuPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayo
             needStart = false;
             nativeStop();
         }
-        auxHolder.removeCallback(auxSurfaceCallback);
-        auxHolder = null;
+        if (auxHolder != null) {
+            auxHolder.removeCallback(auxSurfaceCallback);
+            auxHolder = null;
+        }
         nativeCleanup();
         internalPlayer.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                getAuxSurfaceView().setVisibility(View.GONE);
+                if (getAuxSurfaceView() != null)
+                    getAuxSurfaceView().setVisibility(View.GONE);
             }
         });
         // Quitting the state thread drops any set*State work still queued. Posts made after this
@@ -1241,7 +1246,8 @@ public class BlurayMenuPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayo
     }
 
     /**
-     * Drops the libVLC references. A later playerOpen creates a new player.
+     * Releases the player and drops the libVLC references. A later playerOpen creates a new
+     * player.
      */
     public void playerRelease(int reason) {
         info("playerRelease: %d", reason);
@@ -1249,6 +1255,7 @@ public class BlurayMenuPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayo
         if (player != null) {
             player.stop();
             player.getVLCVout().detachViews();
+            player.release();
             internalPlayer.setAuxSurfaceViewVisibility(false);
             libVLCMediaPlayer = null;
             libVLC = null;
