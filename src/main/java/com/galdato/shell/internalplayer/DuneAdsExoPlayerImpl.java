@@ -4,6 +4,7 @@ import android.app.Dialog;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
+import android.view.ViewGroup;
 
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -93,7 +94,12 @@ public class DuneAdsExoPlayerImpl extends ExoPlayerImpl {
         MediaSource content = super.createMediaSource(mediaSourceFactory, uri, playbackParams);
         Object adsId = adsConfiguration.adsId != null ? adsConfiguration.adsId : adsConfiguration.adTagUrl;
         return new AdsMediaSource(content, new DataSpec(Uri.parse(adsConfiguration.adTagUrl)), adsId,
-                new ProgressiveMediaSource.Factory(buildAdDataSourceFactory()), loader, new AdViewProvider() {});
+                new ProgressiveMediaSource.Factory(buildAdDataSourceFactory()), loader, new AdViewProvider() {
+                    @Override
+                    public ViewGroup getAdViewGroup() {
+                        return null;
+                    }
+                });
     }
 
     @Override
