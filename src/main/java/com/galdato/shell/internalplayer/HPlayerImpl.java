@@ -169,6 +169,8 @@ public class HPlayerImpl implements PlayerImpl {
                 service.play(url, 0, -1, 0, "");
                 played = true;
             } catch (RemoteException e) {
+                info("ERROR: could not play silence: %s", e);
+                proxy.stop();
             }
             if (played) {
                 // Waits at most the silence length plus 500 ms, e.g. 800 + 500 = 1300 ms. If both
