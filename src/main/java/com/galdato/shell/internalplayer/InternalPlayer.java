@@ -230,7 +230,7 @@ public class InternalPlayer {
                 if (mediaInfo.audio[0].channels != 0) {
                     playerState.audioTrackInfo[0].channels = mediaInfo.audio[0].channels;
                 }
-            } else if (playerState.audioTrackInfo.length == mediaInfo.audio.length && playerImpl != null) {
+            } else if (playerImpl != null) {
                 MediaInfoService.AudioInfo[] audio = mediaInfo == null ? null : mediaInfo.audio;
                 int internalAudioTracks = 0;
                 int i;
@@ -810,7 +810,7 @@ public class InternalPlayer {
                     // and detection had been attempted for this source.
                     if (wavProxy != null && mediaInfoDetected) {
                         // detect media info through the WAV proxy if it is not known yet
-                        if (mediaInfo == null || mediaInfo.audio.length == 0 && mediaInfo.video.length == 0) {
+                        if (mediaInfo == null || (mediaInfo.audio == null || mediaInfo.audio.length == 0) && (mediaInfo.video == null || mediaInfo.video.length == 0)) {
                             mediaInfo = MediaInfoService.getMediaInfo(playUrl);
                         }
                     }
@@ -3576,7 +3576,7 @@ public class InternalPlayer {
         public boolean quit() {
             {
                 if (handler != null) {
-                    handler.removeCallbacks(null, null);
+                    handler.removeCallbacksAndMessages(null);
                 }
             }
             synchronized (this) {
