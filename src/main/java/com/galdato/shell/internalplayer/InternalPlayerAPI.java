@@ -44,8 +44,8 @@ public class InternalPlayerAPI
 
     public static void init(Activity mainActivity, SurfaceView playerView, Handler handler,
                             SubtitleView subtitleView, Dialog dialog, android.view.SurfaceView subtitleSurface) {
-        // Stops any previous player before it is replaced, so only one instance is ever playing.
-        InternalPlayerAPI.stop();
+        // Stops and deinitialises any previous player before it is replaced, so only one instance ever exists.
+        InternalPlayerAPI.deinit();
         internalPlayer = new InternalPlayer(mainActivity, playerView, handler, subtitleView, dialog, subtitleSurface);
         VLCHolder.init(mainActivity.getApplicationContext());
     }
