@@ -157,6 +157,11 @@ public class MediaPlayerImpl implements PlayerImpl, VideoScaler
         info("play: realUri=%s", realUri.toString());
         // Reset before the new player exists, so no state from a previous player carries over.
         alreadyPrepared = false;
+        synchronized (this)
+        {
+            videoWidth = 0;
+            videoHeight = 0;
+        }
         player = createPlayer(realUri, playbackParams);
         // Goes through an overridable method, so subclasses can wrap or replace the prepared
         // listener.
@@ -290,8 +295,7 @@ public class MediaPlayerImpl implements PlayerImpl, VideoScaler
     }
 
     /**
-     * Failures here are only logged; internalPlayer.onError is not called, so the caller may never
-     * get a prepared or error callback.
+     * Failures here are logged and reported through internalPlayer.onError.
      */
     private void doSetDataSourceAndPrepare()
     {
@@ -303,6 +307,7 @@ public class MediaPlayerImpl implements PlayerImpl, VideoScaler
         catch (Exception ex)
         {
             warn("play, exception: %s", ex.toString());
+            internalPlayer.onError(1);
         }
     }
 
