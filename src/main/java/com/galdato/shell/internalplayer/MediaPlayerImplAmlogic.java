@@ -291,7 +291,7 @@ public class MediaPlayerImplAmlogic extends MediaPlayerImpl {
         // While an external track is selected, its index minus total() is its slot in these lists.
         // Reordering would point that index at a different file, so the new entry stays at the
         // end.
-        if (currentSubtitleTrack >= subtitleManager.total()) {
+        if (currentSubtitleTrack >= Math.max(0, subtitleManager.total())) {
             return;
         }
         // One insertion-sort step: the new entry moves back past entries with a larger weight. The
@@ -861,6 +861,10 @@ public class MediaPlayerImplAmlogic extends MediaPlayerImpl {
 
         currentAudioTrack = -1;
         currentSubtitleTrack = -1;
+        sourceWidth = 0;
+        sourceHeight = 0;
+        sourcePixelAspX = -1;
+        sourcePixelAspY = -1;
 
         // These properties are set only for this play and are rolled back in stop().
         if (params.hlsSeekLive) {
@@ -1194,7 +1198,8 @@ public class MediaPlayerImplAmlogic extends MediaPlayerImpl {
         if (currentSubtitleTrack == expectedSubtitleIndex) {
             return;
         }
-        boolean extSub = (expectedSubtitleIndex >= subtitleManager.total());
+        int internalTotal = Math.max(0, subtitleManager.total());
+        boolean extSub = (expectedSubtitleIndex >= internalTotal);
         if (!extSub) {
             if (expectedSubtitleIndex < 0) {
                 subtitleManager.openIdx(-1);
@@ -1209,7 +1214,7 @@ public class MediaPlayerImplAmlogic extends MediaPlayerImpl {
         } else {
             // External tracks are numbered after the subtitleManager tracks. For example, with 3
             // internal tracks, index 4 is subtitles.get(1).
-            String path = subtitles.get(expectedSubtitleIndex - subtitleManager.total());
+            String path = subtitles.get(expectedSubtitleIndex - internalTotal);
             subtitleManager.load(InternalPlayer.replaceIdxVobsubExtension(path));
             subtitleManager.setTimeOffset(internalPlayer.getSubtitleTimeOffsetMs(expectedSubtitleIndex));
             subtitleManager.display();
@@ -1513,10 +1518,10 @@ public class MediaPlayerImplAmlogic extends MediaPlayerImpl {
                 }
                 int frame_aspect_ratio = S905X_readInt("/sys/class/video/frame_aspect_ratio", -1);
                 boolean liveTV = true;
-                // A ratio equal to width*256/height is treated as square pixels. 1023 is treated
+                // A ratio equal to height*256/width is treated as square pixels. 1023 is treated
                 // the same way. Any other value, including -1 when the file is missing, leaves
                 // liveTV true.
-                if (realHeight > 0 && frame_aspect_ratio == (realWidth<<8)/realHeight) {
+                if (realWidth > 0 && frame_aspect_ratio == (realHeight<<8)/realWidth) {
                     // square pixels
                     liveTV = false;
                     frame_aspect_ratio = -1;
