@@ -206,6 +206,10 @@ public class SubtitlesUtils {
                     }
                     // not good line. Start over
                     state = -1;
+                    if (line.equals("")) {
+                        prevLineIsEmpty = true;
+                        continue;
+                    }
                 }
 
                 // x Cue body parsing mode
@@ -297,10 +301,10 @@ public class SubtitlesUtils {
         FileOutputStream fout = null;
         File f = null;
         try {
-            // Detection works on a file path, so the bytes are written to a temp file under /tmp.
+            // Detection works on a file path, so the bytes are written to a file in the default temp directory.
             // The finally block deletes it even after a successful return. On IOException this
             // overload returns null, while the path overload returns "".
-            f = File.createTempFile("temp_subtitle", ".txt", new File ("/tmp"));
+            f = File.createTempFile("temp_subtitle", ".txt");
 
             fout = new FileOutputStream(f);
             fout.write(data);
