@@ -170,6 +170,7 @@ public class TifTvViewPlayerImpl implements PlayerImpl
                 info("[ZOOMM] workaround for layout params.");
                 lp.width  = getWidth();
                 lp.height = getHeight();
+                newlp = new ZoomHelper.LayoutParams(lp);
             }
             return newlp;
         }
@@ -415,7 +416,7 @@ public class TifTvViewPlayerImpl implements PlayerImpl
                 if(tracks!=null) {
                     for( TvTrackInfo t : tracks ){
                         if(TvTrackInfo.TYPE_VIDEO==t.getType()
-                            && trackId.equals(t.getId())){
+                            && trackId != null && trackId.equals(t.getId())){
                             int vw = t.getVideoWidth();
                             int vh = t.getVideoHeight();
                             float par = t.getVideoPixelAspectRatio();
