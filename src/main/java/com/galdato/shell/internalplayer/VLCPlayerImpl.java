@@ -458,6 +458,8 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
                 RTK_HACK_PROPERTY2, rtkHackPropery2OriginalValue);
         }
 
+        libVLCMediaPlayer.setEventListener(null);
+        libVLCMediaPlayer.release();
         libVLCMediaPlayer = null;
         libVLC = null;
 
@@ -1061,7 +1063,7 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
 
                 out.totalBitrate = (int)(mediaStats.demuxBitrate * 8e6f);
 
-                if (bitrateMethod == BITRATE_METHOD_DEMUX
+                if (bitrateMethod == BITRATE_METHOD_UNKNOWN
                         && out.totalBitrate >= 100) {
 
                     bitrateMethod = BITRATE_METHOD_DEMUX;
@@ -1377,7 +1379,7 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
                 name = subtitlesSelector[j].name;
 
                 try {
-                    esidName = audioSelector[j].name;
+                    esidName = subtitlesSelector[j].name;
                     Integer.parseInt(esidName.substring(0, 8), 16);
                     name = esidName.substring(9);
                 } catch (Throwable e) {/* no */}
@@ -2080,6 +2082,8 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
                                         -1,
                                         arNum, arDen);
                             }
+
+                            media.release();
                         }
                     }
 
@@ -2119,6 +2123,8 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
 
                             isDVDInteractive = isTitleInteractive(player);
                         }
+
+                        media.release();
                     }
                 }
                 return;
@@ -4382,6 +4388,8 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
                 ctype /= 8;
             } catch (Throwable t) {
                 ctype = 0;
+            } finally {
+                player.release();
             }
         }
 
