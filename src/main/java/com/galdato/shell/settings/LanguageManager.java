@@ -90,8 +90,8 @@ public class LanguageManager {
                 if ("us".equalsIgnoreCase(localeCountry))
                     return 2;
                 return 1;
-            } else if ("sp".equalsIgnoreCase(localeLang)) {
-                if ("sp".equalsIgnoreCase(localeCountry))
+            } else if ("es".equalsIgnoreCase(localeLang)) {
+                if ("es".equalsIgnoreCase(localeCountry))
                     return 2;
                 return 1;
             } else if ("fr".equalsIgnoreCase(localeLang)) {
