@@ -170,7 +170,6 @@ public class PlaybackManager
 
 	/**
 	 * Pushes the persistent value back to the listener only for overrides that were actually set.
-	 * The fps-policy override is neither pushed back nor cleared here.
 	 */
 	public synchronized void onPlaybackSessionFinished()
 	{
@@ -178,6 +177,8 @@ public class PlaybackManager
 		{
 			if (playbackSessionAutoFrameRate != -1)
 				settingsChangeListener.setAutoFramerate(autoFrameRate);
+			if (playbackSessionAutoFrameRateFpsPolicy != -1)
+				settingsChangeListener.setAutoFramerateFpsPolicy(autoFrameRateFpsPolicy);
 			if (playbackSessionAutoResolution != -1)
 				settingsChangeListener.setAutoResolution(autoResolution);
 		}
@@ -186,6 +187,7 @@ public class PlaybackManager
 		// overrides were set.
 		playbackSessionAutoResolution = -1;
 		playbackSessionAutoFrameRate = -1;
+		playbackSessionAutoFrameRateFpsPolicy = -1;
 	}
 
 	/**
