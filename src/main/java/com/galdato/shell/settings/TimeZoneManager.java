@@ -212,9 +212,10 @@ public class TimeZoneManager
 		Date now = new Date();
 
 		List<String> mValues = new ArrayList<String>();
+		XmlResourceParser parser = null;
 		try
 		{
-			XmlResourceParser parser = context.getResources().getXml(R.xml.timezones);
+			parser = context.getResources().getXml(R.xml.timezones);
 			while (true)
 			{
 				int type = parser.next();
@@ -248,6 +249,11 @@ public class TimeZoneManager
 		catch (Exception e)
 		{
 			Log.e(TAG, "Failed to read or parse timezones XML");
+		}
+		finally
+		{
+			if (parser != null)
+				parser.close();
 		}
 		return mValues;
 	}
