@@ -151,7 +151,8 @@ public class BTCache implements MainGlobal.RunStatusListener {
         for (Map.Entry<String, Long> entry : map.entrySet()) {
             str.append(entry.getKey() + ' ' + entry.getValue() + '\n');
         }
-        FS.writeTextFileUsingTmp(saveFilePath, str.toString(), false);
+        FS.writeTextFileUsingTmp(saveFilePath, str.toString(),
+                BT_RCU_BATTERY_CHECK_TIMES_PATH.equals(saveFilePath) && !bctFileCreated);
     }
 
     private static void warn(String format, Object... args) {
