@@ -189,11 +189,13 @@ public class BTGattHandler {
         } else if (!enabled) {
             return true;
         } else {
-            // The CCCD write is done only for characteristics with the notify property (16). Its
+            // The CCCD write enables notify (16), or indicate (32) when notify is missing. Its
             // completion in handleOnDescriptorWrite is what sends the command write.
-            if ((characteristic.getProperties() & 16) > 0) {
+            if ((characteristic.getProperties() & (16 | 32)) > 0) {
                 BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
-                descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+                descriptor.setValue((characteristic.getProperties() & 16) > 0
+                        ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                        : BluetoothGattDescriptor.ENABLE_INDICATION_VALUE);
                 if (!gatt.writeDescriptor(descriptor)) {
                     info("Enable notification error 2");
                     return false;
@@ -386,9 +388,13 @@ public class BTGattHandler {
             }
             // Disconnecting is delayed 100 ms, so the notification-disable calls above are issued
             // before the connection is closed.
+            final BluetoothGatt finishedGatt = gatt;
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (curGatt != null && curGatt != finishedGatt) {
+                        return;
+                    }
                     stopAndDisconnect();
                     if (changesListener != null) {
                         changesListener.onDevicesCheckFinish();
@@ -429,7 +435,10 @@ public class BTGattHandler {
             return false;
         }
         info("Reading %s", prop.name);
-        gatt.readCharacteristic(characteristic);
+        if (!gatt.readCharacteristic(characteristic)) {
+            info("Error reading characteristic for %s (%s)", prop.name, cmd.readUuid);
+            return false;
+        }
         return true;
     }
 
@@ -479,7 +488,7 @@ public class BTGattHandler {
      * Reset is offered only for an exact device-name match.
      */
     private boolean resetSupportedForDevice(BluetoothDevice device) {
-        return device != null && device.getName().equals("Dune Kartina RC");
+        return device != null && "Dune Kartina RC".equals(device.getName());
     }
 
     public class BTGattCallback extends BluetoothGattCallback {
@@ -625,6 +634,12 @@ public class BTGattHandler {
                 if (prop.readUsingNotifyCmd == null || !prop.readUsingNotifyCmd.notifyUuid.equals(characteristic.getUuid())) {
                     i++;
                 } else {
+                    if (hasFailed) {
+                        prop.value = "";
+                        fireDevicesChanged();
+                        readMissingProperties(gatt);
+                        return;
+                    }
                     info("Sendning write command for %s", prop.name);
                     ReadUsingNotifyCmd cmd = prop.readUsingNotifyCmd;
                     BluetoothGattCharacteristic wchar = gatt.getService(cmd.serviceUuid).getCharacteristic(cmd.writeUuid);
@@ -632,6 +647,7 @@ public class BTGattHandler {
                         info("No write characteristic for %s (%s)", prop.name, cmd.writeUuid);
                         prop.value = "";
                         fireDevicesChanged();
+                        readMissingProperties(gatt);
                         return;
                     }
                     wchar.setValue(cmd.writeData);
@@ -641,6 +657,7 @@ public class BTGattHandler {
                         info("Error writing characteristic for %s (%s)", prop.name, cmd.writeUuid);
                         prop.value = "";
                         fireDevicesChanged();
+                        readMissingProperties(gatt);
                     }
                     return;
                 }
