@@ -871,6 +871,7 @@ public class BTHandler
         saveDeviceListJson(getPairedDevices());
         if(gattHandler != null) {
             BluetoothDevice device = gattHandler.getCurDevice();
+            if(device == null) return;
             String version = gattHandler.getFwVersion(device.getAddress());
             if(version != null && !version.isEmpty())
                 btCache.setFwVersionForDevice(device.getAddress(), device.getName(), version);
