@@ -186,6 +186,7 @@ public class BTPairer {
 			Log.d(TAG, "Connection made to bluetooth proxy: " + proxyClass.getName());
 
 			if (targetDevice == null) {
+				closeInputProfileProxy();
 				return;
 			}
 
@@ -415,6 +416,7 @@ public class BTPairer {
 		}
 
 		unregisterInputMethodMonitor();
+		closeInputProfileProxy();
 		unpairDevice(targetDevice);
 
 		targetDevice = null;
