@@ -203,6 +203,7 @@ public class BTR4OtaHandler implements BTOtaHandler, OtaCallback {
             otaStatus = OTA_IDLE;
             otaProgress = -1;
             cleanupMonitor();
+            handler.removeCallbacksAndMessages(null);
         }
     }
 
@@ -224,6 +225,9 @@ public class BTR4OtaHandler implements BTOtaHandler, OtaCallback {
     public void getPower(int power) {
         info("getPower(%d)", power);
         synchronized (this) {
+            if (otaStatus == OTA_IDLE) {
+                return;
+            }
             // The transfer starts only after both power and remote version are known, from
             // whichever of the two arrives second.
             otaPower = power;
