@@ -143,13 +143,16 @@ public class BTScanner {
         if (verbose)
             Log.i(TAG, "found " + dev.btDevice.getName() + " " + addr + " rssi " + dev.rssi);
         seenInCycle.add(addr);
-        boolean isNew = !found.containsKey(addr);
-        found.put(addr, dev);
-        if (!isNew) return;
+        Device prev = found.put(addr, dev);
         for (Map.Entry<Listener, ArrayList<BTDeviceCriteria>> e :
                 new ArrayList<Map.Entry<Listener, ArrayList<BTDeviceCriteria>>>(listeners.entrySet())) {
-            if (listeners.containsKey(e.getKey()) && suits(e.getValue(), dev))
+            if (!listeners.containsKey(e.getKey())) continue;
+            boolean wasSuitable = prev != null && suits(e.getValue(), prev);
+            boolean isSuitable = suits(e.getValue(), dev);
+            if (isSuitable && !wasSuitable)
                 e.getKey().onDeviceAdded(dev);
+            else if (wasSuitable && !isSuitable)
+                e.getKey().onDeviceRemoved(prev);
         }
     }
 
