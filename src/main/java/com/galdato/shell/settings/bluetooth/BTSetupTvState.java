@@ -136,7 +136,7 @@ public class BTSetupTvState {
 	}
 
 	public boolean setCode(int codeIndex) {
-		if (this.address.isEmpty() || this.status != STATUS_STARTED || (this.brandId == -1 && !this.useDetected) || this.codesCount == -1)
+		if (this.address.isEmpty() || (this.status != STATUS_STARTED && this.status != STATUS_CONFIRMED) || (this.brandId == -1 && !this.useDetected) || this.codesCount == -1)
 			return false;
 
 		if (codeIndex > this.codesCount)
