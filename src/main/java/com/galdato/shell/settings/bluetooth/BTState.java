@@ -53,7 +53,7 @@ public class BTState {
 		return this.setupTvState.getCopy();
 	}
 
-	public int getSetupTvStatus() {
+	public synchronized int getSetupTvStatus() {
 		return this.setupTvState.status;
 	}
 
