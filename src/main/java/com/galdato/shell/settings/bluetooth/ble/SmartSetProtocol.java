@@ -109,7 +109,7 @@ public class SmartSetProtocol {
 	    	
 	    	// Both name and address must match, so broadcasts for other devices leave
 	    	// mBleConStatus unchanged.
-	    	if (device.getName().equals(mBluetoothDeviceName) && device.getAddress().equals(mBluetoothDeviceAddr) == true)
+	    	if (device.getName() != null && device.getName().equals(mBluetoothDeviceName) && device.getAddress().equals(mBluetoothDeviceAddr) == true)
 	    	{
 		    	if (intent.getAction().equals(BluetoothDevice.ACTION_ACL_CONNECTED))
 		    	{
@@ -902,11 +902,15 @@ public class SmartSetProtocol {
                 SendCommand(cmd, val);
                 break;
 	        
+            case -80:
+            case -79:
+                SendCommand(cmd, null);
+                break;
+	        
 	        case -1:
 	        	SmartSetLog.i("mSmartSetProtocolHandler WRITEN_COMMAND_NOT_RESPPONSED");
-	        	// Reports the current mSendCommand rather than msg.arg1. If a later command was
-	        	// sent meanwhile, the timeout of the earlier one reports the later command.
-	        	mSmartSetProtocolListener.onSendCommandTimeout(mSendCommand);
+	        	// Reports the command stored in msg.arg1 when this timeout was queued.
+	        	mSmartSetProtocolListener.onSendCommandTimeout((byte) msg.arg1);
 	        	break;
 
 	            default:
@@ -945,7 +949,7 @@ public class SmartSetProtocol {
 		for (BluetoothDevice device : mBluetoothAdapter.getBondedDevices()) {
 			SmartSetLog.i("connectGatt device name = [" + device.getName() + "," + device.getAddress() + "] device mac = " + device.getAddress());
 			
-			if (device.getName().equals(mBluetoothDeviceName) && device.getAddress().equals(mBluetoothDeviceAddr) == true)
+			if (device.getName() != null && device.getName().equals(mBluetoothDeviceName) && device.getAddress().equals(mBluetoothDeviceAddr) == true)
 			{
 				if ( mDeviceGatt == null )
 				{
