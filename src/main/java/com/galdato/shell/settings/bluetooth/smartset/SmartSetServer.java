@@ -208,6 +208,12 @@ public class SmartSetServer implements BroadcastHandler {
 				byte indexLow = data[1];
 				byte key = data[2];
 							
+		        // A TV status held back while the IR request was pending goes out now.
+		        if (mPowerStatusSendMsg) {
+		        	mPowerStatusSendMsg = false;
+		        	mSmartSetProtocol.SendBleCommand_NotifyTVStatus(
+		        			(byte) (mAutoScanTVCheck == 1 ? POWER_STATUS_ON : POWER_STATUS_STANDBY));
+		        }
 		        // Any IR response clears this flag. CheckPowerStatus only sends the TV status
 		        // directly while the flag is false.
 		        mIRSendMsg = false;		        					        
@@ -1189,9 +1195,11 @@ public class SmartSetServer implements BroadcastHandler {
 	    // default is returned; it is also returned when the key is absent or the command fails.
 	    Pattern pattern = Pattern.compile("\\[(.+)\\]: \\[(.+)\\]");
 	    Matcher matcher = null;
+	    Process process = null;
+	    BufferedReader buffreader = null;
 	    try {
-	        Process process = Runtime.getRuntime().exec("getprop");
-	        BufferedReader buffreader = new BufferedReader(new InputStreamReader(
+	        process = Runtime.getRuntime().exec("getprop");
+	        buffreader = new BufferedReader(new InputStreamReader(
 	        process.getInputStream()));
 	        String line = "";
 	        while ((line=buffreader.readLine()) != null) {
@@ -1208,6 +1216,17 @@ public class SmartSetServer implements BroadcastHandler {
 	        buffreader.close();
 	    } catch (Exception e) {
 	        e.printStackTrace();
+	    } finally {
+	        if (buffreader != null) {
+	            try {
+	                buffreader.close();
+	            } catch (Exception e) {
+	                e.printStackTrace();
+	            }
+	        }
+	        if (process != null) {
+	            process.destroy();
+	        }
 	    }
 	    return value;       
 	} 
