@@ -91,11 +91,15 @@ public class PlayBackManager
                 obj = getHdmiSelfAdaptionModeMethod.invoke(manager);
             }
 
-            // Only a Boolean result is accepted. Any other type, such as a mode number from the
-            // fallback getter, is logged and reported as false.
+            // A Boolean result is used as is. A mode number from the fallback getter counts as on
+            // unless it is 0 (off). Any other type is logged and reported as false.
             if (obj instanceof Boolean)
             {
                 result = (Boolean) obj;
+            }
+            else if (obj instanceof Integer)
+            {
+                result = ((Integer) obj) != 0;
             }
             else
             {
