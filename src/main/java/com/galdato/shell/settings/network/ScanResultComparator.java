@@ -37,11 +37,10 @@ public class ScanResultComparator implements Comparator<ScanResult> {
 
         // With the no-argument constructor the SSID is null, so no network is moved to the front.
         if (this.mConnectedSSID != null) {
-            if (sr1.SSID.equals(this.mConnectedSSID) && sec1.equals(this.mConnectedSecurity)) {
-                return -1;
-            }
-            if (sr2.SSID.equals(this.mConnectedSSID) && sec2.equals(this.mConnectedSecurity)) {
-                return 1;
+            boolean conn1 = sr1.SSID.equals(this.mConnectedSSID) && sec1.equals(this.mConnectedSecurity);
+            boolean conn2 = sr2.SSID.equals(this.mConnectedSSID) && sec2.equals(this.mConnectedSecurity);
+            if (conn1 != conn2) {
+                return conn1 ? -1 : 1;
             }
         }
 
