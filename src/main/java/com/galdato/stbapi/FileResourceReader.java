@@ -50,11 +50,11 @@ public class FileResourceReader
         try {
             FSFile file = new FSFile(filepath);
             FileReader in = new FileReader(file.getPath());
-            BufferedReader reader = new BufferedReader(in);
-
-            // An empty file gives null. A missing or unreadable file reaches the catch and also
-            // gives null.
-            return reader.readLine();
+            try (BufferedReader reader = new BufferedReader(in)) {
+                // An empty file gives null. A missing or unreadable file reaches the catch and also
+                // gives null.
+                return reader.readLine();
+            }
         } catch (IOException e) {
             return null;
         }
@@ -75,14 +75,14 @@ public class FileResourceReader
         try {
             FSFile file = new FSFile(filepath);
             FileReader in = new FileReader(file.getPath());
-            BufferedReader reader = new BufferedReader(in);
-
-            String line;
-            // Every line gets a '\n', including the last, so a file without a final newline gains
-            // one. An empty file gives "".
-            while ((line = reader.readLine()) != null) {
-                text.append(line);
-                text.append('\n');
+            try (BufferedReader reader = new BufferedReader(in)) {
+                String line;
+                // Every line gets a '\n', including the last, so a file without a final newline gains
+                // one. An empty file gives "".
+                while ((line = reader.readLine()) != null) {
+                    text.append(line);
+                    text.append('\n');
+                }
             }
         } catch (IOException e) {
             return null;
