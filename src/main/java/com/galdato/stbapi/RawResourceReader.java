@@ -28,6 +28,12 @@ public class RawResourceReader
             }
         } catch (IOException e) {
             return null;
+        } finally {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                // nothing more to do
+            }
         }
         return text.toString();
     }
