@@ -75,7 +75,7 @@ public class ReplacingInputStream extends FilterInputStream
     public int read()
             throws IOException
     {
-        if (outQueue.isEmpty()) {
+        while (outQueue.isEmpty()) {
 
             readAhead();
 
