@@ -787,6 +787,7 @@ public class Stb {
                     });
                 }
             }
+            updateDisplayAspectRatio();
             holder.onVideoModeChanged(videoMode);
             setStbSetting(videoModeSettingName, videoMode.toShortString());
         }
