@@ -487,7 +487,12 @@ public class StbApiBridge {
     @JavascriptInterface
     public int setColorKeyString(String rgb) {
         int rgb_int;
-        rgb_int = Integer.valueOf(rgb, 16).intValue();
+        try {
+            rgb_int = Integer.valueOf(rgb, 16).intValue();
+        } catch (NumberFormatException ex) {
+            info("setColorKeyString(" + rgb + ") = " + dunestbapi_result.INVALID_ARGUMENT);
+            return dunestbapi_result.INVALID_ARGUMENT.getCode();
+        }
 
         dunestbapi_result res = stb.setColorKey(rgb_int);
         info("setColorKeyString(" + rgb + ") = " + res);
