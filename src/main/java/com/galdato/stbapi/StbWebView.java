@@ -468,15 +468,16 @@ public class StbWebView extends WebView implements PlaybackEventCallback
             return;
 
         Map<Integer, ShortcutInfo> shortcuts = new HashMap<>();
-        try
+        try (FileReader myFileReader = new FileReader(file_path);
+             BufferedReader myBufferedReader = new BufferedReader(myFileReader))
         {
-            FileReader myFileReader = new FileReader(file_path);
-            BufferedReader myBufferedReader = new BufferedReader(myFileReader);
             String line = "";
 
             while ((line = myBufferedReader.readLine()) != null)
             {
                 line = line.trim();
+                if (line.isEmpty())
+                    continue;
                 String keys_list = line;
                 ShortcutInfo si = null;
                 int space = line.indexOf(' ');
