@@ -1,6 +1,7 @@
 package com.galdato.stbapi;
 
 import android.util.Log;
+import android.webkit.MimeTypeMap;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -13,6 +14,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Locale;
 
 public class StbWebViewClient extends WebViewClient
 {
@@ -44,7 +46,12 @@ public class StbWebViewClient extends WebViewClient
 					if (f.exists())
 					{
 						InputStream is = new FileInputStream(realPath);
-						response = new WebResourceResponse("text/html", "UTF-8", is);
+						String name = f.getName();
+						int dot = name.lastIndexOf('.');
+						String mime = dot < 0 ? null : MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(dot + 1).toLowerCase(Locale.US));
+						if (mime == null)
+							mime = "text/html";
+						response = new WebResourceResponse(mime, "UTF-8", is);
 						return response;
 					}
 				}
