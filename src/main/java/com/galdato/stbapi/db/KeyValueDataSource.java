@@ -78,8 +78,9 @@ public class KeyValueDataSource {
 	}
 
 	public void dropAllData() {
-		// Drops the table without recreating it here.
+		// Drops the table and creates it again, empty.
 		database.execSQL("DROP TABLE IF EXISTS " + KeyValueHelper.KEYVALUE_TABLE_NAME);
+		dbHelper.onCreate(database);
 	}
 
 	/**
