@@ -143,6 +143,7 @@ public class OTAManager {
         byte[] buf = new byte[256];
         // Same scheme as computeCrc32, but a block here is one read call. Whatever the first read
         // returns is skipped, and each later read is checksummed only up to the count it returns.
+        try {
         while ((i = inputStream.read(buf, 0, buf.length)) != -1) {
             // the first block is left out of the checksum
             if (block == 0) {
@@ -154,6 +155,9 @@ public class OTAManager {
                 crc = updateCrc32(crc, buf, 0, i);
             }
             ++block;
+        }
+        } finally {
+            inputStream.close();
         }
 
         return crc;
@@ -290,9 +294,9 @@ public class OTAManager {
             LogUtil.d(TAG, "OTA_CMD_REBOOT");
             callback.onOtaSuccess();
         } catch (Exception e) {
-            // Exceptions, including an interrupted wait, are only logged; no failure callback
-            // fires.
+            // Exceptions, including an interrupted wait, are logged and reported as a failure.
             LogUtil.d(TAG, "ex:" + e);
+            callback.onOtaFail("OTA exception: " + e);
         } finally {
             LogUtil.d(TAG, "finally:");
             // Every exit clears the control characteristic and closes the GATT client. Another
@@ -411,10 +415,11 @@ public class OTAManager {
      */
     public void startConnect(BluetoothDevice bluetoothDevice) {
         device = bluetoothDevice;
-        // The previous client is only disconnected here, then the field is overwritten by the new
-        // connection.
+        // The previous client is disconnected and closed here before the new connection replaces
+        // it.
         if (gatt != null) {
             gatt.disconnect();
+            closeGatt();
         }
         // TRANSPORT_LE forces a low-energy link on dual-mode devices; this overload exists from
         // API 23.
@@ -697,6 +702,7 @@ public class OTAManager {
             callback.onOtaSuccess();
         } catch (Exception e) {
             LogUtil.d(TAG, "ex:" + e);
+            callback.onOtaFail("OTA exception: " + e);
         } finally {
             LogUtil.d(TAG, "finally:");
             try {
