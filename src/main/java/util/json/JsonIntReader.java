@@ -5,6 +5,10 @@ import org.codehaus.jackson.JsonNode;
 public abstract class JsonIntReader {
 
     public static Integer readInt(JsonNode node, String key) {
-        return node.get(key).getIntValue();
+        JsonNode value = node.get(key);
+        if (value == null || !value.isNumber()) {
+            return null;
+        }
+        return value.getIntValue();
     }
 }
