@@ -26,6 +26,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowSystem;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -74,8 +75,10 @@ public class DVBClientTest {
 
     @After
     public void tearDown() {
-        // the service is never destroyed (onDestroy ends the process): drop what it left in statics
-        DVBDataProvider.closeDatabase();
+        // the service is never destroyed (onDestroy ends the process): drop what it left in statics;
+        // the provider and the service each opened the database: close it as often as it was opened
+        while (ReflectionHelpers.<Integer>getStaticField(DVBDataProvider.class, "openCount") > 0)
+            DVBDataProvider.closeDatabase();
         FrontEnd.list = null;
     }
 

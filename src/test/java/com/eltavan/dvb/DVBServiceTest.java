@@ -39,6 +39,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -107,8 +108,10 @@ public class DVBServiceTest {
 
     @After
     public void tearDown() {
-        // the service is never destroyed (onDestroy ends the process): drop what it left in statics
-        DVBDataProvider.closeDatabase();
+        // the service is never destroyed (onDestroy ends the process): drop what it left in statics;
+        // the provider and the service each opened the database: close it as often as it was opened
+        while (ReflectionHelpers.<Integer>getStaticField(DVBDataProvider.class, "openCount") > 0)
+            DVBDataProvider.closeDatabase();
         FrontEnd.list = null;
     }
 
@@ -299,6 +302,8 @@ public class DVBServiceTest {
         assertFalse(svc.getSubtitleStatus());
         assertEquals("Deutsch", svc.getFirstPriorityAudioLanguage());
         assertTrue(svc.getLcnStatus());
+        svc.setTeletextRegion(3); // "fra": the Francais teletext region
+        assertEquals(20, svc.getTeletextRegionID());
 
         svc.clearCacheData();
         assertTrue(svc.getSubtitleStatus());

@@ -101,7 +101,9 @@ public class DvbProviderAPITest {
 
     @After
     public void tearDown() {
-        DVBDataProvider.closeDatabase();
+        // the provider and the service each opened the database: close it as often as it was opened
+        while (ReflectionHelpers.<Integer>getStaticField(DVBDataProvider.class, "openCount") > 0)
+            DVBDataProvider.closeDatabase();
         FrontEnd.list = null;
     }
 
@@ -161,6 +163,12 @@ public class DvbProviderAPITest {
         assertFalse(svc.isPlaying());
     }
 
+    // A3: a channel number the list does not hold is refused, not played as service -1
+    @Test(expected = IllegalArgumentException.class)
+    public void playUnknownChannelFails() throws Exception {
+        connectedProvider().play(Uri.parse("dvb://TV:7"), null);
+    }
+
     // A2: the EPG of a channel, as the EPG monitor wrote it while the channel played
     @Test
     public void epgForChannel() throws Exception {
@@ -193,6 +201,9 @@ public class DvbProviderAPITest {
             assertEquals("Any", AmlogicDvbProvider.getMultilingual(
                     "Nachrichten\0gerNachrichten\0tttAny\0".getBytes(StandardCharsets.UTF_8)));
             assertEquals("News", AmlogicDvbProvider.getMultilingual("News".getBytes(StandardCharsets.UTF_8)));
+            // an empty default name and no entry for the UI language: no name, so service_<id> is used
+            assertEquals(null, AmlogicDvbProvider.getMultilingual(
+                    "\0gerNachrichten\0".getBytes(StandardCharsets.UTF_8)));
             assertEquals(null, AmlogicDvbProvider.getMultilingual(new byte[] {0x15, 'A'}));
         } finally {
             java.util.Locale.setDefault(saved);
