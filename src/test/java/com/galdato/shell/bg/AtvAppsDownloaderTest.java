@@ -55,4 +55,27 @@ public class AtvAppsDownloaderTest {
         assertArrayEquals(new byte[] {1, 2, 3},
                 Files.readAllBytes(new File(prefix(), "flashdata/applications/atv_icon_cache/a.png").toPath()));
     }
+
+    @Test
+    public void anIconMissingAtFirstIsFetchedByTheRetry() throws Exception {
+        String json = "{\"applications\":[{\"id\":\"a\",\"icon\":\"/flashdata/applications/icons/a.png\"}]}";
+        int[] iconAsks = {0};
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/get_file", ex -> {
+            String path = ex.getRequestURI().getQuery().substring("path=".length());
+            // the board's icon is not there on the first ask
+            byte[] body = path.endsWith(".json") ? json.getBytes(StandardCharsets.UTF_8)
+                    : iconAsks[0]++ == 0 ? null : new byte[] {4, 5};
+            ex.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) try (OutputStream os = ex.getResponseBody()) { os.write(body); }
+            ex.close();
+        });
+        server.start();
+
+        new AtvAppsDownloader("127.0.0.1", server.getAddress().getPort()).resume(true);
+
+        File icon = new File(prefix(), "flashdata/applications/atv_icon_cache/a.png");
+        await("icon", icon::exists);
+        assertArrayEquals(new byte[] {4, 5}, Files.readAllBytes(icon.toPath()));
+    }
 }

@@ -14,6 +14,8 @@ import com.galdato.shell.apk.StartHost;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,10 +47,50 @@ public class FrontPanelTest {
         });
     }
 
+    /** The test display logged a line matching the pattern. */
+    private static boolean testDisplayShowed(String regex) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("galdato.bg.VfdTestService")) {
+            if (item.msg.matches(regex)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    @Config(instrumentedPackages = "shadows.bg.noon")
+    public void twelveHourClockShowsTwelveAtNoon() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // A zone where it is half past twelve now.
+        long now = System.currentTimeMillis();
+        TimeZone.setDefault(new SimpleTimeZone((int) (12 * 3600000L + 1800000L - now % 86400000L), "noon"));
+        try {
+            markInstalled();
+            write(VfdTestService.CONFIG_PATH, "");
+            startService();
+            await("12:30 on the test display", () -> testDisplayShowed("TESTVFD \\[12[: ]3\\d\\]"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "shadows.bg.dacinput")
+    public void iconsForADacInputWithoutItsInfoFileDoNotStopThePanel() throws Exception {
+        markInstalled();
+        write(VfdTestService.CONFIG_PATH, "");
+        write("/config/settings.properties", "fip_display_show_icons=yes\n");
+        startService();
+        // The optical input's source icon is drawn once the poll with it selected completes.
+        await("optical source icon", () -> {
+            publish("galdato.vfd.ess_dac_source", "optical_spdif_input");
+            return testDisplayShowed("TESTVFD audioSourceStatus=2");
+        });
+    }
+
     /** The clock as the panel shows it now: hours and minutes, the colon lit or not. */
     private static boolean showsTheClock(UsbFrontPanel panel) {
         Calendar now = Calendar.getInstance();
         int hour = now.get(DateFormat.is24HourFormat(app()) ? Calendar.HOUR_OF_DAY : Calendar.HOUR);
+        if (hour == 0 && !DateFormat.is24HourFormat(app())) hour = 12;
         return panel.text().matches(String.format("%02d[: ]%02d", hour, now.get(Calendar.MINUTE)));
     }
 

@@ -86,6 +86,18 @@ public class StorageManagerTest {
         assertEquals("1", FS.readTextFile(com.galdato.shell.bg.StorageManager.INTERNAL_STORAGES_COUNT_PATH, "").trim());
     }
 
+    @Test
+    @Config(instrumentedPackages = "shadows.bg.sync")
+    public void anUnmountedStorageStaysInTheSyncListWhenAnotherIsPlugged() throws Exception {
+        write(HostStorageList.PATH, "1700000000\tOLD_DISK\t\n");
+        StartHost.startUntilMainActivity();
+        mount("public:8,33", "STICK", "1234-ABCD");
+
+        assertTrue("synced", StartHost.runUntil(() -> FS.readTextFile(HostStorageList.PATH, "").contains("\tSTICK_1234_abcd\t"),
+                Duration.ofSeconds(30)));
+        assertTrue(FS.readTextFile(HostStorageList.PATH, "").startsWith("1700000000\tOLD_DISK\t\n"));
+    }
+
     /** The core's request over the socket file; the answer comes back before the socket closes. */
     private static String ask(String cmd) {
         try (SocketChannel ch = SocketChannel.open(ShadowLocalSocket.address(FS.makePath(StorageIpcServer.getPath())))) {
