@@ -103,6 +103,11 @@ public class AndroidJavaUtilsTest {
     }
 
     @Test
+    public void anUnsetSecureSettingGivesTheCallersDefault() {
+        assertEquals(5, AndroidJavaUtils.getIntSecureSetting("galdato_unset_setting", 5));
+    }
+
+    @Test
     public void rebootsThroughThePowerManager() {
         PowerManager pm = (PowerManager) app.getSystemService(Context.POWER_SERVICE);
         assertEquals(0, AndroidJavaUtils.reboot());

@@ -110,6 +110,15 @@ public class InternalPlayerPlaybackTest {
     }
 
     @Test
+    public void mediaPlayerThatCannotSetTheSourceEndsInAnError() throws IOException {
+        String path = mediaFile("broken.ts");
+        ShadowMediaPlayer.addException(DataSource.toDataSource(path), new IOException("cannot open"));
+        h.call(() -> InternalPlayerAPI.play(path, PlayerHarness.params(4)));
+        h.awaitState(1);
+        assertEquals(InternalPlayerError.ERROR_CODE_UNKNOWN_ERROR, InternalPlayerAPI.getLastErrorCode());
+    }
+
+    @Test
     public void hidingTheVideoPausesItAndShowingItResumes() throws IOException {
         String path = mediaFile("show.mkv");
         h.call(() -> InternalPlayerAPI.play(path, PlayerHarness.params(2)));

@@ -14,7 +14,9 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Socket;
 import java.net.URL;
+import java.util.Arrays;
 
 import shadows.internalplayer.ShadowInternalPlayer;
 
@@ -59,6 +61,15 @@ public class WavProxyTest {
             assertArrayEquals(data, is.readAllBytes());
         } finally {
             c.disconnect();
+        }
+
+        // A range that ends off the 4096-byte read size gets exactly its bytes.
+        try (Socket s = new Socket("localhost", 8988)) {
+            s.setSoTimeout(20000);
+            s.getOutputStream().write("GET /test.wav HTTP/1.1\r\nRange: bytes=0-999\r\n\r\n".getBytes("US-ASCII"));
+            byte[] reply = s.getInputStream().readAllBytes();
+            int body = new String(reply, "ISO-8859-1").indexOf("\r\n\r\n") + 4;
+            assertArrayEquals(Arrays.copyOf(data, 1000), Arrays.copyOfRange(reply, body, reply.length));
         }
     }
 
