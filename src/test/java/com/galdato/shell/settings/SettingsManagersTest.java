@@ -191,6 +191,12 @@ public class SettingsManagersTest {
         pm.onPlaybackSessionFinished();
         assertEquals(List.of("afr 1", "afr 2", "afr 0"), calls);
 
+        // A session's fps policy ends with the session too: the persistent one goes back out.
+        pm.setPlaybackSessionAutoFramerateFpsPolicy(PlaybackManager.AUTO_FRAMERATE_FPS_POLICY_DOUBLE_RATE);
+        pm.onPlaybackSessionFinished();
+        assertEquals(List.of("afr 1", "afr 2", "afr 0", "fps 1", "fps 0"), calls);
+        assertEquals(PlaybackManager.AUTO_FRAMERATE_FPS_POLICY_NONE, pm.getPlaybackSessionAutoFramerateFpsPolicy());
+
         DisplayManager.setDoubleCodecPriority(PlaybackManager.DOUBLE_CODEC_PRIORITY_HDR10);
         DisplayManager.setDoubleCodecPriority(9);
         assertEquals(PlaybackManager.DOUBLE_CODEC_PRIORITY_HDR10, pm.getDoubleCodecPriority());

@@ -15,6 +15,7 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothProfile;
@@ -180,6 +181,24 @@ public class BTManagerTest {
     }
 
     @Test
+    public void remoteFirstSeenFarIsPairedOnceItComesNear() {
+        shadowOf(adapter).setProfileProxy(4, new HidHost());
+        BTManager.setMinSuitableRssi(-70);
+        BTManager.startAutoPairing(180000, false);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        BluetoothDevice rc = device("00:11:22:33:44:0B", "RC Eleven", REMOTE_CLASS);
+        found(rc, -90);
+        assertEquals(BTInfo.STATUS_SCANNING, BTManager.getInfo().status);
+        found(rc, -50);
+        assertEquals(BTInfo.STATUS_PAIRING, BTManager.getInfo().status);
+        assertEquals("00:11:22:33:44:0B", BTManager.getInfo().processingDevice.address);
+
+        BTManager.stopAutoPairing();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
     public void unpairRemovesTheBond() throws Exception {
         BluetoothDevice rc = device("00:11:22:33:44:06", "RC Six", REMOTE_CLASS);
         bond(rc);
@@ -256,6 +275,50 @@ public class BTManagerTest {
         StringPairList props = btState.getDeviceProperties("00:11:22:33:44:07");
         assertEquals("85", property(props, "battery_level"));
         assertEquals("1.2.3", property(props, "firmware_version"));
+    }
+
+    @Test
+    public void firmwareVersionIsAskedThroughAnIndicateOnlyCharacteristic() {
+        BluetoothDevice rc = device("00:11:22:33:44:0C", "RC Twelve", REMOTE_CLASS);
+        bond(rc);
+        BTManager.openDeviceDetails(rc.getAddress(), 0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        List<BluetoothGatt> gatts = shadowOf(rc).getBluetoothGatts();
+        BluetoothGatt gatt = gatts.get(gatts.size() - 1);
+        // No device information service: the version comes as an indication once the command is written.
+        BluetoothGattCharacteristic battery = readable("00002a19-0000-1000-8000-00805f9b34fb");
+        BluetoothGattCharacteristic indicate = new BluetoothGattCharacteristic(UUID.fromString("00002b00-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_INDICATE, BluetoothGattCharacteristic.PERMISSION_READ);
+        indicate.addDescriptor(new BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattDescriptor.PERMISSION_WRITE));
+        BluetoothGattCharacteristic command = new BluetoothGattCharacteristic(UUID.fromString("00002b01-0000-1000-8000-00805f9b34fb"),
+                BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
+        shadowOf(gatt).addDiscoverableService(service("0000180f-0000-1000-8000-00805f9b34fb", battery));
+        shadowOf(gatt).addDiscoverableService(service("00001920-0000-1000-8000-00805f9b34fb", indicate, command));
+        shadowOf(gatt).allowCharacteristicNotification(indicate);
+        BluetoothGattCallback cb = shadowOf(gatt).getGattCallback();
+
+        cb.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_CONNECTED);
+        shadowOf(Looper.getMainLooper()).idle();
+        cb.onServicesDiscovered(gatt, BluetoothGatt.GATT_SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+        battery.setValue(new byte[] {60});
+        cb.onCharacteristicRead(gatt, battery, BluetoothGatt.GATT_SUCCESS);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The remote answers the version command (15, 2) only once it was written.
+        byte[] sent = shadowOf(gatt).getLatestWrittenBytes();
+        assertTrue(sent != null && sent.length == 20 && sent[0] == 15 && sent[1] == 2);
+        byte[] answer = new byte[20];
+        for (int i = 0; i < 6; i++)
+            answer[13 + i] = (byte) (i + 1);
+        indicate.setValue(answer);
+        cb.onCharacteristicChanged(gatt, indicate);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+
+        StringPairList props = btState.getDeviceProperties("00:11:22:33:44:0C");
+        assertEquals("60", property(props, "battery_level"));
+        assertEquals("040506_0102", property(props, "firmware_version"));
     }
 
     @Test
