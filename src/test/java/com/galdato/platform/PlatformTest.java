@@ -112,6 +112,31 @@ public class PlatformTest {
     }
 
     @Test
+    public void amlogicA12KeepsTheModeWhenOnlyAnotherDensityGroupFitsTheContent() {
+        // The TV shows 720p60 and offers 1080p only at 23.976 Hz.
+        setDisplayModes(1,
+                ShadowDisplayManager.ModeBuilder.modeBuilder(1).setWidth(1280).setHeight(720).setRefreshRate(60f).build(),
+                ShadowDisplayManager.ModeBuilder.modeBuilder(2).setWidth(1920).setHeight(1080).setRefreshRate(23.976f).build());
+        Platform platform = platform();
+        APKDisplayManager dm = (APKDisplayManager) platform.getDisplayManager();
+        dm.afrController = new APKAfrHardwareDisplayManagerController(RuntimeEnvironment.getApplication());
+        PlaybackManager.init(platform);
+        PlaybackManager.getInstance().setAutoFramerate(PlaybackManager.AUTO_FRAMERATE_24_50_60_HZ);
+        PlaybackManager.getInstance().setAutoResolution(true);
+        Window window = Robolectric.buildActivity(Activity.class).setup().get().getWindow();
+        dm.setWindow(window);
+
+        ReflectionHelpers.setStaticField(APKPlatformSpecific.class, "isAmlogic", true);
+        try {
+            dm.adjustVideoModeForPlayback(1920, 1080, 1, 23976, 8, -1, 0, 0, false);
+            shadowOf(Looper.getMainLooper()).idle();
+        } finally {
+            ReflectionHelpers.setStaticField(APKPlatformSpecific.class, "isAmlogic", false);
+        }
+        assertEquals(0, window.getAttributes().preferredDisplayModeId);
+    }
+
+    @Test
     public void afrOffLeavesTheDisplayModeAlone() {
         Platform platform = platform();
         APKDisplayManager dm = (APKDisplayManager) platform.getDisplayManager();

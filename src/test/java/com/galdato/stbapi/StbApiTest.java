@@ -239,6 +239,8 @@ public class StbApiTest {
         assertEquals(0xff00aa, (int) call(api::getColorKey));
         assertEquals(OK, (int) call(() -> api.setColorKeyInt(0x12345678)));
         assertEquals(0x345678, (int) call(api::getColorKey));
+        assertEquals(INVALID, (int) call(() -> api.setColorKeyString("#00ff00")));
+        assertEquals(0x345678, (int) call(api::getColorKey));
 
         assertEquals(OK, (int) call(() -> api.setBrowserAlphaLevel(128)));
         assertEquals(128, (int) call(api::getBrowserAlphaLevel));

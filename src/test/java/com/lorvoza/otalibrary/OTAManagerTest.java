@@ -2,6 +2,8 @@ package com.lorvoza.otalibrary;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -56,8 +58,12 @@ public class OTAManagerTest {
     private Events upgrade(byte[] image) throws Exception {
         File file = File.createTempFile("remote", ".bin");
         file.deleteOnExit();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(image);
+        if (image == null) {
+            file.delete();
+        } else {
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                out.write(image);
+            }
         }
         BluetoothDevice device = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55");
         Events events = new Events();
@@ -105,6 +111,16 @@ public class OTAManagerTest {
         assertTrue(ShadowBleRemoteGatt.remote.crcMatches);
         // Two pages are erased, each waiting for its own write acknowledgement.
         assertEquals(2, ShadowBleRemoteGatt.remote.commands.stream().filter(c -> c == 3).count());
+    }
+
+    @Test
+    public void missingFirmwareFileEndsTheUpgradeAsAFailure() throws Exception {
+        ShadowBleRemoteGatt.remote = new ShadowBleRemoteGatt.Remote();
+
+        Events events = upgrade(null);
+
+        assertNotNull(events.failure);
+        assertFalse(events.success);
     }
 
     @Test
