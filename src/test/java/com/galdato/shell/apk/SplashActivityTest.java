@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.net.Uri;
 
 import com.galdato.shell.FS;
 import com.galdato.shell.FSFile;
@@ -21,6 +23,7 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -65,5 +68,14 @@ public class SplashActivityTest {
         int ready = calls.indexOf("setJavaGUIInitialized()");
         assertTrue(calls.toString(), prepared >= 0 && ready > prepared && calls.indexOf("onStarting()") > ready);
         assertNotNull(FS.readTextFile("/tmp/ro_features.txt"));
+    }
+
+    @Test
+    public void aViewIntentWhoseReferrerHasAPercentSignStartsTheSplash() {
+        Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://media.local/film.mkv"))
+                .putExtra(Intent.EXTRA_REFERRER, Uri.parse("android-app://com.example.browser/https/media.local/a%20b"));
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, view).create().get();
+        assertFalse(splash.isFinishing());
+        assertNotNull(splash.findViewById(R.id.progressBar1));
     }
 }

@@ -34,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import shadows.dvb.DvbAir;
 
@@ -55,8 +56,10 @@ public class StartJobsTest {
 
     @After
     public void end() throws Exception {
-        // the DVB service is never destroyed (onDestroy ends the process): drop what it left in statics
-        DVBDataProvider.closeDatabase();
+        // the DVB service is never destroyed (onDestroy ends the process): drop what it left in statics;
+        // the provider and the service each opened the database: close it as often as it was opened
+        while (ReflectionHelpers.<Integer>getStaticField(DVBDataProvider.class, "openCount") > 0)
+            DVBDataProvider.closeDatabase();
         FrontEnd.list = null;
     }
 
