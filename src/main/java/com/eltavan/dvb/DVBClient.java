@@ -9,7 +9,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.util.Log;
 
-import androidx.core.app.b_2;
+import androidx.core.app.OutlinedHelpers;
 
 import java.util.List;
 
@@ -224,7 +224,7 @@ public class DVBClient {
      * connect() is called.
      */
     public DVBClient(Context ctx, String serv_ifname) {
-        b_2.t(b_2.o("DVBClient: serv_ifname = ", serv_ifname,
+        OutlinedHelpers.log(OutlinedHelpers.builder("DVBClient: serv_ifname = ", serv_ifname,
                 " ,DVBCLIENT_VERSION = " + DVBCLIENT_VERSION + " ,INTERFACE_VERSION =  "), INTERFACE_VERSION, TAG);
 
         mCtx = ctx;
@@ -240,7 +240,7 @@ public class DVBClient {
     public DVBClient(Context ctx, String serv_ifname,String serv_package) {
         StringBuilder builder = new StringBuilder("DVBClient: serv_ifname = ");
         builder.append(serv_ifname).append(" ,serv_package = ").append(serv_package).append(" ,INTERFACE_VERSION =  ");
-        b_2.t(builder, INTERFACE_VERSION, TAG);
+        OutlinedHelpers.log(builder, INTERFACE_VERSION, TAG);
 
         mCtx = ctx;
         mServiceIFName = serv_ifname;
@@ -411,7 +411,7 @@ public class DVBClient {
      * This is only called from stopPlaying(), just before the stop request it applies to.
      */
     private void setClearVideoBufferModeForStopPlaying(boolean isClearVideoBufferMode) {
-        b_2.s("setClearVideoBufferModeForStopPlaying:  isClearVideoBufferMode = ", isClearVideoBufferMode, TAG);
+        OutlinedHelpers.log("setClearVideoBufferModeForStopPlaying:  isClearVideoBufferMode = ", isClearVideoBufferMode, TAG);
         if (mService != null) {
             try {
                 mService.setClearVideoBufferModeForStopPlaying(isClearVideoBufferMode);
@@ -425,7 +425,7 @@ public class DVBClient {
     }
 
     public void switchCurrentAudio(int aud_idx) {
-        b_2.p("switchCurrentAudio: aud_idx =", aud_idx, TAG);
+        OutlinedHelpers.log("switchCurrentAudio: aud_idx =", aud_idx, TAG);
         if (mService != null) {
             try {
                 mService.switchCurrentAudio(aud_idx);
@@ -439,7 +439,7 @@ public class DVBClient {
     }
 
     public void switchTimeshiftPVRAudio(int apid, int afmt, boolean changeDTVaudio) {
-        Log.d(TAG, b_2.m("switchTimeshiftPVRAudio: (apid = ", apid, ",afmt = ", afmt, ", changeDTVaudio = ")
+        Log.d(TAG, OutlinedHelpers.builder("switchTimeshiftPVRAudio: (apid = ", apid, ",afmt = ", afmt, ", changeDTVaudio = ")
                 .append(changeDTVaudio).append(")").toString());
         if (mService != null) {
             try {
@@ -454,7 +454,7 @@ public class DVBClient {
     }
 
     public void setScreenmode(int mode) {
-        b_2.p("setScreenmode: mode = ", mode, TAG);
+        OutlinedHelpers.log("setScreenmode: mode = ", mode, TAG);
         if (mService != null) {
             try {
                 mService.setScreenmode(mode);
@@ -482,12 +482,12 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getScreenmode: mService = NULL");
         }
-        b_2.p("FINISH: getScreenmode: mode = ", mode, TAG);
+        OutlinedHelpers.log("FINISH: getScreenmode: mode = ", mode, TAG);
         return mode;
     }
 
     public void switchLoopThrough(boolean enableLoopthrough) {
-        b_2.s("switchLoopThrough: enableLoopthrough = ", enableLoopthrough, TAG);
+        OutlinedHelpers.log("switchLoopThrough: enableLoopthrough = ", enableLoopthrough, TAG);
         if (mService != null) {
             try {
                 mService.switchLoopThrough(enableLoopthrough);
@@ -501,7 +501,7 @@ public class DVBClient {
     }
 
     public void setLoopthroughInSuspend(boolean enableLoopthrough) {
-        b_2.s("setLoopthroughInSuspend: enableLoopthrough = ", enableLoopthrough, TAG);
+        OutlinedHelpers.log("setLoopthroughInSuspend: enableLoopthrough = ", enableLoopthrough, TAG);
         if (mService != null) {
             try {
                 mService.setLoopthroughInSuspend(enableLoopthrough);
@@ -515,7 +515,7 @@ public class DVBClient {
     }
 
     public void setDVBTimeMode(int mode) {
-        b_2.p("setDVBTimeMode,mode=", mode, TAG);
+        OutlinedHelpers.log("setDVBTimeMode,mode=", mode, TAG);
         if (mService != null) {
             try {
                 mService.setDVBTimeMode(mode);
@@ -573,7 +573,7 @@ public class DVBClient {
     }    
 
     public void setAudioOutputMode(int mode) {
-        b_2.p("setAudioOutputMode: mode = ", mode, TAG);
+        OutlinedHelpers.log("setAudioOutputMode: mode = ", mode, TAG);
         if (mService != null) {
             try {
                 mService.setAudioOutputMode(mode);
@@ -601,7 +601,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getAudioOutputMode: mService = NULL");
         }
-        b_2.p("FINISH: getAudioOutputMode: mode = ", mode, TAG);
+        OutlinedHelpers.log("FINISH: getAudioOutputMode: mode = ", mode, TAG);
         return mode;
     }
     
@@ -635,7 +635,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "isBlocked: mService = NULL");
         }
-        b_2.s("FINISH: isBlocked: isblocked = ", isblocked, TAG);
+        OutlinedHelpers.log("FINISH: isBlocked: isblocked = ", isblocked, TAG);
         return isblocked;
     }
     
@@ -654,12 +654,12 @@ public class DVBClient {
         } else {
             Log.e(TAG, "isPlaying: mService = NULL");
         }
-        b_2.s("FINISH: isPlaying: isplay = ", isplay, TAG);
+        OutlinedHelpers.log("FINISH: isPlaying: isplay = ", isplay, TAG);
         return isplay;
     }
     
     public void setSubtitleStatus(boolean status) {
-        b_2.s("setSubtitleStatus: status = ", status, TAG);
+        OutlinedHelpers.log("setSubtitleStatus: status = ", status, TAG);
         if (mService != null) {
             try {
                 mService.setSubtitleStatus(status);
@@ -687,12 +687,12 @@ public class DVBClient {
         } else {
             Log.e(TAG, "setSubtitleStatus: mService = NULL");
         }
-        b_2.s("FINISH: getSubtitleStatus: b = ", b, TAG);
+        OutlinedHelpers.log("FINISH: getSubtitleStatus: b = ", b, TAG);
         return b;
     }
     
    public void setLcnStatus(boolean status) {
-        b_2.s("setLcnStatus: status = ", status, TAG);
+        OutlinedHelpers.log("setLcnStatus: status = ", status, TAG);
         if (mService != null) {
             try {
                 mService.setLcnStatus(status);
@@ -720,12 +720,12 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getLcnStatus: mService = NULL");
         }
-        b_2.s("FINISH: getLcnStatus: b =", b, TAG);
+        OutlinedHelpers.log("FINISH: getLcnStatus: b =", b, TAG);
         return b;
     }
     
     public void setLcnStatusDefaultValue(boolean status) {
-        b_2.s("setLcnStatusDefaultValue: status = ", status, TAG);
+        OutlinedHelpers.log("setLcnStatusDefaultValue: status = ", status, TAG);
         if (mService != null) {
             try {
                 mService.setLcnStatusDefaultValue(status);
@@ -740,7 +740,7 @@ public class DVBClient {
     }
     
     public void setSubtitleType(int type) {
-        b_2.p("setSubtitleType: type = ", type, TAG);
+        OutlinedHelpers.log("setSubtitleType: type = ", type, TAG);
         if (mService != null) {
             try {
                 mService.setSubtitleType(type);
@@ -768,7 +768,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getSubtitleType: mService = NULL");
         }
-        b_2.p("FINISH: getSubtitleType: type =", type, TAG);
+        OutlinedHelpers.log("FINISH: getSubtitleType: type =", type, TAG);
         return type;
     }
     
@@ -787,12 +787,12 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getCurrentMode: mService = NULL");
         }
-        b_2.p("getCurrentMode: mode = ", mode, TAG);
+        OutlinedHelpers.log("getCurrentMode: mode = ", mode, TAG);
         return mode;
     }
     
     public void setParentalRating(int pr) {
-        b_2.p("setParentalRating: pr = ", pr, TAG);
+        OutlinedHelpers.log("setParentalRating: pr = ", pr, TAG);
         if (mService != null) {
             try {
                mService.setParentalRating(pr);
@@ -820,12 +820,12 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getParentalRating: mService = NULL");
         }
-        b_2.p("FINISH: getParentalRating: pr = ", pr, TAG);
+        OutlinedHelpers.log("FINISH: getParentalRating: pr = ", pr, TAG);
         return pr;
     }
     
     public void setTeletextRegion(int idx) {
-        b_2.p("setTeletextRegion, idx ", idx, TAG);
+        OutlinedHelpers.log("setTeletextRegion, idx ", idx, TAG);
         if (mService != null) {
             try {
                 mService.setTeletextRegion(idx);
@@ -854,12 +854,12 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getTeletextRegion: mService = NULL,do nothing");
         }
-        b_2.p("FINISH: getTeletextRegion: iTeletextRegion = ", iTeletextRegion, TAG);
+        OutlinedHelpers.log("FINISH: getTeletextRegion: iTeletextRegion = ", iTeletextRegion, TAG);
         return iTeletextRegion;
     }
     
     public void setSubtitleRegion(int idx) {
-        b_2.p("setSubtitleRegion, index ", idx, TAG);
+        OutlinedHelpers.log("setSubtitleRegion, index ", idx, TAG);
         if (mService != null) {
             try {
                 mService.setSubtitleRegion(idx);
@@ -887,7 +887,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "setTeletextRegion: mService = NULL,do nothing");
         }
-        b_2.r("FINISH: getTeletextRegionName: name = ", name, TAG);
+        OutlinedHelpers.log("FINISH: getTeletextRegionName: name = ", name, TAG);
         return name;
     }
     
@@ -906,7 +906,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getSubtitleRegionNames: mService = NULL,do nothing");
         }
-        b_2.r("FINISH: getSubtitleRegionNames: name = ", name, TAG);
+        OutlinedHelpers.log("FINISH: getSubtitleRegionNames: name = ", name, TAG);
         return name;
     }
     
@@ -925,7 +925,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getSubtitleRegionFullNames: mService = NULL,do nothing");
         }
-        b_2.r("FINISH: getSubtitleRegionFullNames: name = ", name, TAG);
+        OutlinedHelpers.log("FINISH: getSubtitleRegionFullNames: name = ", name, TAG);
         return name;
     }
     
@@ -944,7 +944,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getSubtitleRegion: mService = NULL,do nothing");
         }
-        b_2.p("FINISH: getSubtitleRegion: iSubRegion = ", iSubRegion, TAG);
+        OutlinedHelpers.log("FINISH: getSubtitleRegion: iSubRegion = ", iSubRegion, TAG);
         return iSubRegion;
     }
     
@@ -964,7 +964,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getRecorderStorePath: mService = NULL,do nothing");
         }
-        b_2.r("FINISH: getRecorderStorePath: strRecoderStorePath = ", strRecoderStorePath, TAG);
+        OutlinedHelpers.log("FINISH: getRecorderStorePath: strRecoderStorePath = ", strRecoderStorePath, TAG);
         return strRecoderStorePath;
     }
     
@@ -983,13 +983,13 @@ public class DVBClient {
         } else {
             Log.e(TAG, "isTimeShifting: mService = NULL,do nothing");
         }
-        b_2.s("FINISH: isTimeShifting: isTimeShifting = ", isTimeShifting, TAG);
+        OutlinedHelpers.log("FINISH: isTimeShifting: isTimeShifting = ", isTimeShifting, TAG);
         return isTimeShifting;
     }
 
 	 public void setTimeShiftingDuration(int duration) {
 
-		  b_2.p("setTimeShiftingDuration: duration = ", duration, TAG);
+		  OutlinedHelpers.log("setTimeShiftingDuration: duration = ", duration, TAG);
 		  if (mService != null) {
 				try {
 					 mService.setTimeShiftingDuration(duration);
@@ -999,7 +999,7 @@ public class DVBClient {
 		  } else {
 				Log.e(TAG, "setTimeShiftingDuration: mService = NULL,do nothing");
 		  }
-		  b_2.p("FINISH: setTimeShiftingDuration: duration = ", duration, TAG);
+		  OutlinedHelpers.log("FINISH: setTimeShiftingDuration: duration = ", duration, TAG);
 	 }
 
 	 /**
@@ -1018,7 +1018,7 @@ public class DVBClient {
 		  } else {
 				Log.e(TAG, "getTimeShiftingDuration: mService = NULL,do nothing");
 		  }
-		  b_2.p("FINISH: getTimeShiftingDuration: duration = ", duration, TAG);
+		  OutlinedHelpers.log("FINISH: getTimeShiftingDuration: duration = ", duration, TAG);
 		  return duration;
 	 }
 
@@ -1037,7 +1037,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "isPvrPlaying: mService = NULL,do nothing");
         }
-        b_2.s("FINISH: isPvrPlaying: isPvrPlaying = ", isPvrPlaying, TAG);
+        OutlinedHelpers.log("FINISH: isPvrPlaying: isPvrPlaying = ", isPvrPlaying, TAG);
         return isPvrPlaying;
     }
     
@@ -1056,7 +1056,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getCurrentServiceType: mService = NULL");
         }
-        b_2.p("getCurrentServiceType: type = ", type, TAG);
+        OutlinedHelpers.log("getCurrentServiceType: type = ", type, TAG);
         return type;
     }
     
@@ -1096,7 +1096,7 @@ public class DVBClient {
     }
 
     public void setAntennaType(int antennaType) {
-        b_2.p("setAntennaType : type = ", antennaType, TAG);
+        OutlinedHelpers.log("setAntennaType : type = ", antennaType, TAG);
         if (mService != null) {
             try {
                 mService.setAntennaType(antennaType);
@@ -1140,7 +1140,7 @@ public class DVBClient {
      * The value is forwarded unchecked, so the accepted values are whatever the service takes.
      */
     public void set22k(int fe_sec_22k) {
-        b_2.p("set22k: fe_sec_22k = ", fe_sec_22k, TAG);
+        OutlinedHelpers.log("set22k: fe_sec_22k = ", fe_sec_22k, TAG);
         if (mService != null) {
             try {
                 mService.set22k(fe_sec_22k);
@@ -1155,7 +1155,7 @@ public class DVBClient {
     }
 
     public void increasedLnbVoltage(boolean is_increased_lnb_voltage) {
-        b_2.s("increasedLnbVoltage: is_increased_lnb_voltage = ", is_increased_lnb_voltage, TAG);
+        OutlinedHelpers.log("increasedLnbVoltage: is_increased_lnb_voltage = ", is_increased_lnb_voltage, TAG);
         if (mService != null) {
             try {
                 mService.increasedLnbVoltage(is_increased_lnb_voltage);
@@ -1170,7 +1170,7 @@ public class DVBClient {
     }
 
     public void setVideoBrightness(int b) {
-        b_2.p("setVideoBrightness: b = ", b, TAG);
+        OutlinedHelpers.log("setVideoBrightness: b = ", b, TAG);
         if (mService != null) {
             try {
                 mService.setVideoBrightness(b);
@@ -1184,7 +1184,7 @@ public class DVBClient {
     }
 
     public void setVideoContrast(int c) {
-        b_2.p("setVideoContrast: c = ", c, TAG);
+        OutlinedHelpers.log("setVideoContrast: c = ", c, TAG);
         if (mService != null) {
             try {
                 mService.setVideoContrast(c);
@@ -1199,7 +1199,7 @@ public class DVBClient {
     }
 
     public void setVideoSaturation(int s) {
-        b_2.p("setVideoSaturation: s = ", s, TAG);
+        OutlinedHelpers.log("setVideoSaturation: s = ", s, TAG);
         if (mService != null) {
             try {
                 mService.setVideoSaturation(s);
@@ -1361,7 +1361,7 @@ public class DVBClient {
     }    
 
     public void forwardTimeShifting(int speed) {
-        b_2.p("forwardTimeShifting: speed = ", speed, TAG);
+        OutlinedHelpers.log("forwardTimeShifting: speed = ", speed, TAG);
         if (mService != null) {
             try {
                mService.forwardTimeShifting(speed);
@@ -1375,7 +1375,7 @@ public class DVBClient {
     }
 
     public void backwardTimeShifting(int speed) {
-        b_2.p("backwardTimeShifting: speed = ", speed, TAG);
+        OutlinedHelpers.log("backwardTimeShifting: speed = ", speed, TAG);
         if (mService != null) {
             try {
                mService.backwardTimeShifting(speed);
@@ -1392,7 +1392,7 @@ public class DVBClient {
      * play_last_channel is forwarded as given. The no-argument overload always sends true.
      */
     public void stopTimeShifting(boolean play_last_channel){
-        b_2.s("stopTimeShifting: playLastChannel = ", play_last_channel, TAG);
+        OutlinedHelpers.log("stopTimeShifting: playLastChannel = ", play_last_channel, TAG);
         if (mService != null) {
             try {
                mService.stopTimeShifting(play_last_channel);
@@ -1424,7 +1424,7 @@ public class DVBClient {
     }
     
     public void setUpdateSysTimeStatus(boolean status) {
-        b_2.s("setUpdateSysTimeStatus: status = ", status, TAG);
+        OutlinedHelpers.log("setUpdateSysTimeStatus: status = ", status, TAG);
         if (mService != null) {
             try {
                 mService.setUpdateSysTimeStatus(status);
@@ -1453,7 +1453,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "gotTDT: mService = NULL,do nothing");
         }
-        b_2.s("FINISH: gotTDT: got = ", got, TAG);
+        OutlinedHelpers.log("FINISH: gotTDT: got = ", got, TAG);
         return got;
     }
     
@@ -1472,7 +1472,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getUpdateSysTimeStatus: mService = NULL");
         }
-        b_2.s("FINISH: getUpdateSysTimeStatus: b = ", b, TAG);
+        OutlinedHelpers.log("FINISH: getUpdateSysTimeStatus: b = ", b, TAG);
         return b;
     }
     
@@ -1480,7 +1480,7 @@ public class DVBClient {
      * The value is forwarded unchecked. getVoltage reports -1, not 0, when it cannot ask.
      */
     public void setvoltage(int fe_sec_voltage) {
-        b_2.p("setvoltage: fe_sec_voltage = ", fe_sec_voltage, TAG);
+        OutlinedHelpers.log("setvoltage: fe_sec_voltage = ", fe_sec_voltage, TAG);
         if (mService != null) {
             try {
                 mService.setvoltage(fe_sec_voltage);
@@ -1523,7 +1523,7 @@ public class DVBClient {
      * 720 if no call has succeeded yet.
      */
     public void setVideoWindow(int x, int y, int w, int h) {
-        Log.d(TAG, b_2.m("setVideoWindow(x = ", x, " y = ", y, " w = ").append(w).append(" h = ").append(h).append(")").toString());
+        Log.d(TAG, OutlinedHelpers.builder("setVideoWindow(x = ", x, " y = ", y, " w = ").append(w).append(" h = ").append(h).append(")").toString());
         if (mService != null) {
             try {
                 mService.setVideoWindow(x, y, w, h);
@@ -1564,7 +1564,7 @@ public class DVBClient {
     }
 
     public void setVideoDisable(boolean d) {
-        b_2.s("setVideoDisable: disable = ", d, TAG);
+        OutlinedHelpers.log("setVideoDisable: disable = ", d, TAG);
         if (mService != null) {
             try {
                 mService.setVideoDisable(d);
@@ -1578,7 +1578,7 @@ public class DVBClient {
     }
 
     public void setAVSync(boolean sync) {
-        b_2.s("setAVSync: sync = ", sync, TAG);
+        OutlinedHelpers.log("setAVSync: sync = ", sync, TAG);
         if (mService != null) {
             try {
                 mService.setAVSync(sync);
@@ -1592,7 +1592,7 @@ public class DVBClient {
     }
 
     public void enableVideoBlackout(boolean enable) {
-        b_2.s("enableVideoBlackout: enable = ", enable, TAG);
+        OutlinedHelpers.log("enableVideoBlackout: enable = ", enable, TAG);
         if (mService != null) {
             try {
                 mService.enableVideoBlackout(enable);
@@ -1606,7 +1606,7 @@ public class DVBClient {
     }
 
     public void setVideoOuputMode(int video_output_mode) {
-        b_2.p("setVideoOuputMode:video_output_mode = ", video_output_mode, TAG);
+        OutlinedHelpers.log("setVideoOuputMode:video_output_mode = ", video_output_mode, TAG);
         if (mService != null) {
             try {
                 mService.setVideoOuputMode(video_output_mode);
@@ -1621,7 +1621,7 @@ public class DVBClient {
     }
 
     public void setSwitchChannelMode(boolean isHoldScreenMode) {
-        b_2.s("setSwitchChannelMode: isHoldScreenMode =", isHoldScreenMode, TAG);
+        OutlinedHelpers.log("setSwitchChannelMode: isHoldScreenMode =", isHoldScreenMode, TAG);
         if (mService != null) {
             try {
                 mService.setSwitchChannelMode(isHoldScreenMode);
@@ -1631,7 +1631,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "setSwitchChannelMode: mService = NULL");
         }
-        b_2.s("FINISH: setSwitchChannelMode: isHoldScreenMode = ", isHoldScreenMode, TAG);
+        OutlinedHelpers.log("FINISH: setSwitchChannelMode: isHoldScreenMode = ", isHoldScreenMode, TAG);
 
     }
 
@@ -1656,7 +1656,7 @@ public class DVBClient {
     }
 
     public void setUpdateNameEnable(boolean enable) {
-        b_2.s("setUpdateNameEnable enter enable:", enable, TAG);
+        OutlinedHelpers.log("setUpdateNameEnable enter enable:", enable, TAG);
         if (mService != null) {
             try {
                 mService.setUpdateNameEnable(enable);
@@ -1690,7 +1690,7 @@ public class DVBClient {
     }
 
     public void setRecorderStorePath(String strRecoderStorePath) {
-        b_2.r("setRecorderStorePath: path = ", strRecoderStorePath, TAG);
+        OutlinedHelpers.log("setRecorderStorePath: path = ", strRecoderStorePath, TAG);
         if (mService != null) {
             try {
                 mService.setRecorderStorePath(strRecoderStorePath);
@@ -1704,7 +1704,7 @@ public class DVBClient {
     }
     
     public void setISO639_2Region(String region){
-        b_2.r("setISO639_2Region, region = ", region, TAG);
+        OutlinedHelpers.log("setISO639_2Region, region = ", region, TAG);
         if (mService != null) {
             try {
                 mService.setISO639_2Region(region);
@@ -1738,7 +1738,7 @@ public class DVBClient {
     }
     
     public void setOkListSortMode(int mode) {
-        b_2.p("setOkListSortMode: mode=", mode, TAG);
+        OutlinedHelpers.log("setOkListSortMode: mode=", mode, TAG);
         if (mService != null) {
             try {
                 mService.setOkListSortMode(mode);
@@ -1924,7 +1924,7 @@ public class DVBClient {
     }
 
     public void setVersionType(int ver_type) {
-        b_2.p("setVersionType: versionType = ", ver_type, TAG);
+        OutlinedHelpers.log("setVersionType: versionType = ", ver_type, TAG);
         if (mService != null) {
             try {
                 mService.setVersionType(ver_type);
@@ -1951,7 +1951,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getVersionType: mService = NULL");
         }
-        b_2.p("getVersionType: versionType = ", iVersionType, TAG);
+        OutlinedHelpers.log("getVersionType: versionType = ", iVersionType, TAG);
         return iVersionType;
 
     }
@@ -2056,7 +2056,7 @@ public class DVBClient {
     }
 
     public void ciEnterMenu(int slot) {
-        b_2.p("ciEnterMenu slot = ", slot, TAG);
+        OutlinedHelpers.log("ciEnterMenu slot = ", slot, TAG);
         if (mService != null) {
             try {
                 mService.ciEnterMenu(slot);
@@ -2070,7 +2070,7 @@ public class DVBClient {
     }
 
     public void ciCloseMenu(int slot) {
-        b_2.p("ciCloseMenu slot = ", slot, TAG);
+        OutlinedHelpers.log("ciCloseMenu slot = ", slot, TAG);
         if (mService != null) {
             try {
                 mService.ciCloseMenu(slot);
@@ -2112,7 +2112,7 @@ public class DVBClient {
     }
 
     public void ciSetPassthrough(int slot) {
-        b_2.p("ciSetPassthrough slot = ", slot, TAG);
+        OutlinedHelpers.log("ciSetPassthrough slot = ", slot, TAG);
         if (mService != null) {
             try {
                 mService.ciSetPassthrough(slot);
@@ -2129,7 +2129,7 @@ public class DVBClient {
      * Returns null when unbound or on failure.
      */
     public String ciGetSlotName(int slot) {
-        b_2.p("ciGetSlotName slot = ", slot, TAG);
+        OutlinedHelpers.log("ciGetSlotName slot = ", slot, TAG);
         String strSlotName = null;
         if (mService != null) {
             try {
@@ -2360,7 +2360,7 @@ public class DVBClient {
      * when the remote call fails, so a null result does not say which happened.
      */
     public TVConfigValue getConfig(String key) {
-        b_2.r("getConfig: name = ", key, TAG);
+        OutlinedHelpers.log("getConfig: name = ", key, TAG);
 
         if (mService != null) {
             try {
@@ -2399,10 +2399,10 @@ public class DVBClient {
      * on this side.
      */
     public void modifyTimer(int timer_id, int event_timer_id, int start, int duration, int mode, int week_sel, int event_id){
-        StringBuilder builder = b_2.m("modifyTimer: ( db_timer_id = ", timer_id, " timer_type = ", event_timer_id, " start = ");
-        b_2.u(builder, start, " duration = ", duration, " repeat = ");
-        b_2.u(builder, mode, " week_days = ", week_sel, " db_Id = ");
-        b_2.v(builder, event_id, ")", TAG);
+        StringBuilder builder = OutlinedHelpers.builder("modifyTimer: ( db_timer_id = ", timer_id, " timer_type = ", event_timer_id, " start = ");
+        OutlinedHelpers.append(builder, start, " duration = ", duration, " repeat = ");
+        OutlinedHelpers.append(builder, mode, " week_days = ", week_sel, " db_Id = ");
+        OutlinedHelpers.log(builder, event_id, ")", TAG);
         if (mService != null) {
             try {
                mService.modifyTimer(timer_id, event_timer_id, start, duration, mode, week_sel, event_id);
@@ -2417,9 +2417,9 @@ public class DVBClient {
     }
 
     public void addEventTimer(int start, int duration, int clock_mode, int week_sel, int event_id) {
-        StringBuilder builder = b_2.m("addEventTimer: (start = ", start, " duration = ", duration, " repeat = ");
-        b_2.u(builder, clock_mode, " weekdays = ", week_sel, " event_id = ");
-        b_2.v(builder, event_id, ")", TAG);
+        StringBuilder builder = OutlinedHelpers.builder("addEventTimer: (start = ", start, " duration = ", duration, " repeat = ");
+        OutlinedHelpers.append(builder, clock_mode, " weekdays = ", week_sel, " event_id = ");
+        OutlinedHelpers.log(builder, event_id, ")", TAG);
         if (mService != null) {
             try {
                mService.addEventTimer(start, duration, clock_mode, week_sel, event_id);
@@ -2434,9 +2434,9 @@ public class DVBClient {
     }
 
     public void addServiceTimer(int start, int duration, int clock_mode, int week_sel, int service_id) {
-        StringBuilder builder = b_2.m("addServiceTimer: ( start = ", start, " duration = ", duration, " repeat = ");
-        b_2.u(builder, clock_mode, " week_days = ", week_sel, " service_id = ");
-        b_2.v(builder, service_id, ")", TAG);
+        StringBuilder builder = OutlinedHelpers.builder("addServiceTimer: ( start = ", start, " duration = ", duration, " repeat = ");
+        OutlinedHelpers.append(builder, clock_mode, " week_days = ", week_sel, " service_id = ");
+        OutlinedHelpers.log(builder, service_id, ")", TAG);
         if (mService != null) {
             try {
                mService.addServiceTimer(start, duration, clock_mode, week_sel, service_id);
@@ -2452,7 +2452,7 @@ public class DVBClient {
     }
     
     public void deleteTimer(int timer_id) {
-        b_2.q("deleteTimer: ( db_timer_id = ", timer_id, ")", TAG);
+        OutlinedHelpers.log("deleteTimer: ( db_timer_id = ", timer_id, ")", TAG);
         if (mService != null) {
             try {
                mService.deleteTimer(timer_id);
@@ -2483,7 +2483,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "timerCancelRecord: mService = NULL,do nothing");
         }
-        b_2.s("FINISH: timerCancelRecord: bReturnValue = ", bReturnValue, TAG);
+        OutlinedHelpers.log("FINISH: timerCancelRecord: bReturnValue = ", bReturnValue, TAG);
         return bReturnValue;
     }
 
@@ -2491,10 +2491,10 @@ public class DVBClient {
      * Returns the service answer directly. Returns -1 when unbound or on a remote failure.
      */
     public int timerGetCollision(int db_timer_id, int start, int duration, int mode, int week_sel, int time_mode, int chan_id) {
-        StringBuilder builder = b_2.m("timerGetCollision:(timer_id = ", db_timer_id, " start = ", start, " duration = ");
-        b_2.u(builder, duration, " repeat = ", mode, " weekdays = ");
-        b_2.u(builder, week_sel, " tmr_mode = ", time_mode, " db_srv_id = ");
-        b_2.v(builder, chan_id, ")", TAG);
+        StringBuilder builder = OutlinedHelpers.builder("timerGetCollision:(timer_id = ", db_timer_id, " start = ", start, " duration = ");
+        OutlinedHelpers.append(builder, duration, " repeat = ", mode, " weekdays = ");
+        OutlinedHelpers.append(builder, week_sel, " tmr_mode = ", time_mode, " db_srv_id = ");
+        OutlinedHelpers.log(builder, chan_id, ")", TAG);
         if (mService != null) {
             try {
                 return mService.timerGetCollision(db_timer_id, start, duration, mode, week_sel, time_mode, chan_id);
@@ -2524,7 +2524,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "timerStopPlay: mService = NULL,do nothing");
         }
-        b_2.s("FINISH: timerStopPlay: bReturnValue = ", bReturnValue, TAG);
+        OutlinedHelpers.log("FINISH: timerStopPlay: bReturnValue = ", bReturnValue, TAG);
         return bReturnValue;
     }
 
@@ -2576,7 +2576,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "timerModifyCurrentDuration: mService = NULL,do nothing");
         }
-        b_2.s("FINISH: timerModifyCurrentDuration: bReturnValue = ", bReturnValue, TAG);
+        OutlinedHelpers.log("FINISH: timerModifyCurrentDuration: bReturnValue = ", bReturnValue, TAG);
         return bReturnValue;
     }
     
@@ -2596,13 +2596,13 @@ public class DVBClient {
         } else {
             Log.e(TAG, "timerGetCurrentTotalDuration: mService = NULL,do nothing");
         }
-        b_2.p("FINISH: timerGetCurrentTotalDuration: bReturnValue = ", bReturnValue, TAG);
+        OutlinedHelpers.log("FINISH: timerGetCurrentTotalDuration: bReturnValue = ", bReturnValue, TAG);
         return bReturnValue;
         
     }
 
     public void setFirstPrioritySubtitleRegion(int idx){
-        b_2.p("setFirstPrioritySubtitleRegion, index ", idx, TAG);
+        OutlinedHelpers.log("setFirstPrioritySubtitleRegion, index ", idx, TAG);
         if (mService != null) {
             try {
                 mService.setFirstPrioritySubtitleRegion(idx);
@@ -2616,7 +2616,7 @@ public class DVBClient {
         
     }
     public void setSencondPrioritySubtitleRegion(int idx){
-        b_2.p("setSencondPrioritySubtitleRegion, index ", idx, TAG);
+        OutlinedHelpers.log("setSencondPrioritySubtitleRegion, index ", idx, TAG);
         if (mService != null) {
             try {
                 mService.setSencondPrioritySubtitleRegion(idx);
@@ -2645,7 +2645,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getSubtitleRegion: mService = NULL,do nothing");
         }
-        b_2.p("FINISH: getSubtitleRegion: iSubRegion = ", iSubRegion, TAG);
+        OutlinedHelpers.log("FINISH: getSubtitleRegion: iSubRegion = ", iSubRegion, TAG);
         return iSubRegion;
     }
     
@@ -2661,12 +2661,12 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getSencondPrioritySubtitleRegion: mService = NULL,do nothing");
         }
-        b_2.p("FINISH: getSencondPrioritySubtitleRegion: iSubRegion = ", iSubRegion, TAG);
+        OutlinedHelpers.log("FINISH: getSencondPrioritySubtitleRegion: iSubRegion = ", iSubRegion, TAG);
         return iSubRegion;
     }
 	 
     public void setFirstPriorityAudioLanguage(int aud_index) {
-        b_2.p("setFirstPriorityAudioLanguage aud_index:", aud_index, TAG);
+        OutlinedHelpers.log("setFirstPriorityAudioLanguage aud_index:", aud_index, TAG);
         if (mService != null) {
             try {
                 mService.setFirstPriorityAudioLanguage(aud_index);
@@ -2676,11 +2676,11 @@ public class DVBClient {
         } else {
             Log.e(TAG, "setFirstPriorityAudioLanguage: mService = NULL");
         }
-        b_2.p("FINISH: setFirstPriorityAudioLanguage: aud_index = ", aud_index, TAG);
+        OutlinedHelpers.log("FINISH: setFirstPriorityAudioLanguage: aud_index = ", aud_index, TAG);
     }
     
     public void setSencondPriorityAudioLanguage(int aud_index) {
-        b_2.p("setSencondPriorityAudioLanguage aud_index:", aud_index, TAG);
+        OutlinedHelpers.log("setSencondPriorityAudioLanguage aud_index:", aud_index, TAG);
         if (mService != null) {
             try {
                 mService.setSencondPriorityAudioLanguage(aud_index);
@@ -2690,7 +2690,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "setSencondPriorityAudioLanguage: mService = NULL");
         }
-        b_2.p("FINISH: setSencondPriorityAudioLanguage: aud_index = ", aud_index, TAG);
+        OutlinedHelpers.log("FINISH: setSencondPriorityAudioLanguage: aud_index = ", aud_index, TAG);
     }
     
     /**
@@ -2708,7 +2708,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getFirstPriorityAudioLanguageIndex: mService = NULL");
         }
-        b_2.p("FINISH: getFirstPriorityAudioLanguageIndex:index = ", index, TAG);
+        OutlinedHelpers.log("FINISH: getFirstPriorityAudioLanguageIndex:index = ", index, TAG);
         return index;
     }
     
@@ -2724,7 +2724,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getSencondPriorityAudioLanguageIndex: mService = NULL");
         }
-        b_2.p("FINISH: getSencondPriorityAudioLanguageIndex:index = ", index, TAG);
+        OutlinedHelpers.log("FINISH: getSencondPriorityAudioLanguageIndex:index = ", index, TAG);
         return index;
     }
     
@@ -2743,7 +2743,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getFirstPriorityAudioLanguage: mService = NULL");
         }
-        b_2.r("FINISH: getFirstPriorityAudioLanguage:", language, TAG);
+        OutlinedHelpers.log("FINISH: getFirstPriorityAudioLanguage:", language, TAG);
         return language;
     }
     
@@ -2759,7 +2759,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getSencondPriorityAudioLanguage: mService = NULL");
         }
-        b_2.r("FINISH: getSencondPriorityAudioLanguage:", language, TAG);
+        OutlinedHelpers.log("FINISH: getSencondPriorityAudioLanguage:", language, TAG);
         return language;
     }
 
@@ -2778,7 +2778,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getCurrentPriorityAudioLanguage: mService = NULL");
         }
-        b_2.r("FINISH: getCurrentPriorityAudioLanguage: priorityAudioLanguage = ", priorityAudioLanguage, TAG);
+        OutlinedHelpers.log("FINISH: getCurrentPriorityAudioLanguage: priorityAudioLanguage = ", priorityAudioLanguage, TAG);
         return priorityAudioLanguage;
     }
 
@@ -2794,12 +2794,12 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getPriorityAudioLanguages: mService = NULL");
         }
-        b_2.r("FINISH: getPriorityAudioLanguages: priorityAudioLanguages = ", priorityAudioLanguage, TAG);
+        OutlinedHelpers.log("FINISH: getPriorityAudioLanguages: priorityAudioLanguages = ", priorityAudioLanguage, TAG);
         return priorityAudioLanguage;
     }
     
     public void switchPriorityAudioLanguage(int aud_index) {
-        b_2.p("switchPriorityAudioLanguage aud_index:", aud_index, TAG);
+        OutlinedHelpers.log("switchPriorityAudioLanguage aud_index:", aud_index, TAG);
         if (mService != null) {
             try {
                 mService.switchPriorityAudioLanguage(aud_index);
@@ -2809,11 +2809,11 @@ public class DVBClient {
         } else {
             Log.e(TAG, "switchPriorityAudioLanguage: mService = NULL");
         }
-        b_2.p("FINISH: switchPriorityAudioLanguage: aud_index = ", aud_index, TAG);
+        OutlinedHelpers.log("FINISH: switchPriorityAudioLanguage: aud_index = ", aud_index, TAG);
     }
 
     public void setDvbMode(boolean isDvbMode) {
-        b_2.s("setDvbMode: isDvbMode = ", isDvbMode, TAG);
+        OutlinedHelpers.log("setDvbMode: isDvbMode = ", isDvbMode, TAG);
         if (mService != null) {
             try {
                mService.setDvbMode(isDvbMode);
@@ -2841,7 +2841,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getDvbType: mService = NULL");
         }
-        b_2.p("FINISH: getDvbType: type =", type, TAG);
+        OutlinedHelpers.log("FINISH: getDvbType: type =", type, TAG);
         return type;
     }
 
@@ -2861,7 +2861,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getTeletextRegionID: mService = NULL,do nothing");
         }
-        b_2.p("FINISH: getTeletextRegionID: iTeletextRegionID = ", iTeletextRegionID, TAG);
+        OutlinedHelpers.log("FINISH: getTeletextRegionID: iTeletextRegionID = ", iTeletextRegionID, TAG);
         return iTeletextRegionID;
     }
 
@@ -2882,7 +2882,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "isAVScrambled: mService = NULL,do nothing");
         }
-        b_2.s("FINISH: isAVScrambled: bAvScrambled = ", bAvScrambled, TAG);
+        OutlinedHelpers.log("FINISH: isAVScrambled: bAvScrambled = ", bAvScrambled, TAG);
         return bAvScrambled;            
     }
 
@@ -2914,7 +2914,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getDvbServiceInterfaceVersion: mService = NULL");
         }
-        b_2.p("getDvbServiceInterfaceVersion: iDvbServiceInterfaceVersion = ", iDvbServiceInterfaceVersion, TAG);
+        OutlinedHelpers.log("getDvbServiceInterfaceVersion: iDvbServiceInterfaceVersion = ", iDvbServiceInterfaceVersion, TAG);
         return iDvbServiceInterfaceVersion;
     }
     /**
@@ -2935,7 +2935,7 @@ public class DVBClient {
             Log.e(TAG, "getDvbServiceVersionNo: mService = NULL");
         }
         
-        b_2.r("getDvbServiceVersionNo: versionNo = ", versionNo, TAG);
+        OutlinedHelpers.log("getDvbServiceVersionNo: versionNo = ", versionNo, TAG);
         return versionNo;
     }
 
@@ -2973,7 +2973,7 @@ public class DVBClient {
         builder.append("event.msg = ");
         builder.append(evt.msg);
         builder.append("event.value = ");
-        b_2.t(builder, evt.value, TAG);
+        OutlinedHelpers.log(builder, evt.value, TAG);
     }
 
     /**
@@ -3062,10 +3062,10 @@ public class DVBClient {
      * forwarded in the given order.
      */
     public int recBookGetCollision(int db_rec_id, int start, int duration, int mode, int week_sel, int time_mode, int chan_id){
-        StringBuilder builder = b_2.m("recBookGetCollision:(db_rec_id = ", db_rec_id, " start = ", start, " duration = ");
-        b_2.u(builder, duration, " repeat = ", mode, " weekdays = ");
-        b_2.u(builder, week_sel, " tmr_mode = ", time_mode, " db_srv_id = ");
-        b_2.v(builder, chan_id, ")", TAG);
+        StringBuilder builder = OutlinedHelpers.builder("recBookGetCollision:(db_rec_id = ", db_rec_id, " start = ", start, " duration = ");
+        OutlinedHelpers.append(builder, duration, " repeat = ", mode, " weekdays = ");
+        OutlinedHelpers.append(builder, week_sel, " tmr_mode = ", time_mode, " db_srv_id = ");
+        OutlinedHelpers.log(builder, chan_id, ")", TAG);
         int collisionId = -1;
         if (mService != null) {
             try {
@@ -3077,7 +3077,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "recBookGetCollision: mService = NULL,do nothing");
         }
-        b_2.p("recBookGetCollision: collision_db_id = ", collisionId, TAG);
+        OutlinedHelpers.log("recBookGetCollision: collision_db_id = ", collisionId, TAG);
         return collisionId;
     }
 
@@ -3086,7 +3086,7 @@ public class DVBClient {
      */
     public void recordByServiceID(int service_id, int start, int duration, int Repeat, int week_sel)
     {
-    	b_2.v(b_2.m("recordByServiceID: (service_id = ", service_id, " start = ", start, " duration = "), duration, ")", TAG);
+    	OutlinedHelpers.log(OutlinedHelpers.builder("recordByServiceID: (service_id = ", service_id, " start = ", start, " duration = "), duration, ")", TAG);
     	if (mService != null) {
             try {
                mService.recordByServiceID(service_id,start,duration,Repeat,week_sel, false);
@@ -3103,7 +3103,7 @@ public class DVBClient {
 
     public void recordByServiceID(int service_id, int start, int duration, int Repeat, int week_sel, boolean isAutoSplitMode)
     {
-    	b_2.v(b_2.m("recordByServiceID: (service_id = ", service_id, " start = ", start, " duration = "), duration, ")", TAG);
+    	OutlinedHelpers.log(OutlinedHelpers.builder("recordByServiceID: (service_id = ", service_id, " start = ", start, " duration = "), duration, ")", TAG);
     	if (mService != null) {
             try {
                mService.recordByServiceID(service_id,start,duration,Repeat,week_sel, isAutoSplitMode);
@@ -3120,8 +3120,8 @@ public class DVBClient {
 
     public void recordModify(int rec_id, int rec_type, int db_id, int start, int duration, int Repeat, int week_sel)
     {
-        StringBuilder builder = b_2.m("recordModify: ( db_rec_id = ", rec_id, " rec_type = ", rec_type, " db_id = ");
-        b_2.u(builder, db_id, " start = ", start, " repeat = ");
+        StringBuilder builder = OutlinedHelpers.builder("recordModify: ( db_rec_id = ", rec_id, " rec_type = ", rec_type, " db_id = ");
+        OutlinedHelpers.append(builder, db_id, " start = ", start, " repeat = ");
         builder.append(Repeat);
         builder.append(" weekdays = ");
         builder.append(week_sel);
@@ -3146,7 +3146,7 @@ public class DVBClient {
      */
     public void recordByEventID(int event_id, int service_id, int eventTime)
     {
-        b_2.p("recordByEventID: db_evt_id = ", event_id, TAG);
+        OutlinedHelpers.log("recordByEventID: db_evt_id = ", event_id, TAG);
     	if (mService != null) {
             try {
                mService.recordByEventID(event_id, service_id, eventTime);
@@ -3197,7 +3197,7 @@ public class DVBClient {
      * On a remote failure, only a debug line is logged here, with no stack trace.
      */
     public void recordDel(int id){
-    	b_2.p("recordDel: db_rec_id = ", id, TAG);
+    	OutlinedHelpers.log("recordDel: db_rec_id = ", id, TAG);
     	if (mService != null) {
              try {
                 mService.recordDel(id);
@@ -3212,7 +3212,7 @@ public class DVBClient {
     }
 
     public void recordCancel(int id){
-    	b_2.p("recordCancel: db_rec_id = ", id, TAG);
+    	OutlinedHelpers.log("recordCancel: db_rec_id = ", id, TAG);
     	if (mService != null) {
             try {
                mService.recordCancel(id);
@@ -3242,7 +3242,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getRecordDuration: mService = NULL,do nothing");
         }
-        b_2.p("FINISH: getRecordDuration: iCurRecDuration = ", iCurRecDuration, TAG);
+        OutlinedHelpers.log("FINISH: getRecordDuration: iCurRecDuration = ", iCurRecDuration, TAG);
         return iCurRecDuration;
     }
 
@@ -3261,7 +3261,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getCurrentRecordTotalDuration: mService = NULL,do nothing");
         }
-        b_2.p("FINISH: getCurrentRecordTotalDuration: iDuration = ", iDuration, TAG);
+        OutlinedHelpers.log("FINISH: getCurrentRecordTotalDuration: iDuration = ", iDuration, TAG);
         return iDuration;
     }
 
@@ -3299,7 +3299,7 @@ public class DVBClient {
     }
 
     public void enable_color_key(int color) {
-        b_2.p("enable_color_key: color = ", color, TAG);
+        OutlinedHelpers.log("enable_color_key: color = ", color, TAG);
         if (mService != null) {
             try {
                 mService.enable_color_key(color);
@@ -3341,7 +3341,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getCurrentServiceNumber: mService = NULL");
         }
-        b_2.p("getCurrentServiceNumber: sn = ", sq, TAG);
+        OutlinedHelpers.log("getCurrentServiceNumber: sn = ", sq, TAG);
         return sq;
     }
  
@@ -3361,7 +3361,7 @@ public class DVBClient {
         } else {
             Log.e(TAG, "getCurrentServiceID: mService = NULL");
         }
-        b_2.p("getCurrentServiceID: id = ", id, TAG);
+        OutlinedHelpers.log("getCurrentServiceID: id = ", id, TAG);
         return id;
 	}
 
@@ -3369,7 +3369,7 @@ public class DVBClient {
      * Returns -1 when unbound or on failure.
      */
     public int requestService(int service_id) {
-        b_2.p("requestService : service_id = ", service_id, TAG);
+        OutlinedHelpers.log("requestService : service_id = ", service_id, TAG);
         int result = -1;
         if (mService != null) {
             try {
@@ -3447,7 +3447,7 @@ public class DVBClient {
             Log.e(TAG, "isRecording: mService = NULL,do nothing");
         }
 
-        b_2.s("FINISH: isRecording: bRecording = ", bRecording, TAG);
+        OutlinedHelpers.log("FINISH: isRecording: bRecording = ", bRecording, TAG);
         return bRecording;
     }
 
@@ -3499,7 +3499,7 @@ public class DVBClient {
     }
 
     public void forwardPVR(int speed) {
-        b_2.p("forwardPVR: speed = ", speed, TAG);
+        OutlinedHelpers.log("forwardPVR: speed = ", speed, TAG);
         if (mService != null) {
             try {
                mService.forwardPVR(speed);
@@ -3514,7 +3514,7 @@ public class DVBClient {
     }
 
     public void backwardPVR(int speed) {
-        b_2.p("backwardPVR: speed = ", speed, TAG);
+        OutlinedHelpers.log("backwardPVR: speed = ", speed, TAG);
         if (mService != null) {
             try {
                mService.backwardPVR(speed);
@@ -3529,7 +3529,7 @@ public class DVBClient {
     }
 
     public void seekPVR(int pos) {
-        b_2.p("seekPVR: pos = ", pos, TAG);
+        OutlinedHelpers.log("seekPVR: pos = ", pos, TAG);
         if (mService != null) {
             try {
                mService.seekPVR(pos);
@@ -3544,7 +3544,7 @@ public class DVBClient {
     }
 
     public void stopPVR(boolean playLastService) {
-        b_2.s("stopPVR: playLastService = ", playLastService, TAG);
+        OutlinedHelpers.log("stopPVR: playLastService = ", playLastService, TAG);
         if (mService != null) {
             try {
                mService.stopPVR(playLastService);
@@ -3559,7 +3559,7 @@ public class DVBClient {
     }
     
     public void seekTimeShifting(int pos){
-        b_2.p("seekTimeShifting: pos = ", pos, TAG);
+        OutlinedHelpers.log("seekTimeShifting: pos = ", pos, TAG);
         if (mService != null) {
             try {
                mService.seekTimeShifting(pos);
@@ -3578,7 +3578,7 @@ public class DVBClient {
      */
     public void startScan(int standard, int mode, List<DVBFrontEndPara> fp, int sort_method, DVBSatelliteParameter satpara,
             String country, int sat_order) {
-        b_2.v(b_2.m("startScan3: ( standard = ", standard, " mode = ", mode, " sort_method = ").append(sort_method)
+        OutlinedHelpers.log(OutlinedHelpers.builder("startScan3: ( standard = ", standard, " mode = ", mode, " sort_method = ").append(sort_method)
                 .append(" country=").append(country).append(" sat_order = "), sat_order, ")", TAG);
         if (mService != null) {
             try {
@@ -3597,7 +3597,7 @@ public class DVBClient {
      * and sat_order and the last three values are sent as 0.
      */
     public void startScan(int standard, int mode, List<DVBFrontEndPara> fp, boolean lcn) {
-        Log.d(TAG, b_2.m("startScan2: ( standard = ", standard, " mode = ", mode, " enable_lcn = ").append(lcn).append(")").toString());
+        Log.d(TAG, OutlinedHelpers.builder("startScan2: ( standard = ", standard, " mode = ", mode, " enable_lcn = ").append(lcn).append(")").toString());
         if (mService != null) {
             try {
                 if (lcn) {
@@ -3619,7 +3619,7 @@ public class DVBClient {
      * country stays null, and the three PID values stay 0.
      */
     public void startScan(int standard, int mode, List<DVBFrontEndPara> fp, boolean lcn, DVBSatelliteParameter satpara, int sat_order) {
-        Log.d(TAG, b_2.m("startScan1: ( standard = ", standard, " mode = ", mode, " enable_lcn = ").append(lcn)
+        Log.d(TAG, OutlinedHelpers.builder("startScan1: ( standard = ", standard, " mode = ", mode, " enable_lcn = ").append(lcn)
                 .append(" sat_order = ").append(sat_order).append(")").toString());
         if (mService != null) {
             try {
@@ -3643,13 +3643,13 @@ public class DVBClient {
      */
     public void startScan(int standard, int mode, List<DVBFrontEndPara> fp, boolean lcn, DVBSatelliteParameter satpara, int sat_order,
             int vpid, int apid, int pcrpid) {
-        StringBuilder builder = b_2.m("startScan1: ( standard = ", standard, " mode = ", mode, " enable_lcn = ");
+        StringBuilder builder = OutlinedHelpers.builder("startScan1: ( standard = ", standard, " mode = ", mode, " enable_lcn = ");
         builder.append(lcn);
         builder.append(" sat_order = ");
         builder.append(sat_order);
         builder.append("vpid=");
-        b_2.u(builder, vpid, "apid=", apid, "pcrpid=");
-        b_2.v(builder, pcrpid, ")", TAG);
+        OutlinedHelpers.append(builder, vpid, "apid=", apid, "pcrpid=");
+        OutlinedHelpers.log(builder, pcrpid, ")", TAG);
         if (mService != null) {
             try {
                 if (lcn) {
@@ -3671,7 +3671,7 @@ public class DVBClient {
      */
     public void startScan(int standard, int mode, List<DVBFrontEndPara> fp, boolean lcn, DVBSatelliteParameter satpara,
             String country, int sat_order) {
-        b_2.v(b_2.m("startScan3: ( standard = ", standard, " mode = ", mode, " enable_lcn = ").append(lcn)
+        OutlinedHelpers.log(OutlinedHelpers.builder("startScan3: ( standard = ", standard, " mode = ", mode, " enable_lcn = ").append(lcn)
                 .append(" country=").append(country).append(" sat_order = "), sat_order, ")", TAG);
         if (mService != null) {
             try {

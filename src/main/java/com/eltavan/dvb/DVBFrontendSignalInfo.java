@@ -3,7 +3,7 @@ package com.eltavan.dvb;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import androidx.core.app.b_2;
+import androidx.core.app.OutlinedHelpers;
 
 /**
  * Signal readings sent over Binder as four ints in this order: ber, snr, strength, lockstat.
@@ -16,7 +16,7 @@ public class DVBFrontendSignalInfo implements Parcelable{
 	* Logs the current signal info
 	*/
 	public void showInfo() {
-		b_2.v(new StringBuilder("DVBFrontendSignalInfo: (ber = ").append(ber)
+		OutlinedHelpers.log(new StringBuilder("DVBFrontendSignalInfo: (ber = ").append(ber)
 			.append(" ,snr = ").append(snr)
 			.append(" ,strength = ").append(strength).append(" ,lockstat = "), lockstat, ")", TAG);
 	}

@@ -30,7 +30,7 @@ import android.preference.PreferenceManager;
 import android.sen5.Sen5ServiceManager;
 import android.text.TextUtils;
 import android.util.Log;
-import androidx.core.app.b_2;
+import androidx.core.app.OutlinedHelpers;
 
 import com.eltavan.ciplus.CIEvent;
 import com.eltavan.ciplus.ICIService;
@@ -5142,12 +5142,12 @@ public class DVBService extends Service {
       return value: true if success, or false.
      ---------------------------------------------------------------------*/
     private boolean setCI(int dmx) {
-        b_2.q("setCI: ( dmx = ", dmx, " )", TAG);
+        OutlinedHelpers.log("setCI: ( dmx = ", dmx, " )", TAG);
 
         // validation
         if (dmx<0 || dmx>mDmx.MAX_DEMUX_ID)
         {
-            b_2.p("setCI: dmx is invalid,dmx = ", dmx, TAG);
+            OutlinedHelpers.log("setCI: dmx is invalid,dmx = ", dmx, TAG);
             return false;
         }
 
@@ -5192,11 +5192,11 @@ public class DVBService extends Service {
     }
 
     private boolean setCIPlus(int dmx) {
-        b_2.q("setCIPlus: ( dmx = ", dmx, " )", TAG);
+        OutlinedHelpers.log("setCIPlus: ( dmx = ", dmx, " )", TAG);
 
         // validation
         if (dmx < 0 || dmx > mDmx.MAX_DEMUX_ID) {
-            b_2.p("setCIPlus: dmx is invalid,dmx = ", dmx, TAG);
+            OutlinedHelpers.log("setCIPlus: dmx is invalid,dmx = ", dmx, TAG);
             return false;
         }
 
@@ -5231,7 +5231,7 @@ public class DVBService extends Service {
      return value: true if success, or false.
      ---------------------------------------------------------------------*/
     private boolean setDvbPlayer(int src) {
-        b_2.p("setDvbPlayer: src = ", src, TAG);
+        OutlinedHelpers.log("setDvbPlayer: src = ", src, TAG);
 
         // validation
         if (src<0 || src>6) {
@@ -5286,7 +5286,7 @@ public class DVBService extends Service {
     }
 
     private void resolveStartScan(DvbScanParam para) {
-        b_2.t(new StringBuilder("resolveStartScan: mode = "), para.mode, TAG);
+        OutlinedHelpers.log(new StringBuilder("resolveStartScan: mode = "), para.mode, TAG);
 
         // The mode bits overlap: 0x103 includes 0x01 and 0x02, so clearing it also clears playing
         // and recording. From 0x107 the result is (0x107 & ~0x103) | 0x08 = 0x0C.
@@ -5331,7 +5331,7 @@ public class DVBService extends Service {
         // dump start params
         Log.d(TAG, "====================FE INFO==================");
         if (para.start_paras != null) {
-            b_2.v(new StringBuilder("start_paras("), para.start_paras.length, ") :", TAG);
+            OutlinedHelpers.log(new StringBuilder("start_paras("), para.start_paras.length, ") :", TAG);
             for (DVBFrontEndPara p: para.start_paras) {
                 Log.d(TAG, "\tf[" + p.frequency + "] s["+ p.symbol_rate + "] m[" + p.modulation + "] b[" + p.bandwidth + "]");
             }
@@ -5405,7 +5405,7 @@ public class DVBService extends Service {
     }
 
     private void resolveSwitchCurrentAudio(int audioIndex) {
-        b_2.p("resolveSwitchCurrentAudio: index = ", audioIndex, TAG);
+        OutlinedHelpers.log("resolveSwitchCurrentAudio: index = ", audioIndex, TAG);
         // Audio can only be switched while a player exists, the playing bit is set, playback is
         // active and a service is current.
         if (mDvbPlayer == null || !hasMode(ml_Mode, 0x01) || !mDvbIsPlaying || mCurServiceId == -1)
@@ -5463,7 +5463,7 @@ public class DVBService extends Service {
     }
 
     private void resolveSwitchPriorityAudioLanguage(String priority_language) {
-        b_2.r("resolveSetAudioOutputMode: priority_language = ", priority_language, TAG);
+        OutlinedHelpers.log("resolveSetAudioOutputMode: priority_language = ", priority_language, TAG);
         if (mDvbPlayer == null || !hasMode(ml_Mode, 0x01) || !mDvbIsPlaying || mCurServiceId == -1) {
             Log.d(TAG, "resolveSetAudioOutputMode: FINISH");
             return;
@@ -5527,7 +5527,7 @@ public class DVBService extends Service {
         Log.d(TAG, "resolveTimeShiftStart");
 
         if (mCurServiceId < 0) {
-            b_2.t(new StringBuilder("resolveTimeShiftStart: Invalid current playing service, db_srv_id="), mCurServiceId, TAG);
+            OutlinedHelpers.log(new StringBuilder("resolveTimeShiftStart: Invalid current playing service, db_srv_id="), mCurServiceId, TAG);
             return;
         }
 
@@ -5577,7 +5577,7 @@ public class DVBService extends Service {
     }
 
     private void resolveTimeShiftStop(boolean toTv) {
-        b_2.s("resolveTimeShiftStop: playLastChannel = ", toTv, TAG);
+        OutlinedHelpers.log("resolveTimeShiftStop: playLastChannel = ", toTv, TAG);
 
         if (!hasMode(ml_Mode, 0x103)) {
             Log.d(TAG, "resolveTimeShiftStop: Not in Timeshifting mode.");
@@ -5597,7 +5597,7 @@ public class DVBService extends Service {
             }
             iCount++;
         }
-        b_2.p("resolveTimeShiftStop: FINISH, iCount = ", iCount, TAG);
+        OutlinedHelpers.log("resolveTimeShiftStop: FINISH, iCount = ", iCount, TAG);
 
         // back to playing
         if (!applyMode((ml_Mode & ~0x103) | 0x01)) {
@@ -5613,7 +5613,7 @@ public class DVBService extends Service {
         DVBEvent  lsevt = null;
         switch(evt.type) {
         case 0: // new timer play
-            b_2.t(new StringBuilder("EVENT_TIMER_NEW_PLAY: db_timer_id = "), evt.timerId, TAG);
+            OutlinedHelpers.log(new StringBuilder("EVENT_TIMER_NEW_PLAY: db_timer_id = "), evt.timerId, TAG);
             int db_srv_id = evt.timerId;
             flushDB();
             sendEvent(90, "New Timer", db_srv_id, -1);
@@ -5624,10 +5624,10 @@ public class DVBService extends Service {
             break;
 
         case 1: // new timer play conflict
-            b_2.t(new StringBuilder("EVENT_TIMER_NEW_PLAY_CONFLIT: db_timer_id  = "), evt.timerId, TAG);
+            OutlinedHelpers.log(new StringBuilder("EVENT_TIMER_NEW_PLAY_CONFLIT: db_timer_id  = "), evt.timerId, TAG);
             break;
         case 2: // timer play start
-            b_2.t(new StringBuilder("EVENT_TIMER_PLAY_START: db_timer_id = "), evt.timerId, TAG);
+            OutlinedHelpers.log(new StringBuilder("EVENT_TIMER_PLAY_START: db_timer_id = "), evt.timerId, TAG);
 
             int service_id = evt.timerId;
             flushDB();
@@ -10502,7 +10502,7 @@ public class DVBService extends Service {
                ub_freq = Integer.parseInt(freqStr)*1000;    
 
                uniformat = mLast.getInt("UNICABLE_FORMAT", 1);
-               b_2.t(new StringBuilder("setUnicableSettings if: user_band "+user_band+", ub_freq "+ub_freq+",uniformat="),uniformat,"DVBService");
+               OutlinedHelpers.log(new StringBuilder("setUnicableSettings if: user_band "+user_band+", ub_freq "+ub_freq+",uniformat="),uniformat,"DVBService");
                return;
             }else{
                // The space-separated default list depends on supportUnicableVer2; user_band
@@ -10528,7 +10528,7 @@ public class DVBService extends Service {
            user_band = -1; 
            ub_freq = 0;
         }
-        b_2.t(new StringBuilder("setUnicableSettings: user_band "+user_band+", ub_freq "),ub_freq,"DVBService");
+        OutlinedHelpers.log(new StringBuilder("setUnicableSettings: user_band "+user_band+", ub_freq "),ub_freq,"DVBService");
     } 
 
     public SatPara() {
@@ -10567,7 +10567,7 @@ public class DVBService extends Service {
       seq_repeat = satpara.seq_repeat;
       fastScanMode = satpara.fastScanMode;
       Log.d("DVBService","fastScanMode---------->"+fastScanMode);
-      b_2.t(new StringBuilder(""+name +" "+ lnb_num+" "+ lof_hi+" "+ lof_lo+"  "+
+      OutlinedHelpers.log(new StringBuilder(""+name +" "+ lnb_num+" "+ lof_hi+" "+ lof_lo+"  "+
         lof_threshold+" "+ signal_22khz+" "+ voltage_mode+" "+ motor_num+" "+
         position_number+" "+ longitude+" "+ latitude+" "+ sat_longitude+" "),fastScanMode,"DVBService");
       // Called last so the unicable preferences override what was copied above.

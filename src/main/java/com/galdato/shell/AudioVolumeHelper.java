@@ -9,7 +9,7 @@ import android.os.Bundle;
 import android.os.SystemProperties;
 import android.util.Log;
 
-import androidx.core.app.b_2;
+import androidx.core.app.OutlinedHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -37,7 +37,7 @@ public class AudioVolumeHelper {
         if (!SystemProperties.get("galdato.volume_control_mode", "none").equals("external")) {
             return;
         }
-        File file = new File(b_2.f("/sys/class/audio_input/", str));
+        File file = new File(OutlinedHelpers.join("/sys/class/audio_input/", str));
         if (!file.exists()) {
             return;
         }

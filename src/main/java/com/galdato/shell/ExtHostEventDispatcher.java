@@ -7,7 +7,7 @@ import android.util.Log;
 import android.view.InputDevice;
 import android.view.KeyEvent;
 
-import androidx.core.app.b_2;
+import androidx.core.app.OutlinedHelpers;
 
 import com.galdato.ieventd.Protocol;
 
@@ -213,11 +213,11 @@ public class ExtHostEventDispatcher {
     long errors = 0;
 
     public boolean checkTestInputFallbackModeActive() {
-        return b_2.x("/config/atv_input_fallback_active");
+        return OutlinedHelpers.fileExists("/config/atv_input_fallback_active");
     }
 
     public boolean checkTestInputFallbackModeEnabled() {
-        return b_2.x("/config/atv_input_fallback_enabled");
+        return OutlinedHelpers.fileExists("/config/atv_input_fallback_enabled");
     }
 
     public static void dispatchKeyEvent(long downTime, long eventTime,

@@ -42,7 +42,7 @@ import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.RelativeLayout;
 
-import androidx.core.app.b_2;
+import androidx.core.app.OutlinedHelpers;
 
 import com.galdato.platform.Platform;
 import com.galdato.platform.PlatformHolder;
@@ -451,8 +451,8 @@ public class MainActivity extends NativeActivity implements Stb.Holder
         }
 
         // The frame-rate service is started and bound unless either of the two flag checks passes.
-        if(!b_2.x("/firmware/config/auto_frame_rate_service_disabled_flag") &&
-           !b_2.x("/config/auto_frame_rate_service_disabled_flag"))
+        if(!OutlinedHelpers.fileExists("/firmware/config/auto_frame_rate_service_disabled_flag") &&
+           !OutlinedHelpers.fileExists("/config/auto_frame_rate_service_disabled_flag"))
         {
             if(platform.getAutoFrameRateService() != null)
             {
@@ -970,7 +970,7 @@ public class MainActivity extends NativeActivity implements Stb.Holder
 
     private void externalAndroidPlayerOnPause()
     {
-        boolean flagFileExists = b_2.x(EXTERNAL_ANDROID_PLAYER_FLAG_FILE);
+        boolean flagFileExists = OutlinedHelpers.fileExists(EXTERNAL_ANDROID_PLAYER_FLAG_FILE);
         debug("externalAndroidPlayerOnPause(): flagFileExists = %b", flagFileExists);
     }
 
@@ -1032,7 +1032,7 @@ public class MainActivity extends NativeActivity implements Stb.Holder
             if(!duneParams.isEmpty())
                 duneParams += ",";
 
-            duneParams = b_2.y(duneParams, "save_watch_history:1");
+            duneParams = OutlinedHelpers.join(duneParams, "save_watch_history:1");
         }
 
         if(!duneParams.contains("show_in_recent:"))
@@ -1040,7 +1040,7 @@ public class MainActivity extends NativeActivity implements Stb.Holder
             if(!duneParams.isEmpty())
                 duneParams += ",";
 
-            duneParams = b_2.y(duneParams, "show_in_recent:0");
+            duneParams = OutlinedHelpers.join(duneParams, "show_in_recent:0");
         }
 
         if(extras != null)
@@ -1055,7 +1055,7 @@ public class MainActivity extends NativeActivity implements Stb.Holder
                     if(!duneParams.isEmpty())
                         duneParams += ",";
 
-                    duneParams = b_2.y(duneParams, "engine:1");
+                    duneParams = OutlinedHelpers.join(duneParams, "engine:1");
 
                     debug("externalAndroidPlayerOnNewIntent: Forcing engine 1 by referrer.");
                 }
@@ -1093,7 +1093,7 @@ public class MainActivity extends NativeActivity implements Stb.Holder
                 if(!duneParams.isEmpty())
                     duneParams += ",";
 
-                duneParams = b_2.y(duneParams, "engine:1");
+                duneParams = OutlinedHelpers.join(duneParams, "engine:1");
                 debug("externalAndroidPlayerOnNewIntent: Forcing engine 1 for content scheme.");
             }
         }
@@ -1273,8 +1273,8 @@ public class MainActivity extends NativeActivity implements Stb.Holder
             ShellWrapper.setExternalPlayerContext(0, -1);
         }
 
-        boolean flagFileExists = b_2.x(EXTERNAL_ANDROID_PLAYER_FLAG_FILE);
-        boolean flagFileExists2 = b_2.x(EXTERNAL_ANDROID_PLAYER_FLAG_FILE_2);
+        boolean flagFileExists = OutlinedHelpers.fileExists(EXTERNAL_ANDROID_PLAYER_FLAG_FILE);
+        boolean flagFileExists2 = OutlinedHelpers.fileExists(EXTERNAL_ANDROID_PLAYER_FLAG_FILE_2);
         debug("externalAndroidPlayerOnResume(): flagFileExists = %b, flagFile2Exists = %b", flagFileExists, flagFileExists2);
 
         if(!flagFileExists && flagFileExists2)
@@ -1295,7 +1295,7 @@ public class MainActivity extends NativeActivity implements Stb.Holder
         String portStr = ":" + String.valueOf(port);
         AsyncHttpClient client = new AsyncHttpClient();
         client.setTimeout(60 * 1000); // 60 seconds
-        client.get(b_2.g("http://localhost", portStr, "/cgi-bin/do"),params, new BlackholeHttpResponseHandler());
+        client.get(OutlinedHelpers.join("http://localhost", portStr, "/cgi-bin/do"),params, new BlackholeHttpResponseHandler());
     }
 
     public void externalAndroidPlayerStopped()

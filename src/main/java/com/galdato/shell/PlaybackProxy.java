@@ -2,7 +2,7 @@ package com.galdato.shell;
 
 import android.util.Log;
 
-import androidx.core.app.b_2;
+import androidx.core.app.OutlinedHelpers;
 
 import com.galdato.shell.internalplayer.BufferingState;
 import com.galdato.shell.internalplayer.InternalPlayer;
@@ -959,7 +959,7 @@ public class PlaybackProxy extends PlaybackProxyBase {
         }
 
         private void debugDumpCache() {
-            if (b_2.x("/tmp/run/dump_pp.flag") || b_2.x("/config/dump_pp.flag")) {
+            if (OutlinedHelpers.fileExists("/tmp/run/dump_pp.flag") || OutlinedHelpers.fileExists("/config/dump_pp.flag")) {
                 try {
                     FileOutputStream outPut = FS.outputStream(new FSFile("/tmp/run/http_ts_detect.ts"));
                     outPut.write(cache, 0, cacheLevel);

@@ -3,7 +3,7 @@ package com.galdato.shell;
 import android.os.Build;
 import android.util.Log;
 
-import androidx.core.app.b_2;
+import androidx.core.app.OutlinedHelpers;
 
 import java.io.BufferedOutputStream;
 import java.io.BufferedReader;
@@ -282,7 +282,7 @@ public abstract class PlaybackProxyBase {
 	public void disconnectUplink() {}
 
 	public void init() throws IOException {
-		debugEnabled = b_2.x("/config/proxy_debug");
+		debugEnabled = OutlinedHelpers.fileExists("/config/proxy_debug");
 
 		serverSocket = ServerSocketChannel.open();
 		// ServerSocketChannel.bind exists only from API 24; older versions bind through the

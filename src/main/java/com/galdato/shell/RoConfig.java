@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.pm.ApplicationInfo;
 import android.os.Build;
 
-import androidx.core.app.b_2;
+import androidx.core.app.OutlinedHelpers;
 
 import java.util.Properties;
 
@@ -17,10 +17,10 @@ public class RoConfig {
 			content += "whale_tv\n";
 		}
 		if (isGoogleTV(context)) {
-			content = b_2.y(content, "google_tv\n");
+			content = OutlinedHelpers.join(content, "google_tv\n");
 		}
 		if ((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
-			content = b_2.y(content, "debuggable\n");
+			content = OutlinedHelpers.join(content, "debuggable\n");
 		}
 		FS.writeTextFileUsingTmp("/tmp/ro_features.txt", content, true);
 	}

@@ -1,6 +1,6 @@
 package com.galdato.stbapi;
 
-import androidx.core.app.b_2;
+import androidx.core.app.OutlinedHelpers;
 
 import com.galdato.shell.FSFile;
 
@@ -16,12 +16,12 @@ public class FileResourceReader
     {
         // The user directory is checked first, so a file there overrides the firmware file of the
         // same name.
-        final FSFile userConfig = new FSFile(b_2.f("/config/", filename));
+        final FSFile userConfig = new FSFile(OutlinedHelpers.join("/config/", filename));
         if (userConfig.exists()) {
             return userConfig.getOrigPath();
         }
 
-        final FSFile stbConfig = new FSFile(b_2.f("/firmware/config/", filename));
+        final FSFile stbConfig = new FSFile(OutlinedHelpers.join("/firmware/config/", filename));
         if (stbConfig.exists()) {
             return stbConfig.getOrigPath();
         }

@@ -3,7 +3,7 @@ package com.galdato.shell.bg;
 import android.content.Context;
 import android.util.Log;
 
-import androidx.core.app.b_2;
+import androidx.core.app.OutlinedHelpers;
 
 import com.galdato.shell.FS;
 import com.galdato.shell.Logger;
@@ -18,7 +18,7 @@ public class ApkOnetimeSysInitializer {
     static Logger logger;
 
     public static boolean isInitialized() {
-        return b_2.x(INITIALIZED_FLAG_PATH);
+        return OutlinedHelpers.fileExists(INITIALIZED_FLAG_PATH);
     }
 
     public static void setInitialized() {

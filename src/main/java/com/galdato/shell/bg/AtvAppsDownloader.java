@@ -5,7 +5,7 @@ import android.os.HandlerThread;
 import android.os.SystemClock;
 import android.util.Log;
 
-import androidx.core.app.b_2;
+import androidx.core.app.OutlinedHelpers;
 
 import com.galdato.shell.ApplicationDataUpdater;
 import com.galdato.shell.FS;
@@ -234,7 +234,7 @@ public class AtvAppsDownloader {
 
             FSFile iconFile = new FSFile(url);
             String iconName = iconFile.getName();
-            String cachedPath = b_2.f(ATV_ICON_CACHE_DIR + "/", iconName);
+            String cachedPath = OutlinedHelpers.join(ATV_ICON_CACHE_DIR + "/", iconName);
             byte[] bytes = res.body.toByteArray();
             if (FS.writeBinaryFileUsingTmp(cachedPath, bytes, true)) {
                 info("dl: icon saved to %s", cachedPath);

@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import androidx.core.app.b_2;
+import androidx.core.app.OutlinedHelpers;
 
 import com.galdato.shell.Logger;
 
@@ -18,7 +18,7 @@ public class DlManagerService extends BaseService
     Handler handler;
 
     public void onApkReady() {
-        if (b_2.x("/firmware/bin/dl_manager")) {
+        if (OutlinedHelpers.fileExists("/firmware/bin/dl_manager")) {
             info("dl_manager is available");
             try {
                 handler.sendEmptyMessage(MSG_START_DL_MANAGER);

@@ -4,12 +4,12 @@ import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
-import androidx.core.app.b_2;
+import androidx.core.app.OutlinedHelpers;
 
 import com.galdato.shell.Logger;
 
 /**
- * Starts fw_online_upgrade_checker once after the APK is ready, if b_2.x accepts its path.
+ * Starts fw_online_upgrade_checker once after the APK is ready, if OutlinedHelpers.fileExists accepts its path.
  */
 public class FwOnlineUpgradeCheckerService extends BaseService {
     private static final int MSG_START_FW_ONLINE_UPGRADE_CHECKER = 1200;
@@ -22,7 +22,7 @@ public class FwOnlineUpgradeCheckerService extends BaseService {
     Service service;
 
     public void onApkReady() {
-        if (b_2.x("/firmware/bin/fw_online_upgrade_checker")) {
+        if (OutlinedHelpers.fileExists("/firmware/bin/fw_online_upgrade_checker")) {
             info("fw_online_upgrade_checker is available");
             try {
                 handler.sendEmptyMessage(MSG_START_FW_ONLINE_UPGRADE_CHECKER);

@@ -5,7 +5,7 @@ import android.system.Os;
 import android.system.OsConstants;
 import android.util.Log;
 
-import androidx.core.app.b_2;
+import androidx.core.app.OutlinedHelpers;
 
 import com.galdato.shell.FS;
 import com.galdato.shell.FSFile;
@@ -32,7 +32,7 @@ public class HostStorageList {
     private List<HostStorage> loadHostStorages(String path) {
         List<HostStorage> storages = new ArrayList<>();
         // When this check fails, an empty file is written and an empty list is returned.
-        if ( !b_2.x(path) ) {
+        if ( !OutlinedHelpers.fileExists(path) ) {
             saveHostStorages(path, storages);
             return storages;
         }

@@ -6,7 +6,7 @@ import android.system.ErrnoException;
 import android.system.Os;
 import android.util.Log;
 
-import androidx.core.app.b;
+import androidx.core.app.OutlinedHelpers;
 
 import com.galdato.shell.FS;
 import com.galdato.shell.FSFile;
@@ -156,7 +156,7 @@ public class StorageList {
                     return "internal_usb_hdd";
                 }
             } catch (ErrnoException e) {
-                info("Storage.%d: sys path: '%s'", Integer.valueOf(this.storages.size()), b.g("/sys/dev/block/", sysDevId));
+                info("Storage.%d: sys path: '%s'", Integer.valueOf(this.storages.size()), OutlinedHelpers.join("/sys/dev/block/", sysDevId));
             }
         }
         return "usb";

@@ -16,7 +16,7 @@ import android.system.Os;
 import android.system.StructStat;
 import android.util.Log;
 
-import androidx.core.app.b_2;
+import androidx.core.app.OutlinedHelpers;
 
 import com.galdato.shell.DualBoardConfig;
 import com.galdato.shell.FS;
@@ -57,7 +57,7 @@ public class UsbnetHelper {
      * The flag is static and shared by all instances. It is logged only when its value changes.
      */
     private void debugCheckRepairDisabled() {
-        boolean settingDisableRepair = b_2.x("/config/debug_usb0_guard_repair_disable");
+        boolean settingDisableRepair = OutlinedHelpers.fileExists("/config/debug_usb0_guard_repair_disable");
         if (DEBUG_DISABLE_REPAIR != settingDisableRepair) {
             DEBUG_DISABLE_REPAIR = settingDisableRepair;
             info("usb0_guard: actual repairing is %s", settingDisableRepair ? "disabled" : "enabled");
@@ -81,7 +81,7 @@ public class UsbnetHelper {
         if (DEBUG_DISABLE_REPAIR) {
             return;
         }
-        FSFile scriptFile = new FSFile(b_2.f("/system/galdato/firmware/scripts/", script));
+        FSFile scriptFile = new FSFile(OutlinedHelpers.join("/system/galdato/firmware/scripts/", script));
         try {
             // waitFor blocks the handler thread, so no guard pass or other message runs while the
             // script is running.

@@ -5,7 +5,7 @@ import android.os.PowerManager;
 import android.util.Log;
 import android.view.Display;
 
-import androidx.core.app.b_2;
+import androidx.core.app.OutlinedHelpers;
 
 import com.galdato.shell.AndroidJavaUtils;
 import com.galdato.shell.FS;
@@ -262,7 +262,7 @@ public class VfdHelper {
     }
 
     private boolean getShowRemainingTimeFlag() {
-        if (b_2.x("/config/show_remaining_time_flag")) {
+        if (OutlinedHelpers.fileExists("/config/show_remaining_time_flag")) {
             return true;
         }
 

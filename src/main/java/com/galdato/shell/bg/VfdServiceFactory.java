@@ -1,6 +1,6 @@
 package com.galdato.shell.bg;
 
-import androidx.core.app.b_2;
+import androidx.core.app.OutlinedHelpers;
 
 import com.galdato.shell.bg.apk.UsbVFDService;
 
@@ -12,7 +12,7 @@ public class VfdServiceFactory {
      * when nothing matches.
      */
     public static BaseService create(ApkInstallerService apkInstaller) {
-		if (b_2.x(VfdTestService.CONFIG_PATH))
+		if (OutlinedHelpers.fileExists(VfdTestService.CONFIG_PATH))
 			return new VfdTestService(apkInstaller);
 
 		if (new File(VfdTm1628Service.SYSFS_CONTROL_PATH).exists())

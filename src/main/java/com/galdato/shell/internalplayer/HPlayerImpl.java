@@ -11,7 +11,7 @@ import android.os.RemoteException;
 import android.util.Log;
 import android.view.SurfaceHolder;
 
-import androidx.core.app.b_2;
+import androidx.core.app.OutlinedHelpers;
 
 import com.galdato.audioplayer.api.AudioPlayerService;
 import com.galdato.audioplayer.api.PlayerStateCallback;
@@ -79,7 +79,7 @@ public class HPlayerImpl implements PlayerImpl {
                         mediaInfo.audio[0].codec == 112 ||
                         mediaInfo.audio[0].codec == 113) &&
                         mediaInfo.container == 3 &&
-                        !b_2.x("/config/no_proxy_dts_wav_handling"))
+                        !OutlinedHelpers.fileExists("/config/no_proxy_dts_wav_handling"))
                     return true;
             }
         }
@@ -95,11 +95,11 @@ public class HPlayerImpl implements PlayerImpl {
     }
 
     private static boolean isDACPresent() {
-        return b_2.x("/sys/class/audio_input/mute");
+        return OutlinedHelpers.fileExists("/sys/class/audio_input/mute");
     }
 
     private void muteDAC(String event) {
-        if (!b_2.x("/config/no_mute_hifi") && isDACPresent()) {
+        if (!OutlinedHelpers.fileExists("/config/no_mute_hifi") && isDACPresent()) {
             info("Mute DAC on %s.", event);
             FS.writeTextFile("/sys/class/audio_input/mute", "5", false);
             dacMuted = true;
@@ -107,7 +107,7 @@ public class HPlayerImpl implements PlayerImpl {
     }
 
     private void playSilenceIfNeeded(AudioPlayerService service) {
-        if (b_2.x("/config/no_hplayer_silence"))
+        if (OutlinedHelpers.fileExists("/config/no_hplayer_silence"))
             return;
         // In essSynMode, silence is played only on the first play after a new service connection.
         if (!serviceJustConnected && params.essSynMode)
@@ -196,7 +196,7 @@ public class HPlayerImpl implements PlayerImpl {
     private void unmuteDAC(String event) {
         if (!dacMuted)
             return;
-        if (!b_2.x("/config/no_mute_hifi") && isDACPresent()) {
+        if (!OutlinedHelpers.fileExists("/config/no_mute_hifi") && isDACPresent()) {
             info("Unmute DAC on %s.", event);
             FS.writeTextFile("/sys/class/audio_input/mute", "4", false);
             dacMuted = false;

@@ -1,6 +1,6 @@
 package com.galdato.shell.internalplayer;
 
-import androidx.core.app.b_2;
+import androidx.core.app.OutlinedHelpers;
 
 import java.util.Iterator;
 import java.util.LinkedList;
@@ -12,7 +12,7 @@ class ShellAdsRequester implements DuneAdsRequester {
 
     @Override // com.galdato.shell.internalplayer.DuneAdsRequester
     public void requestBreak(DuneAdsLoader duneAdsLoader, int i) {
-        add(b_2.d("r ", i));
+        add(OutlinedHelpers.join("r ", i));
     }
 
     @Override // com.galdato.shell.internalplayer.DuneAdsRequester

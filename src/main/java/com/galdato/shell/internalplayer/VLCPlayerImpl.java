@@ -12,7 +12,7 @@ import android.util.Log;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
-import androidx.core.app.b_2;
+import androidx.core.app.OutlinedHelpers;
 
 import com.galdato.platform.DisplayManager;
 import com.galdato.platform.PlatformHolder;
@@ -196,7 +196,7 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
 
         videoModeAdjusted = false;
 
-        enableEventDebug = b_2.x("/tmp/run/event_debug");
+        enableEventDebug = OutlinedHelpers.fileExists("/tmp/run/event_debug");
 
         if (params.forceDVDMenu) {
             // In DVD menu mode, subtitles skip the pre-preparation cache and are added to the
@@ -240,10 +240,10 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
 
             // The debug flag files override the computed choice. The disable file is checked last,
             // so it wins when both exist.
-            if (b_2.x("/tmp/run/enable_forced_sw_decoding"))
+            if (OutlinedHelpers.fileExists("/tmp/run/enable_forced_sw_decoding"))
                 this.forceSoftwareVideoDecoding = true;
 
-            if (b_2.x("/tmp/run/disable_forced_sw_decoding"))
+            if (OutlinedHelpers.fileExists("/tmp/run/disable_forced_sw_decoding"))
                 this.forceSoftwareVideoDecoding = false;
 
             if (this.forceSoftwareVideoDecoding)
@@ -706,7 +706,7 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
         if (!libVLCMediaPlayer.setSpuTrack(pid)) {
             warn("Could not set current subtitles track!");
         } else {
-            info(b_2.e(
+            info(OutlinedHelpers.join(
                     "Selected subtitles track ", pid, "."));
         }
 
@@ -758,7 +758,7 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
         int libVLCIndex = getTitleIndexById(player, titleId);
 
         if (libVLCIndex == -1) {
-            warn(b_2.e(
+            warn(OutlinedHelpers.join(
                 "ERROR: unknown title id ", titleId, "!"));
 
             return;
@@ -2171,7 +2171,7 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
                                         getTitleIndexById(player, params.title);
 
                                 if (libVLCIndex == -1) {
-                                    warn(b_2.h(
+                                    warn(OutlinedHelpers.join(
                                         new StringBuilder(
                                                 "ERROR: unknown title id "),
                                                 params.title,
@@ -2187,7 +2187,7 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
                             if (mainTitle >= 0
                                     && currentTitle >= 0
                                     && currentTitle != mainTitle) {
-                                info(b_2.e(
+                                info(OutlinedHelpers.join(
                                         "Choosing title ", mainTitle, "."));
                                 player.setTitle(mainTitle);
 
@@ -2320,7 +2320,7 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
                     }
 
                     internalPlayer.onVisualizationData(
-                        b_2.d("RESET ", currentTime), 0);
+                        OutlinedHelpers.join("RESET ", currentTime), 0);
                     return;
                 case MediaPlayer.Event.Paused: {
 
@@ -3732,7 +3732,7 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
     }
 
     private boolean isMusicVisualizationDisabled() {
-        return b_2.x("/config/debug_no_music_visualizer")
+        return OutlinedHelpers.fileExists("/config/debug_no_music_visualizer")
                 || !params.musicVisualization;
     }
 
@@ -3817,35 +3817,35 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
     }
 
     private static boolean debugAudioForceHD() {
-        return b_2.x("/config/debug_audio_force_hd");
+        return OutlinedHelpers.fileExists("/config/debug_audio_force_hd");
     }
 
     private static boolean debugAudioNonCore() {
-        return b_2.x("/config/debug_audio_non_core");
+        return OutlinedHelpers.fileExists("/config/debug_audio_non_core");
     }
 
     private static boolean debugAudioForceNonHD() {
-        return b_2.x("/config/debug_audio_force_non_hd");
+        return OutlinedHelpers.fileExists("/config/debug_audio_force_non_hd");
     }
 
     private static boolean debugAudioForceIEC() {
-        return b_2.x("/config/debug_audio_force_iec");
+        return OutlinedHelpers.fileExists("/config/debug_audio_force_iec");
     }
 
     private static boolean debugAudioSpdifPackerOld() {
-        return b_2.x("/config/debug_audio_spdif_packer_old");
+        return OutlinedHelpers.fileExists("/config/debug_audio_spdif_packer_old");
     }
 
     private static boolean debugAudioForceRAW() {
-        return b_2.x("/config/debug_audio_force_raw");
+        return OutlinedHelpers.fileExists("/config/debug_audio_force_raw");
     }
 
     private static boolean debugAudioCoreOnly() {
-        return b_2.x("/config/debug_audio_core_only");
+        return OutlinedHelpers.fileExists("/config/debug_audio_core_only");
     }
 
     private static boolean debugAudioEnableMultyChannelPCM() {
-        return b_2.x("/config/debug_audio_enable_multy_channel_pcm");
+        return OutlinedHelpers.fileExists("/config/debug_audio_enable_multy_channel_pcm");
     }
 
     /**

@@ -24,7 +24,7 @@ import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
 
-import androidx.core.app.b_2;
+import androidx.core.app.OutlinedHelpers;
 
 import com.galdato.shell.ShellWrapper;
 
@@ -98,7 +98,7 @@ public class NetworkHandler implements ConnectivityListener.Listener,
 
             // Once this check passes, no further attempt is scheduled until the next connectivity
             // change.
-            if (b_2.x(LOCATION_INFO_PATH)) {
+            if (OutlinedHelpers.fileExists(LOCATION_INFO_PATH)) {
                 handler.removeCallbacks(checkLocationInfoRunnable);
                 debug("Location info already exists");
                 return;
