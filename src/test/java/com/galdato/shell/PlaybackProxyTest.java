@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -37,12 +38,7 @@ public class PlaybackProxyTest {
             Thread server = new Thread(() -> {
                 while (true) {
                     try (Socket s = origin.accept()) {
-                        InputStream in = s.getInputStream();
-                        int c, last = 0, crlf = 0;
-                        while (crlf < 2 && (c = in.read()) >= 0) { // end of the request headers
-                            if (c == '\n') crlf = last == '\r' || last == '\n' ? crlf + 1 : 1; else if (c != '\r') crlf = 0;
-                            last = c;
-                        }
+                        skipRequestHeaders(s.getInputStream());
                         OutputStream out = s.getOutputStream();
                         out.write(("HTTP/1.1 200 OK\r\nContent-Type: video/mp2t\r\nContent-Length: " + ts.length
                                 + "\r\nConnection: close\r\n\r\n").getBytes(StandardCharsets.US_ASCII));
@@ -97,12 +93,7 @@ public class PlaybackProxyTest {
         try (ServerSocket origin = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
             Thread server = new Thread(() -> {
                 try (Socket s = origin.accept()) {
-                    InputStream in = s.getInputStream();
-                    int c, last = 0, crlf = 0;
-                    while (crlf < 2 && (c = in.read()) >= 0) { // end of the request headers
-                        if (c == '\n') crlf = last == '\r' || last == '\n' ? crlf + 1 : 1; else if (c != '\r') crlf = 0;
-                        last = c;
-                    }
+                    skipRequestHeaders(s.getInputStream());
                     OutputStream out = s.getOutputStream();
                     out.write("HTTP/1.1 200 OK\r\nContent-Type: video/mp2t\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
                     out.write(ts);
@@ -132,6 +123,14 @@ public class PlaybackProxyTest {
             } finally {
                 proxy.stop();
             }
+        }
+    }
+
+    private static void skipRequestHeaders(InputStream in) throws IOException {
+        int c, last = 0, crlf = 0;
+        while (crlf < 2 && (c = in.read()) >= 0) { // end of the request headers
+            if (c == '\n') crlf = last == '\r' || last == '\n' ? crlf + 1 : 1; else if (c != '\r') crlf = 0;
+            last = c;
         }
     }
 
