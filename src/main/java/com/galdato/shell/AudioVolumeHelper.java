@@ -29,15 +29,15 @@ public class AudioVolumeHelper {
     private static int previousVolume;
 
     /**
-     * Writes str2 to a control file under /sys/class/audio_input. This runs only when
+     * Writes value to a control file under /sys/class/audio_input. This runs only when
      * galdato.volume_control_mode is "external"; an unset property counts as "none". A missing file
      * is skipped. Write errors are logged, not thrown, and the stream is closed on every path.
      */
-    public static void audio_input(String str, String str2) {
+    public static void audio_input(String control, String value) {
         if (!SystemProperties.get("galdato.volume_control_mode", "none").equals("external")) {
             return;
         }
-        File file = new File(OutlinedHelpers.join("/sys/class/audio_input/", str));
+        File file = new File(OutlinedHelpers.join("/sys/class/audio_input/", control));
         if (!file.exists()) {
             return;
         }
@@ -45,7 +45,7 @@ public class AudioVolumeHelper {
         try {
             try {
                 fileOutputStream = new FileOutputStream(file);
-                fileOutputStream.write(str2.getBytes());
+                fileOutputStream.write(value.getBytes());
                 fileOutputStream.flush();
             } catch (Exception e) {
                 info("error writing control: " + e);
@@ -68,9 +68,9 @@ public class AudioVolumeHelper {
         }
     }
 
-    public static native void androidVolumeHelperUpdateMute(boolean z);
+    public static native void androidVolumeHelperUpdateMute(boolean mute);
 
-    public static native void androidVolumeHelperUpdateVolume(int i, int i2, int i3);
+    public static native void androidVolumeHelperUpdateVolume(int percent, int index, int maxIndex);
 
     public static void deinit() {
         context.getApplicationContext().unregisterReceiver(keyReceiver);
@@ -79,7 +79,7 @@ public class AudioVolumeHelper {
     public static int getMaxVolumeIndex() {
         AudioManager audioManager = am;
         if (audioManager != null) {
-            return audioManager.getStreamMaxVolume(3);
+            return audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         }
         return 0;
     }
@@ -87,8 +87,8 @@ public class AudioVolumeHelper {
     public static int getVolume() {
         AudioManager audioManager = am;
         if (audioManager != null) {
-            int streamVolume = audioManager.getStreamVolume(3);
-            int streamMaxVolume = am.getStreamMaxVolume(3);
+            int streamVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+            int streamMaxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             if (streamMaxVolume <= 0) {
                 return 0;
             }
@@ -102,13 +102,13 @@ public class AudioVolumeHelper {
     public static int getVolumeIndex() {
         AudioManager audioManager = am;
         if (audioManager != null) {
-            return audioManager.getStreamVolume(3);
+            return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
         }
         return 0;
     }
 
-    private static void info(String str, Object... objArr) {
-        Log.i(TAG, String.format(str, objArr));
+    private static void info(String format, Object... args) {
+        Log.i(TAG, String.format(format, args));
     }
 
     /**
@@ -138,7 +138,7 @@ public class AudioVolumeHelper {
     public static boolean isMuteEnabled() {
         if (isStreamMute != null) {
             try {
-                return Boolean.TRUE.equals(isStreamMute.invoke(am, 3));
+                return Boolean.TRUE.equals(isStreamMute.invoke(am, AudioManager.STREAM_MUSIC));
             } catch (Exception e) {
                 info("failed to run isStreamMute: %s", e.toString());
                 return false;
@@ -147,48 +147,48 @@ public class AudioVolumeHelper {
         return false;
     }
 
-    public static void setMuteEnabled(boolean z) {
+    public static void setMuteEnabled(boolean mute) {
         AudioManager audioManager = am;
         if (audioManager != null) {
-            audioManager.setStreamMute(3, z);
+            audioManager.setStreamMute(AudioManager.STREAM_MUSIC, mute);
         }
     }
 
-    public static void setVolume(int i) {
+    public static void setVolume(int percent) {
         // Values outside 0 to 100 are ignored, not clamped.
-        if (i < 0 || i > 100) {
+        if (percent < 0 || percent > 100) {
             return;
         }
         AudioManager audioManager = am;
         if (audioManager != null) {
             // Rounds the percentage up to an index. Max 15, 50%: (750 + 99) / 100 = 8. Any nonzero
             // percentage gives at least index 1.
-            am.setStreamVolume(3, (audioManager.getStreamMaxVolume(3) * i + 99) / 100, 0);
+            am.setStreamVolume(AudioManager.STREAM_MUSIC, (audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC) * percent + 99) / 100, 0);
         }
     }
 
-    public static void setVolumeIndex(int i) {
+    public static void setVolumeIndex(int index) {
         AudioManager audioManager = am;
-        int streamMaxVolume = audioManager == null ? 0 : audioManager.getStreamMaxVolume(3);
+        int streamMaxVolume = audioManager == null ? 0 : audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         if (streamMaxVolume <= 0) {
             return;
         }
         // Out-of-range indexes are clamped to 0..max, unlike setVolume, which ignores them.
-        if (i < 0) {
-            i = 0;
-        } else if (i > streamMaxVolume) {
-            i = streamMaxVolume;
+        if (index < 0) {
+            index = 0;
+        } else if (index > streamMaxVolume) {
+            index = streamMaxVolume;
         }
-        am.setStreamVolume(3, i, 0);
+        am.setStreamVolume(AudioManager.STREAM_MUSIC, index, 0);
     }
 
-    public static void updateEssMute(boolean z) {
-        audio_input("mute", z ? "1" : "0");
+    public static void updateEssMute(boolean mute) {
+        audio_input("mute", mute ? "1" : "0");
     }
 
-    public static void updateEssVolume(int i, int i2) {
+    public static void updateEssVolume(int index, int maxIndex) {
         // Truncates toward zero. Index 1 of 15 writes "6".
-        audio_input("volume", Integer.toString((int) ((i * 100.0f) / i2)));
+        audio_input("volume", Integer.toString((int) ((index * 100.0f) / maxIndex)));
     }
 
     public static class VolumeEventsReceiver extends BroadcastReceiver {
@@ -201,37 +201,37 @@ public class AudioVolumeHelper {
             }
             if (!"android.media.VOLUME_CHANGED_ACTION".equals(action)) {
                 // Only music-stream (type 3) events go on to native code and the control file.
-                if ("android.media.STREAM_MUTE_CHANGED_ACTION".equals(action) && ((Integer) extras.get("android.media.EXTRA_VOLUME_STREAM_TYPE")).intValue() == 3) {
-                    boolean booleanValue = ((Boolean) extras.get("android.media.EXTRA_STREAM_VOLUME_MUTED")).booleanValue();
-                    AudioVolumeHelper.info("Music mute state changed: %s", booleanValue ? "ON" : "OFF");
+                if ("android.media.STREAM_MUTE_CHANGED_ACTION".equals(action) && ((Integer) extras.get("android.media.EXTRA_VOLUME_STREAM_TYPE")).intValue() == AudioManager.STREAM_MUSIC) {
+                    boolean muted = ((Boolean) extras.get("android.media.EXTRA_STREAM_VOLUME_MUTED")).booleanValue();
+                    AudioVolumeHelper.info("Music mute state changed: %s", muted ? "ON" : "OFF");
                     // On unmute, the current level is pushed before the mute flag is cleared, so
                     // the level is in place when mute is lifted.
-                    if (!booleanValue) {
+                    if (!muted) {
                         int volumeIndex = AudioVolumeHelper.getVolumeIndex();
                         int maxVolumeIndex = AudioVolumeHelper.getMaxVolumeIndex();
                         AudioVolumeHelper.updateEssVolume(volumeIndex, maxVolumeIndex);
                         AudioVolumeHelper.androidVolumeHelperUpdateVolume(AudioVolumeHelper.getVolume(), volumeIndex, maxVolumeIndex);
                     }
-                    AudioVolumeHelper.updateEssMute(booleanValue);
-                    AudioVolumeHelper.androidVolumeHelperUpdateMute(booleanValue);
+                    AudioVolumeHelper.updateEssMute(muted);
+                    AudioVolumeHelper.androidVolumeHelperUpdateMute(muted);
                     return;
                 }
                 return;
             }
-            if (((Integer) extras.get("android.media.EXTRA_VOLUME_STREAM_TYPE")).intValue() != 3) {
+            if (((Integer) extras.get("android.media.EXTRA_VOLUME_STREAM_TYPE")).intValue() != AudioManager.STREAM_MUSIC) {
                 return;
             }
-            int intValue = ((Integer) extras.get("android.media.EXTRA_VOLUME_STREAM_VALUE")).intValue();
-            int streamMaxVolume = AudioVolumeHelper.am.getStreamMaxVolume(3);
+            int volumeIndex = ((Integer) extras.get("android.media.EXTRA_VOLUME_STREAM_VALUE")).intValue();
+            int streamMaxVolume = AudioVolumeHelper.am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
             // A negative index or a stream with no steps is dropped. This also keeps the division
             // below from dividing by zero.
-            if (intValue < 0 || streamMaxVolume <= 0) {
+            if (volumeIndex < 0 || streamMaxVolume <= 0) {
                 return;
             }
-            AudioVolumeHelper.info("Music volume changed: %d of %d", Integer.valueOf(intValue), Integer.valueOf(streamMaxVolume));
-            int i = (intValue * 100 + streamMaxVolume - 1) / streamMaxVolume;
-            AudioVolumeHelper.updateEssVolume(intValue, streamMaxVolume);
-            AudioVolumeHelper.androidVolumeHelperUpdateVolume(i, intValue, streamMaxVolume);
+            AudioVolumeHelper.info("Music volume changed: %d of %d", Integer.valueOf(volumeIndex), Integer.valueOf(streamMaxVolume));
+            int percent = (volumeIndex * 100 + streamMaxVolume - 1) / streamMaxVolume;
+            AudioVolumeHelper.updateEssVolume(volumeIndex, streamMaxVolume);
+            AudioVolumeHelper.androidVolumeHelperUpdateVolume(percent, volumeIndex, streamMaxVolume);
         }
     }
 
