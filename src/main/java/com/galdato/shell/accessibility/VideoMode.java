@@ -47,11 +47,11 @@ public class VideoMode {
     }
 
     public static int platformFps(int fps) {
-        int i = ratesInfo;
-        if (i == 1) {
+        int rates = ratesInfo;
+        if (rates == RATES_INFO_LOWER) {
             return lowerFps(fps);
         }
-        if (i != 2) {
+        if (rates != RATES_INFO_UPPER) {
             return fps;
         }
         return upperFps(fps);
@@ -102,12 +102,11 @@ public class VideoMode {
             }
         }
         if (endFps >= 0 && startFps >= 0) {
-            int endFps2 = endFps;
             try {
                 VideoMode mode = new VideoMode();
                 mode.scanMode = true;
                 // The float is truncated, so "59.94" gives 59.
-                mode.fps = (int) Float.valueOf(value.substring(startFps + 1, endFps2)).floatValue();
+                mode.fps = (int) Float.valueOf(value.substring(startFps + 1, endFps)).floatValue();
                 if (value.substring(0, 5).equals("4k2k-")) {
                     mode.width = 3840;
                     mode.height = 2160;
@@ -188,15 +187,15 @@ public class VideoMode {
      * rejected only when width is 2% or more larger and height is 8% or more larger: 1920x1080
      * against 1880x990 gives 40 >= 38 and 90 >= 86, so no match.
      */
-    public boolean almostMatch(int width2, int height2, boolean scanMode2, int fps2) {
-        if (platformFps(this.fps) != platformFps(fps2) || this.scanMode != scanMode2) {
+    public boolean almostMatch(int otherWidth, int otherHeight, boolean otherScanMode, int otherFps) {
+        if (platformFps(this.fps) != platformFps(otherFps) || this.scanMode != otherScanMode) {
             return false;
         }
-        int i = this.width;
-        if (i < width2 || this.height < height2) {
+        int w = this.width;
+        if (w < otherWidth || this.height < otherHeight) {
             return false;
         }
-        if (i - width2 >= (i * 2) / 100 && this.height - height2 >= (this.height * 8) / 100) {
+        if (w - otherWidth >= (w * 2) / 100 && this.height - otherHeight >= (this.height * 8) / 100) {
             return false;
         }
         return true;
@@ -209,8 +208,8 @@ public class VideoMode {
         return match(other.width, other.height, other.scanMode, other.fps);
     }
 
-    public boolean match(int width2, int height2, boolean scanMode2, int fps2) {
-        return this.width == width2 && this.height == height2 && this.scanMode == scanMode2 && platformFps(this.fps) == platformFps(fps2);
+    public boolean match(int otherWidth, int otherHeight, boolean otherScanMode, int otherFps) {
+        return this.width == otherWidth && this.height == otherHeight && this.scanMode == otherScanMode && platformFps(this.fps) == platformFps(otherFps);
     }
 
     public boolean matchResolutionGroup(VideoMode other) {
@@ -224,25 +223,25 @@ public class VideoMode {
         return platformFps(this.fps) == platformFps(otherFps);
     }
 
-    public boolean matchScanMode(boolean otherSanMode) {
-        return this.scanMode == otherSanMode;
+    public boolean matchScanMode(boolean otherScanMode) {
+        return this.scanMode == otherScanMode;
     }
 
     public int getResolutionGroup() {
-        int i = this.height;
-        if (i <= 576) {
-            return 0;
+        int h = this.height;
+        if (h <= 576) {
+            return VIDEO_MODE_RESOLUTION_GROUP_SD;
         }
-        if (i <= 720) {
-            return 1;
+        if (h <= 720) {
+            return VIDEO_MODE_RESOLUTION_GROUP_HD_READY;
         }
-        if (i <= 1920) {
-            return 2;
+        if (h <= 1920) {
+            return VIDEO_MODE_RESOLUTION_GROUP_HD;
         }
-        if (i <= 2160) {
-            return 3;
+        if (h <= 2160) {
+            return VIDEO_MODE_RESOLUTION_GROUP_UHD;
         }
-        return 4;
+        return VIDEO_MODE_RESOLUTION_GROUP_8K;
     }
 
     /**
@@ -250,29 +249,29 @@ public class VideoMode {
      * fps or less, and from 2160 lines up the 30 fps limit separates HALF from FULL.
      */
     public int getTmdsGroup() {
-        int i = this.height;
-        if (i <= 576 && !this.scanMode) {
-            return 0;
+        int h = this.height;
+        if (h <= 576 && !this.scanMode) {
+            return VIDEO_MODE_TMDS_GROUP_SD;
         }
-        if (i <= 576) {
-            return 1;
+        if (h <= 576) {
+            return VIDEO_MODE_TMDS_GROUP_ED;
         }
-        if (i <= 720 || (i == 1080 && (!this.scanMode || this.fps <= 30))) {
-            return 2;
+        if (h <= 720 || (h == 1080 && (!this.scanMode || this.fps <= 30))) {
+            return VIDEO_MODE_TMDS_GROUP_HD_READY;
         }
-        if (i <= 1920) {
-            return 3;
+        if (h <= 1920) {
+            return VIDEO_MODE_TMDS_GROUP_HD;
         }
-        if (i <= 2160 && this.fps <= 30) {
-            return 4;
+        if (h <= 2160 && this.fps <= 30) {
+            return VIDEO_MODE_TMDS_GROUP_UHD_HALF;
         }
-        if (i <= 2160) {
-            return 5;
+        if (h <= 2160) {
+            return VIDEO_MODE_TMDS_GROUP_UHD_FULL;
         }
-        if (i <= 4320 && this.fps <= 30) {
-            return 6;
+        if (h <= 4320 && this.fps <= 30) {
+            return VIDEO_MODE_TMDS_GROUP_8K_HALF;
         }
-        return 7;
+        return VIDEO_MODE_TMDS_GROUP_8K_FULL;
     }
 
     @Override

@@ -154,15 +154,15 @@ public class VideoMode
 				widthStr = s.substring(0, pos);
 				s = s.substring(pos + 1);
 			}
-			int scanModePos2 = s.indexOf("i");
-			int scanModePos3 = s.indexOf("p");
+			int iPos = s.indexOf("i");
+			int pPos = s.indexOf("p");
 			String heightStr = null;
-			if (scanModePos2 >= 0)
+			if (iPos >= 0)
 			{
 				modeInfo.scanMode = false;
-				heightStr = s.substring(0, scanModePos2);
-			} else if (scanModePos3 >= 0)
-				heightStr = s.substring(0, scanModePos3);
+				heightStr = s.substring(0, iPos);
+			} else if (pPos >= 0)
+				heightStr = s.substring(0, pPos);
 			else
 				return null;
 			int h = Integer.valueOf(heightStr);
@@ -304,11 +304,11 @@ public class VideoMode
 		return this.width - w < (this.width * 2) / 100 || this.height - h < (this.height * 8) / 100;
 	}
 
-	public boolean almostMatch(VideoMode videoModeId)
+	public boolean almostMatch(VideoMode other)
 	{
-		if (videoModeId == null)
+		if (other == null)
 			return false;
-		return almostMatch(videoModeId.width, videoModeId.height, videoModeId.scanMode, videoModeId.fps);
+		return almostMatch(other.width, other.height, other.scanMode, other.fps);
 	}
 
 	public int getFracRate()
@@ -377,11 +377,11 @@ public class VideoMode
 					platformFps(this.fps) == platformFps(fps);
 	}
 
-	public boolean match(VideoMode videoModeId)
+	public boolean match(VideoMode other)
 	{
-		if (videoModeId == null)
+		if (other == null)
 			return false;
-		return match(videoModeId.width, videoModeId.height, videoModeId.scanMode, videoModeId.fps);
+		return match(other.width, other.height, other.scanMode, other.fps);
 	}
 
 	public boolean matchFps(int fps)
@@ -389,11 +389,11 @@ public class VideoMode
 		return platformFps(this.fps) == platformFps(fps);
 	}
 
-	public boolean matchResolutionGroup(VideoMode videoModeId)
+	public boolean matchResolutionGroup(VideoMode other)
 	{
-		if (videoModeId == null)
+		if (other == null)
 			return false;
-		return getResolutionGroup() == videoModeId.getResolutionGroup();
+		return getResolutionGroup() == other.getResolutionGroup();
 	}
 
 	public boolean matchScanMode(boolean scanMode)
