@@ -23,13 +23,13 @@ class SplashActivity$12 extends Thread {
             return;
         }
         SplashActivity.StateMachine stateMachine = this$0.stateMachine;
-        int i;
+        int firstState;
         if (this$0.isCheckOnlyFileManagerPermissionNeeded()) {
-            i = 11;
+            firstState = 11;
         } else {
-            i = 1;
+            firstState = 1;
         }
-        stateMachine.safeSendEmptyMessage(i);
+        stateMachine.safeSendEmptyMessage(firstState);
     }
 
     @Override // java.lang.Thread, java.lang.Runnable

@@ -9,22 +9,20 @@ public final class SplashDispatchRunnable implements Runnable {
     public final int classId;
     public final Object target;
 
-    public SplashDispatchRunnable(Object obj, int i) {
-        this.classId = i;
-        this.target = obj;
+    public SplashDispatchRunnable(Object target, int classId) {
+        this.classId = classId;
+        this.target = target;
     }
 
     // Dispatches to the callback selected by classId.
     @Override // java.lang.Runnable
     public final void run() {
-        int i = this.classId;
-        Object obj = this.target;
-        switch (i) {
+        switch (this.classId) {
             case 0:
-                SplashActivity$11.callStartMainActivity((SplashActivity$11) obj);
+                SplashActivity$11.callStartMainActivity((SplashActivity$11) this.target);
                 return;
             case 1:
-                SplashActivity$12.callCheckPermissionsAndProceed((SplashActivity$12) obj);
+                SplashActivity$12.callCheckPermissionsAndProceed((SplashActivity$12) this.target);
                 return;
             default:
                 return;

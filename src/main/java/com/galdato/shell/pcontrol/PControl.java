@@ -51,7 +51,7 @@ public class PControl {
         if (lines.length < 3) {
             return false;
         }
-        String str = null;
+        String newScheduleStr = null;
         for (String line : lines) {
             if (line.length() != 0 && line.charAt(0) != '#') {
                 // Key and value must be separated by exactly " = "; any other line is skipped.
@@ -60,7 +60,7 @@ public class PControl {
                     final String key = lineParts[0];
                     final String val = lineParts[1];
                     if (key.equals("schedule")) {
-                        str = val;
+                        newScheduleStr = val;
                     } else if (key.equals("tmp_unlock_time")) {
                         tmpUnlockUT = ParseUtils.parseLong(val, 0);
                         if (tmpUnlockUT < 0) {
@@ -77,18 +77,18 @@ public class PControl {
                 }
             }
         }
-        if (str == null) {
+        if (newScheduleStr == null) {
             return false;
         }
-        boolean z = false;
-        if (scheduleStr == null || !str.equals(scheduleStr)) {
-            z = true;
+        boolean changed = false;
+        if (scheduleStr == null || !newScheduleStr.equals(scheduleStr)) {
+            changed = true;
         }
-        scheduleStr = str;
-        if (z) {
+        scheduleStr = newScheduleStr;
+        if (changed) {
             schedule = scheduleFromString(scheduleStr);
         }
-        return z;
+        return changed;
     }
 
     private static void info(String format, Object... args) {
@@ -130,10 +130,10 @@ public class PControl {
         StringTokenizer tokens = new StringTokenizer(scheduleStr.trim(), ",");
         while (tokens.hasMoreTokens()) {
             String token = tokens.nextToken();
-            int i = token.indexOf(45);
-            if (i != -1) {
-                int fromTm = tmFromString(token.substring(0, i));
-                int toTm = tmFromString(token.substring(i + 1));
+            int dashPos = token.indexOf(45);
+            if (dashPos != -1) {
+                int fromTm = tmFromString(token.substring(0, dashPos));
+                int toTm = tmFromString(token.substring(dashPos + 1));
                 if (fromTm >= 0 && toTm >= 0 && toTm != fromTm) {
                     s.ranges.add(new TimeRange(fromTm, toTm));
                 }
@@ -145,12 +145,12 @@ public class PControl {
     private static int tmFromString(String timeStr) {
         String h_str;
         String m_str;
-        int i = timeStr.indexOf(':');
-        if (i == -1) {
+        int colonPos = timeStr.indexOf(':');
+        if (colonPos == -1) {
             return -1;
         }
-        h_str = timeStr.substring(0, i);
-        m_str = timeStr.substring(i + 1);
+        h_str = timeStr.substring(0, colonPos);
+        m_str = timeStr.substring(colonPos + 1);
         final int h = ParseUtils.parseInt(h_str, -1);
         final int m = ParseUtils.parseInt(m_str, -1);
         if (h < 0 || h >= 24 || m < 0 || m >= 60) {
