@@ -57,7 +57,7 @@ public class APKAfrServiceDisplayController extends APKAfrDefaultDisplayControll
 			mode.height, mode.scanMode ? "P" : "I", mode.fps);
 
 		effectiveVideoMode.system = -1;
-		Integer sysValue = (Integer) videoModeMap.get(key);
+		Integer sysValue = videoModeMap.get(key);
 		// Combinations missing from the map leave system at -1.
 		effectiveVideoMode.system = (sysValue != null) ? sysValue.intValue() : -1;
 	}
@@ -325,7 +325,7 @@ public class APKAfrServiceDisplayController extends APKAfrDefaultDisplayControll
 			return false;
 		}
 
-		String v = (String) lastToken;
+		String v = lastToken;
 		if(v == null) {
 			return false;
 		}

@@ -443,7 +443,7 @@ public class AndroidJavaUtils {
     public static int getVersionCode() {
         try {
             PackageInfo pInfo = applicationContext.getPackageManager().getPackageInfo(applicationContext.getPackageName(), 0);
-            return (int) pInfo.versionCode;
+            return pInfo.versionCode;
         } catch (Exception e) {
             info("Error getting version code: %s", e.getMessage());
         }

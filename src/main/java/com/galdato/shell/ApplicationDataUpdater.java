@@ -532,8 +532,8 @@ public class ApplicationDataUpdater {
         return result;
     }
 
-    private void saveToFile(String str, String filename) throws Exception {
-        if (!FS.writeTextFileUsingTmp(filename, str, true))
+    private void saveToFile(String text, String filename) throws Exception {
+        if (!FS.writeTextFileUsingTmp(filename, text, true))
             throw new Exception("writeTextFile() failed");
     }
 

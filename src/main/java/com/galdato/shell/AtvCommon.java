@@ -33,8 +33,8 @@ public class AtvCommon {
      * Maps a state code to its constant name for logging. Any value not declared here, such as 8
      * or 50, yields "UNKNOWN" rather than throwing.
      */
-    public static String stateToString(int i) {
-        switch (i) {
+    public static String stateToString(int state) {
+        switch (state) {
             case STATE_UNUSED:
                 return "UNUSED";
             case STATE_UNSET:
@@ -48,7 +48,7 @@ public class AtvCommon {
             default:
                 // The inner switch covers the codes 1 to 7. The outer switch has already handled
                 // -2, -1, 0, 99 and 100.
-                switch (i) {
+                switch (state) {
                     case STATE_READY_INTERACTIVE:
                         return "READY_INTERACTIVE";
                     case STATE_BOOTING:
