@@ -1,8 +1,8 @@
 package com.galdato.shell.apk;
 
 /**
- * One Runnable type carrying a target and a selector. classId 0 and 1 choose the SplashActivity$11
- * and $12 callbacks; any other value does nothing. The target must have the matching type or the
+ * One Runnable type carrying a target and a selector. classId 0 and 1 choose the StartMainActivityThread
+ * and CheckPermissionsThread callbacks; any other value does nothing. The target must have the matching type or the
  * cast throws.
  */
 public final class SplashDispatchRunnable implements Runnable {
@@ -19,10 +19,10 @@ public final class SplashDispatchRunnable implements Runnable {
     public final void run() {
         switch (this.classId) {
             case 0:
-                SplashActivity$11.callStartMainActivity((SplashActivity$11) this.target);
+                StartMainActivityThread.callStartMainActivity((StartMainActivityThread) this.target);
                 return;
             case 1:
-                SplashActivity$12.callCheckPermissionsAndProceed((SplashActivity$12) this.target);
+                CheckPermissionsThread.callCheckPermissionsAndProceed((CheckPermissionsThread) this.target);
                 return;
             default:
                 return;

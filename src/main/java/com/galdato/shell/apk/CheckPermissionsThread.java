@@ -2,29 +2,29 @@ package com.galdato.shell.apk;
 
 import com.galdato.shell.MainActivity;
 
-class SplashActivity$12 extends Thread {
-    final SplashActivity this$0;
+class CheckPermissionsThread extends Thread {
+    final SplashActivity activity;
 
-    public SplashActivity$12(SplashActivity splashActivity) {
+    public CheckPermissionsThread(SplashActivity splashActivity) {
         super();
-        this$0 = splashActivity;
+        activity = splashActivity;
     }
 
-    public static void callCheckPermissionsAndProceed(SplashActivity$12 splashActivity$12) {
-        splashActivity$12.checkPermissionsAndProceed();
+    public static void callCheckPermissionsAndProceed(CheckPermissionsThread thread) {
+        thread.checkPermissionsAndProceed();
     }
 
     private void checkPermissionsAndProceed() {
         // Goes straight to the main activity once everything was checked or no check is needed.
         // Otherwise the state machine starts with 11 when only the file manager permission needs
         // checking, else with 1.
-        if (this$0.allPermissionsChecked || !(this$0.isCheckPermissionNeeded() || this$0.isCheckOnlyFileManagerPermissionNeeded())) {
-            this$0.showMainActivity();
+        if (activity.allPermissionsChecked || !(activity.isCheckPermissionNeeded() || activity.isCheckOnlyFileManagerPermissionNeeded())) {
+            activity.showMainActivity();
             return;
         }
-        SplashActivity.StateMachine stateMachine = this$0.stateMachine;
+        SplashActivity.StateMachine stateMachine = activity.stateMachine;
         int firstState;
-        if (this$0.isCheckOnlyFileManagerPermissionNeeded()) {
+        if (activity.isCheckOnlyFileManagerPermissionNeeded()) {
             firstState = 11;
         } else {
             firstState = 1;
@@ -38,6 +38,6 @@ class SplashActivity$12 extends Thread {
         if (!MainActivity.waitGuiInitialized()) {
             SplashActivity.warn("Failed to wait for main activity to initialized status");
         }
-        this$0.runOnUiThread(new SplashDispatchRunnable(this, 1));
+        activity.runOnUiThread(new SplashDispatchRunnable(this, 1));
     }
 }

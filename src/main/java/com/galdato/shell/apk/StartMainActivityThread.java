@@ -2,21 +2,21 @@ package com.galdato.shell.apk;
 
 import com.galdato.shell.MainActivity;
 
-class SplashActivity$11 extends Thread {
-    final SplashActivity this$0;
+class StartMainActivityThread extends Thread {
+    final SplashActivity activity;
 
-    public SplashActivity$11(SplashActivity splashActivity) {
+    public StartMainActivityThread(SplashActivity splashActivity) {
         super();
-        this$0 = splashActivity;
+        activity = splashActivity;
     }
 
-    public static void callStartMainActivity(SplashActivity$11 splashActivity$11) {
-        splashActivity$11.startMainActivityInternal();
+    public static void callStartMainActivity(StartMainActivityThread thread) {
+        thread.startMainActivityInternal();
     }
 
     private void startMainActivityInternal() {
         SplashActivity.info("D startMainActivity begin");
-        this$0.startMainActivity();
+        activity.startMainActivity();
         SplashActivity.info("D startMainActivity end");
     }
 
@@ -25,6 +25,6 @@ class SplashActivity$11 extends Thread {
         // The blocking wait stays on this background thread; the follow-up is posted back to the
         // UI thread.
         MainActivity.waitNotStarted();
-        this$0.runOnUiThread(new SplashDispatchRunnable(this, 0));
+        activity.runOnUiThread(new SplashDispatchRunnable(this, 0));
     }
 }
