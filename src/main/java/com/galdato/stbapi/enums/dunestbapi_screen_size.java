@@ -62,23 +62,23 @@ public enum dunestbapi_screen_size {
     /**
      * Matching ignores case, so "1920X1080" is accepted. Null or any other text gives null.
      */
-    public static dunestbapi_screen_size fromShortString(String str) {
-        if (str == null)
+    public static dunestbapi_screen_size fromShortString(String name) {
+        if (name == null)
             return null;
 
-        if (str.equalsIgnoreCase("auto"))
+        if (name.equalsIgnoreCase("auto"))
             return SCREEN_SIZE_AUTO;
 
-        if (str.equalsIgnoreCase("720x480"))
+        if (name.equalsIgnoreCase("720x480"))
             return SCREEN_SIZE_720_480;
 
-        if (str.equalsIgnoreCase("720x576"))
+        if (name.equalsIgnoreCase("720x576"))
             return SCREEN_SIZE_720_576;
 
-        if (str.equalsIgnoreCase("1280x720"))
+        if (name.equalsIgnoreCase("1280x720"))
             return SCREEN_SIZE_1280_720;
 
-        if (str.equalsIgnoreCase("1920x1080"))
+        if (name.equalsIgnoreCase("1920x1080"))
             return SCREEN_SIZE_1920_1080;
 
         return null;

@@ -23,13 +23,13 @@ public enum dunestbapi_video_connector {
         return null;
     }
 
-    public static dunestbapi_video_connector fromShortString(String str) {
-        if (str == null)
+    public static dunestbapi_video_connector fromShortString(String name) {
+        if (name == null)
             return null;
 
         // Unlike the other lookups here, an unknown name throws IllegalArgumentException from
         // valueOf instead of returning null.
-        return dunestbapi_video_connector.valueOf("VIDEO_CONNECTOR_" + str.toUpperCase());
+        return dunestbapi_video_connector.valueOf("VIDEO_CONNECTOR_" + name.toUpperCase());
     }
 
     public int getCode() {

@@ -31,13 +31,13 @@ public enum dunestbapi_video_mode {
         return null;
     }
 
-    public static dunestbapi_video_mode fromShortString(String str) {
-        if (str == null)
+    public static dunestbapi_video_mode fromShortString(String name) {
+        if (name == null)
             return null;
 
         // Any failure, including an unknown name, becomes null rather than an exception.
         try {
-            return dunestbapi_video_mode.valueOf("VIDEO_MODE_" + str.toUpperCase());
+            return dunestbapi_video_mode.valueOf("VIDEO_MODE_" + name.toUpperCase());
         } catch (Throwable e) {
             return null;
         }

@@ -201,12 +201,12 @@ public class BTAutoUpgradeHelper {
         return (fwVersion != null) && fwVersion.startsWith("V");
     }
 
-    private static boolean isNumeric(String str) {
-        if (str == null || str.length() == 0) {
+    private static boolean isNumeric(String text) {
+        if (text == null || text.length() == 0) {
             return false;
         }
-        for (int i = 0; i < str.length(); i++) {
-            if (!Character.isDigit(str.charAt(i))) {
+        for (int i = 0; i < text.length(); i++) {
+            if (!Character.isDigit(text.charAt(i))) {
                 return false;
             }
         }

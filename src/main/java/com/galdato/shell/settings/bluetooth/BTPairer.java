@@ -281,12 +281,12 @@ public class BTPairer {
 
 	private boolean refreshDeviceCache(BluetoothGatt gatt) {
 		try {
-			Method localMethod = gatt.getClass().getMethod("refresh");
-			if(localMethod != null) {
-				return (Boolean)localMethod.invoke(gatt);
+			Method refresh = gatt.getClass().getMethod("refresh");
+			if(refresh != null) {
+				return (Boolean)refresh.invoke(gatt);
 			}
-		} catch(Exception localException) {
-			Log.e(TAG, "An exception occured while refreshing device", localException);
+		} catch(Exception e) {
+			Log.e(TAG, "An exception occured while refreshing device", e);
 		}
 		return false;
 	}

@@ -56,24 +56,24 @@ public class DisplayManager {
      * Used only for logging. Depths other than 0, 8, 10 and 12 give an empty string.
      */
     private static String colorDepthToString(int depth) {
-        String str;
+        String name;
         switch (depth) {
             case COLOR_DEPTH_AUTO:
-                str = "auto";
+                name = "auto";
                 break;
             case COLOR_DEPTH_8BIT:
-                str = "8bit";
+                name = "8bit";
                 break;
             case COLOR_DEPTH_10BIT:
-                str = "10bit";
+                name = "10bit";
                 break;
             case COLOR_DEPTH_12BIT:
-                str = "12bit";
+                name = "12bit";
                 break;
             default:
-                str = "";
+                name = "";
         }
-        return str;
+        return name;
     }
 
     private static void debug(String format, Object... args) {

@@ -60,10 +60,10 @@ public class HdrManager
         int mode = -1;
         try
         {
-            Object obj = getHdrModeMethod.invoke(manager);
-            if (obj instanceof Integer)
+            Object value = getHdrModeMethod.invoke(manager);
+            if (value instanceof Integer)
             {
-                mode = (Integer) obj;
+                mode = (Integer) value;
             }
             else
             {

@@ -80,26 +80,26 @@ public class PlayBackManager
         Boolean result = false;
         try
         {
-            Object obj = null;
+            Object value = null;
 
             if (isHdmiSelfadaptionOnMethod != null)
             {
-                obj = isHdmiSelfadaptionOnMethod.invoke(manager);
+                value = isHdmiSelfadaptionOnMethod.invoke(manager);
             }
             else if (getHdmiSelfAdaptionModeMethod != null)
             {
-                obj = getHdmiSelfAdaptionModeMethod.invoke(manager);
+                value = getHdmiSelfAdaptionModeMethod.invoke(manager);
             }
 
             // A Boolean result is used as is. A mode number from the fallback getter counts as on
             // unless it is 0 (off). Any other type is logged and reported as false.
-            if (obj instanceof Boolean)
+            if (value instanceof Boolean)
             {
-                result = (Boolean) obj;
+                result = (Boolean) value;
             }
-            else if (obj instanceof Integer)
+            else if (value instanceof Integer)
             {
-                result = ((Integer) obj) != 0;
+                result = ((Integer) value) != 0;
             }
             else
             {

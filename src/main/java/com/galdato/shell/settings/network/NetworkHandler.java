@@ -480,20 +480,20 @@ public class NetworkHandler implements ConnectivityListener.Listener,
         startWifiScanRunnable.run();
     }
 
-    private static void error(String str, Object... args) {
-        Log.e(TAG, String.format(str, args));
+    private static void error(String format, Object... args) {
+        Log.e(TAG, String.format(format, args));
     }
 
-    private static void warn(String str, Object... args) {
-        Log.w(TAG, String.format(str, args));
+    private static void warn(String format, Object... args) {
+        Log.w(TAG, String.format(format, args));
     }
 
-    private static void info(String str, Object... args) {
-        Log.i(TAG, String.format(str, args));
+    private static void info(String format, Object... args) {
+        Log.i(TAG, String.format(format, args));
     }
 
-    private static void debug(String str, Object... args) {
-        Log.d(TAG, String.format(str, args));
+    private static void debug(String format, Object... args) {
+        Log.d(TAG, String.format(format, args));
     }
 
     /**
@@ -608,11 +608,11 @@ public class NetworkHandler implements ConnectivityListener.Listener,
         return true;
     }
 
-    private String toValidIpString(String str) {
-        if (TextUtils.isEmpty(str)) {
+    private String toValidIpString(String ip) {
+        if (TextUtils.isEmpty(ip)) {
             return DEFAULT_ZERO_IP;
         }
-        String[] numbers = str.split("\\.");
+        String[] numbers = ip.split("\\.");
         if (numbers.length != 4) {
             return DEFAULT_ZERO_IP;
         }
@@ -622,15 +622,15 @@ public class NetworkHandler implements ConnectivityListener.Listener,
                 return DEFAULT_ZERO_IP;
             }
         }
-        return str;
+        return ip;
     }
 
     /**
      * A non-IPv4 result makes the cast throw ClassCastException, which makeIpConfiguration
      * catches.
      */
-    private Inet4Address toInet4Address(String str) {
-        return (Inet4Address)NetworkUtils.numericToInetAddress(toValidIpString(str));
+    private Inet4Address toInet4Address(String ip) {
+        return (Inet4Address)NetworkUtils.numericToInetAddress(toValidIpString(ip));
     }
 
     /**

@@ -105,15 +105,15 @@ public final class Arrays {
      * A one-digit string is padded, so "A" gives {0x0A}. For longer odd-length input the last
      * digit is not read: "ABC" gives {0xAB}. A non-hex pair throws NumberFormatException.
      */
-    public static byte[] hexToBytes(String str) {
-        if (str.length() == 1) {
-            str = "0" + str;
+    public static byte[] hexToBytes(String hex) {
+        if (hex.length() == 1) {
+            hex = "0" + hex;
         }
 
-        byte[] buffer = new byte[(str.length() / 2)];
+        byte[] buffer = new byte[(hex.length() / 2)];
         for (int i = 0; i < buffer.length; i++) {
             // Values above 0x7F wrap negative, so "FF" gives -1.
-            buffer[i] = (byte) Integer.parseInt(str.substring(2 * i, (2 * i) + 2), 16);
+            buffer[i] = (byte) Integer.parseInt(hex.substring(2 * i, (2 * i) + 2), 16);
         }
         return buffer;
     }
