@@ -98,22 +98,22 @@ public class OTAManager {
         int crc = 0;
         byte[] buf = new byte[256];
 
-        int i = 0;
+        int block = 0;
         // The image is checksummed in 256-byte blocks. The first block is skipped, and every later
         // byte is inverted before it enters the CRC. Example: 600 bytes give blocks of 256, 256
         // and 88, so only bytes 256 to 599 count. Input of 256 bytes or fewer, including empty
         // input, yields 0.
         for (int off = 0; off < data.length; off += 256) {
-            int total2 = data.length - off;
+            int remaining = data.length - off;
             // Only the last block can be short. The buffer is shrunk to that length so arraycopy
             // stays inside data and no stale bytes reach the CRC.
-            if (total2 > 0 && total2 < buf.length) {
-                LogUtil.d(TAG, "total2:" + total2);
-                buf = new byte[total2];
+            if (remaining > 0 && remaining < buf.length) {
+                LogUtil.d(TAG, "total2:" + remaining);
+                buf = new byte[remaining];
             }
             System.arraycopy(data, off, buf, 0, buf.length);
             // the first block is left out of the checksum
-            if (i == 0) {
+            if (block == 0) {
 
             } else {
                 for (int j = 0; j < buf.length; ++j) {
@@ -121,7 +121,7 @@ public class OTAManager {
                 }
                 crc = updateCrc32(crc, buf, 0, buf.length);
             }
-            ++i;
+            ++block;
         }
 
         return crc;
@@ -129,7 +129,7 @@ public class OTAManager {
 
     private int computeFileCrc(String filePath) throws IOException {
         File file = new File(filePath);
-        int i = 0;
+        int count = 0;
         FileInputStream fileInputStream = null;
         try {
             fileInputStream = new FileInputStream(file);
@@ -144,15 +144,15 @@ public class OTAManager {
         // Same scheme as computeCrc32, but a block here is one read call. Whatever the first read
         // returns is skipped, and each later read is checksummed only up to the count it returns.
         try {
-        while ((i = inputStream.read(buf, 0, buf.length)) != -1) {
+        while ((count = inputStream.read(buf, 0, buf.length)) != -1) {
             // the first block is left out of the checksum
             if (block == 0) {
 
             } else {
-                for (int j = 0; j < i; ++j) {
+                for (int j = 0; j < count; ++j) {
                     buf[j] ^= -1;
                 }
-                crc = updateCrc32(crc, buf, 0, i);
+                crc = updateCrc32(crc, buf, 0, count);
             }
             ++block;
         }
@@ -231,7 +231,7 @@ public class OTAManager {
             if (erasePages(addr, total, controlCharacteristic, gatt) == -1) return;
             Thread.sleep(1000);
 
-            byte[] total2 = new byte[mtuChunkSize];
+            byte[] chunk = new byte[mtuChunkSize];
             int tempData = 0;//累计写入的数据量
             int preRate = 0;//上一次进度
 
@@ -244,22 +244,22 @@ public class OTAManager {
 
                 int lastLen = 0;//最后一块的长度
                 lastLen = firmwareData.length - offset;
-                if (lastLen > 0 && lastLen < total2.length) {
+                if (lastLen > 0 && lastLen < chunk.length) {
                     LogUtil.d(TAG, "total2:" + lastLen);
-                    total2 = new byte[lastLen];
+                    chunk = new byte[lastLen];
                 }
-                System.arraycopy(firmwareData, offset, total2, 0, total2.length);
+                System.arraycopy(firmwareData, offset, chunk, 0, chunk.length);
                 // A rejected write is retried every 50 ms only while retryOnError is false, which
                 // holds while the link is connected. Once a disconnect sets it true, the upgrade
                 // returns.
-                while (!commandSender.sendPacket(5, addr, total2, total2.length, controlCharacteristic, gatt)) {
+                while (!commandSender.sendPacket(5, addr, chunk, chunk.length, controlCharacteristic, gatt)) {
                     Thread.sleep(50);
                     LogUtil.d(TAG, "send_data error");
                     if (!retryOnError) continue;
                     return;
                 }
-                addr += total2.length;
-                tempData += total2.length;
+                addr += chunk.length;
+                tempData += chunk.length;
                 // Progress is reported only when the whole percentage rises; for 250 bytes that is
                 // 44, 88, 100. tempData * 100 must fit in an int, which limits this to images
                 // under about 21 MB.
@@ -625,7 +625,7 @@ public class OTAManager {
             int deviceType = commandSender.getStatusCode(this.firmwareData) & 0x10;
             deviceType = (deviceType == 0x00) ? 0 : 1;
 
-            int total2 = 0;
+            int readLen = 0;
             byte[] data = new byte[mtuChunkSize];
             //等待回复
             responseReceived = false;
@@ -660,17 +660,17 @@ public class OTAManager {
             int tempData = 0;//累计写入的数据量
             int preRate = 0;//上一次进度
 
-            while ((total2 = fileInputStream.read(data, 0, mtuChunkSize)) != -1) {
+            while ((readLen = fileInputStream.read(data, 0, mtuChunkSize)) != -1) {
                 responseReceived = false;
                 LogUtil.d(TAG, "OTA_CMD_WRITE_DATA");
-                while (!commandSender.sendPacket(5, addr, data, total2, controlCharacteristic, gatt)) {
+                while (!commandSender.sendPacket(5, addr, data, readLen, controlCharacteristic, gatt)) {
                     Thread.sleep(50);
                     LogUtil.d(TAG, "send_data error");
                     if (!retryOnError) continue;
                     return;
                 }
-                addr += total2;
-                tempData += total2;
+                addr += readLen;
+                tempData += readLen;
                 int rate = tempData * 100 / total;
                 if (preRate < rate) {
                     preRate = rate;
