@@ -182,18 +182,18 @@ public class SmartSetProtocol {
 	    				mSmartSetProtocolListener.onPowerStatusChanged(power_status, hdmi_port);
 	    			}
 	    		}
-	    		else if ( mSmartSetMode == 1 )
+	    		else if ( mSmartSetMode == SmartSetBleDefine.MODE_AUTOSCAN )
 	    		{
 	    			// Always yields 19 bytes, bytes 1..19 of the notification, zero-padded when it
 	    			// is shorter. A 5-byte notification gives its bytes 1..4 followed by 15 zeros.
 	    			byte[] val = Arrays.copyOfRange(value, 1, PACKET_PAYLOAD);
 	    			mSmartSetProtocolListener.onAutoscanProtocolChanged(cmd, val);
 	    		}
-	    		else if ( mSmartSetMode == 3 )
+	    		else if ( mSmartSetMode == SmartSetBleDefine.MODE_AUTOSET )
 	    		{
 	    			mSmartSetProtocolListener.onAutosetProtocolChanged(cmd, null);
 	    		}
-	    		else if ( mSmartSetMode == 2 )
+	    		else if ( mSmartSetMode == SmartSetBleDefine.MODE_MANUALSET )
 	    		{
 	    			// In manual mode, command 17 is forwarded only when its second byte is 2.
 	    			if ( cmd == 17 )
@@ -287,7 +287,7 @@ public class SmartSetProtocol {
 					// Removes every pending timeout message, not only the one for this command. An
 					// acknowledged write therefore also cancels timeouts queued for earlier
 					// commands.
-					mSmartSetProtocolHandler.removeMessages(-1);
+					mSmartSetProtocolHandler.removeMessages(SmartSetBleDefine.WRITEN_COMMAND_NOT_RESPPONSED);
 					mSendCommand = 0;
 				}
 			}
@@ -374,9 +374,9 @@ public class SmartSetProtocol {
 		        {
 		        	// In manual mode the session starts by sending a start request with mode 2 as
 		        	// soon as notifications are enabled.
-		        	if ( mSmartSetMode == 2 )
+		        	if ( mSmartSetMode == SmartSetBleDefine.MODE_MANUALSET )
 		        		SendBleCommand_SetStartRequest((byte) 2);
-		        	else if ( mSmartSetMode == 1 )
+		        	else if ( mSmartSetMode == SmartSetBleDefine.MODE_AUTOSCAN )
 		        		mSmartSetProtocolListener.onAutoscanProtocolChanged(16, writedValue);
 		        }
 	    	}
@@ -533,29 +533,29 @@ public class SmartSetProtocol {
 		// Queues the command, then a timeout message (what -1) that fires after
 		// DELAY_TIME_SENDCOMMAND unless an acknowledged write removes it first. The other
 		// SendBleCommand methods follow the same pattern.
-		mSmartSetProtocolHandler.obtainMessage(-80).sendToTarget();
+		mSmartSetProtocolHandler.obtainMessage(SmartSetBleDefine.CMD_REQUEST_BATTERY_VALUE).sendToTarget();
 		
 		// Timeout in case the write is not acknowledged
 		Message delayWritenCallback = Message.obtain();
-		delayWritenCallback.what = -1;
-		delayWritenCallback.arg1 = -80;
+		delayWritenCallback.what = SmartSetBleDefine.WRITEN_COMMAND_NOT_RESPPONSED;
+		delayWritenCallback.arg1 = SmartSetBleDefine.CMD_REQUEST_BATTERY_VALUE;
 		mSmartSetProtocolHandler.sendMessageDelayed(delayWritenCallback, DELAY_TIME_SENDCOMMAND);
 	}
 
 	public void SendBleCommand_RequestVersion()
 	{
-		mSmartSetProtocolHandler.obtainMessage(-79).sendToTarget();
+		mSmartSetProtocolHandler.obtainMessage(SmartSetBleDefine.CMD_REQUEST_VERSION).sendToTarget();
 		
 		// Timeout in case the write is not acknowledged
 		Message delayWritenCallback = Message.obtain();
-		delayWritenCallback.what = -1;
-		delayWritenCallback.arg1 = -79;
+		delayWritenCallback.what = SmartSetBleDefine.WRITEN_COMMAND_NOT_RESPPONSED;
+		delayWritenCallback.arg1 = SmartSetBleDefine.CMD_REQUEST_VERSION;
 		mSmartSetProtocolHandler.sendMessageDelayed(delayWritenCallback, DELAY_TIME_SENDCOMMAND);
 	}
 	
 	public void SendBleCommand_NotifyTVStatus(byte power_status)
 	{
-		short cmd = 38;
+		short cmd = SmartSetBleDefine.CMD_NOTIFY_TV_STATUS;
 		
 		SmartSetLog.i("SendBleCommand_NotifyTVStatus # cmd = [CMD_NOTIFY_TV_STATUS], status = [" + power_status + "]");
 		
@@ -563,7 +563,7 @@ public class SmartSetProtocol {
 		
 		// Timeout in case the write is not acknowledged
 		Message delayWritenCallback = Message.obtain();
-		delayWritenCallback.what = -1;
+		delayWritenCallback.what = SmartSetBleDefine.WRITEN_COMMAND_NOT_RESPPONSED;
 		delayWritenCallback.arg1 = cmd;
 		mSmartSetProtocolHandler.sendMessageDelayed(delayWritenCallback, DELAY_TIME_SENDCOMMAND);
 	}
@@ -571,12 +571,12 @@ public class SmartSetProtocol {
 	public void SendBleCommand_STBPowerStatus(byte power_status, byte hdmi_port)
 	{
 		// -96 is 0xA0 as a signed byte, the same code as the incoming power status notification.
-		short cmd = -96;
+		short cmd = SmartSetBleDefine.CMD_STB_POWER_STATUS;
 		mSmartSetProtocolHandler.obtainMessage((int) cmd, power_status, hdmi_port).sendToTarget();
 		
 		// Timeout in case the write is not acknowledged
 		Message delayWritenCallback = Message.obtain();
-		delayWritenCallback.what = -1;
+		delayWritenCallback.what = SmartSetBleDefine.WRITEN_COMMAND_NOT_RESPPONSED;
 		delayWritenCallback.arg1 = cmd;
 		mSmartSetProtocolHandler.sendMessageDelayed(delayWritenCallback, DELAY_TIME_SENDCOMMAND);
 	}
@@ -588,7 +588,7 @@ public class SmartSetProtocol {
 	}
 	
 	public void SendBleCommand_SetStartResponse(byte mode){
-		short cmd = 16;
+		short cmd = SmartSetBleDefine.CMD_SET_START_RESPONSE;
 
 		SmartSetLog.i("SendBleCommand_SetStartResponse # cmd = [CMD_SET_START_RESPONSE], mode = [" + mode + "]");
 		
@@ -596,26 +596,26 @@ public class SmartSetProtocol {
 		
 		// Timeout in case the write is not acknowledged
 		Message delayWritenCallback = Message.obtain();
-		delayWritenCallback.what = -1;
+		delayWritenCallback.what = SmartSetBleDefine.WRITEN_COMMAND_NOT_RESPPONSED;
 		delayWritenCallback.arg1 = cmd;
 		mSmartSetProtocolHandler.sendMessageDelayed(delayWritenCallback, DELAY_TIME_SENDCOMMAND);
 	}
 	 
 	public void SendBleCommand_SetStopResponse(byte mode){
-		short cmd = 17;
+		short cmd = SmartSetBleDefine.CMD_SET_STOP_RESPONSE;
 		
 		SmartSetLog.i("SendBleCommand_SetStopResponse # cmd = [CMD_SET_STOP_RESPONSE], mode = [" + mode + "]");
 		mSmartSetProtocolHandler.obtainMessage((int) cmd, mode, 0).sendToTarget();
 		
 		// Timeout in case the write is not acknowledged
 		Message delayWritenCallback = Message.obtain();
-		delayWritenCallback.what = -1;
+		delayWritenCallback.what = SmartSetBleDefine.WRITEN_COMMAND_NOT_RESPPONSED;
 		delayWritenCallback.arg1 = cmd;
 		mSmartSetProtocolHandler.sendMessageDelayed(delayWritenCallback, DELAY_TIME_SENDCOMMAND);
 	}
 
 	public void SendBleCommand_ResetStopRequest(byte mode){
-		short cmd = 17;
+		short cmd = SmartSetBleDefine.CMD_SET_STOP_REQUEST;
 		
 		SmartSetLog.i("SendBleCommand_SetStopResponse # cmd = [CMD_SET_STOP_RESPONSE], mode = [" + mode + "]");
 		// A msg.arg2 of 2 marks a reset, 1 a stop request and 0 a stop response. It becomes the
@@ -624,65 +624,65 @@ public class SmartSetProtocol {
 		
 		// Timeout in case the write is not acknowledged
 		Message delayWritenCallback = Message.obtain();
-		delayWritenCallback.what = -1;
+		delayWritenCallback.what = SmartSetBleDefine.WRITEN_COMMAND_NOT_RESPPONSED;
 		delayWritenCallback.arg1 = cmd;
 		mSmartSetProtocolHandler.sendMessageDelayed(delayWritenCallback, DELAY_TIME_SENDCOMMAND);
 	}
 	
 	public void SendBleCommand_SendIRRequest(short index, byte keyValue){
-		short cmd = 36;
+		short cmd = SmartSetBleDefine.CMD_SEND_IR_REQUEST;
 
 		SmartSetLog.i("SendBleCommand_SendIRRequest # cmd = [CMD_SEND_IR_REQUEST], index = [" + index + "], keyValue = [" + String.format("0x%02x ", keyValue&0xff) + "]");
 		mSmartSetProtocolHandler.obtainMessage((int)cmd, index, keyValue).sendToTarget();
 		
 		// Timeout in case the write is not acknowledged
 		Message delayWritenCallback = Message.obtain();
-		delayWritenCallback.what = -1;
+		delayWritenCallback.what = SmartSetBleDefine.WRITEN_COMMAND_NOT_RESPPONSED;
 		delayWritenCallback.arg1 = cmd;
 		mSmartSetProtocolHandler.sendMessageDelayed(delayWritenCallback, DELAY_TIME_SENDCOMMAND);
 	}
 
 	public void SendBleCommand_KeyResponse(){
-		short cmd = 18;
+		short cmd = SmartSetBleDefine.CMD_KEY_RESPONSE;
 		
 		SmartSetLog.i("SendBleCommand_KeyResponse # cmd = [CMD_KEY_RESPONSE]");
 		mSmartSetProtocolHandler.obtainMessage((int)cmd).sendToTarget();
 		
 		// Timeout in case the write is not acknowledged
 		Message delayWritenCallback = Message.obtain();
-		delayWritenCallback.what = -1;
+		delayWritenCallback.what = SmartSetBleDefine.WRITEN_COMMAND_NOT_RESPPONSED;
 		delayWritenCallback.arg1 = cmd;
 		mSmartSetProtocolHandler.sendMessageDelayed(delayWritenCallback, DELAY_TIME_SENDCOMMAND);
 	}
 
 	public void SendBleCommand_SetStartRequest(byte val){
-		short cmd = 16;
+		short cmd = SmartSetBleDefine.CMD_SET_START_REQUEST;
 		
 		SmartSetLog.i("SendBleCommand_SetStartRequest # cmd = [CMD_SET_START_REQUEST], mode = [" + val + "]");
 		mSmartSetProtocolHandler.obtainMessage((int)cmd, val, 0).sendToTarget();
 		
 		// Timeout in case the write is not acknowledged
 		Message delayWritenCallback = Message.obtain();
-		delayWritenCallback.what = -1;
+		delayWritenCallback.what = SmartSetBleDefine.WRITEN_COMMAND_NOT_RESPPONSED;
 		delayWritenCallback.arg1 = cmd;
 		mSmartSetProtocolHandler.sendMessageDelayed(delayWritenCallback, DELAY_TIME_SENDCOMMAND);
 	}
 	
 	public void SendBleCommand_SetStopRequest(byte val){
-		short cmd = 17;
+		short cmd = SmartSetBleDefine.CMD_SET_STOP_REQUEST;
 		
 		SmartSetLog.i("SendBleCommand_SetStopResponse # cmd = [CMD_SET_STOP_RESPONSE], mode = [" + val + "]");
 		mSmartSetProtocolHandler.obtainMessage((int)cmd, val, 1).sendToTarget();
 		
 		// Timeout in case the write is not acknowledged
 		Message delayWritenCallback = Message.obtain();
-		delayWritenCallback.what = -1;
+		delayWritenCallback.what = SmartSetBleDefine.WRITEN_COMMAND_NOT_RESPPONSED;
 		delayWritenCallback.arg1 = cmd;
 		mSmartSetProtocolHandler.sendMessageDelayed(delayWritenCallback, DELAY_TIME_SENDCOMMAND);
 	}
 
 	public void SendBleCommand_SetNumberByPIDRequest(short vid, short pid, byte hdmi_port){
-		short cmd = 48;
+		short cmd = SmartSetBleDefine.CMD_SET_NUMBER_BY_PID_REQUEST;
 		
 		SmartSetLog.i("SendBleCommand_SetNumberByPIDRequest # cmd = [CMD_SET_NUMBER_BY_PID_REQUEST], vid = ["
 				+ String.format("0x%04x ", vid&0xffff) + "], pid = [" + pid + "], hdmi_port = [" + hdmi_port + "]");
@@ -692,13 +692,13 @@ public class SmartSetProtocol {
 		
 		// Timeout in case the write is not acknowledged
 		Message delayWritenCallback = Message.obtain();
-		delayWritenCallback.what = -1;
+		delayWritenCallback.what = SmartSetBleDefine.WRITEN_COMMAND_NOT_RESPPONSED;
 		delayWritenCallback.arg1 = cmd;
 		mSmartSetProtocolHandler.sendMessageDelayed(delayWritenCallback, DELAY_TIME_SENDCOMMAND);
 	}
 
 	public void SendBleCommand_SetNumberByIndexRequest(short vid, short index){
-		short cmd = 49;
+		short cmd = SmartSetBleDefine.CMD_SET_NUMBER_BY_INDEX_REQUEST;
 		
 		SmartSetLog.i("SendBleCommand_SetNumberByIndexRequest # cmd = [CMD_SET_NUMBER_BY_INDEX_REQUEST], vid = ["
 				+ String.format("0x%04x ", vid&0xffff) + "], index = ["+ index +"]");
@@ -706,13 +706,13 @@ public class SmartSetProtocol {
 		
 		// Timeout in case the write is not acknowledged
 		Message delayWritenCallback = Message.obtain();
-		delayWritenCallback.what = -1;
+		delayWritenCallback.what = SmartSetBleDefine.WRITEN_COMMAND_NOT_RESPPONSED;
 		delayWritenCallback.arg1 = cmd;
 		mSmartSetProtocolHandler.sendMessageDelayed(delayWritenCallback, DELAY_TIME_SENDCOMMAND);
 	}
 	
 	public void SendBleCommand_TotalIndexRequestWithVid(short vid){
-		short cmd = 32;
+		short cmd = SmartSetBleDefine.CMD_TOTAL_INDEX_REQUEST_WITH_VID;
 		
 		SmartSetLog.i("SendBleCommand_TotalIndexRequest # cmd = [CMD_TOTAL_INDEX_REQUEST_WITH_VID], vid = ["
 				+ String.format("0x%04x ", vid&0xffff) + "]");
@@ -720,20 +720,20 @@ public class SmartSetProtocol {
 		
 		// Timeout in case the write is not acknowledged
 		Message delayWritenCallback = Message.obtain();
-		delayWritenCallback.what = -1;
+		delayWritenCallback.what = SmartSetBleDefine.WRITEN_COMMAND_NOT_RESPPONSED;
 		delayWritenCallback.arg1 = cmd;
 		mSmartSetProtocolHandler.sendMessageDelayed(delayWritenCallback, DELAY_TIME_SENDCOMMAND);
 	}
 	
 	public void SendBleCommand_TotalIndexRequestWithIndex(short index){
-		short cmd = 34;
+		short cmd = SmartSetBleDefine.CMD_TOTAL_INDEX_REQUEST_WITH_INDEX;
 		
 		SmartSetLog.i("SendBleCommand_TotalIndexRequestWithIndex # cmd = [CMD_TOTAL_INDEX_REQUEST_WITH_INDEX], index = [" + index + "]");
 		mSmartSetProtocolHandler.obtainMessage((int) cmd, index, 0).sendToTarget();
 		
 		// Timeout in case the write is not acknowledged
 		Message delayWritenCallback = Message.obtain();
-		delayWritenCallback.what = -1;
+		delayWritenCallback.what = SmartSetBleDefine.WRITEN_COMMAND_NOT_RESPPONSED;
 		delayWritenCallback.arg1 = cmd;
 		mSmartSetProtocolHandler.sendMessageDelayed(delayWritenCallback, DELAY_TIME_SENDCOMMAND);
 	}
@@ -757,7 +757,7 @@ public class SmartSetProtocol {
 	        byte[] val;
 
 	        switch (cmd) {
-			case -96:
+			case SmartSetBleDefine.CMD_STB_POWER_STATUS:
 				val = new byte[2];
 				val[0] = (byte) msg.arg1;
 				val[1] = (byte) msg.arg2;
@@ -767,7 +767,7 @@ public class SmartSetProtocol {
 				SendCommand(cmd, val);
 				break;
 
-			case 38:
+			case SmartSetBleDefine.CMD_NOTIFY_TV_STATUS:
 				
 				val = new byte[1];
 				val[0] = (byte) msg.arg1;
@@ -776,7 +776,7 @@ public class SmartSetProtocol {
 				SendCommand(cmd, val);
 				break;
 
-	        case 48:
+	        case SmartSetBleDefine.CMD_SET_NUMBER_BY_PID_REQUEST:
                 val = new byte[5]; // vid 2byte, pid 2byte, hdmi port 1byte
             
                 // msg.arg1 = vid, msg.arg2 = pid, msg.obj = hdmi port (byte to Object)
@@ -800,7 +800,7 @@ public class SmartSetProtocol {
                 SendCommand(cmd, val);
                 break;
 
-            case 49:
+            case SmartSetBleDefine.CMD_SET_NUMBER_BY_INDEX_REQUEST:
                 val = new byte[4]; // vid 2byte, index 2byte
                 
                 // msg.arg1 = vid, msg.arg2 = index(singed)
@@ -819,7 +819,7 @@ public class SmartSetProtocol {
                 SendCommand(cmd, val);
                 break;
 
-            case 17:
+            case SmartSetBleDefine.CMD_SET_STOP_REQUEST:
             	
             	// When a stop request was received, the second byte is forced to 1 whatever
             	// msg.arg2 says.
@@ -847,7 +847,7 @@ public class SmartSetProtocol {
             	mIsGetStopRequest = false;
                 break;
 
-            case 34:
+            case SmartSetBleDefine.CMD_TOTAL_INDEX_REQUEST_WITH_INDEX:
                 val = new byte[2];
                 index = (short) msg.arg1;
                 SmartSetLog.i("mSmartSetProtocolHandler CMD_TOTAL_INDEX_REQUEST_WITH_INDEX index[" + index + "]");
@@ -857,7 +857,7 @@ public class SmartSetProtocol {
                 SendCommand(cmd, val);
                 break;
                 
-            case 32:
+            case SmartSetBleDefine.CMD_TOTAL_INDEX_REQUEST_WITH_VID:
                 val = new byte[2];
                 vid = (short) msg.arg1;
 
@@ -868,12 +868,12 @@ public class SmartSetProtocol {
                 SendCommand(cmd, val);
                 break;
 
-            case 18:
+            case SmartSetBleDefine.CMD_KEY_RESPONSE:
             	SmartSetLog.i("mSmartSetProtocolHandler CMD_KEY_RESPONSE");
                 SendCommand(cmd, null);
             	break; 
             	
-            case 16:
+            case SmartSetBleDefine.CMD_SET_START_REQUEST:
             	val = new byte[2];
                 val[0] = (byte) msg.arg1;
                 val[1] = (byte) msg.arg2;
@@ -885,7 +885,7 @@ public class SmartSetProtocol {
                 SendCommand(cmd, val);
                 break;
                 
-            case 36:
+            case SmartSetBleDefine.CMD_SEND_IR_REQUEST:
             	val = new byte[3];
                 vid = (short) msg.arg1;
                 byte keyval = ((byte) msg.arg2);
@@ -902,12 +902,12 @@ public class SmartSetProtocol {
                 SendCommand(cmd, val);
                 break;
 	        
-            case -80:
-            case -79:
+            case SmartSetBleDefine.CMD_REQUEST_BATTERY_VALUE:
+            case SmartSetBleDefine.CMD_REQUEST_VERSION:
                 SendCommand(cmd, null);
                 break;
 	        
-	        case -1:
+	        case SmartSetBleDefine.WRITEN_COMMAND_NOT_RESPPONSED:
 	        	SmartSetLog.i("mSmartSetProtocolHandler WRITEN_COMMAND_NOT_RESPPONSED");
 	        	// Reports the command stored in msg.arg1 when this timeout was queued.
 	        	mSmartSetProtocolListener.onSendCommandTimeout((byte) msg.arg1);

@@ -15,6 +15,7 @@ import android.os.Message;
 import android.util.Log;
 
 import com.galdato.shell.ParseUtils;
+import com.galdato.shell.settings.bluetooth.ble.SmartSetBleDefine;
 import com.galdato.shell.settings.bluetooth.ble.SmartSetProtocol;
 import com.galdato.shell.settings.bluetooth.ble.SmartSetProtocolListener;
 import com.galdato.shell.settings.bluetooth.util.BLEUtil;
@@ -159,10 +160,10 @@ public class SmartSetServer implements BroadcastHandler {
 			int length = 0;
 			
 			switch(mode) {
-				case 1:
+				case SmartSetBleDefine.MODE_AUTOSCAN:
 					SmartSetLog.v("SmartSetBleDefine.MODE_AUTOSCAN");
 					break;
-				case 2:
+				case SmartSetBleDefine.MODE_MANUALSET:
 					SmartSetLog.v("SmartSetBleDefine.MODE_MANUALSET");
 					break;
 			}
@@ -224,17 +225,17 @@ public class SmartSetServer implements BroadcastHandler {
 		        // volume-downs follow, after which mode 70 is reported. A failure (status 2) only
 		        // logs, and the sequence stops.
 		        if( statusCode == 1 ) {
-		        	 if (key == 5) {
+		        	 if (key == SmartSetBleDefine.KEY_VOL_UP) {
 		             	if (mVolSendCount < 2) {
 		                     mVolSendCount++;
-		                     sendToRCUIRRequest(5);
+		                     sendToRCUIRRequest(SmartSetBleDefine.KEY_VOL_UP);
 		             	} 
 		             	else if (mVolSendCount == 2){
 		             		mVolSendCount = 0;
-		             		sendToRCUIRRequest(6);
+		             		sendToRCUIRRequest(SmartSetBleDefine.KEY_VOL_DOWN);
 		             	}                     
 		           	 } 
-		           	 else if (key == 6) {		           		
+		           	 else if (key == SmartSetBleDefine.KEY_VOL_DOWN) {		           		
 		                 if (mVolSendCount >= 2) {		                	 	
 		               		  if(mVolSendCount == 2){         					    
 	         				    mAutoScanMode = 70; 
@@ -244,7 +245,7 @@ public class SmartSetServer implements BroadcastHandler {
 		                 } 
 		                 else {		                     		                    
 		                     mVolSendCount++;		                     
-		                     sendToRCUIRRequest(6);
+		                     sendToRCUIRRequest(SmartSetBleDefine.KEY_VOL_DOWN);
 		                 }
 		             }		           	 		          	 
 		        }
@@ -406,7 +407,7 @@ public class SmartSetServer implements BroadcastHandler {
 											String.format("0x%02x", (cmd & 0x000000ff)));
 			
 			// auto set mode (3) and start response (0x32)
-			if(mSmartSetProtocol.getSmartSetMode() == 3
+			if(mSmartSetProtocol.getSmartSetMode() == SmartSetBleDefine.MODE_AUTOSET
 					&& cmd == 50) {
 				
 				// 0x32 answers the request sent in autoset mode (3). This cancels the pending
@@ -454,7 +455,7 @@ public class SmartSetServer implements BroadcastHandler {
 												mSmartSetProtocol.getSmartSetMode() + "]");
 			mDiscoveryService = true;
 			
-			if(mSmartSetProtocol.getSmartSetMode() == 3 &&
+			if(mSmartSetProtocol.getSmartSetMode() == SmartSetBleDefine.MODE_AUTOSET &&
 					mReservedSmartSetCommand == 48)	{
 				
 				// The 2 s wait gives the notification-enable descriptor write time to be
@@ -727,7 +728,7 @@ public class SmartSetServer implements BroadcastHandler {
 			
 			Log.d(TAG, "INTENT_MANUALSET");
 			
-			mSmartSetProtocol.setSmartSetMode(2);		
+			mSmartSetProtocol.setSmartSetMode(SmartSetBleDefine.MODE_MANUALSET);		
 			
 			if (mSmartSetProtocol.getBLEGattConnect() == false) {	
 				ConnectGatt();
@@ -748,7 +749,7 @@ public class SmartSetServer implements BroadcastHandler {
 				ConnectGatt();
 			}
 			else {						
-				mSmartSetProtocol.setSmartSetMode(1);
+				mSmartSetProtocol.setSmartSetMode(SmartSetBleDefine.MODE_AUTOSCAN);
 				
 				autoScanHandler.sendEmptyMessage(16);
 			}			
@@ -829,28 +830,28 @@ public class SmartSetServer implements BroadcastHandler {
 			
 			mIRIndex = ParseUtils.parseInt(act_service_index, 1);
 
-			if (mode == 67) { // Auto Scan Start
+			if (mode == SmartSetBleDefine.AUTOCODESCAN_MODE_START) { // Auto Scan Start
 				SmartSetLog.v("Receive AUTOCODESCAN_MODE_START");
 
 				mIRIndex = 1;
 
 				mVolSendCount = 0;
 
-				sendToRCUIRRequest(7);
+				sendToRCUIRRequest(SmartSetBleDefine.START_KEY_VOL_UP);
 
-			} else if (mode != 69
-					&& mode != 70) {
-				if (mode == 71) {
+			} else if (mode != SmartSetBleDefine.AUTOCODESCAN_MODE_VOL_CONTROL
+					&& mode != SmartSetBleDefine.AUTOCODESCAN_MODE_VOL_CHECK) {
+				if (mode == SmartSetBleDefine.AUTOCODESCAN_MODE_RETRY) {
 					mAutoCodeScanSave = 0;
 					// The next code is never past mTotalIndex.
 					if (mIRIndex < mTotalIndex)
 						mIRIndex++;
 
 					mVolSendCount = 0;
-					sendToRCUIRRequest(8);
-				} else if (mode == 72) {
+					sendToRCUIRRequest(SmartSetBleDefine.RESTART_KEY_VOL_UP);
+				} else if (mode == SmartSetBleDefine.AUTOCODESCAN_MODE_SUCCESS) {
 					mAutoCodeScanSave = 1;
-				} else if (mode == 73) {
+				} else if (mode == SmartSetBleDefine.AUTOCODESCAN_MODE_FAIL) {
 					mAutoCodeScanSave = 2;
 				}
 			} else {// mode 69 or 70
@@ -892,7 +893,7 @@ public class SmartSetServer implements BroadcastHandler {
 	 */
 	private void CheckPowerStatus(int status) {
 		if (mAutoScanTVCheck == 1 && status == POWER_STATUS_STANDBY &&
-				mSmartSetProtocol.getSmartSetMode() == 1) {
+				mSmartSetProtocol.getSmartSetMode() == SmartSetBleDefine.MODE_AUTOSCAN) {
 			autoScanHandler.removeCallbacksAndMessages(null);
 			RequestTvPowerStatusIntent(false);
 			mAutoScanMode = 54;
@@ -967,7 +968,7 @@ public class SmartSetServer implements BroadcastHandler {
 
 						SmartSetLog.v("ir request handler");
 
-						if (mSendIRKey == 5) {
+						if (mSendIRKey == SmartSetBleDefine.KEY_VOL_UP) {
 
 							mAutoScanMode = 69;
 
@@ -1002,7 +1003,7 @@ public class SmartSetServer implements BroadcastHandler {
 								" SmartSetMode[" + mSmartSetProtocol.getSmartSetMode() + 
 								"] mNotiEnableResponsed[" + mNotiEnableResponsed + "]");									
 				
-				if(mSmartSetProtocol.getSmartSetMode() == 3)	{
+				if(mSmartSetProtocol.getSmartSetMode() == SmartSetBleDefine.MODE_AUTOSET)	{
 					if(mNotiEnableResponsed == true)	{
 						mSmartSetProtocol.SendBleCommand_SetNumberByPIDRequest(mEdidRawVendor,
 								(short) 0, mEdidExtPort);
@@ -1014,7 +1015,7 @@ public class SmartSetServer implements BroadcastHandler {
 				break;
 				
 			case -1: // written command not responded
-				if(mSmartSetProtocol.getSmartSetMode() == 3)	{
+				if(mSmartSetProtocol.getSmartSetMode() == SmartSetBleDefine.MODE_AUTOSET)	{
 					
 					byte command = (byte) msg.arg1;	
 					
@@ -1097,8 +1098,8 @@ public class SmartSetServer implements BroadcastHandler {
 		int delay = 0;
 
 		switch (request) {
-		case 7:
-			mSendIRKey = 5;
+		case SmartSetBleDefine.START_KEY_VOL_UP:
+			mSendIRKey = SmartSetBleDefine.KEY_VOL_UP;
 
 			delay = 10000;
 
@@ -1106,16 +1107,16 @@ public class SmartSetServer implements BroadcastHandler {
 
 			break;
 
-		case 8:
-			mSendIRKey = 5;
+		case SmartSetBleDefine.RESTART_KEY_VOL_UP:
+			mSendIRKey = SmartSetBleDefine.KEY_VOL_UP;
 			delay = 3000;
 
 			SmartSetLog.v("send ir request restart key vol up");
 
 			break;
 
-		case 5:
-			mSendIRKey = 5;
+		case SmartSetBleDefine.KEY_VOL_UP:
+			mSendIRKey = SmartSetBleDefine.KEY_VOL_UP;
 
 			delay = 100;
 
@@ -1123,8 +1124,8 @@ public class SmartSetServer implements BroadcastHandler {
 
 			break;
 
-		case 6:
-			mSendIRKey = 6;
+		case SmartSetBleDefine.KEY_VOL_DOWN:
+			mSendIRKey = SmartSetBleDefine.KEY_VOL_DOWN;
 
 			delay = 100;
 
