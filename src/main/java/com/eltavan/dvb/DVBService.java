@@ -518,14 +518,14 @@ public class DVBService extends Service {
 			}
 
 			if (action.equals("android.intent.action.PACKAGE_ADDED")) {
-				String str = intent.getDataString();
+				String dataString = intent.getDataString();
 				// A data string of eight characters or fewer has nothing after the prefix, so
 				// there is no package name to read and the broadcast is ignored.
-				if (str == null || str.length() <= PACKAGE_NAME_START_INDEX) {
+				if (dataString == null || dataString.length() <= PACKAGE_NAME_START_INDEX) {
 					return;
 				}
 				// data string has the form "package:<name>"
-				packageName = str.substring(PACKAGE_NAME_START_INDEX);
+				packageName = dataString.substring(PACKAGE_NAME_START_INDEX);
 				Log.i(TAG, "AppReceiver packageName = " + packageName);
 				// Only the CI Plus package triggers work here; every other added package is logged
 				// and then dropped.
@@ -783,137 +783,137 @@ public class DVBService extends Service {
 
 			switch (msg.what) {
 				//Lower layer messages, start at 1000
-				case 1000:
+				case MSG_EPG_EVENT:
 					resolveEPGScanerEvent((DVBEPGScanner.Event) msg.obj);
 					break;
-				case 1001:
+				case MSG_TIMER_EVENT:
 					resolveTimerEvent((DVBTimer.Event) msg.obj);
 					break;
-				case 1002:
+				case MSG_RECORDER_EVENT:
 					resolveRecorderEvent((DVBRecorder.Event) msg.obj);
 					break;
-				case 1003:
+				case MSG_SCAN_EVENT:
 					resolveScanEvent((DVBScanner.Event) msg.obj);
 					break;
-				case 1004:
+				case MSG_PLAYER_EVENT:
 					resolveDvbPlayerEvent((DVBPlayer.Event) msg.obj);
 					break;
-				case 1005:
+				case MSG_FE_EVENT:
 					resolveFeEvent((FrontEnd.Event) msg.obj);
 				 	break;
-				case 1006:
+				case MSG_CI_EVENT:
 					resolveCICtrlEvent((DVBCiCtrl.Event) msg.obj);
 					break;
 
 				//Play service messages start at 2000
-				case 2001:
+				case MSG_CHECK_PARENTAL_RATING_EVENT:
 					resolveCheckParentalRatingEvent();
 					break;
-				case 2002:
+				case MSG_PLAY_SERVICE:
 					resolvePlayService((PlayServiceParam) msg.obj);
 					break;
-				case 2003:
+				case MSG_STOP_PLAY_SERVICE:
 					resolveStopPlay((StopPlayParam) msg.obj);
 					break;
-				case 2004:
+				case MSG_SET_DVB_MODE:
 					 // For message types that cast obj to Integer or Boolean, the sender has to
 					 // put that boxed type in obj. A null obj throws when it is unboxed.
 					 resolveSetDvbMode((Integer) msg.obj);
 					break;
 
-				case 2005:
+				case MSG_SET_AUDIO_OUTPUT_MODE:
 					resolveSetAudioOutputMode((Integer) msg.obj);
 					break;
 
-				case 2006:
+				case MSG_SWITCH_CURRENT_AUDIO:
 					resolveSwitchCurrentAudio((Integer) msg.obj);
 					break;
 
-				case 2007:
+				case MSG_SWITCH_PRIORITY_AUDIO:
 					resolveSwitchPriorityAudioLanguage((String) msg.obj);
 					break;
 				//Time shift messages start at 2100
-				case 2107:
+				case MSG_TIMESHIFT_START:
 					resolveTimeShiftStart();
 					break;
-				case 2108:
+				case MSG_TIMESHIFT_PLAY:
 					resolveTimeShiftPlay();
 					break;
-				case 2109:
+				case MSG_TIMESHIFT_STOP:
 					// An obj of 1 means true. Any other value means false.
 					resolveTimeShiftStop(((Integer) msg.obj) == 1);
 					break;
-				case 2110:
+				case MSG_TIMESHIFT_PAUSE:
 					resolveTimeShiftPause();
 					break;
-				case 2111:
+				case MSG_TIMESHIFT_RESUME:
 					resolveTimeShiftResume();
 					break;
 
-				case 2112:
+				case MSG_TIMESHIFT_FORWARD:
 					resolveTimeShiftForward((Integer) msg.obj);
 					break;
-				case 2113:
+				case MSG_TIMESHIFT_BACKWARD:
 					resolveTimeShiftBackward((Integer) msg.obj);
 					break;
-				case 2114:
+				case MSG_TIMESHIFT_SEEK:
 					resolveTimeShiftSeek((Integer) msg.obj);
 					break;
-				case 2115:
+				case MSG_TIMESHIFT_SWITCH_AUDIO:
 					resolveTimeShiftSwitchAudio((TimeshiftAudioParam) msg.obj);
 					break;
 
 				//PVR messages start at 2200
-				case 2201:
+				case MSG_PVR_START:
 					resolvePvrStart((PvrStartParam) msg.obj);
 					break;
-				case 2202:
+				case MSG_PVR_STOP:
 					resolvePvrStop((Boolean) msg.obj);
 					break;
-				case 2203:
+				case MSG_PVR_PAUSE:
 					resolvePvrPause();
 					break;
-				case 2204:
+				case MSG_PVR_RESUME:
 					resolvePvrResume();
 					break;
-				case 2205:
+				case MSG_PVR_FORWARD:
 					resolvePvrForward((Integer) msg.obj);
 					break;
-				case 2206:
+				case MSG_PVR_BACKWARD:
 					resolvePvrBackward((Integer) msg.obj);
 					break;
-				case 2207:
+				case MSG_PVR_SEEK:
 					resolvePvrSeek((Integer) msg.obj);
 					break;
 
 				//Scan messages start at 2300
-				case 2301:
+				case MSG_SCAN_START:
 					resolveStartScan((DvbScanParam) msg.obj);
 					break;
-				case 2302:
+				case MSG_SCAN_STOP:
 					// arg1 == 1 is passed on as true.
 					resolveStopScan((Boolean) msg.obj, msg.arg1 == 1);
 					break;
-				case 2303:
+				case MSG_SCAN_DESTROY:
 					 resolveDestoryScan();
 					break;
 
-				case 2401:
+				case MSG_RECORD_STOP:
 					resolveRecordStop();
 					break;
 
-				case 2501:
+				case MSG_CLEAR_VIDEO_BUFFER:
 					resolveClearVideoBuffer();
 					break;
 
 				//Mount change and descrambler messages start at 2600
-				case 2601:
+				case MSG_DEVICE_MOUNTE_CHANGED:
 					deviceMounteChange((Intent)msg.obj);
 					break;
 				// Any descrambler left open is closed before a new one opens. The pids come from
 				// arg1 (video) and arg2 (audio) and the key from obj. Pids are set before the key,
 				// and the flag is set only after all three calls.
-				case 2602:
+				case MSG_DESCRAB_SET_PARA:
 				{
 					if (mDescrabOpened) {
 						closeDescrambler();
@@ -928,7 +928,7 @@ public class DVBService extends Service {
 					mDescrabOpened = true;
 					break;
 				}
-				case 2603:
+				case MSG_DESCRAB_CLOSE:
 				{
 					// Clears the flag even when no descrambler was open, so sending this message
 					// twice does nothing more.
@@ -954,13 +954,13 @@ public class DVBService extends Service {
 			DVBEvent de;
 			Log.d("DVBService", " onEvt: " + evt.type);
 			switch(evt.type){
-				case 1:
+				case CIEvent.EVENT_CI_CTRL_INSERTED:
 					Log.i("DVBService"," onEvt: EVENT_CI_CTRL_INSERTED");
 					break;
-				case 2:
+				case CIEvent.EVENT_CI_CTRL_INITIALIZED:
 					Log.i("DVBService"," onEvt: EVENT_CI_CTRL_INITIALIZED");
 					de = new DVBEvent();
-					de.type = 121;
+					de.type = DVBEvent.EVENT_CI_CTRL_APP_INFO;
 					de.event_id =  evt.event_id;
 					de.msg   =     evt.msg;
 					sendEvent(de);
@@ -971,10 +971,10 @@ public class DVBService extends Service {
 						slot1Name=de.msg;
 					SendBoardcastCIInsert(de.event_id,de.msg);
 					break;
-				case 3:
+				case CIEvent.EVENT_CI_CTRL_REMOVED:
 					Log.i("DVBService"," onEvt: EVENT_CI_CTRL_REMOVED");
 					de = new DVBEvent();
-					de.type = 125;
+					de.type = DVBEvent.EVENT_CI_CTRL_MMI_REMOVED;
 					de.event_id = evt.event_id;
 					de.msg      = evt.msg;
 					sendEvent(de);
@@ -984,35 +984,35 @@ public class DVBService extends Service {
 						slot1Name=null;
 					SendBoardcastCIRemoved(de.event_id);
 					break;
-				case 4:
+				case CIEvent.EVENT_CI_CTRL_CLOSED:
 					Log.i("DVBService"," onEvt: EVENT_CI_CTRL_CLOSED");
 					de = new DVBEvent();
-					de.type = 126;
+					de.type = DVBEvent.EVENT_CI_CTRL_MMI_CLOSED;
 					de.event_id =  evt.event_id;
 					sendEvent(de);
 					break;
-				case 5:
+				case CIEvent.EVENT_CI_CTRL_MMI_MENU:
 					Log.i("DVBService"," onEvt: EVENT_CI_CTRL_MMI_MENU");
 					de = new DVBEvent();
-					de.type = 122;
+					de.type = DVBEvent.EVENT_CI_CTRL_MMI_MENU;
 					de.event_id =  evt.event_id;
 					de.msg   =     evt.msg;
 					de.infos =     evt.infos;
 					sendEvent(de);
 					break;
-				case 6:
+				case CIEvent.EVENT_CI_CTRL_MMI_LIST:
 					Log.i("DVBService"," onEvt: EVENT_CI_CTRL_MMI_LIST");
 					de = new DVBEvent();
-					de.type = 123;
+					de.type = DVBEvent.EVENT_CI_CTRL_MMI_LIST;
 					de.event_id =  evt.event_id;
 					de.msg   =     evt.msg;
 					de.infos =     evt.infos;
 					sendEvent(de);
 					break;
-				case 7:
+				case CIEvent.EVENT_CI_CTRL_MMI_ENQ:
 					Log.i("DVBService"," onEvt: EVENT_CI_CTRL_MMI_ENQ");
 					de = new DVBEvent();
-					de.type = 124;
+					de.type = DVBEvent.EVENT_CI_CTRL_MMI_ENQ;
 					de.event_id =   evt.event_id;
 					de.service_id = evt.service_id;
 					de.value =      evt.value;
@@ -1127,7 +1127,7 @@ public class DVBService extends Service {
                 // The message's what code names the request for the handler. Each code must keep
                 // matching the case that handles it, and the obj type must be what that case
                 // expects. Here it is an Integer 1 or 0, while stopPVR sends a Boolean.
-                Message msg = handler.obtainMessage(2004, new Integer((dvbMode) ? 1 : 0));
+                Message msg = handler.obtainMessage(MSG_SET_DVB_MODE, new Integer((dvbMode) ? 1 : 0));
                 handler.sendMessage(msg);
             }
             Log.d("DVBService", "setDvbMode: FINISH");
@@ -1214,7 +1214,7 @@ public class DVBService extends Service {
             // Retuning is refused during a recording, and the caller is told through event 54
             // instead of an exception.
             if (hasMode(ml_Mode, 2)) {
-                sendEvent(54, "Can not set frontend while recording.");
+                sendEvent(DVBEvent.EVENT_IS_RECORDING, "Can not set frontend while recording.");
                 return;
             }
 
@@ -1354,7 +1354,7 @@ public class DVBService extends Service {
 
             } else {
                 switch (command) {
-                    case 0:
+                    case ROTOR_CMD_STOP_MOVING:
                         if (mCurTuner == 2) {
                             mFE1.diseqcPositionerStopMoving();
                         } else {
@@ -1362,7 +1362,7 @@ public class DVBService extends Service {
                         }
                         break;
 
-                    case 1:
+                    case ROTOR_CMD_DISABLE_LIMIT:
                         if (mCurTuner == 2) {
                             mFE1.diseqcPositionerDisableLimit();
                         } else {
@@ -1370,7 +1370,7 @@ public class DVBService extends Service {
                         }
                         break;
 
-                    case 2:
+                    case ROTOR_CMD_SET_ELIMIT:
                         if (mCurTuner == 2) {
                             mFE1.diseqcPositionerSetEastLimit();
                         } else {
@@ -1378,7 +1378,7 @@ public class DVBService extends Service {
                         }
                         break;
 
-                    case 3:
+                    case ROTOR_CMD_SET_WLIMIT:
                         if (mCurTuner == 2) {
                             mFE1.diseqcPositionerSetWestLimit();
                         } else {
@@ -1386,7 +1386,7 @@ public class DVBService extends Service {
                         }
                         break;
 
-                    case 4:
+                    case ROTOR_CMD_MOVE_EAST:
                         if (mCurTuner == 2) {
                             mFE1.diseqcPositionerMoveEast(Integer.parseInt(parameter));
                         } else {
@@ -1394,7 +1394,7 @@ public class DVBService extends Service {
                         }
                         break;
 
-                    case 5:
+                    case ROTOR_CMD_MOVE_WEST:
                         if (mCurTuner == 2) {
                             mFE1.diseqcPositionerMoveWest(Integer.parseInt(parameter));
                         } else {
@@ -1402,7 +1402,7 @@ public class DVBService extends Service {
                         }
                         break;
 
-                    case 6:
+                    case ROTOR_CMD_STORE_POSITION:
                         if (mCurTuner == 2) {
                             mFE1.diseqcPositionerStorePosition(Integer.parseInt(parameter));
                         } else {
@@ -1410,7 +1410,7 @@ public class DVBService extends Service {
                         }
                         break;
 
-                    case 7:
+                    case ROTOR_CMD_GOTO_POSITION:
                         if (mCurTuner == 2) {
                             mFE1.diseqcPositionerGotoPosition(Integer.parseInt(parameter));
                         } else {
@@ -1421,7 +1421,7 @@ public class DVBService extends Service {
                     // command if fewer than three are given. Each value greater than 0.1 in size
                     // is divided by 10, e.g. "25 -25 0.05" becomes 2.5, -2.5 and 0.05. Values
                     // between -0.1 and 0.1 pass through unchanged.
-                    case 8:
+                    case ROTOR_CMD_GOTOX:
                         String[] split = parameter.split(" ");
                         if (split.length >= 3) {
                             double x = Double.parseDouble(split[0]);
@@ -1451,7 +1451,7 @@ public class DVBService extends Service {
                             }
                         }
                         break;
-                    case 9:
+                    case ROTOR_CMD_POSITION_RECALCULATE:
                         if (mCurTuner == 2) {
                             mFE1.diseqcPositionerRecalculate(Integer.parseInt(parameter));
                         } else {
@@ -1680,7 +1680,7 @@ public class DVBService extends Service {
             if (mSyncWithDVBClient) {
                 resolvePlayService(p);
             } else {
-                Message msg = handler.obtainMessage(2002, p);
+                Message msg = handler.obtainMessage(MSG_PLAY_SERVICE, p);
                 handler.sendMessage(msg);
             }
 
@@ -1742,7 +1742,7 @@ public class DVBService extends Service {
             }
 
             else {
-                Message msg = handler.obtainMessage(2002, p);
+                Message msg = handler.obtainMessage(MSG_PLAY_SERVICE, p);
                 handler.sendMessage(msg);
             }
         }
@@ -1757,7 +1757,7 @@ public class DVBService extends Service {
             }
 
             else {
-                Message msg = handler.obtainMessage(2003, p);
+                Message msg = handler.obtainMessage(MSG_STOP_PLAY_SERVICE, p);
                 handler.sendMessage(msg);
             }
             Log.d("DVBService", "stopPlaying: FINISH");
@@ -1812,7 +1812,7 @@ public class DVBService extends Service {
             }
 
             else {
-                Message msg = handler.obtainMessage(2501);
+                Message msg = handler.obtainMessage(MSG_CLEAR_VIDEO_BUFFER);
                 handler.sendMessage(msg);
             }
         }
@@ -1824,7 +1824,7 @@ public class DVBService extends Service {
             }
 
             else {
-                Message msg = handler.obtainMessage(2303);
+                Message msg = handler.obtainMessage(MSG_SCAN_DESTROY);
                 handler.sendMessage(msg);
             }
         }
@@ -1860,7 +1860,7 @@ public class DVBService extends Service {
             if (mSyncWithDVBClient) {
                 resolveSwitchCurrentAudio(aud_idx);
             } else {
-                Message msg = handler.obtainMessage(2006, new Integer(aud_idx));
+                Message msg = handler.obtainMessage(MSG_SWITCH_CURRENT_AUDIO, new Integer(aud_idx));
                 handler.sendMessage(msg);
             }
         }
@@ -1883,7 +1883,7 @@ public class DVBService extends Service {
             if (mSyncWithDVBClient) {
                 resolveSwitchPriorityAudioLanguage(AUDIO_PRIORITY_LANGUAGES[aud_index]);
             } else {
-                Message msg = handler.obtainMessage(2007, AUDIO_PRIORITY_LANGUAGES[aud_index]);
+                Message msg = handler.obtainMessage(MSG_SWITCH_PRIORITY_AUDIO, AUDIO_PRIORITY_LANGUAGES[aud_index]);
                 handler.sendMessage(msg);
             }
         }
@@ -1896,7 +1896,7 @@ public class DVBService extends Service {
             if (mSyncWithDVBClient) {
                 resolvePvrStart(p);
             } else {
-                Message msg = handler.obtainMessage(2201, p);
+                Message msg = handler.obtainMessage(MSG_PVR_START, p);
                 handler.sendMessage(msg);
             }
         }
@@ -1908,7 +1908,7 @@ public class DVBService extends Service {
             }
 
             else {
-                Message msg = handler.obtainMessage(2202, new Boolean(playLastService));
+                Message msg = handler.obtainMessage(MSG_PVR_STOP, new Boolean(playLastService));
                 handler.sendMessage(msg);
             }
         }
@@ -1920,7 +1920,7 @@ public class DVBService extends Service {
             }
 
             else {
-                Message msg = handler.obtainMessage(2203);
+                Message msg = handler.obtainMessage(MSG_PVR_PAUSE);
                 handler.sendMessage(msg);
             }
         }
@@ -1932,7 +1932,7 @@ public class DVBService extends Service {
             }
 
             else {
-                Message msg = handler.obtainMessage(2204);
+                Message msg = handler.obtainMessage(MSG_PVR_RESUME);
                 handler.sendMessage(msg);
             }
         }
@@ -1944,7 +1944,7 @@ public class DVBService extends Service {
             }
 
             else {
-                Message msg = handler.obtainMessage(2206, new Integer(speed));
+                Message msg = handler.obtainMessage(MSG_PVR_BACKWARD, new Integer(speed));
                 handler.sendMessage(msg);
             }
         }
@@ -1956,7 +1956,7 @@ public class DVBService extends Service {
             }
 
             else {
-                Message msg = handler.obtainMessage(2205, new Integer(speed));
+                Message msg = handler.obtainMessage(MSG_PVR_FORWARD, new Integer(speed));
                 handler.sendMessage(msg);
             }
         }
@@ -1968,7 +1968,7 @@ public class DVBService extends Service {
             }
 
             else {
-                Message msg = handler.obtainMessage(2207, new Integer(pos));
+                Message msg = handler.obtainMessage(MSG_PVR_SEEK, new Integer(pos));
                 handler.sendMessage(msg);
             }
         }
@@ -2208,7 +2208,7 @@ public class DVBService extends Service {
             }
 
             else {
-                Message msg = handler.obtainMessage(2401);
+                Message msg = handler.obtainMessage(MSG_RECORD_STOP);
                 handler.sendMessage(msg);
             }
         }
@@ -2348,7 +2348,7 @@ public class DVBService extends Service {
             if (mSyncWithDVBClient) {
                 resolveTimeShiftBackward(speed);
             } else {
-                Message msg = handler.obtainMessage(2113, new Integer(speed));
+                Message msg = handler.obtainMessage(MSG_TIMESHIFT_BACKWARD, new Integer(speed));
                 handler.sendMessage(msg);
             }
         }
@@ -2358,7 +2358,7 @@ public class DVBService extends Service {
             if (mSyncWithDVBClient) {
                 resolveTimeShiftForward(speed);
             } else {
-                Message msg = handler.obtainMessage(2112, new Integer(speed));
+                Message msg = handler.obtainMessage(MSG_TIMESHIFT_FORWARD, new Integer(speed));
                 handler.sendMessage(msg);
             }
         }
@@ -2368,7 +2368,7 @@ public class DVBService extends Service {
             if (mSyncWithDVBClient) {
                 resolveTimeShiftSeek(pos);
             } else {
-                Message msg = handler.obtainMessage(2114, new Integer(pos));
+                Message msg = handler.obtainMessage(MSG_TIMESHIFT_SEEK, new Integer(pos));
                 handler.sendMessage(msg);
             }
         }
@@ -2393,7 +2393,7 @@ public class DVBService extends Service {
             if (mSyncWithDVBClient) {
                 resolveTimeShiftPause();
             } else {
-                Message msg = handler.obtainMessage(2110);
+                Message msg = handler.obtainMessage(MSG_TIMESHIFT_PAUSE);
                 handler.sendMessage(msg);
             }
         }
@@ -2403,7 +2403,7 @@ public class DVBService extends Service {
             if (mSyncWithDVBClient) {
                 resolveTimeShiftResume();
             } else {
-                Message msg = handler.obtainMessage(2111);
+                Message msg = handler.obtainMessage(MSG_TIMESHIFT_RESUME);
                 handler.sendMessage(msg);
             }
         }
@@ -2415,7 +2415,7 @@ public class DVBService extends Service {
             }
 
             else {
-                Message msg = handler.obtainMessage(2107);
+                Message msg = handler.obtainMessage(MSG_TIMESHIFT_START);
                 handler.sendMessage(msg);
             }
         }
@@ -2428,7 +2428,7 @@ public class DVBService extends Service {
             }
 
             else {
-                Message msg = handler.obtainMessage(2108);
+                Message msg = handler.obtainMessage(MSG_TIMESHIFT_PLAY);
                 handler.sendMessage(msg);
             }
         }
@@ -2444,7 +2444,7 @@ public class DVBService extends Service {
             }
 
             else {
-                Message msg = handler.obtainMessage(2115, p);
+                Message msg = handler.obtainMessage(MSG_TIMESHIFT_SWITCH_AUDIO, p);
                 handler.sendMessage(msg);
             }
         }
@@ -2458,7 +2458,7 @@ public class DVBService extends Service {
             else {
                 // The boolean is sent as an Integer 1 or 0, unlike stopPVR, which sends a Boolean
                 // object.
-                Message msg = handler.obtainMessage(2109, new Integer(playLastChannel ? 1 : 0));
+                Message msg = handler.obtainMessage(MSG_TIMESHIFT_STOP, new Integer(playLastChannel ? 1 : 0));
                 handler.sendMessage(msg);
             }
         }
@@ -2604,20 +2604,20 @@ public class DVBService extends Service {
             }
         }
 
-        public void ciInputMenu(int slot, String str) {
+        public void ciInputMenu(int slot, String reply) {
             if (mCiPlusInstalled && mIsBound) {
-                ciPlusInputMenu(slot, str);
+                ciPlusInputMenu(slot, reply);
             } else if (mCI != null) {
-                mCI.input(slot, str);
+                mCI.input(slot, reply);
             }
         }
 
         // In the fallback path, enquiry answers use the same mCI.input as menu input.
-        public void ciInputEnq(int slot, String str) {
+        public void ciInputEnq(int slot, String reply) {
             if (mCiPlusInstalled && mIsBound) {
-                ciPlusInputEnq(slot, str);
+                ciPlusInputEnq(slot, reply);
             } else if (mCI != null) {
-                mCI.input(slot, str);
+                mCI.input(slot, reply);
             }
         }
 
@@ -2749,7 +2749,7 @@ public class DVBService extends Service {
             }
 
             else {
-                Message msg = handler.obtainMessage(2301, p);
+                Message msg = handler.obtainMessage(MSG_SCAN_START, p);
                 handler.sendMessage(msg);
             }
         }
@@ -2764,7 +2764,7 @@ public class DVBService extends Service {
             else {
                 // store goes in obj as a Boolean and commit in arg1 as 1 or 0. The handler has to
                 // read both from these places.
-                Message msg = handler.obtainMessage(2302, new Boolean(store));
+                Message msg = handler.obtainMessage(MSG_SCAN_STOP, new Boolean(store));
                 msg.arg1 = commit ? 1 : 0;
                 handler.sendMessage(msg);
             }
@@ -2789,7 +2789,7 @@ public class DVBService extends Service {
                     flag = mFE1.getStatus();
                 }
                 // bit 0x10 reports a locked frontend
-                if ((flag & 0x10) != 0x10) {
+                if ((flag & FrontEnd.HAS_LOCK) != FrontEnd.HAS_LOCK) {
                     info.setBER(0);
                     info.setSNR(0);
 
@@ -2936,7 +2936,7 @@ public class DVBService extends Service {
             if (mSyncWithDVBClient) {
                 resolveCheckParentalRatingEvent();
             } else {
-                Message msg = handler.obtainMessage(2001);
+                Message msg = handler.obtainMessage(MSG_CHECK_PARENTAL_RATING_EVENT);
                 handler.sendMessage(msg);
             }
         }
@@ -3611,7 +3611,7 @@ public class DVBService extends Service {
                                 "(ServiceId = "+srvId+",TP = " +playTsid+
                                 ",mCurRecServiceId = "+mCurRecServiceId+
                                 " Cur Rec TP = " + recTsid + ")");
-                            sendEvent(54,
+                            sendEvent(DVBEvent.EVENT_IS_RECORDING,
                                 "addDVBPlayMode: Can not Change to other TP while recording.");
                             return false;
                         }
@@ -3627,7 +3627,7 @@ public class DVBService extends Service {
                 if ((srvId >= 0) && (getTsIdByServiceId(mCurServiceId) != getTsIdByServiceId(srvId)))
                 {
                     Log.d("DVBService", "addDVBPlayMode: can not change to other TP: (ServiceId = "+srvId+",TP = " +getTsIdByServiceId(mCurServiceId)+",mCurServiceId = "+mCurServiceId+" Cur TP = " + getTsIdByServiceId(mCurServiceId) + ")");
-                    sendEvent(54,
+                    sendEvent(DVBEvent.EVENT_IS_RECORDING,
                         "addDVBPlayMode: Can not Change to other TP while recording.");
                     return false;
                 }
@@ -3838,10 +3838,10 @@ public class DVBService extends Service {
 
     private boolean closeDvbPlayer(boolean release) {
         Log.i("DVBService", "closeDvbPlayer:releaseJniDvbPlayer = " + release);
-        // Message 2603 is posted for every close except a replay, and the replay flag is consumed
+        // MSG_DESCRAB_CLOSE is posted for every close except a replay, and the replay flag is consumed
         // here.
         if (!mIsReplayDvb) {
-            Message msg = handler.obtainMessage(2603);
+            Message msg = handler.obtainMessage(MSG_DESCRAB_CLOSE);
             handler.sendMessage(msg);
         }
         mIsReplayDvb = false;
@@ -4457,17 +4457,17 @@ public class DVBService extends Service {
 
         switch (evt.type)
         {
-        case 0:
+        case DVBEPGScanner.Event.EVENT_EPG_NEW_EIT:
             // new EIT
             DVBEvent eitinfo = new DVBEvent();
-            eitinfo.type = 100;
+            eitinfo.type = DVBEvent.EVENT_NEW_EIT;
             eitinfo.msg = "";
             sendEvent(eitinfo);
             break;
-        case 3:
+        case DVBEPGScanner.Event.EVENT_EPG_NEW_TDT:
             // new TDT
             DVBEvent tdtinfo = new DVBEvent();
-	        tdtinfo.type = 101;
+	        tdtinfo.type = DVBEvent.EVENT_NEW_TDT;
 	        tdtinfo.msg = "";
 	        sendEvent(tdtinfo);                
 
@@ -4478,34 +4478,34 @@ public class DVBService extends Service {
                 syncSystemTimeByTdt();
             }
             break;
-        case 5:
+        case DVBEPGScanner.Event.EVENT_EPG_NEW_RRT:
             Log.d("DVBService", "resolveEPGScanerEvent: Storing RRT info to database file...");
             flushDB();
             Log.d("DVBService", "resolveEPGScanerEvent: Storing done!");
             break;
-        case 6:
+        case DVBEPGScanner.Event.EVENT_EPG_NEW_SDT:
 	        Log.d("DVBService", "resolveEPGScanerEvent: onNewSDT called ");
                     
             DVBEvent sdtinfo = new DVBEvent();
             
-            sdtinfo.type = 102;
+            sdtinfo.type = DVBEvent.EVENT_NEW_SDT;
             sdtinfo.msg = "new NIT";
             sendEvent(sdtinfo);	                    
             break;
-        case 10:
+        case DVBEPGScanner.Event.EVENT_EPG_NEW_NIT:
 	        Log.d("DVBService", "resolveEPGScanerEvent: onNewNIT called ");
                     
             DVBEvent nitinfo = new DVBEvent();
             
-            nitinfo.type = 103;
+            nitinfo.type = DVBEvent.EVENT_NEW_NIT;
             nitinfo.msg = "new NIT";
             sendEvent(nitinfo);	                    
             break;
-        case 9:
+        case DVBEPGScanner.Event.EVENT_EPG_NEW_UPDATE_TS:
             Log.d("DVBService", "resolveEPGScanerEvent: onUpdateTS called, db_ts_id " + evt.tsId);
             flushDB();
             break;
-        case 8:
+        case DVBEPGScanner.Event.EVENT_EPG_NEW_UPDATE_PROGRAM:
             Log.d("DVBService", "resolveEPGScanerEvent: onUpdateProgram called, db_srv_id " + evt.serviceId + ", replay current AV");
             // Playback restarts before listeners are told and before the updated services are
             // flushed.
@@ -4513,21 +4513,21 @@ public class DVBService extends Service {
 				replayDVB();
             DVBEvent prog_upinfo = new DVBEvent();
             
-            prog_upinfo.type = 104;
+            prog_upinfo.type = DVBEvent.EVENT_NEW_UPDATE_PROGRAM;
             prog_upinfo.msg = "new update program";
             sendEvent(prog_upinfo);
             flushDB();
             Log.d("DVBService", "resolveEPGScanerEvent: Update serivces to file done!");
             break;
-        case 11:
+        case DVBEPGScanner.Event.EVENT_EPG_NEW_UPDATE_TELETEXT_SUBTITLE:
             Log.d("DVBService", "resolveEPGScanerEvent: onUpdateTeletextSubtitle called :serviceId = " + evt.serviceId);
             DVBEvent subttileupdate = new DVBEvent();
-            subttileupdate.type = 105;
+            subttileupdate.type = DVBEvent.EVENT_NEW_UPDATE_TELETEXT_SUBTITLE;
             subttileupdate.service_id = evt.serviceId;
             subttileupdate.msg = "new UPDATE TELETEXT SUBTITLE";
             sendEvent(subttileupdate);
             break;
-        case 7:
+        case DVBEPGScanner.Event.EVENT_EPG_NEW_PMT:
         {
             // forward the PMT to the CI+ module
             if (mCiPlusInstalled && mIsBound)
@@ -4679,7 +4679,7 @@ public class DVBService extends Service {
 		int val1 = 0;
 		switch(e.type)
 		{
-		case 0: // EVENT_RECORDER_TS_UPDATE_TIME
+		case DVBRecorder.Event.EVENT_RECORDER_TS_UPDATE_TIME:
 			{
 				// Only the log divides currentTime by 1000; the event message carries the raw
 				// currentTime and fullTime.
@@ -4688,71 +4688,71 @@ public class DVBService extends Service {
 				// Any 0x103 state, logged as timeshifting, reports types 40/41/42. Otherwise cases
 				// 0 to 2 report the PVR playback types 56/57/58.
 				if (hasMode(ml_Mode,0x103)){
-						type = 40;
+						type = DVBEvent.EVENT_TSHIFT_UPDATE_TIME;
 						msg = new String(e.currentTime + " " + e.fullTime);
 				}
 				else {
-						type = 56;
+						type = DVBEvent.EVENT_PVRPLAY_UPDATE_TIME;
 						msg = new String(e.currentTime + " " + e.fullTime);
 				}
 			}
 			sendEvent(type, msg);
 			return;
 			
-		case 1: // EVENT_RECORDER_TS_STATUS_CHANGED
+		case DVBRecorder.Event.EVENT_RECORDER_TS_STATUS_CHANGED:
 			Log.d("DVBService", "EVENT_RECORDER_TS_STATUS_CHANGED: status = "+e.status);
 			if (hasMode(ml_Mode,0x103))
 			{
 				Log.d("DVBService", "EVENT_RECORDER_TS_STATUS_CHANGED: is timeshifting status");
-				type = 41;
+				type = DVBEvent.EVENT_TSHIFT_STATUS_CHANGED;
 				msg = new String("0");
 				val1 = e.status;
 			}
 			else {
 				Log.d("DVBService", "EVENT_RECORDER_TS_STATUS_CHANGED: is PVR status");
-				type = 57;
+				type = DVBEvent.EVENT_PVRPLAY_STATUS_CHANGED;
 				msg = new String("0");
 				val1 = e.status;
 			}
 			sendEvent(type, msg, val1);
 			return;
 			
-		case 2: // EVENT_RECORDER_TS_READY
+		case DVBRecorder.Event.EVENT_RECORDER_TS_READY:
 			Log.d("DVBService", "EVENT_RECORDER_TS_READY");
 			if (hasMode(ml_Mode,0x103)) {
-				type = 42;
+				type = DVBEvent.EVENT_TSHIFT_READY;
 				msg = "TimeShiftingReady";
 			} else {
-				type = 58;
+				type = DVBEvent.EVENT_PVRPLAY_READY;
 				msg = "PVRPLAY Ready";
 			}
 			break;
 			
-		case 3: // EVENT_RECORDER_ERROR
+		case DVBRecorder.Event.EVENT_RECORDER_ERROR:
 			Log.d("DVBService", "EVENT_RECORDER_ERROR: error = "+e.error);
 			// Errors are only forwarded while bit 2 (recording) is set; otherwise they are only
 			// logged.
 			if(hasMode(ml_Mode,2)){
 				mCurRecServiceId = -1;
 				Log.d("DVBService work: " ,"Recording ERROR"+"err:"+e.error);
-				sendEvent(53,"Recording ERROR",e.error);
+				sendEvent(DVBEvent.EVENT_RECORDING_ERROR,"Recording ERROR",e.error);
 			}
 			return;
 
-		case 4: // EVENT_RECORDER_NEW_RECORD
+		case DVBRecorder.Event.EVENT_RECORDER_NEW_RECORD:
 			{
 			Log.d("DVBService", "EVENT_RECORDER_NEW_RECORD: recoderId = "+e.recoderId);
 			int recid = e.recoderId;
 			int srvid = getRecordServiceId(recid);
 			Log.d("DVBService work: " ,"New Recording"+"rec["+recid+"] "+"srv["+srvid+"]");
 			flushDB();
-			sendEvent(50,"New Recording",recid,srvid);
+			sendEvent(DVBEvent.EVENT_RECORDING_NOTIFY,"New Recording",recid,srvid);
 			if(mVersionType == 1989)
 				SendBoardcastPvrNotify(recid,srvid);		
 			}
 			return;
 
-		case 5: // EVENT_RECORDER_START_RECORD
+		case DVBRecorder.Event.EVENT_RECORDER_START_RECORD:
 			{
 			Log.d("DVBService", "EVENT_RECORDER_START_RECORD: recoderId = "+e.recoderId);
 			int recoderId = e.recoderId;
@@ -4854,7 +4854,7 @@ public class DVBService extends Service {
 			return;
 			}
 
-		case 6: // EVENT_RECORDER_END_RECORD
+		case DVBRecorder.Event.EVENT_RECORDER_END_RECORD:
 			{
 			Log.d("DVBService work: " ,"Recording end");
 			int recoderId = e.recoderId;
@@ -4873,20 +4873,20 @@ public class DVBService extends Service {
 				if (ret != true)
 					showModeChangeError(ml_Mode, ml_Mode & ~2);
 				flushDB();
-				sendEvent(52,"Recording end");
+				sendEvent(DVBEvent.EVENT_RECORDING_END,"Recording end");
 				SendBoardcastPvrFinish(recoderId);
 			}
 			return;
 			}
 			
-		case 7: // EVENT_RECORDER_UPDATE_DATABASE
+		case DVBRecorder.Event.EVENT_RECORDER_UPDATE_DATABASE:
 			{
 			Log.d("DVBService", "EVENT_RECORDER_UPDATE_DATABASE: recoderId = "+e.recoderId);
 			flushDB();
 			return;
 			}
 			
-		case 8: // EVENT_RECORDER_TIMESHIFT_TO_REC_OK
+		case DVBRecorder.Event.EVENT_RECORDER_TIMESHIFT_TO_REC_OK:
 			{
 			Log.d("DVBService", "EVENT_RECORDER_TIMESHIFT_TO_REC_OK: recoderId = "+e.recoderId);
 			int recoderId = e.recoderId;
@@ -4900,12 +4900,12 @@ public class DVBService extends Service {
 			}else
 				showModeChangeError(ml_Mode,((ml_Mode & ~0x103) | 3 | 0x200));
 			flushDB();
-			sendEvent(117,"Timeshift to record OK",recoderId,srvid);
+			sendEvent(DVBEvent.EVENT_TIMESHIFT_TO_REC_OK,"Timeshift to record OK",recoderId,srvid);
 			if(mVersionType == 1989)
 				SendBoardcastPvrStart();
 			return;
 			}
-		case 9: // EVENT_RECORDER_START_OTR_RECORD
+		case DVBRecorder.Event.EVENT_RECORDER_START_OTR_RECORD:
 			{
 			Log.d("DVBService", "EVENT_RECORDER_START_OTR_RECORD: recoderId = "+e.recoderId);
 			int recoderId = e.recoderId;
@@ -4990,24 +4990,24 @@ public class DVBService extends Service {
 				mLast.edit().putBoolean("ISPLAYING",mDvbIsPlaying).putInt("SERVICEIDDB",mCurServiceId).commit();
 			}		
 			
-			sendEvent(51,"Recording start",recoderId,srvid);
+			sendEvent(DVBEvent.EVENT_RECORDING_START,"Recording start",recoderId,srvid);
 			if(mVersionType == 1989)
 				SendBoardcastPvrStart();
 			return;
 			}
 
-		case 10: // EVENT_RECORDER_RECORD_NO_DATA
+		case DVBRecorder.Event.EVENT_RECORDER_RECORD_NO_DATA:
 			{
 			Log.d("DVBService", "EVENT_RECORDER_RECORD_NO_DATA: recorderfend = "+e.recorderfend);
-			type = 118;
+			type = DVBEvent.EVENT_REC_NO_DATA;
 			msg = "RECORD No Data";
 			break;
 			}
 
-		case 11: // EVENT_RECORDER_RECORD_DATA_RESUME
+		case DVBRecorder.Event.EVENT_RECORDER_RECORD_DATA_RESUME:
 			{
 			Log.d("DVBService", "EVENT_RECORDER_RECORD_DATA_RESUME: recorderfend = "+e.recorderfend);
-			type = 119;
+			type = DVBEvent.EVENT_REC_DATA_RESUME;
 			msg = "RECORD Data RESUME";
 			break;
 			}
@@ -5024,16 +5024,16 @@ public class DVBService extends Service {
 		Log.d("DVBService", "resolveScanEvent: type = " + e.type + ", msg = " + e.msg);
 		switch(e.type)
 		{
-		case 0:
+		case DVBScanner.Event.EVENT_SCAN_PROGRESS:
 			evt = new DVBEvent();
-			evt.type = 30;
+			evt.type = DVBEvent.EVENT_SCAN_PROGRESS;
 			evt.msg  = e.msg;
 			evt.value = e.percent;
 			break;
 
-		case 1:
+		case DVBScanner.Event.EVENT_SCAN_FIND_SERVICE:
 			evt = new DVBEvent();
-			evt.type = 31;
+			evt.type = DVBEvent.EVENT_SCAN_SERVICE;
 			evt.msg  = e.ServiceName;
 			// lcn in bits 20-31, service type in bits 16-19, service id in bits 0-15
 			evt.value =    ((e.lcn&0xfff)<<20)
@@ -5042,76 +5042,76 @@ public class DVBService extends Service {
 			Log.d("DVBService","evt.value="+evt.value);
 			break;
 
-		case 2:
+		case DVBScanner.Event.EVENT_SCAN_END:
 			evt = new DVBEvent();
-			evt.type = 32;
+			evt.type = DVBEvent.EVENT_SCAN_OK;
 			// Only resultCode 1 is reported as a lock failure; every other code reads as finished.
 			evt.msg  = (e.resultCode == 1)? "CAN NOT LOCK SIGNAL" : "FINISHED";
 			evt.value = e.resultCode;
 			break;
 
-		case 3:
+		case DVBScanner.Event.EVENT_SCAN_CUR_TP_SIGNAL_INFO:
 			evt = new DVBEvent();
-			evt.type = 34;
+			evt.type = DVBEvent.EVENT_SCAN_SIGNAL_INFO;
 			evt.msg  =  new String(e.snr+" "+e.ber+" "+e.strength+" "+e.frequency);
 			break;
 
-		case 4:
+		case DVBScanner.Event.EVENT_SCAN_BLIND_SCAN_END:
 			evt = new DVBEvent();
-			evt.type = 36;
+			evt.type = DVBEvent.EVENT_SCAN_BS_END;
 			break;
 
-		case 5:
+		case DVBScanner.Event.EVENT_SCAN_BLIND_NEW_TP:
 			evt = new DVBEvent();
-			evt.type = 35;
+			evt.type = DVBEvent.EVENT_SCAN_BS_NEW_TP;
 			evt.msg  =  new String(e.freq+" "+e.sr+" "+e.polar);
 			break;
 
-		case 6:
+		case DVBScanner.Event.EVENT_SCAN_STOP_END:
 			evt = new DVBEvent();
 			evt.value = e.resultCode;
-			evt.type = 37;
+			evt.type = DVBEvent.EVENT_SCAN_STOP_END;
 			evt.msg  = "SCAN STOP "+" "+"FINISHED";
 			break;
 
 
-		case 7:
+		case DVBScanner.Event.EVENT_SCAN_FASTSCAN_NEW_TP:
 			evt = new DVBEvent();
-			evt.type = 38;
+			evt.type = DVBEvent.EVENT_SCAN_FS_NEW_TP;
 			evt.msg  =  new String(e.oribital+" "+e.freq+" "+e.sr+" "+e.polar);
 			break;
 
-		case 8:
+		case DVBScanner.Event.EVENT_SCAN_FST_DONE:
 			evt = new DVBEvent();
-			evt.type = 110;
+			evt.type = DVBEvent.EVENT_SCAN_FST_DONE;
 			evt.msg  =  new String(""+e.resultCode);
 			evt.value = e.resultCode;
 			break;
 
-		case 9:
+		case DVBScanner.Event.EVENT_SCAN_FNT_DONE:
 			evt = new DVBEvent();
-			evt.type = 111;
+			evt.type = DVBEvent.EVENT_SCAN_FNT_DONE;
 			evt.msg  =  new String(""+e.resultCode);
 			evt.value = e.resultCode;
 			break;
 			
-		case 10:
+		case DVBScanner.Event.EVENT_SCAN_AD_PAT_DONE:
 			evt = new DVBEvent();
-			evt.type = 115;
+			evt.type = DVBEvent.EVENT_SCAN_AD_PAT_DONE;
 			evt.msg  =  new String(""+e.resultCode);
 			evt.value = e.resultCode;
 			break;
 
-		case 11:
+		case DVBScanner.Event.EVENT_SCAN_AD_NIT_DONE:
 			evt = new DVBEvent();
-			evt.type = 116;
+			evt.type = DVBEvent.EVENT_SCAN_AD_NIT_DONE;
 			evt.msg  =  new String(""+e.resultCode);
 			evt.value = e.resultCode;
 			break;
 			
-		case 12: // EVENT_SCAN_GET_FIRST_CHANNEL
+		case DVBScanner.Event.EVENT_SCAN_GET_FIRST_CHANNEL:
 			evt = new DVBEvent();
-			evt.type = 120;
+			evt.type = DVBEvent.EVENT_SCAN_FIRST_CHANNEL;
 			Log.d("DVBService","EVENT_SCAN_GET_FIRST_CHANNEL first_tv_id="+e.first_tv_id+"  first_radio_id = "+e.first_radio_id);
 			// Non-positive ids are reported as 0; msg is "tv radio".
 			int value1 = (e.first_tv_id<=0) ? 0:e.first_tv_id;
@@ -5167,9 +5167,9 @@ public class DVBService extends Service {
             mCI = new DVBCiCtrl() {
                 @Override
                 public void onEvent(Event evt) {
-                    // CI events are posted to the handler as message 1006, so they are handled on
+                    // CI events are posted to the handler as MSG_CI_EVENT, so they are handled on
                     // the handler's thread rather than in the callback.
-                    Message msg = handler.obtainMessage(1006, evt);
+                    Message msg = handler.obtainMessage(MSG_CI_EVENT, evt);
                     handler.sendMessage(msg);
                 }
             };
@@ -5240,11 +5240,11 @@ public class DVBService extends Service {
 
         // if player is off, try to turn it on
         if (mDvbPlayer == null) {
-            // Player events are posted to the handler as message 1004.
+            // Player events are posted to the handler as MSG_PLAYER_EVENT.
             mDvbPlayer = new DVBPlayer(0) {
                 @Override
                 public void onEvent(DVBPlayer.Event evt) {
-                    Message msg = handler.obtainMessage(1004, evt);
+                    Message msg = handler.obtainMessage(MSG_PLAYER_EVENT, evt);
                     handler.sendMessage(msg);
                 }
             };
@@ -5304,7 +5304,7 @@ public class DVBService extends Service {
 
         // todo scan
         if (hasMode(ml_Mode, 0x02)) {
-            sendEvent(54, "Can not start Scan while recording.");
+            sendEvent(DVBEvent.EVENT_IS_RECORDING, "Can not start Scan while recording.");
             return;
         }
 
@@ -5397,7 +5397,7 @@ public class DVBService extends Service {
         if (!startScanner(mCurPlayFEDevId, 0,
                           para.standard, para.mode, para.start_paras, para.analog_freqs,
                           para.sort_method, para.sat_para, para.country, para.sat_order, vpid, apid, pcrpid)) {
-            sendEvent(1, "resolveStartScan: Can not start Scanner.");
+            sendEvent(DVBEvent.EVENT_ERROR, "resolveStartScan: Can not start Scanner.");
             return;
         }
 
@@ -5534,15 +5534,15 @@ public class DVBService extends Service {
         // The checks run in this order, so a timeshift already in progress is reported before
         // recording or scanning.
         if (hasMode(ml_Mode, 0x103)) {
-            sendEvent(54, "resolveTimeShiftStart: Can not start Timeshifting while TimeShifting.");
+            sendEvent(DVBEvent.EVENT_IS_RECORDING, "resolveTimeShiftStart: Can not start Timeshifting while TimeShifting.");
             return;
         }
         if (hasMode(ml_Mode, 0x02)) {
-            sendEvent(54, "resolveTimeShiftStart: Can not start Timeshifting while Recording.");
+            sendEvent(DVBEvent.EVENT_IS_RECORDING, "resolveTimeShiftStart: Can not start Timeshifting while Recording.");
             return;
         }
         if (hasMode(ml_Mode, 0x08)) {
-            sendEvent(1, "resolveTimeShiftStart: Can not start Timeshifting while dvbscanning.");
+            sendEvent(DVBEvent.EVENT_ERROR, "resolveTimeShiftStart: Can not start Timeshifting while dvbscanning.");
             return;
         }
 
@@ -5612,45 +5612,45 @@ public class DVBService extends Service {
         Log.d(TAG, "resolveTimerEvent: type = " + evt.type + ", msg = " + evt.msg);
         DVBEvent  lsevt = null;
         switch(evt.type) {
-        case 0: // new timer play
+        case DVBTimer.Event.EVENT_TIMER_NEW_PLAY: // new timer play
             OutlinedHelpers.log(new StringBuilder("EVENT_TIMER_NEW_PLAY: db_timer_id = "), evt.timerId, TAG);
             int db_srv_id = evt.timerId;
             flushDB();
-            sendEvent(90, "New Timer", db_srv_id, -1);
+            sendEvent(DVBEvent.EVENT_TIMER_NEW_PLAY, "New Timer", db_srv_id, -1);
             // The broadcast is only sent when mVersionType is 1989. No code here changes it from
             // that initial value.
             if (mVersionType == 1989)
                 SendBoardcastTimerNotify(db_srv_id);
             break;
 
-        case 1: // new timer play conflict
+        case DVBTimer.Event.EVENT_TIMER_NEW_PLAY_CONFLIT: // new timer play conflict
             OutlinedHelpers.log(new StringBuilder("EVENT_TIMER_NEW_PLAY_CONFLIT: db_timer_id  = "), evt.timerId, TAG);
             break;
-        case 2: // timer play start
+        case DVBTimer.Event.EVENT_TIMER_PLAY_START: // timer play start
             OutlinedHelpers.log(new StringBuilder("EVENT_TIMER_PLAY_START: db_timer_id = "), evt.timerId, TAG);
 
             int service_id = evt.timerId;
             flushDB();
 
-            sendEvent(91, "Timer start ", service_id, -1);
+            sendEvent(DVBEvent.EVENT_TIMER_PLAY_START, "Timer start ", service_id, -1);
             if (mVersionType == 1989)
                 SendBoardcastTimerStart(service_id);
             break;
 
-        case 3: // timer play end
+        case DVBTimer.Event.EVENT_TIMER_PLAY_END: // timer play end
             Log.d(TAG, "EVENT_TIMER_PLAY_END");
-            sendEvent(92, "Timer End", evt.timerId, -1);
+            sendEvent(DVBEvent.EVENT_TIMER_PLAY_END, "Timer End", evt.timerId, -1);
             break;
-        case 4: // timer error
+        case DVBTimer.Event.EVENT_TIMER_ERROR: // timer error
             lsevt = new DVBEvent();
-            lsevt.type = 93;
+            lsevt.type = DVBEvent.EVENT_TIMER_PLAY_ERROR;
             lsevt.msg = "Timer hava error";
             lsevt.value = evt.error;
             sendEvent(lsevt);
             break;
-        case 5: // timer sync database
+        case DVBTimer.Event.EVENT_TIMER_UPDATE_DATABASE: // timer sync database
             lsevt = new DVBEvent();
-            lsevt.type = 94;
+            lsevt.type = DVBEvent.EVENT_TIMER_PLAY_DATABASE;
             lsevt.msg = "Timer sync database";
             lsevt.value = evt.timerId;
             sendEvent(lsevt);
@@ -5753,11 +5753,11 @@ public class DVBService extends Service {
         }
 
         if (mMonitor == null) {
-            // Scanner events are posted to the handler as message 1000, so they are handled on the
+            // Scanner events are posted to the handler as MSG_EPG_EVENT, so they are handled on the
             // handler's thread.
             mMonitor =  new DVBEPGScanner() {
                 public void onEvent(Event e) {
-                    Message m = handler.obtainMessage(1000, e);
+                    Message m = handler.obtainMessage(MSG_EPG_EVENT, e);
                     handler.sendMessage(m);
                 }
             };
@@ -5944,10 +5944,10 @@ public class DVBService extends Service {
       
   
       if(mRec == null) {
-    	  // Recorder events are posted to the handler as message 1002.
+    	  // Recorder events are posted to the handler as MSG_RECORDER_EVENT.
     	  mRec = new DVBRecorder() {
               public void onEvent(Event e) {
-                  Message m = handler.obtainMessage(1002, e);
+                  Message m = handler.obtainMessage(MSG_RECORDER_EVENT, e);
                   handler.sendMessage(m);
               }
           };
@@ -6380,7 +6380,7 @@ public class DVBService extends Service {
             if(ratingExceeded)
                 mEnableParentalRatingCheck = false;
             DVBEvent evt = new DVBEvent();
-            evt.type = 24;
+            evt.type = DVBEvent.EVENT_UNBLOCKED;
             evt.msg = "program unblocked";
             sendEvent(evt);
         } else {
@@ -6392,7 +6392,7 @@ public class DVBService extends Service {
             }
             mIsBlocked = true;
             DVBEvent evt = new DVBEvent();
-            evt.type = 23;
+            evt.type = DVBEvent.EVENT_BLOCKED;
             evt.msg = "program blocked";
             sendEvent(evt);
         }
@@ -6666,12 +6666,12 @@ public class DVBService extends Service {
     }
     
     private void cable_scan_set_networkid(int network_id) {
-        // The scanner is created once and reused. Its events go to the handler as message 1003
+        // The scanner is created once and reused. Its events go to the handler as MSG_SCAN_EVENT
         // with the event as the message object.
         if (mScanner == null) {
             mScanner = new DVBScanner() {
                 public void onEvent(DVBScanner.Event evt) {
-                    Message msg = DVBService.this.handler.obtainMessage(1003, evt);
+                    Message msg = DVBService.this.handler.obtainMessage(MSG_SCAN_EVENT, evt);
                     DVBService.this.handler.sendMessage(msg);
                 }
             };
@@ -6856,11 +6856,11 @@ public class DVBService extends Service {
                 if (action.equals(Intent.ACTION_MEDIA_MOUNTED)) {
                     Log.d("DVBService", pathString + " mounted");
                     scanRecordFiles(pathString);
-                    sendEvent(55, "");
+                    sendEvent(DVBEvent.EVENT_RECORDS_CHANGED, "");
                 } else if (action.equals(Intent.ACTION_MEDIA_UNMOUNTED)) {
                     Log.d("DVBService", pathString + " unmounted");
                     removeRecordsFromPath(pathString);
-                    sendEvent(55, "");
+                    sendEvent(DVBEvent.EVENT_RECORDS_CHANGED, "");
                     // Flushes after the rows for the removed path are gone.
                     flushDB();
                 }
@@ -7014,13 +7014,13 @@ public class DVBService extends Service {
          * null when none is found or the file cannot be read.
          */
         private static String getCPUHardware() {
-            String str1 = "/proc/cpuinfo";
+            String cpuInfoPath = "/proc/cpuinfo";
             String cpuInfo = null;
             FileReader fr = null;
             try {
-                fr = new FileReader(str1);
-                BufferedReader localBufferedReader = new BufferedReader(fr);
-                while ((cpuInfo = localBufferedReader.readLine()) != null) {
+                fr = new FileReader(cpuInfoPath);
+                BufferedReader reader = new BufferedReader(fr);
+                while ((cpuInfo = reader.readLine()) != null) {
                     if (cpuInfo.contains("Hardware")) {
                         return cpuInfo;
                     }
@@ -8158,11 +8158,11 @@ public class DVBService extends Service {
         }
 
         // 0x10: signal locked
-        if((fendStatus & 0x10) == 0x10){
-            evt.type = 81;
+        if((fendStatus & FrontEnd.HAS_LOCK) == FrontEnd.HAS_LOCK){
+            evt.type = DVBEvent.EVENT_SIGNAL_OK;
             evt.msg = "SIGNAL OK";
         } else {
-            evt.type = 80;
+            evt.type = DVBEvent.EVENT_NO_SIGNAL;
             evt.msg = "CAN NOT LOCK SIGNAL";
         }
         sendEvent(evt, mCb);
@@ -8176,7 +8176,7 @@ public class DVBService extends Service {
             @Override
             public void onEvent(FrontEnd.Event evt) {
                 if ((mCurTuner == 0) || (mCurTuner == 1)) {
-                    Message msg = handler.obtainMessage(1005, evt);
+                    Message msg = handler.obtainMessage(MSG_FE_EVENT, evt);
                     handler.sendMessage(msg);
                 }
             }
@@ -8208,7 +8208,7 @@ public class DVBService extends Service {
             @Override
             public void onEvent(FrontEnd.Event evt) {
                 if (mCurTuner == 2) {
-                    Message msg = handler.obtainMessage(1005, evt);
+                    Message msg = handler.obtainMessage(MSG_FE_EVENT, evt);
                     handler.sendMessage(msg);
                 }
             }
@@ -8271,7 +8271,7 @@ public class DVBService extends Service {
 
         // The channel-changed event goes out before any tuning check, so listeners see it even
         // when playback is then blocked or deferred.
-        evt.type = 27;
+        evt.type = DVBEvent.EVENT_CHANNEL_CHANGED;
         evt.service_id = db_srv_id;
         evt.msg = "channel changed";
         sendEvent(evt);
@@ -8429,9 +8429,9 @@ public class DVBService extends Service {
 
         DVBEvent dvb_evt;
         switch (type) {
-        case 0: // CI inserted
+        case DVBCiCtrl.Event.EVENT_CI_APPINFO: // CI inserted
             dvb_evt = new DVBEvent();
-            dvb_evt.type = 121;
+            dvb_evt.type = DVBEvent.EVENT_CI_CTRL_APP_INFO;
             dvb_evt.event_id = evt.slot;
             dvb_evt.msg = evt.msg;
             sendEvent(dvb_evt);
@@ -8445,9 +8445,9 @@ public class DVBService extends Service {
 
             SendBoardcastCIInsert(dvb_evt.event_id, dvb_evt.msg);
             break;
-        case 8: // CI removed
+        case DVBCiCtrl.Event.EVENT_CI_MMI_REMOVED: // CI removed
             dvb_evt = new DVBEvent();
-            dvb_evt.type = 125;
+            dvb_evt.type = DVBEvent.EVENT_CI_CTRL_MMI_REMOVED;
             dvb_evt.event_id = evt.slot;
             dvb_evt.msg = evt.msg;
             sendEvent(dvb_evt);
@@ -8460,25 +8460,25 @@ public class DVBService extends Service {
 
             SendBoardcastCIRemoved(dvb_evt.event_id);
             break;
-        case 6:
+        case DVBCiCtrl.Event.EVENT_CI_MMI_MENU:
             dvb_evt = new DVBEvent();
-            dvb_evt.type = 122;
+            dvb_evt.type = DVBEvent.EVENT_CI_CTRL_MMI_MENU;
             dvb_evt.event_id = evt.slot;
             dvb_evt.msg = evt.msg;
             dvb_evt.infos = evt.contents;
             sendEvent(dvb_evt);
             break;
-        case 7:
+        case DVBCiCtrl.Event.EVENT_CI_MMI_LIST:
            dvb_evt = new DVBEvent();
-           dvb_evt.type = 123;
+           dvb_evt.type = DVBEvent.EVENT_CI_CTRL_MMI_LIST;
            dvb_evt.event_id = evt.slot;
            dvb_evt.msg = evt.msg;
            dvb_evt.infos = evt.contents;
            sendEvent(dvb_evt);
            break;
-        case 5: // input request
+        case DVBCiCtrl.Event.EVENT_CI_MMI_ENQ: // input request
            dvb_evt = new DVBEvent();
-           dvb_evt.type = 124;
+           dvb_evt.type = DVBEvent.EVENT_CI_CTRL_MMI_ENQ;
            dvb_evt.event_id = evt.slot;
            // For input requests, bind_flag travels in service_id and answer_length in value.
            dvb_evt.service_id = evt.bind_flag;
@@ -8486,9 +8486,9 @@ public class DVBService extends Service {
            dvb_evt.msg = evt.msg;
            sendEvent(dvb_evt);
            break;
-        case 3:
+        case DVBCiCtrl.Event.EVENT_CI_MMI_CLOSE:
             dvb_evt = new DVBEvent();
-            dvb_evt.type = 126;
+            dvb_evt.type = DVBEvent.EVENT_CI_CTRL_MMI_CLOSED;
             dvb_evt.event_id = evt.slot;
             dvb_evt.msg = evt.msg;
             sendEvent(dvb_evt);
@@ -8565,19 +8565,19 @@ public class DVBService extends Service {
     private void resolveDvbPlayerEvent(DVBPlayer.Event event) {
         // Type 1 events are not logged. Player types 0..2 map to 20..22, and any other type is
         // dropped.
-        if (event.type != 1) {
+        if (event.type != DVBPlayer.Event.EVENT_PLAYER_AV_DATA_RESUME) {
             Log.d("DVBService", "resolveDvbPlayerEvent: type = " + event.type + ", msg = " + event.msg);
         }
         int eventType;
         switch (event.type) {
-            case 0:
-                eventType = 20;
+            case DVBPlayer.Event.EVENT_PLAYER_AV_NO_DATA:
+                eventType = DVBEvent.EVENT_AVDATA_MISSING;
                 break;
-            case 1:
-                eventType = 21;
+            case DVBPlayer.Event.EVENT_PLAYER_AV_DATA_RESUME:
+                eventType = DVBEvent.EVENT_AVDATA_RESUME;
                 break;
-            case 2:
-                eventType = 22;
+            case DVBPlayer.Event.EVENT_PLAYER_AV_SCAMBLED:
+                eventType = DVBEvent.EVENT_AVDATA_SCAMBLED;
                 break;
             default:
                 return;
@@ -8589,36 +8589,36 @@ public class DVBService extends Service {
         Log.d("DVBService", "resolveFeEvent: type = " + event.type + ", msg = " + event.msg);
         DVBEvent te = new DVBEvent();
         switch (event.type) {
-            case 0:
+            case FrontEnd.Event.EVENT_FE_SIGNAL_CHANGE:
                 // bit 0x10 of the signal status means the signal is locked
-                if ((event.signalStatus & 0x10) == 16) {
-                    te.type = 81;
+                if ((event.signalStatus & FrontEnd.HAS_LOCK) == FrontEnd.HAS_LOCK) {
+                    te.type = DVBEvent.EVENT_SIGNAL_OK;
                 } else {
-                    te.type = 80;
+                    te.type = DVBEvent.EVENT_NO_SIGNAL;
                 }
-                te.msg = te.type == 80 ? "CAN NOT LOCK SIGNAL" : "SIGNAL OK";
+                te.msg = te.type == DVBEvent.EVENT_NO_SIGNAL ? "CAN NOT LOCK SIGNAL" : "SIGNAL OK";
                 mFendStatus = 1;
                 if (mPlayStatus == 0) {
                     replayDVB();
                 }
                 break;
-            case 1:
-                te.type = 82;
+            case FrontEnd.Event.EVENT_FE_ROTOR_MOVING:
+                te.type = DVBEvent.EVENT_FEND_ROTOR_MOVING;
                 te.msg = event.msg;
                 // Only type 1 (event 82) carries a value. Other types leave te.value at its
                 // default.
                 te.value = event.moveTimeout;
                 break;
-            case 2:
-                te.type = 83;
+            case FrontEnd.Event.EVENT_FE_ROTOR_STOP:
+                te.type = DVBEvent.EVENT_FEND_ROTOR_STOP;
                 te.msg = event.msg;
                 break;
-            case 3:
-                te.type = 84;
+            case FrontEnd.Event.EVENT_FE_SHORT_CIRCUIT:
+                te.type = DVBEvent.EVENT_FEND_SHORTCIRCUIT;
                 te.msg = event.msg;
                 break;
-            case 4:
-                te.type = 85;
+            case FrontEnd.Event.EVENT_FE_SHORT_CIRCUIT_REPAIR:
+                te.type = DVBEvent.EVENT_FEND_SHORTCIRCUIT_REPAIR;
                 te.msg = event.msg;
                 break;
             // Unknown front-end event types are dropped without sending anything.
@@ -8642,7 +8642,7 @@ public class DVBService extends Service {
             playDvbByServiceID(param.mServiceId, param.mLockCheck, param.mAudLang, param.mLockTs);
         }
         // Sent after every call, whether or not the service actually started.
-        sendEvent(26, "play finsih");
+        sendEvent(DVBEvent.EVENT_PLAY_FINSIH, "play finsih");
         Log.d("DVBService", "PDVB resolvePlayService: FINISH");
     }
 
@@ -8785,7 +8785,7 @@ public class DVBService extends Service {
             stopDvbPlaying(param.mResetTs);
         }
         // Event 25 is sent whether or not stopping succeeded.
-        sendEvent(25, "stop play finsih");
+        sendEvent(DVBEvent.EVENT_STOP_PLAY_FINSIH, "stop play finsih");
         Log.d("DVBService", "PDVB: resolveStopPlay: FINISH");
     }
 
@@ -8876,7 +8876,7 @@ public class DVBService extends Service {
         if (!hasMode(ml_Mode, 259)) {
             // The other timeshift handlers only log this case, while this one reports it to the
             // client as event 1.
-            sendEvent(1, "resolveTimeShiftPlay: Not in Timeshifting mode.");
+            sendEvent(DVBEvent.EVENT_ERROR, "resolveTimeShiftPlay: Not in Timeshifting mode.");
             return;
         }
         if (mRec != null) {
@@ -9212,9 +9212,9 @@ public class DVBService extends Service {
         mStream = new DVBStream()
         {
 			@Override
-            public void onEvent(Event arg0)
+            public void onEvent(Event event)
             {
-                Log.d("DVBService", "DVBStream.onEvent = " + arg0.msg);
+                Log.d("DVBService", "DVBStream.onEvent = " + event.msg);
             }
         };
 
@@ -9247,13 +9247,13 @@ public class DVBService extends Service {
         // An existing timer is reused as is and reports success without being reopened.
         if (mTimer == null)
         {
-            // Timer events are posted to the handler as message 1001 rather than processed inside
+            // Timer events are posted to the handler as MSG_TIMER_EVENT rather than processed inside
             // onEvent.
             mTimer = new DVBTimer()
             {
                 @Override
-                public void onEvent(Event arg0) {
-                    Message msg = handler.obtainMessage(1001, arg0);
+                public void onEvent(Event event) {
+                    Message msg = handler.obtainMessage(MSG_TIMER_EVENT, event);
                     handler.sendMessage(msg);
                 }
             };
@@ -9457,14 +9457,14 @@ public class DVBService extends Service {
         }
         if(mScanner==null)
         {
-            // Scanner events are posted to the handler as message 1003, so they are processed from
+            // Scanner events are posted to the handler as MSG_SCAN_EVENT, so they are processed from
             // its queue rather than inside onEvent.
             mScanner=new DVBScanner()
             {
                 @Override
                 public void onEvent(Event e)
                 {
-                    Message msg = handler.obtainMessage(1003, e);
+                    Message msg = handler.obtainMessage(MSG_SCAN_EVENT, e);
                     handler.sendMessage(msg);
                 }
             };
@@ -9763,11 +9763,11 @@ public class DVBService extends Service {
         }
     }
 
-    public void ciPlusInputMenu(int slot, String str) {
-        Log.d("DVBService", "ciPlusInputMenu: slot = " + slot + "  cmd=" + str);
+    public void ciPlusInputMenu(int slot, String reply) {
+        Log.d("DVBService", "ciPlusInputMenu: slot = " + slot + "  cmd=" + reply);
         if (mService != null) {
             try {
-                mService.InputMenu(slot, str);
+                mService.InputMenu(slot, reply);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -9850,12 +9850,12 @@ public class DVBService extends Service {
     }
 
     /**
-     * The parameters are delivered as message 2602 500 ms later, with pktLen in arg1, maxMatch in
+     * The parameters are delivered as MSG_DESCRAB_SET_PARA 500 ms later, with pktLen in arg1, maxMatch in
      * arg2 and the buffer in obj. Message keeps a reference to the array, so changes made to it
      * before the message is handled are seen.
      */
     public void descramblerSetPara(int pktLen, int maxMatch, byte[] cmdbuf) {
-        Message mgs = handler.obtainMessage(2602);
+        Message mgs = handler.obtainMessage(MSG_DESCRAB_SET_PARA);
         mgs.arg1 = pktLen;
         mgs.arg2 = maxMatch;
         mgs.obj = cmdbuf;
@@ -10718,15 +10718,15 @@ public class DVBService extends Service {
       }
 
       AVServiceInfo avsi = null;
-      int f = 0;
+      int flags = 0;
       boolean raudio = false;
       boolean rvideo = false;
       try {
         // low 16 bits: audio scrambled flag, high bits: video scrambled flag
-        f = Dmxs[index].getAVScrambledFlag();
-        // For example, f = 0x00010000 gives rac 0 and avc 1, so only video counts as scrambled.
-        int rac = f & 0xffff;
-        int avc = f >> 16;
+        flags = Dmxs[index].getAVScrambledFlag();
+        // For example, flags = 0x00010000 gives rac 0 and avc 1, so only video counts as scrambled.
+        int rac = flags & 0xffff;
+        int avc = flags >> 16;
         if (rac != 0) {
           raudio = true;
         }
