@@ -62,11 +62,11 @@ public class CiPlusCtrl {
         onEvent(evt);
     }
 
-    public void onCIInited(int slot, String str) {
+    public void onCIInited(int slot, String msg) {
         Log.i(TAG, "onCIInited slot = " + slot);
         Event evt = new Event(Event.EVENT_CI_INITIALIZED);
         evt.slot = slot;
-        evt.msg = str;
+        evt.msg = msg;
         onEvent(evt);
     }
 

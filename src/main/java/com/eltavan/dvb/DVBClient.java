@@ -1563,11 +1563,11 @@ public class DVBClient {
         return video_width;
     }
 
-    public void setVideoDisable(boolean d) {
-        OutlinedHelpers.log("setVideoDisable: disable = ", d, TAG);
+    public void setVideoDisable(boolean disable) {
+        OutlinedHelpers.log("setVideoDisable: disable = ", disable, TAG);
         if (mService != null) {
             try {
-                mService.setVideoDisable(d);
+                mService.setVideoDisable(disable);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }

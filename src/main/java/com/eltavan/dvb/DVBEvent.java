@@ -66,7 +66,7 @@ public class DVBEvent implements Parcelable
     }
 
 
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         out.writeInt(type);
         out.writeString(msg);
         out.writeInt(value);

@@ -218,7 +218,7 @@ public class DVBFrontEndPara implements Parcelable
         dvbs2_flag        = in.readInt();
     }
 
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         out.writeInt(frequency        );
         out.writeInt(inversion        );
         out.writeInt(symbol_rate      );

@@ -130,7 +130,7 @@ public class DVBFrontendSignalInfo implements Parcelable{
 		lockstat = in.readInt();
 	}
 
-	public void writeToParcel(Parcel out, int arg1) {
+	public void writeToParcel(Parcel out, int flags) {
 
 		out.writeInt(ber);
 		out.writeInt(snr);

@@ -116,7 +116,7 @@ public class DVBSatInfo implements Parcelable
         }
     };
 
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         out.writeInt(sat_db_id);
         out.writeInt(lof_lo);
         out.writeInt(lof_hi);

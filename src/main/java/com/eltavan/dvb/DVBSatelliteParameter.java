@@ -208,7 +208,7 @@ public class DVBSatelliteParameter implements Parcelable {
         return CREATOR;
     }
 
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         out.writeString(name);
         out.writeInt(lnb_num);
         out.writeInt(lof_hi);

@@ -66,7 +66,7 @@ public class DVBTimeShiftingInfo implements Parcelable {
         return CREATOR;
     }
 
-    public void writeToParcel(Parcel out, int arg1) {
+    public void writeToParcel(Parcel out, int flags) {
         out.writeInt(duration);
         out.writeInt(pos);
     }

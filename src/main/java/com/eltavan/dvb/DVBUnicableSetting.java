@@ -131,7 +131,7 @@ public class DVBUnicableSetting implements Parcelable
     {
         return CREATOR;
     }
-    public void writeToParcel(Parcel out, int arg1)
+    public void writeToParcel(Parcel out, int flags)
     {
 
         out.writeInt(unicable_on);

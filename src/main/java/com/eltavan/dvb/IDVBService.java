@@ -205,9 +205,9 @@ public interface IDVBService extends IInterface {
 
     public void ciCloseMenu(int slot) throws RemoteException;
 
-    public void ciInputMenu(int slot, String str) throws RemoteException;
+    public void ciInputMenu(int slot, String reply) throws RemoteException;
 
-    public void ciInputEnq(int slot, String str) throws RemoteException;
+    public void ciInputEnq(int slot, String reply) throws RemoteException;
 
     public String ciGetSlotName(int slot) throws RemoteException;
 
@@ -3558,13 +3558,13 @@ public interface IDVBService extends IInterface {
             }
 
             @Override
-            public void ciInputMenu(int slot, String str) throws RemoteException {
+            public void ciInputMenu(int slot, String reply) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(slot);
-                    _data.writeString(str);
+                    _data.writeString(reply);
                     mRemote.transact(Stub.TRANSACTION_ciInputMenu, _data, _reply, 0);
                     _reply.readException();
                 } finally {
@@ -3574,13 +3574,13 @@ public interface IDVBService extends IInterface {
             }
 
             @Override
-            public void ciInputEnq(int slot, String str) throws RemoteException {
+            public void ciInputEnq(int slot, String reply) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(slot);
-                    _data.writeString(str);
+                    _data.writeString(reply);
                     mRemote.transact(Stub.TRANSACTION_ciInputEnq, _data, _reply, 0);
                     _reply.readException();
                 } finally {

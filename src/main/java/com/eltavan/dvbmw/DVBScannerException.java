@@ -8,7 +8,7 @@ public class DVBScannerException extends java.lang.Exception {
     public DVBScannerException() {
     }
 
-    public DVBScannerException(java.lang.String str) {
-        super(str);
+    public DVBScannerException(java.lang.String message) {
+        super(message);
     }
 }

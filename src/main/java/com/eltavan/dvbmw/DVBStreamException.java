@@ -8,7 +8,7 @@ public class DVBStreamException extends java.lang.Exception {
     public DVBStreamException() {
     }
 
-    public DVBStreamException(java.lang.String str) {
-        super(str);
+    public DVBStreamException(java.lang.String message) {
+        super(message);
     }
 }

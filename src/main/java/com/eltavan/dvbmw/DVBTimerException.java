@@ -8,7 +8,7 @@ public class DVBTimerException extends Exception {
     public DVBTimerException() {
     }
 
-    public DVBTimerException(String str) {
-        super(str);
+    public DVBTimerException(String message) {
+        super(message);
     }
 }

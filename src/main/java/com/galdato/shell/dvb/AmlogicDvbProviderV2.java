@@ -509,7 +509,7 @@ public class AmlogicDvbProviderV2 implements DvbProvider {
         }
 
         @Override
-        public boolean scalingModeSupported(int i) {
+        public boolean scalingModeSupported(int scalingMode) {
             return true;
         }
 
