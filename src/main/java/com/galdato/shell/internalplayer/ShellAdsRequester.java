@@ -11,31 +11,31 @@ class ShellAdsRequester implements DuneAdsRequester {
     }
 
     @Override // com.galdato.shell.internalplayer.DuneAdsRequester
-    public void requestBreak(DuneAdsLoader duneAdsLoader, int i) {
-        add(OutlinedHelpers.join("r ", i));
+    public void requestBreak(DuneAdsLoader duneAdsLoader, int breakNdx) {
+        add(OutlinedHelpers.join("r ", breakNdx));
     }
 
     @Override // com.galdato.shell.internalplayer.DuneAdsRequester
-    public void onInBreak(DuneAdsLoader duneAdsLoader, int i, int i2) {
-        add("i " + i + " " + i2);
+    public void onInBreak(DuneAdsLoader duneAdsLoader, int breakNdx, int adsStarted) {
+        add("i " + breakNdx + " " + adsStarted);
     }
 
     @Override // com.galdato.shell.internalplayer.DuneAdsRequester
-    public void onBreakFinished(DuneAdsLoader duneAdsLoader, int i, String str, int i2) {
-        add("f " + i + " " + str + " " + i2);
+    public void onBreakFinished(DuneAdsLoader duneAdsLoader, int breakNdx, String reason, int adsShown) {
+        add("f " + breakNdx + " " + reason + " " + adsShown);
     }
 
-    private void add(String str) {
+    private void add(String event) {
         StringBuilder sb = new StringBuilder();
-        int i = this.m_seq + 1;
-        this.m_seq = i;
-        sb.append(i);
+        int seq = this.m_seq + 1;
+        this.m_seq = seq;
+        sb.append(seq);
         sb.append(" ");
-        sb.append(str);
+        sb.append(event);
         this.m_events.add(sb.toString());
         // Keeps only the 16 newest events. The sequence number still counts dropped ones, so gaps
         // between numbers show what was lost.
-        if (this.m_events.size() > 16) {
+        if (this.m_events.size() > MAX_EVENTS) {
             this.m_events.removeFirst();
         }
         // The listener runs after every event, once the list already holds it.
