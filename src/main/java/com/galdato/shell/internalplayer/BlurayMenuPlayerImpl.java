@@ -327,7 +327,7 @@ public class BlurayMenuPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayo
     }
 
     @Override
-    public void addSubtitles(String subtitlesPath, String subtitleTitle, String language, String codecName, int numberOfFrames, int durationMs) {
+    public void addSubtitles(String path, String languageCode, String name, String codec, int weight, int type) {
         // NA
     }
 
@@ -417,7 +417,7 @@ public class BlurayMenuPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayo
     }
 
     @Override
-    public int getAudioCodecPTSOffsetMs(int i) {
+    public int getAudioCodecPTSOffsetMs(int codec) {
         return 0;
     }
 
@@ -439,13 +439,13 @@ public class BlurayMenuPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayo
      */
     @Override
     public InternalPlayerState getInternalPlayerState() {
-        int i;
+        int elType;
         info("getInternalPlayerState");
         lastUpdatePlayerStateMs = SystemClock.uptimeMillis();
         InternalPlayerState state = new InternalPlayerState();
         InternalPlayerState s = internalPlayerState;
-        state.container = 29;
-        state.videoAvailable = 0;
+        state.container = InternalPlayerState.INTERNAL_PLAYER_CONTAINER_BLURAY;
+        state.videoAvailable = InternalPlayerState.INTERNAL_PLAYER_VIDEO_AVAILABLE_NOT_KNOWN;
         state.speed = playbackState.speed;
         // Before any native state has arrived, only container, speed and videoAvailable 0 are
         // filled in.
@@ -453,7 +453,7 @@ public class BlurayMenuPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayo
             return state;
         state.duration = s.duration;
         if (s.videoWidth != 0) {
-            state.videoAvailable = 2;
+            state.videoAvailable = InternalPlayerState.INTERNAL_PLAYER_VIDEO_AVAILABLE;
             state.avOffsetSupported = true;
             state.videoWidth = s.videoWidth;
             state.videoHeight = s.videoHeight;
@@ -463,14 +463,14 @@ public class BlurayMenuPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayo
             if (libVLCMediaPlayer != null) {
                 // A missing variable counts as -1. dvElType changes are logged only when the value
                 // differs. If videoWidth is 0, the previous dvElType is reported.
-                Integer i2 = libVLCMediaPlayer.getIntVar("video-dvfel-eltype", 0);
-                if (i2 != null)
-                    i = i2;
+                Integer elTypeVar = libVLCMediaPlayer.getIntVar("video-dvfel-eltype", 0);
+                if (elTypeVar != null)
+                    elType = elTypeVar;
                 else
-                    i = -1;
-                if (dvElType != i) {
-                    info("dvfel: el type changed to %d", i);
-                    dvElType = i;
+                    elType = -1;
+                if (dvElType != elType) {
+                    info("dvfel: el type changed to %d", elType);
+                    dvElType = elType;
                 }
             }
         }

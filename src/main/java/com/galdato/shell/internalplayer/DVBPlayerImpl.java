@@ -104,9 +104,9 @@ public class DVBPlayerImpl implements PlayerImpl
 	}
 
 	@Override
-	public void setDisplay(SurfaceHolder holder, int displayRotationDegrees, int videoOrientation)
+	public void setDisplay(SurfaceHolder holder, int width, int height)
 	{
-		// Rotation and orientation are ignored; only the surface holder is passed on.
+		// Width and height are ignored; only the surface holder is passed on.
 		DvbProvider provider = DvbProviderFactory.getDvbProvider();
 		provider.setDisplay(holder);
 	}
@@ -286,7 +286,7 @@ public class DVBPlayerImpl implements PlayerImpl
 	}
 
 	@Override
-	public void addSubtitles(String url, String mimeType, String lang, String desc, int id, int ms)
+	public void addSubtitles(String path, String languageCode, String name, String codec, int weight, int type)
 	{
 	}
 

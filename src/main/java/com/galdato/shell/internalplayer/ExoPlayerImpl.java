@@ -215,8 +215,8 @@ public class ExoPlayerImpl implements PlayerImpl, Player.Listener, DuneExoPlayer
     @Override public boolean disableVideoViewOnStop() { return true; }
 
     @Override
-    public synchronized void addSubtitles(String url, String language, String name, String encoding,
-            int delayMs, int speed) {
+    public synchronized void addSubtitles(String path, String languageCode, String name, String codec,
+            int weight, int type) {
         // not supported
     }
     @Override
@@ -1678,19 +1678,19 @@ public class ExoPlayerImpl implements PlayerImpl, Player.Listener, DuneExoPlayer
         // Codec ids: MPEG-2 0, MPEG-4 1, AVC 2, HEVC 3, VC-1 4. Other types leave the default.
         if (videoFormat != null && videoFormat.sampleMimeType != null) {
             if (videoFormat.sampleMimeType.startsWith("video/avc")) {
-                playerState.videoCodec = 2;
+                playerState.videoCodec = InternalPlayerState.INTERNAL_PLAYER_VIDEO_H264;
             } else if (videoFormat.sampleMimeType.startsWith("video/hevc")) {
-                playerState.videoCodec = 3;
+                playerState.videoCodec = InternalPlayerState.INTERNAL_PLAYER_VIDEO_HEVC;
             } else if (videoFormat.sampleMimeType.startsWith("video/mpeg")) {
-                playerState.videoCodec = 0;
+                playerState.videoCodec = InternalPlayerState.INTERNAL_PLAYER_VIDEO_MPEG12;
             } else if (videoFormat.sampleMimeType.startsWith("video/wvc1")) {
-                playerState.videoCodec = 4;
+                playerState.videoCodec = InternalPlayerState.INTERNAL_PLAYER_VIDEO_VC1;
             } else if (videoFormat.sampleMimeType.startsWith("video/mp4v")) {
-                playerState.videoCodec = 1;
+                playerState.videoCodec = InternalPlayerState.INTERNAL_PLAYER_VIDEO_MPEG4;
             }
         }
         // 0: unknown, 1: no playable video, 2: video available
-        playerState.videoAvailable = 0;
+        playerState.videoAvailable = InternalPlayerState.INTERNAL_PLAYER_VIDEO_AVAILABLE_NOT_KNOWN;
 
         if (player != null) {
             MappingTrackSelector.MappedTrackInfo trackInfo = trackSelector.getCurrentMappedTrackInfo();
@@ -1698,12 +1698,12 @@ public class ExoPlayerImpl implements PlayerImpl, Player.Listener, DuneExoPlayer
             if (trackInfo != null) {
                 playerState.videoAvailable = ((trackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_PLAYABLE_TRACKS) ||
                         (trackInfo.getTypeSupport(C.TRACK_TYPE_VIDEO) == MappingTrackSelector.MappedTrackInfo.RENDERER_SUPPORT_EXCEEDS_CAPABILITIES_TRACKS) ?
-                        2 : 1);
+                        InternalPlayerState.INTERNAL_PLAYER_VIDEO_AVAILABLE : InternalPlayerState.INTERNAL_PLAYER_VIDEO_NOT_AVAILABLE);
 
                 // Shifting only starts once a playable video track exists. Until then, audio-only
                 // playback keeps its original timing. audioSink has been set by buildAudioSink by
                 // the time track info exists.
-                if (playerState.videoAvailable == 2) {
+                if (playerState.videoAvailable == InternalPlayerState.INTERNAL_PLAYER_VIDEO_AVAILABLE) {
                     playerState.avOffsetSupported = true;
                     avOffsetActive = true;
                     audioSink.setPresentationOffsetActive(avOffsetActive);

@@ -72,13 +72,13 @@ public class HPlayerImpl implements PlayerImpl {
             if (mediaInfo != null &&
                     mediaInfo.audio != null &&
                     mediaInfo.audio.length == 1) {
-                if (mediaInfo.audio[0].codec == 116 &&
-                        mediaInfo.container == 27)
+                if (mediaInfo.audio[0].codec == MediaInfoService.AUDIO_CODEC_WAVPACK &&
+                        mediaInfo.container == MediaInfoService.CONTAINER_WAVPACK)
                     return true;
-                if ((mediaInfo.audio[0].codec == 111 ||
-                        mediaInfo.audio[0].codec == 112 ||
-                        mediaInfo.audio[0].codec == 113) &&
-                        mediaInfo.container == 3 &&
+                if ((mediaInfo.audio[0].codec == MediaInfoService.AUDIO_CODEC_DTS ||
+                        mediaInfo.audio[0].codec == MediaInfoService.AUDIO_CODEC_DTS_ES ||
+                        mediaInfo.audio[0].codec == MediaInfoService.AUDIO_CODEC_DTS_96_24) &&
+                        mediaInfo.container == MediaInfoService.CONTAINER_WAV &&
                         !OutlinedHelpers.fileExists("/config/no_proxy_dts_wav_handling"))
                     return true;
             }
@@ -789,7 +789,7 @@ public class HPlayerImpl implements PlayerImpl {
         // An unknown duration of -1 becomes 0 here, because Java integer division gives -1 / 1000
         // == 0.
         state.duration = getDurationMs() / 1000;
-        state.videoAvailable = 1;
+        state.videoAvailable = InternalPlayerState.INTERNAL_PLAYER_VIDEO_NOT_AVAILABLE;
         state.audioTrackInfo = new InternalPlayerState.AudioTrackInfo[1];
         state.audioTrackInfo[0] = new InternalPlayerState.AudioTrackInfo();
         state.hifiPlayerImplUsesUSB = isUseUSB();
@@ -854,7 +854,7 @@ public class HPlayerImpl implements PlayerImpl {
     }
 
     @Override
-    public void addSubtitles(String s, String s1, String s2, String s3, int i, int i1) {
+    public void addSubtitles(String path, String languageCode, String name, String codec, int weight, int type) {
     }
 
     @Override

@@ -113,7 +113,7 @@ public class InternalPlayer {
     private boolean videoRenderingStarted = false; // has video rendering started to work
     private boolean videoRenderingStartProcessed = false; // video rendering start has been processed
     private boolean bufferingHappened = false; // buffering occurred
-    private int playbackStateBeforeBuffering = 3; // saves playback state before buffering for further restore
+    private int playbackStateBeforeBuffering = InternalPlayerState.PLAYBACK_STATE_PLAYING; // saves playback state before buffering for further restore
 
     private boolean playerImplHasBitrate = false; // do we have bitrate detection in playerImpl
     private boolean videoModeAdjusted = false; // has video mode been adjusted to this stream already
@@ -177,7 +177,7 @@ public class InternalPlayer {
             zoomHelper = new ZoomHelper(activity, videoView);
         }
         setVideoViewEnabled(false);
-        setPlaybackState(1);
+        setPlaybackState(InternalPlayerState.PLAYBACK_STATE_STOPPED);
         visible = InternalPlayerAPI.isVisible();
     }
 
@@ -279,7 +279,7 @@ public class InternalPlayer {
         for (int i = 0; i < state.subtitleTrackInfo.length; ++i) {
             if (!state.subtitleTrackInfo[i].isExternal) {
                 ++internalSubtitlesCount;
-            } else if (state.subtitleTrackInfo[i].type != 5) {
+            } else if (state.subtitleTrackInfo[i].type != InternalPlayerState.SUBTITLE_USER) {
                 ++externalSubtitlesCount;
             }
         }
@@ -291,7 +291,7 @@ public class InternalPlayer {
                     state.subtitleTrackInfo[i].id = getInternalSubtitleId(internalSubtitleId, internalSubtitlesCount);
                 }
                 ++internalSubtitleId;
-            } else if (state.subtitleTrackInfo[i].type != 5) {
+            } else if (state.subtitleTrackInfo[i].type != InternalPlayerState.SUBTITLE_USER) {
                 if (state.subtitleTrackInfo[i].id.equals("")) {
                     state.subtitleTrackInfo[i].id = getExternalSubtitleId(externalSubtitleId, externalSubtitlesCount);
                 }
@@ -368,7 +368,7 @@ public class InternalPlayer {
 
     private void condenseContainer(InternalPlayerState playerState) {
         // The player's container wins; media info only fills a -1.
-        if (mediaInfo != null && mediaInfo.container != -1 && playerState.container == -1) {
+        if (mediaInfo != null && mediaInfo.container != MediaInfoService.CONTAINER_NOTHING && playerState.container == InternalPlayerState.INTERNAL_PLAYER_CONTAINER_NOTHING) {
             playerState.container = MediaInfoServiceUtils.toInternalPlayerApiContainer(mediaInfo.container);
         }
     }
@@ -496,18 +496,18 @@ public class InternalPlayer {
                 playerState.speed = speed;
                 playerStateUpdated = true;
             }
-            // A negative state means it is derived from the speed, and only in states 2, 3 and 4:
-            // speed 0 gives 4, any other speed 3.
+            // A negative state means it is derived from the speed, and only in states INITIALIZING,
+            // PLAYING and PAUSED: speed 0 gives PAUSED, any other speed PLAYING.
             if (playbackState <= -1) {
                 switch (playerState.playbackState) {
-                    case 2:
-                    case 3:
-                    case 4:
+                    case InternalPlayerState.PLAYBACK_STATE_INITIALIZING:
+                    case InternalPlayerState.PLAYBACK_STATE_PLAYING:
+                    case InternalPlayerState.PLAYBACK_STATE_PAUSED:
                         // this reconstructs incoming playbackState from incoming speed value
                         if (speed == 0) {
-                            playbackState = 4;
+                            playbackState = InternalPlayerState.PLAYBACK_STATE_PAUSED;
                         } else {
-                            playbackState = 3;
+                            playbackState = InternalPlayerState.PLAYBACK_STATE_PLAYING;
                         }
                         break;
                     default:
@@ -549,7 +549,7 @@ public class InternalPlayer {
             // Stopping first makes the old player previousPlayerImpl and stops its proxies before
             // new ones are created below.
             stopPlayback(STOP_REASON_NEXT_PLAYBACK);
-            setPlaybackState(2);
+            setPlaybackState(InternalPlayerState.PLAYBACK_STATE_INITIALIZING);
             lastError.errorCode = 0;
             String realUrl = url;
             boolean remotePlayer = useRemotePlayer();
@@ -682,10 +682,10 @@ public class InternalPlayer {
                 }
                 String urlScheme = urlUri.getScheme();
                 // Local .m2ts files go through the m2ts_dco plugin script only when the plugin is
-                // installed, no proxy replaced the URL, and detection saw container 2.
+                // installed, no proxy replaced the URL, and detection saw CONTAINER_MPEG_TS.
                 if ((urlScheme == null || "".equals(urlUri.getScheme()) || "file".equalsIgnoreCase(urlUri.getScheme())) && playbackProxy == null && realUrl.equals(url)
                         && new FSFile("/tmp/www/cgi-bin/plugins/m2ts_dco/m2ts_dco.sh").exists()
-                        && mediaInfo != null && mediaInfo.container == 2 && urlUri.getPath().endsWith(".m2ts")) {
+                        && mediaInfo != null && mediaInfo.container == MediaInfoService.CONTAINER_MPEG_TS && urlUri.getPath().endsWith(".m2ts")) {
                     // play local .m2ts files through the m2ts_dco plugin
                     String realUrlEncoded = realUrl.startsWith("file://") ? realUrl.substring(7) : realUrl;
                     try {
@@ -696,10 +696,10 @@ public class InternalPlayer {
                         // should never occur as UTF-8 is standard
                     }
                 }
-                // Content detected as container 29 is treated as contentType 4 by every later
+                // Content detected as CONTAINER_HLS is treated as contentType 4 by every later
                 // check.
                 if (mediaInfo != null && playbackParams.contentType == 0
-                        && mediaInfo.container == 29) {
+                        && mediaInfo.container == MediaInfoService.CONTAINER_HLS) {
                     playbackParams.contentType = 4;
                 }
                 // take the first video stream with known resolution
@@ -868,7 +868,7 @@ public class InternalPlayer {
                 pendingSubtitleTrackIndex = -1;
                 subtitlesTypeSet = false;
                 bufferingHappened = false;
-                playbackStateBeforeBuffering = 3;
+                playbackStateBeforeBuffering = InternalPlayerState.PLAYBACK_STATE_PLAYING;
                 info("[ZOOMM] initial: %s", playbackParams.zoomConfig);
 
                 backgroundPlayback = playbackParams.background;
@@ -1039,9 +1039,9 @@ public class InternalPlayer {
         playerState.speed = 0;
         // At end of stream, listeners see state 7, then 8, then 1; other reasons skip 7.
         if (stopReason == STOP_REASON_EOS) {
-            setPlaybackState(7);
+            setPlaybackState(InternalPlayerState.PLAYBACK_STATE_FINISHED);
         }
-        setPlaybackState(8);
+        setPlaybackState(InternalPlayerState.PLAYBACK_STATE_DEINITIALIZING);
         // playerImpl is cleared under uiLock before stop(). After that, the surface callbacks and
         // the UI-thread setDisplay in prepareVideoSurfaceHolder() no longer hand a surface to the
         // player being stopped.
@@ -1054,7 +1054,7 @@ public class InternalPlayer {
             visualizationPlayerImpl.stop();
         }
         cleanupSubtitles();
-        setPlaybackState(1);
+        setPlaybackState(InternalPlayerState.PLAYBACK_STATE_STOPPED);
         // With playerInitiated false the state is rebuilt empty, keeping only the playback state
         // and speed.
         setPlayerState(false);
@@ -1262,19 +1262,19 @@ public class InternalPlayer {
         MediaInfoService.AudioInfo audioInfo = mediaInfo.audio[0];
         // Each unsupported case falls back to playbackEngine, the platform's choice with hint 0.
         if (playbackParams.engine == 3) {
-            if (audioInfo.channels == 8 && ((audioInfo.codec == 0 && mediaInfo.container == 3)
-                    || (audioInfo.codec == 123 && mediaInfo.container == 12))) {
+            if (audioInfo.channels == 8 && ((audioInfo.codec == MediaInfoService.AUDIO_CODEC_PCM && mediaInfo.container == MediaInfoService.CONTAINER_WAV)
+                    || (audioInfo.codec == MediaInfoService.AUDIO_CODEC_FLAC && mediaInfo.container == MediaInfoService.CONTAINER_FLAC))) {
                 info("Hifi player does not support 8 channel audio, switching to non-HiFi player.");
                 playbackParams.engine = playbackEngine;
             }
-            if ((audioInfo.codec == 108 && mediaInfo.container == 6)
-                    || (audioInfo.codec == 109 && mediaInfo.container == 28)) {
+            if ((audioInfo.codec == MediaInfoService.AUDIO_CODEC_AC3 && mediaInfo.container == MediaInfoService.CONTAINER_AC3)
+                    || (audioInfo.codec == MediaInfoService.AUDIO_CODEC_EAC3 && mediaInfo.container == MediaInfoService.CONTAINER_EAC3)) {
                 info("Hifi does not support (E)AC-3, switching to non-HiFi player.");
                 playbackParams.engine = playbackEngine;
             }
-            if ((audioInfo.codec == 111 || audioInfo.codec == 112
-                    || audioInfo.codec == 113 || audioInfo.codec == 114
-                    || audioInfo.codec == 115) && mediaInfo.container == 8) {
+            if ((audioInfo.codec == MediaInfoService.AUDIO_CODEC_DTS || audioInfo.codec == MediaInfoService.AUDIO_CODEC_DTS_ES
+                    || audioInfo.codec == MediaInfoService.AUDIO_CODEC_DTS_96_24 || audioInfo.codec == MediaInfoService.AUDIO_CODEC_DTS_HD_HRA
+                    || audioInfo.codec == MediaInfoService.AUDIO_CODEC_DTS_HD_MA) && mediaInfo.container == MediaInfoService.CONTAINER_DTS) {
                 info("Hifi does not support raw DTS, switching to non-HiFi player.");
                 playbackParams.engine = playbackEngine;
             }
@@ -1283,15 +1283,15 @@ public class InternalPlayer {
 
     private void fineTuneAudioPlaybackEngineOnRealtek(PlaybackParams playbackParams) {
         MediaInfoService.AudioInfo audioInfo = mediaInfo.audio[0];
-        if (mediaInfo.container == 26) {
+        if (mediaInfo.container == MediaInfoService.CONTAINER_AIFF) {
             playbackParams.engine = -2;
             info("AIFF parameters not supported.");
         }
-        if (mediaInfo.container == 17) {
+        if (mediaInfo.container == MediaInfoService.CONTAINER_ASF) {
             int codec = audioInfo.codec;
         }
-        if ((audioInfo.codec == 0 || audioInfo.codec == 123
-                || audioInfo.codec == 116 || audioInfo.codec == 107)
+        if ((audioInfo.codec == MediaInfoService.AUDIO_CODEC_PCM || audioInfo.codec == MediaInfoService.AUDIO_CODEC_FLAC
+                || audioInfo.codec == MediaInfoService.AUDIO_CODEC_WAVPACK || audioInfo.codec == MediaInfoService.AUDIO_CODEC_APE)
                 && audioInfo.sampleRate > 192000) {
             info("Audio files with FS over 192 kHz are not supported on RTD*.");
             playbackParams.engine = -2;
@@ -1701,7 +1701,7 @@ public class InternalPlayer {
         // ensure no video streams:
         if (mediaInfoSnapshot.video != null) {
             for (MediaInfoService.VideoInfo videoInfo: mediaInfoSnapshot.video) {
-                if (videoInfo.codec != -1 && videoInfo.codec != 5) {
+                if (videoInfo.codec != MediaInfoService.VIDEO_CODEC_UNKNOWN && videoInfo.codec != MediaInfoService.VIDEO_CODEC_MJPEG) {
                     return false;
                 }
             }
@@ -1727,7 +1727,7 @@ public class InternalPlayer {
      * A pause pended by pause() (pendingSetSpeed 0) already counts as paused.
      */
     private boolean isPaused() {
-        return (playerState.playbackState == 4)
+        return (playerState.playbackState == InternalPlayerState.PLAYBACK_STATE_PAUSED)
                 || (pendingSetSpeed == 0);
     }
 
@@ -1736,20 +1736,20 @@ public class InternalPlayer {
     }
 
     private boolean isPlaybackStopped() {
-        return (playerState.playbackState == 1) ||
-                (playerState.playbackState == 7) ||
-                (playerState.playbackState == 8);
+        return (playerState.playbackState == InternalPlayerState.PLAYBACK_STATE_STOPPED) ||
+                (playerState.playbackState == InternalPlayerState.PLAYBACK_STATE_FINISHED) ||
+                (playerState.playbackState == InternalPlayerState.PLAYBACK_STATE_DEINITIALIZING);
     }
 
     private boolean isPlaying() {
-        return (playerState.playbackState == 3)
-                || (playerState.playbackState == 5)
-                || (playerState.playbackState == 6);
+        return (playerState.playbackState == InternalPlayerState.PLAYBACK_STATE_PLAYING)
+                || (playerState.playbackState == InternalPlayerState.PLAYBACK_STATE_SEEKING)
+                || (playerState.playbackState == InternalPlayerState.PLAYBACK_STATE_BUFFERING);
     }
 
     private boolean isTransientState() {
-        return (playerState.playbackState == 5)
-                || (playerState.playbackState == 6);
+        return (playerState.playbackState == InternalPlayerState.PLAYBACK_STATE_SEEKING)
+                || (playerState.playbackState == InternalPlayerState.PLAYBACK_STATE_BUFFERING);
     }
 
     /**
@@ -1800,12 +1800,13 @@ public class InternalPlayer {
 
         // report buffering while buffer injection is on
         if (playbackProxy != null && playbackProxy.isBufferInjectionOn()) {
-            // States 3, 4 and 5 are reported as 6 while the proxy injects buffer.
+            // States PLAYING, PAUSED and SEEKING are reported as BUFFERING while the proxy injects
+            // buffer.
             switch (playerStateSnapshot.playbackState) {
-                case 3:
-                case 4:
-                case 5:
-                    playerStateSnapshot.playbackState = 6;
+                case InternalPlayerState.PLAYBACK_STATE_PLAYING:
+                case InternalPlayerState.PLAYBACK_STATE_PAUSED:
+                case InternalPlayerState.PLAYBACK_STATE_SEEKING:
+                    playerStateSnapshot.playbackState = InternalPlayerState.PLAYBACK_STATE_BUFFERING;
                     break;
                 default:
                     break;
@@ -2184,7 +2185,7 @@ public class InternalPlayer {
     /**
      * Add manually selected subtitles. Deduce codec, if null supplied.
      */
-    public void addSubtitles(String realUrl, int syncOffsetMs, String mimeType, String language, String codec, int position, int bitrate) {
+    public void addSubtitles(String realUrl, int syncOffsetMs, String languageCode, String name, String codec, int weight, int type) {
         // A path can be added once per playback, since cleanupSubtitles() forgets it on stop. Its
         // offset is kept by path until syncSubtitleTimeOffset() binds it to a track. A null codec
         // is detected from the URL; either way it is upper-cased.
@@ -2196,8 +2197,8 @@ public class InternalPlayer {
                 }
                 subtitlesSyncByPath.put(realUrl, new Integer(syncOffsetMs));
             }
-            playerImpl.addSubtitles(realUrl, mimeType, language, codec != null ? codec.toUpperCase() :
-                    SubtitlesUtils.detectSubtitlesCodec(realUrl).toUpperCase(), position, bitrate);
+            playerImpl.addSubtitles(realUrl, languageCode, name, codec != null ? codec.toUpperCase() :
+                    SubtitlesUtils.detectSubtitlesCodec(realUrl).toUpperCase(), weight, type);
             setPlayerState(true);
         }
     }
@@ -2514,7 +2515,7 @@ public class InternalPlayer {
         if (pendingSetSpeed != PENDING_SPEED_NONE && pendingSeek <= -1) {
             info("handlePendingSetSpeed");
             if (playerImpl != null && isPlaying()) {
-                if (playerState.playbackState == 3 &&
+                if (playerState.playbackState == InternalPlayerState.PLAYBACK_STATE_PLAYING &&
                         (!playerImpl.firstPictureOnScreenDetectionSupported() || firstPictureOnScreenDetected)) {
                     // Cleared before the call, since isPaused() counts a pending 0 as paused and
                     // setSpeed() would react to it.
@@ -2582,7 +2583,7 @@ public class InternalPlayer {
             if (!isPlaybackStopped()) {
                 info("onBufferingEnd");
                 setPlaybackState(playbackStateBeforeBuffering);
-                playbackStateBeforeBuffering = 3;
+                playbackStateBeforeBuffering = InternalPlayerState.PLAYBACK_STATE_PLAYING;
             } else {
                 warn("onBufferingEnd (ignored)");
             }
@@ -2598,10 +2599,10 @@ public class InternalPlayer {
             bufferingHappened = true;
             if (!isPlaybackStopped()) {
                 info("onBufferingStart");
-                if (playerState.playbackState != 6) {
+                if (playerState.playbackState != InternalPlayerState.PLAYBACK_STATE_BUFFERING) {
                     playbackStateBeforeBuffering = playerState.playbackState;
                 }
-                setPlaybackState(6);
+                setPlaybackState(InternalPlayerState.PLAYBACK_STATE_BUFFERING);
             } else {
                 warn("onBufferingStart (ignored)");
             }
@@ -2686,33 +2687,33 @@ public class InternalPlayer {
      */
     public boolean onHandleVisibilityLocked() {
         // Returns true when nothing more is needed and false to be retried by onHandleVisibility()
-        // in 500 ms. It acts only in states 3 and 4, with videoAvailable neither 1 nor 0 and no
-        // pending seek or speed.
+        // in 500 ms. It acts only while PLAYING or PAUSED, with videoAvailable neither
+        // NOT_AVAILABLE nor NOT_KNOWN and no pending seek or speed.
         if (!visible && isPaused()) {
             return true;
         }
-        if (visible && playerState.playbackState == 3) {
+        if (visible && playerState.playbackState == InternalPlayerState.PLAYBACK_STATE_PLAYING) {
             return true;
         }
-        // Playback with videoAvailable 1 is never paused for visibility.
-        if (playerState.videoAvailable == 1) {
+        // Playback with videoAvailable NOT_AVAILABLE is never paused for visibility.
+        if (playerState.videoAvailable == InternalPlayerState.INTERNAL_PLAYER_VIDEO_NOT_AVAILABLE) {
             return true;
         }
 
         switch (playerState.playbackState) {
-            case 8:
-            case 7:
-            case 1:
+            case InternalPlayerState.PLAYBACK_STATE_DEINITIALIZING:
+            case InternalPlayerState.PLAYBACK_STATE_FINISHED:
+            case InternalPlayerState.PLAYBACK_STATE_STOPPED:
                 return true;
 
-            case 6:
-            case 5:
-            case 2:
+            case InternalPlayerState.PLAYBACK_STATE_BUFFERING:
+            case InternalPlayerState.PLAYBACK_STATE_SEEKING:
+            case InternalPlayerState.PLAYBACK_STATE_INITIALIZING:
                 return false;
 
-            case 4:
-            case 3:
-                if (playerState.videoAvailable == 0
+            case InternalPlayerState.PLAYBACK_STATE_PAUSED:
+            case InternalPlayerState.PLAYBACK_STATE_PLAYING:
+                if (playerState.videoAvailable == InternalPlayerState.INTERNAL_PLAYER_VIDEO_AVAILABLE_NOT_KNOWN
                         || pendingSeek != DEFAULT_POSITION || pendingSetSpeed != PENDING_SPEED_NONE) {
                     // known not yet enough:
                     return false;
@@ -2720,12 +2721,12 @@ public class InternalPlayer {
                     if (visible) {
                         // Only a pause made here is undone when the UI returns; a user pause
                         // clears internallyPaused in pause().
-                        if (internallyPaused && playerState.playbackState == 4) {
+                        if (internallyPaused && playerState.playbackState == InternalPlayerState.PLAYBACK_STATE_PAUSED) {
                             resume(false);
                         }
                         internallyPaused = false;
                     } else {
-                        if (playerState.playbackState == 3) {
+                        if (playerState.playbackState == InternalPlayerState.PLAYBACK_STATE_PLAYING) {
                             if (!playerImpl.requiresCustomSpeedControl()) {
                                 pause(false);
                             } else {
@@ -2760,7 +2761,7 @@ public class InternalPlayer {
             try {
                 setPlayerState(true);
                 if (playbackParams != null && playbackParams.initialPositionMs > 0) {
-                    setPlaybackState(5);
+                    setPlaybackState(InternalPlayerState.PLAYBACK_STATE_SEEKING);
                     if (playerImpl.seekAllowed()) {
                         playerImpl.seek(playbackParams.initialPositionMs);
                         if (visualizationPlayerImpl != null) {
@@ -2778,10 +2779,10 @@ public class InternalPlayer {
                     }
                     playerImplStarted = true;
                     if (playerImpl.isForcedBuffering() && !bufferingHappened) {
-                        playbackStateBeforeBuffering = 3;
-                        setPlaybackState(6);
+                        playbackStateBeforeBuffering = InternalPlayerState.PLAYBACK_STATE_PLAYING;
+                        setPlaybackState(InternalPlayerState.PLAYBACK_STATE_BUFFERING);
                     } else {
-                        setPlaybackState(3);
+                        setPlaybackState(InternalPlayerState.PLAYBACK_STATE_PLAYING);
                     }
                 }
                 // A new guard replaces any older one, which then ends itself.
@@ -2829,11 +2830,11 @@ public class InternalPlayer {
                     playerImplStarted = true;
                     playerState.speed = 256;
                 }
-                playbackStateBeforeBuffering = 3;
-                playerState.playbackState = 3;
+                playbackStateBeforeBuffering = InternalPlayerState.PLAYBACK_STATE_PLAYING;
+                playerState.playbackState = InternalPlayerState.PLAYBACK_STATE_PLAYING;
                 if (pendingSetSpeed != PENDING_SPEED_NONE) {
                     handlePendingSetSpeed();
-                    if (playerState.playbackState == 3) {
+                    if (playerState.playbackState == InternalPlayerState.PLAYBACK_STATE_PLAYING) {
                         playerStateUpdated();
                     }
                 } else {
@@ -2852,8 +2853,8 @@ public class InternalPlayer {
         synchronized (lock) {
             info("onSpeedResetToNormal");
             playerState.speed = 256;
-            playbackStateBeforeBuffering = 3;
-            playerState.playbackState = 3;
+            playbackStateBeforeBuffering = InternalPlayerState.PLAYBACK_STATE_PLAYING;
+            playerState.playbackState = InternalPlayerState.PLAYBACK_STATE_PLAYING;
             playerStateUpdated();
         }
     }
@@ -2943,7 +2944,7 @@ public class InternalPlayer {
                         visualizationPlayerImpl.pause();
                     }
                 }
-                playerState.playbackState = 4;
+                playerState.playbackState = InternalPlayerState.PLAYBACK_STATE_PAUSED;
             }
             playerState.speed = 0;
             playerStateUpdated();
@@ -3024,9 +3025,9 @@ public class InternalPlayer {
                     playerImplStarted = true;
                 }
                 playerState.speed = 256;
-                playerState.playbackState = 3;
+                playerState.playbackState = InternalPlayerState.PLAYBACK_STATE_PLAYING;
                 playerStateUpdated();
-            } else if (playerImpl != null && playerState.playbackState == 3) {
+            } else if (playerImpl != null && playerState.playbackState == InternalPlayerState.PLAYBACK_STATE_PLAYING) {
                 info("resume in playing state");
                 setSpeed(256);
             } else {
@@ -3056,11 +3057,11 @@ public class InternalPlayer {
             info("seek, positionMs: %d", positionMs);
             pendingSetSpeed = PENDING_SPEED_NONE;
             pendingSeek = DEFAULT_POSITION;
-            if (playerImpl == null || !isPlaybackStarted() || positionMs < 0 || playerState.playbackState == 5) {
+            if (playerImpl == null || !isPlaybackStarted() || positionMs < 0 || playerState.playbackState == InternalPlayerState.PLAYBACK_STATE_SEEKING) {
                 info("seek, positionMs: %d (ignored)", positionMs);
                 return;
             }
-            setPlaybackState(5);
+            setPlaybackState(InternalPlayerState.PLAYBACK_STATE_SEEKING);
             firstPictureOnScreenDetected = false;
             if (playerImpl.seekAllowed()) {
                 playerImpl.seek(positionMs);
@@ -3454,7 +3455,7 @@ public class InternalPlayer {
                 }
                 // Any state other than 3 restarts the count, so paused or buffering time near the
                 // end never adds towards the stop.
-                if (playerState.playbackState != 3) {
+                if (playerState.playbackState != InternalPlayerState.PLAYBACK_STATE_PLAYING) {
                     samePositionMsCnt = 0;
                     positionMs = DEFAULT_POSITION;
                 } else {

@@ -81,9 +81,9 @@ public class InternalPlayerAPI
         internalPlayer.stop();
     }
 
-    public static void selectTitle(int i) {
+    public static void selectTitle(int title) {
         if (internalPlayer == null) return;
-        internalPlayer.selectTitle(i);
+        internalPlayer.selectTitle(title);
     }
 
     public static void shutdown() {
@@ -140,10 +140,10 @@ public class InternalPlayerAPI
         internalPlayer.selectSubtitleTrack(track_id);
     }
 
-    public static void addSubtitles(String path, int track_id, String lang, String title, String encoding,
-            int encoding_confidence, int select) {
+    public static void addSubtitles(String path, int syncOffsetMs, String languageCode, String name, String codec,
+            int weight, int type) {
         if (internalPlayer == null) return;
-        internalPlayer.addSubtitles(path, track_id, lang, title, encoding, encoding_confidence, select);
+        internalPlayer.addSubtitles(path, syncOffsetMs, languageCode, name, codec, weight, type);
     }
 
     public static void applySubtitleSettings() {

@@ -397,7 +397,7 @@ public class MediaPlayerImpl implements PlayerImpl, VideoScaler
     }
 
     @Override
-    public void addSubtitles(String filename, String name, String language, String stream, int font_size, int encoding)
+    public void addSubtitles(String path, String languageCode, String name, String codec, int weight, int type)
     {
     }
 
@@ -880,9 +880,9 @@ public class MediaPlayerImpl implements PlayerImpl, VideoScaler
         ips.duration /= 1000; // in sec
         // 0 means no tracks at all, 2 means video is present, and 1 means audio only.
         if (audioTrack == 0 && videoTrack == 0)
-            ips.videoAvailable = 0;
+            ips.videoAvailable = InternalPlayerState.INTERNAL_PLAYER_VIDEO_AVAILABLE_NOT_KNOWN;
         else
-            ips.videoAvailable = (videoTrack > 0) ? 2 : 1;
+            ips.videoAvailable = (videoTrack > 0) ? InternalPlayerState.INTERNAL_PLAYER_VIDEO_AVAILABLE : InternalPlayerState.INTERNAL_PLAYER_VIDEO_NOT_AVAILABLE;
         MediaPlayerImpl.info("getInternalPlayerState: selectedAudioTrack: %d, videoTracksNumber: %d, audioTracksNumber: %d", selectedAudioTrack, videoTrack, audioTrack);
         return ips;
     }

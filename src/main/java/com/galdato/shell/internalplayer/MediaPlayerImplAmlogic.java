@@ -415,7 +415,7 @@ public class MediaPlayerImplAmlogic extends MediaPlayerImpl {
             for (int i = 0; i < subtitles.size(); i++) {
                 InternalPlayerState.SubtitleTrackInfo trackInfo = new InternalPlayerState.SubtitleTrackInfo();
                 trackInfo.type = subtitlesTypes.get(i);
-                if (trackInfo.type == 5) {
+                if (trackInfo.type == InternalPlayerState.SUBTITLE_USER) {
                     trackInfo.id = InternalPlayer.getUserSubtitleId(subtitles.get(i));
                 }
                 trackInfo.isExternal = true;
@@ -487,11 +487,11 @@ public class MediaPlayerImplAmlogic extends MediaPlayerImpl {
         }
         state.container = convertContainer(mediaInfo.type);
 
-        state.videoAvailable = 0;
+        state.videoAvailable = InternalPlayerState.INTERNAL_PLAYER_VIDEO_AVAILABLE_NOT_KNOWN;
         // videoAvailable is 0 with no streams at all, 2 when there is a video stream or a known
         // picture size, and 1 otherwise (audio only).
         if (!(mediaInfo.total_video_num == 0 && mediaInfo.total_audio_num == 0)) {
-            state.videoAvailable = (mediaInfo.total_video_num > 0 || sourceWidth != 0) ? 2 : 1;
+            state.videoAvailable = (mediaInfo.total_video_num > 0 || sourceWidth != 0) ? InternalPlayerState.INTERNAL_PLAYER_VIDEO_AVAILABLE : InternalPlayerState.INTERNAL_PLAYER_VIDEO_NOT_AVAILABLE;
         }
 
         state.videoWidth = sourceWidth;
@@ -517,7 +517,7 @@ public class MediaPlayerImplAmlogic extends MediaPlayerImpl {
         if (mediaInfo.total_video_num == 1 && mediaInfo.cur_video_index == -1 &&
             mediaInfo.videoInfo[0].vformat.equals("video/x-vnd.on2.vp8")
         ) {
-            state.videoCodec = 8;
+            state.videoCodec = InternalPlayerState.INTERNAL_PLAYER_VIDEO_VP8;
         }
 
         return state;
@@ -1002,7 +1002,7 @@ public class MediaPlayerImplAmlogic extends MediaPlayerImpl {
     public BufferingState getBufferingState() {
         int percent = 0;
         // Percent is read only in playback state 6. A -1 there makes the whole state unknown.
-        if (internalPlayer.getState().playbackState == 6) {
+        if (internalPlayer.getState().playbackState == InternalPlayerState.PLAYBACK_STATE_BUFFERING) {
             percent = getBufferingPercent();
             if (percent < 0) {
                 return new BufferingState(-1, -1);

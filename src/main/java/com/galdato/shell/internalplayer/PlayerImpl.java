@@ -25,7 +25,7 @@ public interface PlayerImpl {
 	void pause();
 	void stop();
 	void seek(final int whereMs);
-	void addSubtitles(String url, String name, String encoding, String suffix, int selectMode, int autoDetectInt);
+	void addSubtitles(String path, String languageCode, String name, String codec, int weight, int type);
 	void selectTitle(int title);
 	void selectAudioTrack(int trackId);
 	void selectSubtitleTrack(int trackId);

@@ -124,7 +124,7 @@ public class RemotePlayerImpl implements PlayerImpl {
 	}
 
 	@Override
-	public void addSubtitles(String url, String name, String encoding, String suffix, int selectMode, int autoDetectInt) {
+	public void addSubtitles(String path, String languageCode, String name, String codec, int weight, int type) {
 	}
 
 	@Override
@@ -395,9 +395,9 @@ public class RemotePlayerImpl implements PlayerImpl {
 					// Local state 3 with the remote side not playing mirrors a pause. State 4 with
 					// the remote side playing mirrors a resume. The true argument is passed on
 					// both paths.
-					if (internalPlayer.getState().playbackState == 3 && !remoteState.getBoolean("isPlaying"))
+					if (internalPlayer.getState().playbackState == InternalPlayerState.PLAYBACK_STATE_PLAYING && !remoteState.getBoolean("isPlaying"))
 						internalPlayer.pause(true);
-					else if (internalPlayer.getState().playbackState == 4 && remoteState.getBoolean("isPlaying"))
+					else if (internalPlayer.getState().playbackState == InternalPlayerState.PLAYBACK_STATE_PAUSED && remoteState.getBoolean("isPlaying"))
 						internalPlayer.resume(true);
 				} catch (Throwable e) {
 					Log.e(TAG, "ERROR: UNEXPECTED EXCEPTION: " + Log.getStackTraceString(e));

@@ -20,12 +20,12 @@ import java.util.regex.Pattern;
 public class SubtitlesUtils {
     private static final String TAG = "SubtitlesUtils";
 
-    private static void info(String str, Object... obj) {
-        Log.i(TAG, String.format(str, obj));
+    private static void info(String format, Object... args) {
+        Log.i(TAG, String.format(format, args));
     }
 
-    private static void warn(String str, Object... obj) {
-        Log.w(TAG, String.format(str, obj));
+    private static void warn(String format, Object... args) {
+        Log.w(TAG, String.format(format, args));
     }
 
     private static final String UTF8_BOM = "\uFEFF";

@@ -616,12 +616,12 @@ public class TifTvViewPlayerImpl implements PlayerImpl
     }
 
     @Override
-    public boolean setAvOffset(int arg0) {
+    public boolean setAvOffset(int ms) {
         return false;
     }
 
     @Override
-    public boolean setSpeed(int arg0) {
+    public boolean setSpeed(int speed) {
         return false;
     }
 
@@ -768,7 +768,7 @@ public class TifTvViewPlayerImpl implements PlayerImpl
         final InternalPlayerState ips = new InternalPlayerState();
 
         ips.duration = getDurationMs();
-        ips.videoAvailable = 2;
+        ips.videoAvailable = InternalPlayerState.INTERNAL_PLAYER_VIDEO_AVAILABLE;
         // A single empty audio track entry is always reported.
         ips.audioTrackInfo = new InternalPlayerState.AudioTrackInfo[1];
         ips.audioTrackInfo[0] = new InternalPlayerState.AudioTrackInfo();
@@ -789,12 +789,12 @@ public class TifTvViewPlayerImpl implements PlayerImpl
     }
 
     @Override
-    public void addSubtitles(String arg0, String arg1, String arg2,
-            String arg3, int arg4, int arg5) {
+    public void addSubtitles(String path, String languageCode, String name,
+            String codec, int weight, int type) {
     }
 
     @Override
-    public void selectTitle(int arg0) {
+    public void selectTitle(int title) {
     }
 
     @Override
@@ -826,7 +826,7 @@ public class TifTvViewPlayerImpl implements PlayerImpl
     }
 
     @Override
-    public void selectSubtitleTrack(int arg0) {
+    public void selectSubtitleTrack(int trackId) {
     }
 
     @Override
@@ -908,7 +908,7 @@ public class TifTvViewPlayerImpl implements PlayerImpl
     }
 
     @Override
-    public void setDisplay(SurfaceHolder surfaceHolder, int i2, int i3) {
+    public void setDisplay(SurfaceHolder holder, int width, int height) {
     }
 
     @Override
@@ -922,7 +922,7 @@ public class TifTvViewPlayerImpl implements PlayerImpl
     }
 
     @Override
-    public int getAudioCodecPTSOffsetMs(int i) {
+    public int getAudioCodecPTSOffsetMs(int codec) {
         return 0;
     }
 

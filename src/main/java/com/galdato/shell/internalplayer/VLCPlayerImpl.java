@@ -847,7 +847,7 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
 
     @Override
     public void addSubtitles(String path, String languageCode,
-                             String name, String codec, int id,
+                             String name, String codec, int weight,
                              int type) {
         synchronized (subtitlesCachedLock) {
             if (cachedSubtitles) {
@@ -1031,9 +1031,9 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
 
         if (player.getAudioTracksCount() > 1
                 && player.getVideoTracksCount() == 0) {
-            out.videoAvailable = 1;
+            out.videoAvailable = InternalPlayerState.INTERNAL_PLAYER_VIDEO_NOT_AVAILABLE;
         } else {
-            out.videoAvailable = 2;
+            out.videoAvailable = InternalPlayerState.INTERNAL_PLAYER_VIDEO_AVAILABLE;
 
             out.avOffsetSupported = true;
         }
@@ -1079,7 +1079,7 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
             }
         }
 
-        if (out.videoAvailable == 2) {
+        if (out.videoAvailable == InternalPlayerState.INTERNAL_PLAYER_VIDEO_AVAILABLE) {
 
             // Only the first video track (type 1) is read. A change in the EL type variable is
             // logged once per change.
@@ -1156,14 +1156,14 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
 
             if (params.mediaType == 16) {
                 if (params.forceDVDMenu) {
-                    out.container = 30;
+                    out.container = InternalPlayerState.INTERNAL_PLAYER_CONTAINER_DVD;
                 } else {
-                    out.container = 1;
+                    out.container = InternalPlayerState.INTERNAL_PLAYER_CONTAINER_MPEG;
                 }
             } else if (params.mediaType == 17) {
-                out.container = 1;
+                out.container = InternalPlayerState.INTERNAL_PLAYER_CONTAINER_MPEG;
             } else {
-                out.container = -1;
+                out.container = InternalPlayerState.INTERNAL_PLAYER_CONTAINER_NOTHING;
             }
         }
 
@@ -1174,7 +1174,7 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
         IMedia.Track[] vlcTracks = media.getTracks();
 
         for (int i = 0; vlcTracks != null && i < vlcTracks.length; i++) {
-            if (vlcTracks[i].type == 2) {
+            if (vlcTracks[i].type == IMedia.Track.Type.Text) {
                 vlcTracksCount++;
             }
         }
@@ -1223,7 +1223,7 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
             // not audio (type 0). Such entries then fall back to parsing the selector name below.
             IMedia.Track track = findTrack(vlcTracks,
                                            esid,
-                                           0);
+                                           IMedia.Track.Type.Audio);
 
             if (track != null) {
                 IMedia.AudioTrack audioTrack = (IMedia.AudioTrack) track;
@@ -1314,7 +1314,7 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
             for (int j = 0; vlcTracks != null && alignSubtitles
                                         && j < vlcTracks.length; j++) {
 
-                if (vlcTracks[j].type != 2)
+                if (vlcTracks[j].type != IMedia.Track.Type.Text)
                     continue;
 
                 IMedia.SubtitleTrack subtitleTrack =
@@ -1461,9 +1461,9 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
                     out.subtitleTrackInfo[trackNumber].type =
                             subtitlesTypes.get(pid);
 
-                    // Only type 5 tracks get a user subtitle id, looked up from the path they were
-                    // added with.
-                    if (out.subtitleTrackInfo[trackNumber].type == 5) {
+                    // Only SUBTITLE_USER tracks get a user subtitle id, looked up from the path they
+                    // were added with.
+                    if (out.subtitleTrackInfo[trackNumber].type == InternalPlayerState.SUBTITLE_USER) {
 
                         out.subtitleTrackInfo[trackNumber].id =
                                 InternalPlayer.getUserSubtitleId(
@@ -1947,12 +1947,12 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
                         InternalPlayerState state =
                                 internalPlayer.getState();
 
-                        if (state.playbackState == 3
+                        if (state.playbackState == InternalPlayerState.PLAYBACK_STATE_PLAYING
                             && state.speed == 256)
 
                             return;
 
-                        if (state.playbackState == 6) {
+                        if (state.playbackState == InternalPlayerState.PLAYBACK_STATE_BUFFERING) {
 
                             int buffered;
 
@@ -1970,10 +1970,10 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
                                     player.play();
                                 }
                             }
-                        } else if (state.playbackState == 3
-                            || state.playbackState == 4) {
+                        } else if (state.playbackState == InternalPlayerState.PLAYBACK_STATE_PLAYING
+                            || state.playbackState == InternalPlayerState.PLAYBACK_STATE_PAUSED) {
 
-                            if (state.playbackState != 4
+                            if (state.playbackState != InternalPlayerState.PLAYBACK_STATE_PAUSED
                                 && state.speed == 256)
 
                                 return;
@@ -3067,7 +3067,7 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
 
             IMedia.Track track = tracks[i];
 
-            if (track.type == 1) {
+            if (track.type == IMedia.Track.Type.Video) {
                 vtrack = (IMedia.VideoTrack) track;
                 break;
             }
@@ -4087,7 +4087,7 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
         PlaybackManager playbackManager =
                         PlaybackManager.getInstance();
 
-        if (videoInfo.codec == 1) {
+        if (videoInfo.codec == MediaInfoService.VIDEO_CODEC_MPEG4) {
 
             boolean needsMpeg4Codec =
                     PlatformHolder.getPlatform().isMPEG4MediaCodecBroken();
@@ -4101,7 +4101,7 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
                     forceSoftwareVideoDecoding = true;
                 }
             }
-        } else if (videoInfo.codec == 4) {
+        } else if (videoInfo.codec == MediaInfoService.VIDEO_CODEC_VC1) {
 
             int vc1HardwareAcceleration =
                     playbackManager.getVC1HardwareAcceleration();
@@ -4352,8 +4352,8 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
                 && mediaInfo != null
                 && mediaInfo.audio != null
                 && mediaInfo.audio.length == 1
-                && mediaInfo.audio[0].codec == 116
-                && mediaInfo.container == 27)
+                && mediaInfo.audio[0].codec == MediaInfoService.AUDIO_CODEC_WAVPACK
+                && mediaInfo.container == MediaInfoService.CONTAINER_WAVPACK)
 
             return true;
 
@@ -4454,7 +4454,7 @@ public class VLCPlayerImpl implements PlayerImpl, IVLCVout.OnNewVideoLayoutListe
         if (!VLCPlayerImpl.hasDoviMediaCodec(doviProfile))
             return -1;
 
-        if (videoInfo.codec == 10
+        if (videoInfo.codec == MediaInfoService.VIDEO_CODEC_AV1
                 && VLCPlayerImpl.isDisableHdr10PlusInAv1Required()) {
             hasHdr10Plus = false;
         }
