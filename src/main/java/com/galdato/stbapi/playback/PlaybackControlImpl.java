@@ -234,7 +234,7 @@ public class PlaybackControlImpl implements PlaybackControl, InternalPlayerAPI.P
             // "vtt" is passed only when the data was converted, and null otherwise. The weight
             // keeps user tracks in request order.
             InternalPlayerAPI.addSubtitles(outputFile.getPath(), 0,
-                    languageCode, "", convertedVttToSrt ? "vtt" : null, weight, 5);
+                    languageCode, "", convertedVttToSrt ? "vtt" : null, weight, InternalPlayerState.SUBTITLE_USER);
 
             subtitlesFiles.add(outputFile.getPath());
         } catch (IOException e) {
