@@ -108,16 +108,15 @@ public class Storage {
     }
 
     public String logName() {
-        StringBuilder append = new StringBuilder().append(id == null ? internalPath : id).append(":kind='").append(kind).append("'").append(internalUuid == null ? "" : ":uuid='" + internalUuid + "'").append(label != null ? ":label='" + label + "'" : "");
-        return append.toString();
+        return new StringBuilder().append(id == null ? internalPath : id).append(":kind='").append(kind).append("'").append(internalUuid == null ? "" : ":uuid='" + internalUuid + "'").append(label != null ? ":label='" + label + "'" : "").toString();
     }
 
-    public void setName(String str) {
-        name = str;
+    public void setName(String newName) {
+        name = newName;
         if (userName != null) {
-            userName = str;
+            userName = newName;
         }
-        internalPublicMountPath = "/tmp/mnt/storage/" + str;
+        internalPublicMountPath = "/tmp/mnt/storage/" + newName;
     }
 
     private static boolean isSameStrings(String first, String second) {
@@ -130,8 +129,8 @@ public class Storage {
         return false;
     }
 
-    public Storage(String str) {
-        internalPath = str;
+    public Storage(String path) {
+        internalPath = path;
         createTm = System.nanoTime() / 1000000;
     }
 
@@ -142,18 +141,18 @@ public class Storage {
         }
     }
 
-    public static String getDefaultStoragePrefix(String str) {
-        if ("usb" == str) {
+    public static String getDefaultStoragePrefix(String kind) {
+        if ("usb" == kind) {
             return "usb_storage";
         }
-        if ("tangox_flash_card" == str) {
+        if ("tangox_flash_card" == kind) {
             return "flash_card";
         }
         return "storage";
     }
 
-    public static String getPublicPath(String str) {
-        return str;
+    public static String getPublicPath(String path) {
+        return path;
     }
 
     private static void info(String format, Object... args) {
@@ -211,13 +210,13 @@ public class Storage {
 
     // Control characters become '?', characters not allowed in file names become '_';
     // returns null when no usable character remains.
-    public static String validateName(String str) {
-        if (str == null) {
+    public static String validateName(String name) {
+        if (name == null) {
             return null;
         }
-        StringBuffer stringBuffer = new StringBuffer(str.length());
-        stringBuffer.append(str.trim());
-        boolean z = false;
+        StringBuffer stringBuffer = new StringBuffer(name.length());
+        stringBuffer.append(name.trim());
+        boolean hasUsableChar = false;
         for (int i = 0; i < stringBuffer.length(); i++) {
             char charAt = stringBuffer.charAt(i);
             if (charAt > '\u0000' && charAt < ' ') {
@@ -225,20 +224,20 @@ public class Storage {
             } else if (charAt == '\\' || charAt == '/' || charAt == ':' || charAt == '*' || charAt == '\'' || charAt == '<' || charAt == '>' || charAt == '|' || charAt < ' ' || charAt < '\u0000') {
                 stringBuffer.setCharAt(i, '_');
             } else {
-                z = true;
+                hasUsableChar = true;
             }
         }
-        return z ? stringBuffer.toString() : null;
+        return hasUsableChar ? stringBuffer.toString() : null;
     }
 
     public boolean checkTemporaryState() {
-        if (internalState != 99) {
+        if (internalState != STATE_TEMP_CHECKING) {
             return false;
         }
         if (System.nanoTime() / 1000000 < createTm + 3000) {
             return false;
         }
-        internalState = 0;
+        internalState = STATE_UNMOUNTED;
         return true;
     }
 
@@ -270,17 +269,17 @@ public class Storage {
     }
 
     public void completeBlockDevicePathsAndPartitions() {
-        String str = id;
-        if (str.startsWith("/dev/block/vold/")) {
-            str = id.substring(16);
+        String shortId = id;
+        if (shortId.startsWith("/dev/block/vold/")) {
+            shortId = id.substring(16);
         }
-        int colonIndex = str.indexOf(':');
+        int colonIndex = shortId.indexOf(':');
         if (colonIndex == -1) {
             info("id '%s' not recognized (1)", id);
             return;
         }
-        String devicePrefix = str.substring(0, colonIndex);
-        String majorMinor = str.substring(colonIndex + 1);
+        String devicePrefix = shortId.substring(0, colonIndex);
+        String majorMinor = shortId.substring(colonIndex + 1);
         int commaIndex = majorMinor.indexOf(',');
         if (commaIndex == -1 || commaIndex == 0 || commaIndex == majorMinor.length() - 1) {
             info("id '%s' not recognized (2)", id);
@@ -310,7 +309,7 @@ public class Storage {
     }
 
     public void completeDefaultName(List<Storage> list) {
-        String str = getPartNameStr(list);
+        String partName = getPartNameStr(list);
         StringBuffer stringBuffer = new StringBuffer();
         String labelName = validateName(label);
         if (labelName != null) {
@@ -319,7 +318,7 @@ public class Storage {
         if (stringBuffer.length() == 0) {
             stringBuffer.append(getDefaultStoragePrefix(kind));
         }
-        stringBuffer.append(str);
+        stringBuffer.append(partName);
         if (!(uuid == null || "".equals(uuid))) {
             stringBuffer.append("_");
             stringBuffer.append(uuid);
@@ -337,18 +336,18 @@ public class Storage {
     }
 
     public boolean completeStatus() {
-        String str = status;
+        String oldStatus = status;
         boolean oldMountFailed = mountFailed;
         if (!isOpticalDrive) {
             if (isMounted) {
                 status = "mounted";
-            } else if (internalState == 1) {
+            } else if (internalState == STATE_CHECKING) {
                 status = "checking";
             } else {
                 status = "no_access";
             }
             if (!isMounted) {
-                if (internalState == 0 || internalState == 6 || internalState == 1 || internalState == 4 || internalState == 7) {
+                if (internalState == STATE_UNMOUNTED || internalState == STATE_UNMOUNTABLE || internalState == STATE_CHECKING || internalState == STATE_FORMATTING || internalState == STATE_REMOVED) {
                     mountFailed = false;
                 } else {
                     mountFailed = true;
@@ -364,14 +363,14 @@ public class Storage {
             status = "bluray_disk";
         } else if (isMounted) {
             status = "mounted";
-        } else if (internalState == 1) {
+        } else if (internalState == STATE_CHECKING) {
             status = "checking";
         } else if (oldMountFailed) {
             status = "no_access";
         } else {
             status = "no_disk";
         }
-        return (oldMountFailed != mountFailed || !isSameStrings(str, status)) ? true : false;
+        return (oldMountFailed != mountFailed || !isSameStrings(oldStatus, status)) ? true : false;
     }
 
     public boolean doClearCaption() {
@@ -388,17 +387,17 @@ public class Storage {
     }
 
     public String getBaseId() {
-        String str = id;
-        if (str.startsWith("/dev/block/vold/")) {
-            str = id.substring(16);
+        String shortId = id;
+        if (shortId.startsWith("/dev/block/vold/")) {
+            shortId = id.substring(16);
         }
-        int colonIndex = str.indexOf(':');
-        int commaIndex = colonIndex == -1 ? -1 : str.indexOf(',', colonIndex + 1);
-        if (commaIndex == -1 || colonIndex == 0 || commaIndex == str.length() - 1) {
+        int colonIndex = shortId.indexOf(':');
+        int commaIndex = colonIndex == -1 ? -1 : shortId.indexOf(',', colonIndex + 1);
+        if (commaIndex == -1 || colonIndex == 0 || commaIndex == shortId.length() - 1) {
             return "";
         }
-        int major = ParseUtils.parseInt(str.substring(colonIndex + 1, commaIndex), -1);
-        int minor = ParseUtils.parseInt(str.substring(commaIndex + 1), -1);
+        int major = ParseUtils.parseInt(shortId.substring(colonIndex + 1, commaIndex), -1);
+        int minor = ParseUtils.parseInt(shortId.substring(commaIndex + 1), -1);
         if (major <= 0 || minor < 0) {
             return "";
         }
@@ -412,11 +411,11 @@ public class Storage {
             return "";
         }
         // Id of the whole disk: same major, minor of the first partition slot
-        return str.substring(0, commaIndex + 1) + (minor - partition);
+        return shortId.substring(0, commaIndex + 1) + (minor - partition);
     }
 
     public String getPartNameStr(List<Storage> list) {
-        String str;
+        String baseId;
         if (partitionNumber >= 2) {
             StringBuilder stringBuilder = new StringBuilder();
             stringBuilder.append("_part");
@@ -425,14 +424,14 @@ public class Storage {
         } else if (partitionNumber <= 0) {
             return "";
         } else {
-            str = getBaseId();
-            if ("".equals(str)) {
+            baseId = getBaseId();
+            if ("".equals(baseId)) {
                 return "";
             }
             Iterator<Storage> it = list.iterator();
             while (it.hasNext()) {
                 Storage listItem = it.next();
-                if (listItem.partitionNumber >= 1 && listItem.partitionNumber != partitionNumber && str.equals(listItem.getBaseId())) {
+                if (listItem.partitionNumber >= 1 && listItem.partitionNumber != partitionNumber && baseId.equals(listItem.getBaseId())) {
                     StringBuilder stringBuilder2 = new StringBuilder();
                     stringBuilder2.append("_part");
                     stringBuilder2.append(partitionNumber);
@@ -448,7 +447,7 @@ public class Storage {
     }
 
     public boolean isInternallyMounted() {
-        return (internalState == 2 || internalState == 3) && new File(internalPath).exists();
+        return (internalState == STATE_MOUNTED || internalState == STATE_MOUNTED_READ_ONLY) && new File(internalPath).exists();
     }
 
     public boolean isMainStorage() {
@@ -466,7 +465,7 @@ public class Storage {
     }
 
     public boolean isVisible() {
-        if (ejected || internalState == 99 || internalState == 5) {
+        if (ejected || internalState == STATE_TEMP_CHECKING || internalState == STATE_EJECTING) {
             return false;
         }
         return true;
@@ -476,15 +475,14 @@ public class Storage {
         if (!isMounted || !isVisible() || name == null || internalPath == null || "".equals(internalPath)) {
             return null;
         }
-        long currentTimeMillis = System.currentTimeMillis() / 1000;
-        return new HostStorage(currentTimeMillis, name, internalPath);
+        return new HostStorage(System.currentTimeMillis() / 1000, name, internalPath);
     }
 
-    public boolean setAsMainStorage(boolean z) {
-        if (z == isMainStorage()) {
+    public boolean setAsMainStorage(boolean main) {
+        if (main == isMainStorage()) {
             return false;
         }
-        if (z) {
+        if (main) {
             secondaryMountPath = internalPublicMountPath;
             mountPath = "/tmp/mnt/D";
         } else {
