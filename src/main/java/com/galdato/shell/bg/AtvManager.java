@@ -278,7 +278,7 @@ public class AtvManager
 		boolean isPoweredOff = false;
 
 		public UnusedStage() {
-			super(-1);
+			super(AtvCommon.STATE_UNUSED);
 		}
 
 		@Override
@@ -306,7 +306,7 @@ public class AtvManager
 					info("wizard complete port OK");
 					atvState.setInitialWizardComplete(true);
 					// 5 is the id given to InitialWizardCompleteStage.
-					setStateInternal(5);
+					setStateInternal(AtvCommon.STATE_INITIAL_WIZARD_COMPLETE);
 					return 0;
 				}
 			}
@@ -315,7 +315,7 @@ public class AtvManager
 		}
 
 		public InitialWizardInteractiveStage() {
-			super(4, true);
+			super(AtvCommon.STATE_INITIAL_WIZARD_INTERACTIVE, true);
 		}
 
 		private void info(String msg, Object...args) {
@@ -327,7 +327,7 @@ public class AtvManager
 	public class InitialWizardCompleteStage extends Stage
 	{
 		public InitialWizardCompleteStage() {
-			super(5, true);
+			super(AtvCommon.STATE_INITIAL_WIZARD_COMPLETE, true);
 		}
 	}
 
@@ -878,7 +878,7 @@ public class AtvManager
 	}
 
 	private void cancelAtvSyncMainState() {
-		handler.removeMessages(200);
+		handler.removeMessages(MSG_SYNC_ATV_HELPER_MAIN_STATE);
 
 		if(httpAtvConnection != null) {
 			info("cancelAtvBackToMain: cancel connection+");
@@ -894,8 +894,8 @@ public class AtvManager
 	}
 
 	private void atvSyncMainState(int delayMs) {
-		handler.removeMessages(200);
-		handler.sendMessageDelayed(handler.obtainMessage(200), delayMs);
+		handler.removeMessages(MSG_SYNC_ATV_HELPER_MAIN_STATE);
+		handler.sendMessageDelayed(handler.obtainMessage(MSG_SYNC_ATV_HELPER_MAIN_STATE), delayMs);
 	}
 
 	private synchronized void doAtvBackToMain() {
@@ -905,23 +905,23 @@ public class AtvManager
 
 	private void checkFastSensorsLater(long timeout) {
 		if(timeout > 0) {
-			if(!this.fastSensorsHandler.hasMessages(1001)) {
-				this.fastSensorsHandler.sendMessageDelayed(this.fastSensorsHandler.obtainMessage(1001), timeout);
+			if(!this.fastSensorsHandler.hasMessages(MSG_FAST_SENSORS_CHECK)) {
+				this.fastSensorsHandler.sendMessageDelayed(this.fastSensorsHandler.obtainMessage(MSG_FAST_SENSORS_CHECK), timeout);
 			}
 		} else {
-			this.fastSensorsHandler.removeMessages(1001);
-			this.fastSensorsHandler.sendMessageDelayed(this.fastSensorsHandler.obtainMessage(1001), 10);
+			this.fastSensorsHandler.removeMessages(MSG_FAST_SENSORS_CHECK);
+			this.fastSensorsHandler.sendMessageDelayed(this.fastSensorsHandler.obtainMessage(MSG_FAST_SENSORS_CHECK), 10);
 		}
 	}
 
 	private void checkSlowSensorsLater(long timeout) {
 		if(timeout > 0) {
-			if(!this.slowSensorsHandler.hasMessages(2001)) {
-				this.slowSensorsHandler.sendMessageDelayed(this.slowSensorsHandler.obtainMessage(2001), timeout);
+			if(!this.slowSensorsHandler.hasMessages(MSG_SLOW_SENSORS_CHECK)) {
+				this.slowSensorsHandler.sendMessageDelayed(this.slowSensorsHandler.obtainMessage(MSG_SLOW_SENSORS_CHECK), timeout);
 			}
 		} else {
-			this.slowSensorsHandler.removeMessages(2001);
-			this.slowSensorsHandler.sendMessageDelayed(this.slowSensorsHandler.obtainMessage(2001), 10);
+			this.slowSensorsHandler.removeMessages(MSG_SLOW_SENSORS_CHECK);
+			this.slowSensorsHandler.sendMessageDelayed(this.slowSensorsHandler.obtainMessage(MSG_SLOW_SENSORS_CHECK), 10);
 		}
 	}
 
@@ -1270,7 +1270,7 @@ public class AtvManager
         doSetUsed("HdmiInputActivity - user interaction");
         long atvClientId = getNextClientId();
         Client c = new Client("C:" + atvClientId, cb);
-        handler.sendMessage(handler.obtainMessage(2, -1, -1, c));
+        handler.sendMessage(handler.obtainMessage(MSG_ADD_CLIENT, -1, -1, c));
         return c.id;
     }
 
@@ -1279,9 +1279,9 @@ public class AtvManager
      * repeated calls do no harm.
      */
     private void doSetUsed(String by) {
-        if (state.getValue() == -1) {
+        if (state.getValue() == AtvCommon.STATE_UNUSED) {
             info("setUsed: by %s", by);
-            handler.sendEmptyMessage(1);
+            handler.sendEmptyMessage(MSG_SET_USED);
         }
     }
 
@@ -1309,7 +1309,7 @@ public class AtvManager
 
     private void doDisconnect(String atvClientId) {
         info("doDisconnect: %s", atvClientId);
-        handler.sendMessage(handler.obtainMessage(3, -1, -1, atvClientId));
+        handler.sendMessage(handler.obtainMessage(MSG_REMOVE_CLIENT, -1, -1, atvClientId));
     }
 
     private String doLockInteractive(String atvClientId, int lockType, List<String> args) {
@@ -1323,7 +1323,7 @@ public class AtvManager
             req.clientId = atvClientId;
             req.state = lockType;
             req.args = args;
-            handler.sendMessage(handler.obtainMessage(4, -1, -1, req));
+            handler.sendMessage(handler.obtainMessage(MSG_LOCK_INTERACTIVE, -1, -1, req));
             return req.id;
         }
     }
@@ -1341,7 +1341,7 @@ public class AtvManager
             req.clientId = atvClientId;
             req.args = new LinkedList<>();
             req.args.add(atvLockId);
-            handler.sendMessage(handler.obtainMessage(5, -1, -1, req));
+            handler.sendMessage(handler.obtainMessage(MSG_UNLOCK_INTERACTIVE, -1, -1, req));
             return req.id;
         }
     }
@@ -1353,7 +1353,7 @@ public class AtvManager
     private synchronized boolean doGetErrors(List<String> errors, List<String> action_urls) {
         List<String> e = allErrors;
         List<String> a = allActions;
-        if (state.getValue() != 99 && state.getValue() != 100) {
+        if (state.getValue() != AtvCommon.STATE_ERROR && state.getValue() != AtvCommon.STATE_ERROR_INTERACTIVE) {
             info("doGetErrors: internal protocol error");
             return false;
         } else {
@@ -1400,7 +1400,7 @@ public class AtvManager
         if (atvHelperPort.getState() == 0)
             atvHelperPortSeen = true;
 
-        if (state.getValue() == -1 || state.getValue() == -2)
+        if (state.getValue() == AtvCommon.STATE_UNUSED || state.getValue() == AtvCommon.STATE_UNSET)
             return;
 
         int old = state.getValue();
@@ -1869,34 +1869,34 @@ public class AtvManager
       }
       Stage nextStage;
       switch (stageId) {
-        case 2:
+        case AtvCommon.STATE_BOOTING:
           nextStage = bootingStage;
           break;
-        case 3:
+        case AtvCommon.STATE_INITIAL_WIZARD:
           nextStage = initialWizardStage;
           break;
-        case 4:
+        case AtvCommon.STATE_INITIAL_WIZARD_INTERACTIVE:
           nextStage = initialWizardInteractiveStage;
           break;
-        case 5:
+        case AtvCommon.STATE_INITIAL_WIZARD_COMPLETE:
           nextStage = initialWizardCompleteStage;
           break;
-        case 6:
+        case AtvCommon.STATE_CONFIGURING:
           nextStage = configuringStage;
           break;
-        case 7:
+        case AtvCommon.STATE_STARTING:
           nextStage = startingStage;
           break;
-        case 0:
+        case AtvCommon.STATE_READY:
           nextStage = readyStage;
           break;
-        case 1:
+        case AtvCommon.STATE_READY_INTERACTIVE:
           nextStage = readyInteractiveStage;
           break;
-        case 99:
+        case AtvCommon.STATE_ERROR:
           nextStage = errorStage;
           break;
-        case 100:
+        case AtvCommon.STATE_ERROR_INTERACTIVE:
           nextStage = errorInteractiveStage;
           break;
         default:
@@ -1933,7 +1933,7 @@ public class AtvManager
 
   private int genericSensorsHandle() {
     // The USB link is not polled while booting (2) or in error (99).
-    if (state.getValue() != 2 && state.getValue() != 99) {
+    if (state.getValue() != AtvCommon.STATE_BOOTING && state.getValue() != AtvCommon.STATE_ERROR) {
       usbNetSensor.run();
       if (usbNetSensor.getState() != 0) {
         // An interactive stage keeps its state even without the USB link. Otherwise the manager
@@ -1941,7 +1941,7 @@ public class AtvManager
         if (currentStage != null && currentStage.isInteractive()) {
           return 1000;
         }
-        setStateInternal(2);
+        setStateInternal(AtvCommon.STATE_BOOTING);
         return 0;
       }
     }
@@ -2332,22 +2332,22 @@ public class AtvManager
     } else if (nextTimeout < 0) {
       nextTimeout = 0;
     }
-    fastSensorsHandler.sendMessageDelayed(fastSensorsHandler.obtainMessage(1001), (int)nextTimeout);
+    fastSensorsHandler.sendMessageDelayed(fastSensorsHandler.obtainMessage(MSG_FAST_SENSORS_CHECK), (int)nextTimeout);
   }
 
   private void handleFastSensorsMessage(Message msg) {
     switch (msg.what) {
-      case 1000:
+      case MSG_FAST_SENSORS_START:
         handleFastSensorsStart();
         break;
-      case 1001:
+      case MSG_FAST_SENSORS_CHECK:
         handleFastSensorsCheck();
         break;
     }
   }
 
   private void handleFastSensorsStart() {
-    fastSensorsHandler.sendEmptyMessage(1001);
+    fastSensorsHandler.sendEmptyMessage(MSG_FAST_SENSORS_CHECK);
   }
 
   /**
@@ -2370,8 +2370,8 @@ public class AtvManager
       return;
     }
     switch (request.state) {
-      case 0:
-          if (state.getValue() != 0) {
+      case AtvCommon.STATE_READY:
+          if (state.getValue() != AtvCommon.STATE_READY) {
             info("handleLockInteractive: failed: desired state missed");
             client.cb.onLockFailed(request.id, state.getValue());
             break;
@@ -2387,33 +2387,33 @@ public class AtvManager
             client.cb.onLockFailed(request.id, state.getValue());
             break;
           }
-          setStateInternal(1);
+          setStateInternal(AtvCommon.STATE_READY_INTERACTIVE);
           ensureStage(state.getValue());
           info("handleLockInteractive: locked on ready: ready for user interaction");
           client.cb.onState(state.getValue(), request.id);
           interactiveLockId = request.id;
           interactiveLockClient = client;
         break;
-      case 3:
-          if (state.getValue() != 3) {
+      case AtvCommon.STATE_INITIAL_WIZARD:
+          if (state.getValue() != AtvCommon.STATE_INITIAL_WIZARD) {
             info("handleLockInteractive: failed: desired state missed");
             client.cb.onLockFailed(request.id, state.getValue());
             break;
           }
-          setStateInternal(4);
+          setStateInternal(AtvCommon.STATE_INITIAL_WIZARD_INTERACTIVE);
           ensureStage(state.getValue());
           info("handleLockInteractive: locked on initial wizard: ready for user interaction");
           client.cb.onState(state.getValue(), request.id);
           interactiveLockId = request.id;
           interactiveLockClient = client;
         break;
-      case 99:
-          if (state.getValue() != 99) {
+      case AtvCommon.STATE_ERROR:
+          if (state.getValue() != AtvCommon.STATE_ERROR) {
             info("handleLockInteractive: failed: desired state missed");
             client.cb.onLockFailed(request.id, state.getValue());
             break;
           }
-          setStateInternal(100);
+          setStateInternal(AtvCommon.STATE_ERROR_INTERACTIVE);
           ensureStage(state.getValue());
           info("handleLockInteractive: locked on error: ready for user interaction");
           client.cb.onState(state.getValue(), request.id);
@@ -2452,28 +2452,28 @@ public class AtvManager
 
 	private void handleMessage(Message msg) {
 		switch (msg.what) {
-		case 0:
+		case MSG_START:
 			handleStart();
 			break;
-		case 1:
+		case MSG_SET_USED:
 			handleSetUsed();
 			break;
-		case 100:
+		case MSG_RUN:
 			handleRun();
 			break;
-		case 2:
+		case MSG_ADD_CLIENT:
 			handleAddClient((Client)msg.obj);
 			break;
-		case 3:
+		case MSG_REMOVE_CLIENT:
 			handleRemoveClient((String)msg.obj);
 			break;
-		case 4:
+		case MSG_LOCK_INTERACTIVE:
 			handleLockInteractive((LockRequest)msg.obj);
 			break;
-		case 5:
+		case MSG_UNLOCK_INTERACTIVE:
 			handleUnlockInteractive((LockRequest)msg.obj);
 			break;
-		case 200:
+		case MSG_SYNC_ATV_HELPER_MAIN_STATE:
 			handleSyncAtvHelperMainState();
 			break;
 		default:
@@ -2493,7 +2493,7 @@ public class AtvManager
 			info("handleRemoveClient: client holding interactive lock removed");
 			interactiveLockId = null;
 			interactiveLockClient = null;
-			setStateInternal(2);
+			setStateInternal(AtvCommon.STATE_BOOTING);
 			cleanAllErrorsAndCounters();
 			doRun();
 		}
@@ -2506,8 +2506,8 @@ public class AtvManager
 	private void handleSetUsed() {
 		info("handleSetUsed");
 		atvState.setUsed(true);
-		if (state.getValue() == -1) {
-			setStateInternal(2);
+		if (state.getValue() == AtvCommon.STATE_UNUSED) {
+			setStateInternal(AtvCommon.STATE_BOOTING);
 		}
 	}
 
@@ -2522,10 +2522,10 @@ public class AtvManager
 
 	private void handleSlowSensorsMessage(Message msg) {
 		switch(msg.what) {
-		case 2000:
+		case MSG_SLOW_SENSORS_START:
 			handleSlowSensorsStart();
 			break;
-		case 2001:
+		case MSG_SLOW_SENSORS_CHECK:
 			handleSlowSensorsCheck();
 			break;
 		default:
@@ -2590,7 +2590,7 @@ public class AtvManager
 				}
 			}
 		};
-		fastSensorsHandler.sendMessage(fastSensorsHandler.obtainMessage(1000));
+		fastSensorsHandler.sendMessage(fastSensorsHandler.obtainMessage(MSG_FAST_SENSORS_START));
 
 		slowSensorsThread = new HandlerThread("AtvSlowSensors");
 		slowSensorsThread.setDaemon(true);
@@ -2605,10 +2605,10 @@ public class AtvManager
 				}
 			}
 		};
-		slowSensorsHandler.sendMessage(slowSensorsHandler.obtainMessage(2000));
+		slowSensorsHandler.sendMessage(slowSensorsHandler.obtainMessage(MSG_SLOW_SENSORS_START));
 
 		// The first run of the main loop is delayed 100 ms after start.
-		handler.sendMessageDelayed(handler.obtainMessage(100), 100);
+		handler.sendMessageDelayed(handler.obtainMessage(MSG_RUN), 100);
 
 		ExtHostEventDispatcher.initialize(context, true);
 		ExtHostEventDispatcher.setListener(newExtHostEventDispatcherListener());
@@ -2647,7 +2647,7 @@ public class AtvManager
 		interactiveLockId = null;
 		interactiveLockClient = null;
 		cleanAllErrorsAndCounters();
-		setStateInternal(2);
+		setStateInternal(AtvCommon.STATE_BOOTING);
 		info("handleUnlockInteractive: unlocked");
 		doRun();
 	}
@@ -3155,13 +3155,13 @@ public class AtvManager
     private void runLater(int delayMs) {
         if(delayMs > 0) {
             // A message that is already pending keeps its time, so repeated calls do not stack up.
-            if(!this.handler.hasMessages(100)) {
-                handler.sendMessageDelayed(handler.obtainMessage(100), delayMs);
+            if(!this.handler.hasMessages(MSG_RUN)) {
+                handler.sendMessageDelayed(handler.obtainMessage(MSG_RUN), delayMs);
             }
         } else {
             // The pending message is dropped so the short delay replaces it.
-            handler.removeMessages(100);
-            handler.sendMessageDelayed(handler.obtainMessage(100), 10L);
+            handler.removeMessages(MSG_RUN);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_RUN), 10L);
         }
     }
 
@@ -3222,7 +3222,7 @@ public class AtvManager
             info("state changed %s->%s uptime %s", this.state, AtvCommon.stateToString(state), timeToString(ts));
             this.state.setValue(state);
             // Entering state 0 clears all errors and counters.
-            if(this.state.getValue() == 0) {
+            if(this.state.getValue() == AtvCommon.STATE_READY) {
                 cleanAllErrorsAndCounters();
             }
         }
@@ -3233,7 +3233,7 @@ public class AtvManager
 
     private void setErrorInternal(String err) {
         // The state moves to 99 before the error is recorded.
-        setStateInternal(99);
+        setStateInternal(AtvCommon.STATE_ERROR);
         addErrorInternal(err, true);
     }
 
@@ -3510,8 +3510,8 @@ public class AtvManager
     public void onSensorsChanged() {
 	    // Debounce: a burst of sensor changes collapses into one message 100 posted 10 ms after
 	    // the last change.
-	    handler.removeMessages(100);
-        handler.sendMessageDelayed(handler.obtainMessage(100), 10);
+	    handler.removeMessages(MSG_RUN);
+        handler.sendMessageDelayed(handler.obtainMessage(MSG_RUN), 10);
     }
 
 	public int runCollectLogcat(String path) {
@@ -3565,7 +3565,7 @@ public class AtvManager
 		}
 
 		public ReadyStage() {
-			super(0);
+			super(AtvCommon.STATE_READY);
 		}
 
 		@Override
@@ -3574,7 +3574,7 @@ public class AtvManager
 			// reading.
 			atvBoardReadyState.setValue(getAtvBoardReadyState(atvBoardReadyState.getValue()));
 			if (!isAtvBoardReadyState(atvBoardReadyState)) {
-				setStateInternal(2);
+				setStateInternal(AtvCommon.STATE_BOOTING);
 				return 0;
 			}
 			return 1000;
@@ -3591,7 +3591,7 @@ public class AtvManager
 			}
 		}
 
-		public ErrorStage() { super(99); }
+		public ErrorStage() { super(AtvCommon.STATE_ERROR); }
 
 		@Override
 		public void onEnteringStage() {
@@ -3623,7 +3623,7 @@ public class AtvManager
 		long inputHelperCheckTime;
 		long inputHelperStartTime;
 
-		public StartingStage() { super(7); }
+		public StartingStage() { super(AtvCommon.STATE_STARTING); }
 
 		public void cleanup() {
 			atvSettingsUpdated = false;
@@ -3791,7 +3791,7 @@ public class AtvManager
 			// done: go to state 0 on success, state 6 on failure, unless already in error state 99
 			if (rc <= 0) {
 				// An error state 99 entered meanwhile is never overwritten.
-				if (AtvManager.this.state.getValue() != 99) {
+				if (AtvManager.this.state.getValue() != AtvCommon.STATE_ERROR) {
 					setStateInternal(rc == 0 ? 0 : 6);
 				}
 				return 0;
@@ -3811,7 +3811,7 @@ public class AtvManager
 		long inputHelperCheckTime;
 		long inputHelperStartTime;
 
-		public ReadyInteractiveStage() { super(1, true); }
+		public ReadyInteractiveStage() { super(AtvCommon.STATE_READY_INTERACTIVE, true); }
 
 		// returns -1 if helper is broken
 		public int checkStartInputHelper() {
@@ -3948,7 +3948,7 @@ public class AtvManager
 
 		public InitialWizardStage()
 		{
-			super(3);
+			super(AtvCommon.STATE_INITIAL_WIZARD);
 		}
 
 		private void info(String format, Object... args)
@@ -4004,7 +4004,7 @@ public class AtvManager
 							if (adbPort.getState() == 0)
 							{
 								info("wizard complete port OK, adb port OK: starting");
-								setStateInternal(7);
+								setStateInternal(AtvCommon.STATE_STARTING);
 								return 0;
 							}
 							// With a fast start, the adb port gets 4000 ms, counted from the
@@ -4012,7 +4012,7 @@ public class AtvManager
 							if (adbPort.getStateDuration(wizardCompletePort.getStateTime()) > 4000)
 							{
 								info("wizard complete port OK, adb port BAD: configuring");
-								setStateInternal(6);
+								setStateInternal(AtvCommon.STATE_CONFIGURING);
 								return 0;
 							}
 						}
@@ -4021,7 +4021,7 @@ public class AtvManager
 					else
 					{
 						info("wizard complete port OK: configuring");
-						setStateInternal(6);
+						setStateInternal(AtvCommon.STATE_CONFIGURING);
 						return 0;
 					}
 				}
@@ -4038,7 +4038,7 @@ public class AtvManager
 
 		public ConfiguringStage()
 		{
-			super(6);
+			super(AtvCommon.STATE_CONFIGURING);
 		}
 
 		private void info(String format, Object... args)
@@ -4112,7 +4112,7 @@ public class AtvManager
 			if (adbConfigured && isAtvBoardReadyState(atvBoardReadyState))
 			{
 				info("configuration complete");
-				setStateInternal(0);
+				setStateInternal(AtvCommon.STATE_READY);
 				return 0;
 			}
 
@@ -4126,7 +4126,7 @@ public class AtvManager
 					{
 						info ("wizard complete port is inactive for %s ...",
 								timeToString(wizardCompletePort.getStateDuration()));
-						setStateInternal(2);
+						setStateInternal(AtvCommon.STATE_BOOTING);
 						return 0;
 					}
 					return 1000;
@@ -4455,7 +4455,7 @@ public class AtvManager
     boolean wizardCompletePortSeen;
     
     public BootingStage() { 
-      super(2);
+      super(AtvCommon.STATE_BOOTING);
     }
 
     private void info(String format, Object ... args) { 
@@ -4546,17 +4546,17 @@ public class AtvManager
             synchronized (adbPort) {
               if (adbPort.getState() == 0) {
                 info("wizard complete port OK, adb port OK: starting");
-                setStateInternal(7);
+                setStateInternal(AtvCommon.STATE_STARTING);
                 return 0;
               } else if (adbPort.getStateDuration(wizardCompletePort.getStateTime()) > 4000) {
                 info("wizard complete port OK, adb port BAD: configuring");
-                setStateInternal(6);
+                setStateInternal(AtvCommon.STATE_CONFIGURING);
                 return 0;
               }
             }
           } else {
             info("wizard complete port OK: configuring");
-            setStateInternal(6);
+            setStateInternal(AtvCommon.STATE_CONFIGURING);
             return 0;
           }
         } else {
@@ -4581,7 +4581,7 @@ public class AtvManager
           }
           if (fastStart) {
             info("wizard complete port not OK, adb port OK: starting");
-            setStateInternal(7);
+            setStateInternal(AtvCommon.STATE_STARTING);
             return 0;
           }
         } else if  (adbPort.getFineState() == 102 && (adbPort.hasUpdated(getStageStartTime()))) {
@@ -4641,7 +4641,7 @@ public class AtvManager
                 // cleared state can be stored.
                 atvState.clear();
               }
-              setStateInternal(3);
+              setStateInternal(AtvCommon.STATE_INITIAL_WIZARD);
               return 0;
             }
           }
@@ -5256,9 +5256,9 @@ public class AtvManager
 
     public String getSysFsValue()
     {
-      String str = super.getSysFsValue() + " " + (humanState != null ? humanState : "<not_exist>");
+      String value = super.getSysFsValue() + " " + (humanState != null ? humanState : "<not_exist>");
 
-      return (str);
+      return (value);
     }
 
     /**
@@ -5626,7 +5626,7 @@ public class AtvManager
   public static class HdmiRx5vSensor
           extends Sensor
   {
-    public HdmiRx5vSensor(int i)
+    public HdmiRx5vSensor(int port)
     {
       super("hdmi_rx_5v");
     }
@@ -5652,12 +5652,12 @@ public class AtvManager
         {
           try(BufferedReader in = new BufferedReader(new InputStreamReader(p.getInputStream())))
           {
-            String str;
-              while ((str = in.readLine()) != null)
+            String line;
+              while ((line = in.readLine()) != null)
               {
-                if (str.startsWith(infoPrefix))
+                if (line.startsWith(infoPrefix))
                 {
-                  res1.append(str);
+                  res1.append(line);
                   break;
                 }
               }
