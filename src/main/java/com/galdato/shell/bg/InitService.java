@@ -69,8 +69,7 @@ public class InitService extends BaseService {
         this.service = service;
         this.logger = logger;
         this.handler = handler;
-        // 90 is MSG_START.
-        handler.sendEmptyMessage(90);
+        handler.sendEmptyMessage(MSG_START);
     }
 
     public void onDestroy() {}

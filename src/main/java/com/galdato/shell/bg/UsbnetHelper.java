@@ -370,7 +370,7 @@ public class UsbnetHelper {
             }
         }
         if (!usbnetAlreadyStarted) {
-            handler.sendMessage(handler.obtainMessage(2));
+            handler.sendMessage(handler.obtainMessage(MSG_START_ANY));
         }
     }
 
@@ -406,8 +406,8 @@ public class UsbnetHelper {
     }
 
     private void repairUsbnet() {
-        handler.removeMessages(4);
-        handler.sendMessage(handler.obtainMessage(4));
+        handler.removeMessages(MSG_REPAIR);
+        handler.sendMessage(handler.obtainMessage(MSG_REPAIR));
     }
 
     /**
@@ -416,17 +416,17 @@ public class UsbnetHelper {
      */
     private void restartGuardIfNeeded(boolean preserveRepairIndex) {
         debugCheckRepairDisabled();
-        usbnetGuardState = 0;
+        usbnetGuardState = USBNET_GUARD_DISABLED;
         atvPowerState = null;
-        handler.removeMessages(3);
-        handler.removeMessages(4);
+        handler.removeMessages(MSG_GUARD);
+        handler.removeMessages(MSG_REPAIR);
         if (!preserveRepairIndex) {
             usbnetRepairIndex = -1;
         }
         // In "none" mode no guard runs, and a start message for eth0 or wlan0 is needed to enable
         // it.
         if (!NONE.equals(iface)) {
-            handler.sendMessageDelayed(handler.obtainMessage(3), 1000);
+            handler.sendMessageDelayed(handler.obtainMessage(MSG_GUARD), 1000);
         }
     }
 
@@ -681,13 +681,13 @@ public class UsbnetHelper {
                 // Pending start messages are removed so only the latest default interface is set
                 // up. Other interfaces are ignored.
                 if (ETH0.equals(linkIface)) {
-                    UsbnetHelper.this.handler.removeMessages(0);
-                    UsbnetHelper.this.handler.removeMessages(1);
-                    UsbnetHelper.this.handler.sendMessage(UsbnetHelper.this.handler.obtainMessage(0));
+                    UsbnetHelper.this.handler.removeMessages(MSG_START_ETH0);
+                    UsbnetHelper.this.handler.removeMessages(MSG_START_WLAN0);
+                    UsbnetHelper.this.handler.sendMessage(UsbnetHelper.this.handler.obtainMessage(MSG_START_ETH0));
                 } else if (UsbnetHelper.WLAN0.equals(linkIface)) {
-                    UsbnetHelper.this.handler.removeMessages(0);
-                    UsbnetHelper.this.handler.removeMessages(1);
-                    UsbnetHelper.this.handler.sendMessage(UsbnetHelper.this.handler.obtainMessage(1));
+                    UsbnetHelper.this.handler.removeMessages(MSG_START_ETH0);
+                    UsbnetHelper.this.handler.removeMessages(MSG_START_WLAN0);
+                    UsbnetHelper.this.handler.sendMessage(UsbnetHelper.this.handler.obtainMessage(MSG_START_WLAN0));
                 }
             } catch (Exception ex) {
                 Log.e(UsbnetHelper.TAG, "handle network change failed.");
