@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.util.Log;
+import android.view.KeyEvent;
 
 import com.galdato.shell.AndroidJavaUtils;
 import com.galdato.shell.FS;
@@ -30,7 +31,7 @@ public class GlobalKeyReceiver extends BroadcastReceiver {
 
     private void doHandleShortPressedGlobalKey(int keyCode) {
         switch (keyCode) {
-            case 182:
+            case KeyEvent.KEYCODE_AVR_INPUT:
                 if (!isAvrInputDoNothingEnabled()) {
                     return;
                 }
