@@ -75,11 +75,11 @@ public class AtvIrHelper {
         return n;
     }
 
-    public static Scenario getConfirmAdbIrScenario(int i) {
-        return new Scenario(SCENARIO_DIR + "ir_confirm_adb_" + i + ".txt");
+    public static Scenario getConfirmAdbIrScenario(int index) {
+        return new Scenario(SCENARIO_DIR + "ir_confirm_adb_" + index + ".txt");
     }
 
-    public static Scenario getEnableAdbIrScenario(int i) {
-        return new Scenario(SCENARIO_DIR + "ir_enable_adb_" + i + ".txt");
+    public static Scenario getEnableAdbIrScenario(int index) {
+        return new Scenario(SCENARIO_DIR + "ir_enable_adb_" + index + ".txt");
     }
 }

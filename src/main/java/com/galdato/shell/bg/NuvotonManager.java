@@ -781,9 +781,9 @@ public class NuvotonManager {
             return false;
         }
         StringBuffer stringBuffer = new StringBuffer();
-        Object[] objArr = new Object[1];
-        objArr[0] = version.equals(NUVOTON_API_VERSION_INVALID) ? "unknown" : version;
-        info("updated nuvoton api: %s", stringBuffer.append(String.format("%s", objArr)).toString());
+        Object[] formatArgs = new Object[1];
+        formatArgs[0] = version.equals(NUVOTON_API_VERSION_INVALID) ? "unknown" : version;
+        info("updated nuvoton api: %s", stringBuffer.append(String.format("%s", formatArgs)).toString());
         this.nuvotonApiVersionCurrent = version;
         return true;
     }

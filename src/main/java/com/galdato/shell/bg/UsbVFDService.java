@@ -670,17 +670,14 @@ public class UsbVFDService extends BaseService {
         buf[4] = (byte)register;
         System.arraycopy(value, 0, buf, 5, length);
         int bufLength = 5 + length;
-        int i =  bufLength;
-        byte[] bArr = buf;
-        int bufLength2 = bufLength + 1;
-        bArr[i] = (byte)CH341_CMD_I2C_STM_STO;
-        bArr = buf;
-        bArr[bufLength2] = (byte)CH341_CMD_I2C_STM_END;
-        writeBulkData(buf, bufLength2 + 1);
+        int endIndex = bufLength + 1;
+        buf[bufLength] = (byte)CH341_CMD_I2C_STM_STO;
+        buf[endIndex] = (byte)CH341_CMD_I2C_STM_END;
+        writeBulkData(buf, endIndex + 1);
     }
 
     private void readRegData(int slaveAddress, int register, byte[] value, int length) throws IOException {
-        int i = 0;
+        int pos = 0;
         byte[] buf = writeBuffer;
 
         buf[0] = (byte)CH341_CMD_I2C_STREAM;
@@ -696,18 +693,18 @@ public class UsbVFDService extends BaseService {
         buf[1] = (byte)CH341_CMD_I2C_STM_STA; // I2C - start
         buf[2] = (byte)(CH341_CMD_I2C_STM_OUT | 1);
         buf[3] = getAddressByte(slaveAddress, true);
-        i = 4;
+        pos = 4;
         if (length > 0) {
             // Every byte but the last is read with flag 1 and the last with flag 0. The frame is 4
             // + length + 2 bytes, so length can be at most 26.
             for (int j = 0; j < length - 1; j++) {
-                buf[i++] = (byte)(CH341_CMD_I2C_STM_IN | 1);
+                buf[pos++] = (byte)(CH341_CMD_I2C_STM_IN | 1);
             }
-            buf[i++] = (byte)(CH341_CMD_I2C_STM_IN | 0); /* I2C - receive */
+            buf[pos++] = (byte)(CH341_CMD_I2C_STM_IN | 0); /* I2C - receive */
         }
-        buf[i++] = (byte)CH341_CMD_I2C_STM_STO; /* I2C - stop */
-        buf[i] = (byte)CH341_CMD_I2C_STM_END;
-        transferBulkData(buf, i + 1, value, length);
+        buf[pos++] = (byte)CH341_CMD_I2C_STM_STO; /* I2C - stop */
+        buf[pos] = (byte)CH341_CMD_I2C_STM_END;
+        transferBulkData(buf, pos + 1, value, length);
     }
 
     public final void gpio_write() {
