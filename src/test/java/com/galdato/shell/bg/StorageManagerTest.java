@@ -83,7 +83,9 @@ public class StorageManagerTest {
         assertTrue(listed("public:8,1").contains("<kind>internal_usb_hdd</kind>"));
         assertEquals(stick.toPath(), Files.readSymbolicLink(new File(prefix(), "tmp/mnt/storage/STICK_1234_abcd").toPath()));
         assertEquals(bay.toPath(), Files.readSymbolicLink(new File(prefix(), "tmp/mnt/storage/HDD_5678_ef01").toPath()));
-        assertEquals("1", FS.readTextFile(com.galdato.shell.bg.StorageManager.INTERNAL_STORAGES_COUNT_PATH, "").trim());
+        // the count is written just after the list
+        assertTrue("counted", StartHost.runUntil(() -> "1".equals(
+                FS.readTextFile(com.galdato.shell.bg.StorageManager.INTERNAL_STORAGES_COUNT_PATH, "").trim()), Duration.ofSeconds(30)));
     }
 
     @Test
