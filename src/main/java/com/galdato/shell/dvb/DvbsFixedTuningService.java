@@ -80,14 +80,7 @@ public class DvbsFixedTuningService extends Service {
 
                             // The old lock and satellite are released before the new satellite is
                             // added, so at most one is held at a time.
-                            if (hasLock) {
-                                dvbProvider.unlockTransponder();
-                                hasLock = false;
-                            }
-                            if (satelliteId != -1) {
-                                dvbProvider.removeSatellite(satelliteId);
-                                satelliteId = -1;
-                            }
+                            releaseLockAndSatellite(dvbProvider);
 
                             satelliteId = dvbProvider.addSatellite(satellitePosition);
                             hasLock = dvbProvider.lockTransponder(satelliteId, transponderUrl);
@@ -105,6 +98,10 @@ public class DvbsFixedTuningService extends Service {
                 } catch (InterruptedException e) {
                 }
             }
+            releaseLockAndSatellite(dvbProvider);
+        }
+
+        private void releaseLockAndSatellite(DvbProvider dvbProvider) {
             if (hasLock) {
                 dvbProvider.unlockTransponder();
                 hasLock = false;
