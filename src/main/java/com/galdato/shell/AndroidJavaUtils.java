@@ -822,12 +822,7 @@ public class AndroidJavaUtils {
         if (exitValue != 0) {
             warn("galdato_service exited with %d writing %s", exitValue, filePath);
         }
-        try {
-            process.getOutputStream().close();
-            process.getInputStream().close();
-            process.getErrorStream().close();
-        } catch (IOException e) {
-        }
+        // destroy also closes the process's three streams
         process.destroy();
     }
     

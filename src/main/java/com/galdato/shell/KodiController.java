@@ -99,15 +99,9 @@ public class KodiController extends Service {
 			Log.e(TAG, "Failed to exec sh!");
 			e.printStackTrace();
 		} finally {
-			if (process != null) {
-				try {
-					process.getOutputStream().close();
-					process.getErrorStream().close();
-					process.getInputStream().close();
-				} catch (IOException e) {
-				}
+			// destroy also closes the process's three streams
+			if (process != null)
 				process.destroy();
-			}
 		}
 		return -1;
 	}
