@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.sen5.Sen5ServiceManager;
 
+import com.galdato.shell.apk.StartHost;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -26,7 +28,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowSystem;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -75,11 +76,7 @@ public class DVBClientTest {
 
     @After
     public void tearDown() {
-        // the service is never destroyed (onDestroy ends the process): drop what it left in statics;
-        // the provider and the service each opened the database: close it as often as it was opened
-        while (ReflectionHelpers.<Integer>getStaticField(DVBDataProvider.class, "openCount") > 0)
-            DVBDataProvider.closeDatabase();
-        FrontEnd.list = null;
+        StartHost.dropDvbStatics();
     }
 
     /** The DVB service as the system runs it, reachable by the intent DVBClient binds with. */

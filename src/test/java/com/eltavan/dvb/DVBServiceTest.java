@@ -39,7 +39,6 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemProperties;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -108,11 +107,7 @@ public class DVBServiceTest {
 
     @After
     public void tearDown() {
-        // the service is never destroyed (onDestroy ends the process): drop what it left in statics;
-        // the provider and the service each opened the database: close it as often as it was opened
-        while (ReflectionHelpers.<Integer>getStaticField(DVBDataProvider.class, "openCount") > 0)
-            DVBDataProvider.closeDatabase();
-        FrontEnd.list = null;
+        StartHost.dropDvbStatics();
     }
 
     static void idle() {

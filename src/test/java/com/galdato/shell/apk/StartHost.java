@@ -23,6 +23,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.sen5.Sen5ServiceManager;
 
+import com.eltavan.dvb.DVBDataProvider;
+import com.eltavan.dvb.FrontEnd;
 import com.galdato.shell.DuneProperties;
 import com.galdato.shell.FS;
 import com.galdato.shell.MainActivity;
@@ -193,6 +195,16 @@ public class StartHost {
         synchronized (connections) {
             return connections.remove(connection);
         }
+    }
+
+    /**
+     * The DVB service is never destroyed (its onDestroy ends the process): drops what it left in
+     * statics, closing the database as often as the provider and the service opened it.
+     */
+    public static void dropDvbStatics() {
+        while (ReflectionHelpers.<Integer>getStaticField(DVBDataProvider.class, "openCount") > 0)
+            DVBDataProvider.closeDatabase();
+        FrontEnd.list = null;
     }
 
     @SuppressWarnings("unchecked")

@@ -14,9 +14,7 @@ import android.net.IpConfiguration;
 import android.os.Looper;
 
 import com.eltavan.dvb.DVBClient;
-import com.eltavan.dvb.DVBDataProvider;
 import com.eltavan.dvb.DVBFrontEndPara;
-import com.eltavan.dvb.FrontEnd;
 import com.galdato.shell.DuneProperties;
 import com.galdato.shell.MainActivity;
 import com.galdato.shell.internalplayer.InternalPlayerAPI;
@@ -34,7 +32,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.util.ReflectionHelpers;
 
 import shadows.dvb.DvbAir;
 
@@ -56,11 +53,7 @@ public class StartJobsTest {
 
     @After
     public void end() throws Exception {
-        // the DVB service is never destroyed (onDestroy ends the process): drop what it left in statics;
-        // the provider and the service each opened the database: close it as often as it was opened
-        while (ReflectionHelpers.<Integer>getStaticField(DVBDataProvider.class, "openCount") > 0)
-            DVBDataProvider.closeDatabase();
-        FrontEnd.list = null;
+        StartHost.dropDvbStatics();
     }
 
     /** A call of the native core, from its own thread, while the main looper runs; what it throws fails the test. */

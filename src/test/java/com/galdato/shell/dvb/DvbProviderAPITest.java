@@ -19,9 +19,9 @@ import com.eltavan.dvb.DVBClient;
 import com.eltavan.dvb.DVBDataProvider;
 import com.eltavan.dvb.DVBFrontEndPara;
 import com.eltavan.dvb.DVBService;
-import com.eltavan.dvb.FrontEnd;
 import com.eltavan.dvb.IDVBService;
 import com.eltavan.dvbmw.DVBScanner;
+import com.galdato.shell.apk.StartHost;
 import com.galdato.shell.FS;
 
 import org.json.JSONArray;
@@ -101,10 +101,7 @@ public class DvbProviderAPITest {
 
     @After
     public void tearDown() {
-        // the provider and the service each opened the database: close it as often as it was opened
-        while (ReflectionHelpers.<Integer>getStaticField(DVBDataProvider.class, "openCount") > 0)
-            DVBDataProvider.closeDatabase();
-        FrontEnd.list = null;
+        StartHost.dropDvbStatics();
     }
 
     void place(String path, String content) throws Exception {
