@@ -44,16 +44,16 @@ abstract public class SurfaceView extends android.view.SurfaceView implements Zo
     @Override
     public ZoomHelper.LayoutParams getZoomLayoutParams() {
         // When both dimensions are MATCH_PARENT, the view's own params are switched to the current
-        // pixel size, but the returned copy keeps the MATCH_PARENT values read above.
+        // pixel size, and the returned copy takes that size.
         RelativeLayout.LayoutParams rlParams = (RelativeLayout.LayoutParams)getLayoutParams();
         ZoomHelper.LayoutParams lParams = new ZoomHelper.LayoutParams();
-        lParams.width = rlParams.width;
-        lParams.height = rlParams.height;
-        if (lParams.width == RelativeLayout.LayoutParams.MATCH_PARENT && lParams.height == RelativeLayout.LayoutParams.MATCH_PARENT) {
+        if (rlParams.width == RelativeLayout.LayoutParams.MATCH_PARENT && rlParams.height == RelativeLayout.LayoutParams.MATCH_PARENT) {
             info("[ZOOMM] workaround for layout params.");
             rlParams.width = getWidth();
             rlParams.height = getHeight();
         }
+        lParams.width = rlParams.width;
+        lParams.height = rlParams.height;
         lParams.leftAdjustment = leftAdjustment;
         lParams.rightAdjustment = rightAdjustment;
         lParams.topAdjustment = topAdjustment;

@@ -1,6 +1,7 @@
 package com.galdato.shell.internalplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Point;
 
@@ -76,5 +77,14 @@ public class InternalPlayerZoomTest {
         assertEquals(screen.x, bw.w);
         assertEquals(screen.y, bw.h);
         assertEquals(0, h.surfaceView.leftAdjustment);
+    }
+
+    @Test
+    public void aSurfaceFillingItsParentGivesTheZoomItsPixelSize() {
+        PlayerHarness.idle(100);
+        assertTrue(h.surfaceView.getWidth() > 0);
+        ZoomHelper.LayoutParams p = h.surfaceView.getZoomLayoutParams();
+        assertEquals(h.surfaceView.getWidth(), p.width);
+        assertEquals(h.surfaceView.getHeight(), p.height);
     }
 }
