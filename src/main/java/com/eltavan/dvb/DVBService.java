@@ -10179,12 +10179,12 @@ public class DVBService extends Service {
 		mStandbyRecver = new StandbyBroadcastReceiver();
 		IntentFilter standbyFilter = new IntentFilter();
 		standbyFilter.addAction("com.sen5.standby");
-		mCtx.registerReceiver(mStandbyRecver, standbyFilter, Context.RECEIVER_EXPORTED);
+		mCtx.registerReceiver(mStandbyRecver, standbyFilter, android.Manifest.permission.DEVICE_POWER, null, Context.RECEIVER_EXPORTED);
 		
 		mInputKeyRecver = new InputKeyBroadcastReceiver();
 		IntentFilter inputKeyFilter = new IntentFilter();
 		inputKeyFilter.addAction("com.eltavan.sen5.finish.inputkey");
-		mCtx.registerReceiver(mInputKeyRecver, inputKeyFilter, Context.RECEIVER_EXPORTED);
+		mCtx.registerReceiver(mInputKeyRecver, inputKeyFilter, android.Manifest.permission.INJECT_EVENTS, null, Context.RECEIVER_EXPORTED);
 		
 		if (syncOsd == true) {
             mLocalChangedRecver = new LocalChangedBroadcastReceiver();
