@@ -170,6 +170,7 @@ public class DVBSatelliteParameter implements Parcelable {
         lof_threshold      = in.readInt();
         signal_22khz       = in.readInt();
         voltage_mode       = in.readInt();
+        motor_num          = in.readInt();
         position_number    = in.readInt();
         lo_direction       = in.readInt();
         la_direction       = in.readInt();
@@ -216,6 +217,7 @@ public class DVBSatelliteParameter implements Parcelable {
         out.writeInt(lof_threshold);
         out.writeInt(signal_22khz);
         out.writeInt(voltage_mode);
+        out.writeInt(motor_num);
         out.writeInt(position_number);
         out.writeInt(lo_direction);
         out.writeInt(la_direction);

@@ -39,6 +39,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowSystem;
 import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.time.Duration;
@@ -191,6 +192,19 @@ public class DVBServiceTest {
         DVBFrontendSignalInfo info = new DVBFrontendSignalInfo();
         remote.getFrontendSignalInfo(info);
         assertTrue(info.getLockStat());
+    }
+
+    // A10: satellite settings a client sends across the binder reach the tuner with their motor number
+    @Test
+    public void satelliteMotorNumberCrossesTheBinder() throws Exception {
+        start();
+        IDVBService remote = new IDVBService.Stub.Proxy(svc.asBinder());
+        DVBSatelliteParameter sat = new DVBSatelliteParameter();
+        sat.motor_num = 2;
+        remote.setFrontendPara(0, sat, para(FREQ));
+        idle();
+        DVBService.TSInfo ts = ReflectionHelpers.getField(controller.get(), "mTS");
+        assertEquals(2, ts.SatParam.motor_num);
     }
 
     // A2: start-up opens the devices and enters monitor mode
