@@ -9,8 +9,7 @@ import android.util.Log;
 public class DVBPlayer
 {
     /**
-     * Stays -1 until the constructor sets it, and returns to -1 after close(). Native calls made
-     * in either state receive -1.
+     * Stays -1 until the constructor sets it; close() keeps it, so the player can be opened again.
      */
     protected int dvb_dev_id = -1;
 	private boolean mIsOpen;
@@ -163,7 +162,7 @@ public class DVBPlayer
         return ret;
     }
 /**close DVBPlayer
-*    If DVBPlayer is open, closes it and resets the device id.
+*    If DVBPlayer is open, closes it.
 * return int: result of the native call, or 0 if not open
 */
     public int close()
@@ -173,9 +172,6 @@ public class DVBPlayer
         // When the player is not open, nothing reaches native code and 0 is returned.
         if(this.mIsOpen) {
             ret = native_close(this.dvb_dev_id);
-            // The id is not restored afterwards, so reopening this instance passes -1 to
-            // native_open.
-            this.dvb_dev_id = -1;
             this.mIsOpen = false;
         }
         Log.d(TAG, "FINISH:close: ret = "+ret);

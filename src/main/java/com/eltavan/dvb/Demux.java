@@ -61,11 +61,13 @@ public class Demux {
 	}
 	
 	/**
-	 * The native result is discarded, so open, close and setSource report no failure to the
-	 * caller.
+	 * A nonzero native result of open or setSource becomes a DemuxException; the result of close
+	 * is discarded, so close reports no failure to the caller.
 	 */
 	public void open() throws DemuxException {
-		native_dmx_open(mDmxId);
+		if (native_dmx_open(mDmxId) != 0) {
+			throw new DemuxException("Demux open failed");
+		}
 	}
 	
 	public void close() throws DemuxException {
@@ -77,7 +79,9 @@ public class Demux {
 	}
 	
 	public void setSource(int src) throws DemuxException {
-		native_set_source(mDmxId, src);
+		if (native_set_source(mDmxId, src) != 0) {
+			throw new DemuxException("Demux set source failed");
+		}
 	}
 
 	/**

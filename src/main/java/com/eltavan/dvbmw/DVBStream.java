@@ -45,7 +45,10 @@ public class DVBStream {
 
     public void Init() throws DVBStreamException {
         Log.i(TAG, "Init: enter");
-        native_streamSrvInit(STREAM_PORT,  SUPPORT_GET_STREAM);
+        int ret = native_streamSrvInit(STREAM_PORT,  SUPPORT_GET_STREAM);
+        if (ret != 0) {
+            throw new DVBStreamException("Init stream server failed: ret=" + ret);
+        }
         Log.i(TAG, "Init: finish");
 
     }
