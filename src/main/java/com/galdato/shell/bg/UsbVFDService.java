@@ -300,46 +300,6 @@ public class UsbVFDService extends BaseService {
                     mFipdevInitState = InitFipDevice();
                     break;
                 case FIPDEV_INIT_STATE_DONE:
-                    if (mUsbConnectionChangeRecv == null) {
-
-                        mUsbConnectionChangeRecv = new BroadcastReceiver() {
-                            @Override
-                            public void onReceive(Context context, Intent intent) {
-
-                                String action = intent.getAction();
-                                info("mUsbDisconnectRecv " + action);
-                                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
-
-                                int vid = device.getVendorId();
-                                int pid = device.getProductId();
-
-                                if (vid == UsbVFDService.CH341_USB_VID && pid == UsbVFDService.CH341_USB_SPI_PID) {
-                                    if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
-                                        info("usb-fip device attached");
-
-                                        mFipdevInitState = FIPDEV_INIT_STATE_NO_DEV;
-                                        mUsbDeviceCheckCnt = 0;
-                                        // Resets the counter so a fresh round of attempts is
-                                        // allowed, and waits 1 s before the first search.
-                                        handler.postDelayed(mRun, 1000);
-                                    } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
-                                        info("usb-fip device detached");
-                                        // Removes the pending run so no transfer is attempted
-                                        // after detach. The loop stays stopped until the next
-                                        // attach.
-                                        handler.removeCallbacks(mRun);
-                                        closeUsbConnection();
-                                        mFipdevInitState = FIPDEV_INIT_STATE_NO_DEV;
-                                        mUsbDeviceCheckCnt = 0;
-                                    }
-                                }
-                            }
-                        };
-                        IntentFilter filter = new IntentFilter();
-                        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-                        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-                        service.registerReceiver(mUsbConnectionChangeRecv, filter);
-                    }
                     UpdateFip();
                     break;
             }
@@ -742,6 +702,46 @@ public class UsbVFDService extends BaseService {
 
         info("onCreate");
         mUsbManager = (UsbManager) service.getSystemService(Context.USB_SERVICE);
+
+        mUsbConnectionChangeRecv = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+
+                String action = intent.getAction();
+                info("mUsbDisconnectRecv " + action);
+                UsbDevice device = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
+
+                int vid = device.getVendorId();
+                int pid = device.getProductId();
+
+                if (vid == UsbVFDService.CH341_USB_VID && pid == UsbVFDService.CH341_USB_SPI_PID) {
+                    if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(action)) {
+                        info("usb-fip device attached");
+
+                        handler.removeCallbacks(mRun);
+                        closeUsbConnection();
+                        mFipdevInitState = FIPDEV_INIT_STATE_NO_DEV;
+                        mUsbDeviceCheckCnt = 0;
+                        // Resets the counter so a fresh round of attempts is
+                        // allowed, and waits 1 s before the first search.
+                        handler.postDelayed(mRun, 1000);
+                    } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(action)) {
+                        info("usb-fip device detached");
+                        // Removes the pending run so no transfer is attempted
+                        // after detach. The loop stays stopped until the next
+                        // attach.
+                        handler.removeCallbacks(mRun);
+                        closeUsbConnection();
+                        mFipdevInitState = FIPDEV_INIT_STATE_NO_DEV;
+                        mUsbDeviceCheckCnt = 0;
+                    }
+                }
+            }
+        };
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
+        filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        service.registerReceiver(mUsbConnectionChangeRecv, filter);
 
         handler.post(mRun);
     }

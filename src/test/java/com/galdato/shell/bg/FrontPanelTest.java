@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.UsbManager;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.format.DateFormat;
 
 import com.galdato.shell.apk.StartHost;
@@ -19,6 +21,7 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLog;
@@ -117,5 +120,20 @@ public class FrontPanelTest {
             publish("galdato.media.status4vfd", "play");
             return panel.text().matches("01[: ]23");
         }, Duration.ofSeconds(30)));
+    }
+
+    @Test
+    @Config(instrumentedPackages = "shadows.bg.lateattach")
+    public void usbPanelPluggedInAfterTheSearchesGaveUpIsFoundOnAttach() throws Exception {
+        Service host = Robolectric.buildService(Service.class).get();
+        UsbVFDService vfd = new UsbVFDService(null);
+        vfd.onCreate(host, null, new Handler(Looper.getMainLooper()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15));
+
+        UsbFrontPanel panel = new UsbFrontPanel("/dev/bus/usb/001/007", 0x5512, "internal hardware", new byte[256]);
+        shadowOf((UsbManager) app().getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(panel.device(), true);
+        app().sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, panel.device()));
+        await("clock after the attach", () -> showsTheClock(panel));
+        vfd.onDestroy(host);
     }
 }
