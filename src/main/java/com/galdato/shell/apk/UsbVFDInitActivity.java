@@ -358,7 +358,7 @@ public class UsbVFDInitActivity extends Activity {
         // BOOKMARK erases the EEPROM at any stage. The blink is stopped first so no further
         // display writes are queued.
         if (keyCode != KeyEvent.KEYCODE_BOOKMARK) {
-            return false;
+            return super.dispatchKeyEvent(event);
         }
         mHandler.removeCallbacks(mBlinkRun);
 
@@ -388,6 +388,18 @@ public class UsbVFDInitActivity extends Activity {
         registerReceiver(detachReceiver, detachFilter);
 
         Init();
+    }
+
+    @Override
+    protected void onDestroy() {
+        mHandler.removeCallbacksAndMessages(null);
+        unregisterReceiver(detachReceiver);
+        try {
+            unregisterReceiver(usbPermissionReceiver);
+        } catch (IllegalArgumentException e) {
+        }
+        io.destroyUsbConnection();
+        super.onDestroy();
     }
     
     @Override

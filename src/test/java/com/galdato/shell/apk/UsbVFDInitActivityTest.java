@@ -2,6 +2,7 @@ package com.galdato.shell.apk;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.galdato.shell.R;
@@ -22,6 +24,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -80,5 +84,34 @@ public class UsbVFDInitActivityTest {
         assertTrue(panel.litSegments() > 0);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertEquals(0, panel.litSegments());
+    }
+
+    @Test
+    public void leavingTheScreenStopsTheBlinkAndDropsItsReceivers() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        byte[] bundled = new byte[256];
+        try (InputStream in = app.getAssets().open("eeprom.bin")) {
+            assertEquals(256, in.read(bundled));
+        }
+        UsbFrontPanel panel = new UsbFrontPanel("/dev/bus/usb/001/008", 0x5512, "internal hardware", bundled);
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(panel.device(), true);
+        ActivityController<UsbVFDInitActivity> controller = Robolectric.buildActivity(UsbVFDInitActivity.class).setup();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+        assertTrue(panel.litSegments() > 0);
+
+        controller.pause().stop().destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertTrue(panel.litSegments() > 0);
+        for (ShadowApplication.Wrapper w : shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers()) {
+            assertNotSame(UsbVFDInitActivity.class, w.broadcastReceiver.getClass().getEnclosingClass());
+        }
+    }
+
+    @Test
+    public void backClosesTheScreen() {
+        UsbVFDInitActivity activity = Robolectric.buildActivity(UsbVFDInitActivity.class).setup().get();
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(activity.isFinishing());
     }
 }
