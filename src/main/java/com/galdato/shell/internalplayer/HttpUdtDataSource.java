@@ -99,7 +99,7 @@ public class HttpUdtDataSource extends BaseDataSource implements HttpDataSource
     public long open(DataSpec dataSpec) throws HttpDataSourceException {
         this.dataSpec = dataSpec;
         this.bytesRead = 0;
-        this.bytesToRead = C.LENGTH_UNSET;
+        this.bytesToRead = dataSpec.length;
         // transferInitializing must precede the connect attempt; transferStarted is reached only
         // when _open succeeded, so a failed open notifies listeners of initialization only.
         transferInitializing(dataSpec);
@@ -111,13 +111,17 @@ public class HttpUdtDataSource extends BaseDataSource implements HttpDataSource
                 dataSpec, HttpDataSourceException.TYPE_OPEN);
         }
         transferStarted(dataSpec);
-        // bytesToRead was just reset to C.LENGTH_UNSET, so callers see the length as unknown.
+        // The spec's length, or C.LENGTH_UNSET when it is unbounded and the length is unknown.
         return bytesToRead;
     }
 
     @Override
     public void close() {
-        _close(fd);
+        if (fd != -1) {
+            _close(fd);
+            fd = -1;
+            transferEnded();
+        }
     }
 
     private int readInternal(byte[] buffer, int offset, int readLength) throws IOException {
