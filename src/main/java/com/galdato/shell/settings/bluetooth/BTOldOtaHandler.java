@@ -11,6 +11,7 @@ import com.galdato.shell.settings.bluetooth.ble.Device;
 import com.galdato.shell.settings.bluetooth.fundation.OtaSetting;
 import com.galdato.shell.settings.bluetooth.fundation.StatusCode;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -116,10 +117,13 @@ public class BTOldOtaHandler implements BTOtaHandler {
 	private byte[] readFirmware(String path) {
 		try {
 			InputStream ins = FS.inputStream(new FSFile(path));
-			byte[] data = new byte[ins.available()];
-			ins.read(data);
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			byte[] buf = new byte[8192];
+			int n;
+			while ((n = ins.read(buf)) > 0)
+				data.write(buf, 0, n);
 			ins.close();
-			return data;
+			return data.toByteArray();
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
