@@ -174,6 +174,13 @@ public class SettingsManagersTest {
     }
 
     @Test
+    public void dreamTimeoutIsStoredAndReadBack() {
+        useTestPlatform();
+        DisplayManager.setDreamTimeout(600);
+        assertEquals(600, DisplayManager.getDreamTimeout());
+    }
+
+    @Test
     public void playbackSessionOverridesHoldBackThePersistentValueUntilTheSessionEnds() {
         TestPlatform platform = useTestPlatform();
         PlaybackManager pm = PlaybackManager.getInstance();

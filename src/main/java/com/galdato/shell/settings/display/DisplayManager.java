@@ -228,8 +228,7 @@ public class DisplayManager {
             warn("Failed to initialize screensaver on start: %s", e.getMessage());
         }
 
-        // Cleared after the screensaver setup, so later dream calls fall back to their defaults.
-        dreamManager = null;
+        dreamManager = new DreamManager(context);
 
         homeWatcher = hw;
         playbackManager = PlaybackManager.getInstance();
