@@ -198,6 +198,17 @@ public class TimeZoneManager
 	public static void init(Context context)
 	{
 		TimeZoneManager.context = context;
+		try
+		{
+			// libcore's getExemplarLocation is looked up last and is used only where it exists.
+			Class<?> timeZoneNames = Class.forName("android.icu.text.TimeZoneNames");
+			timeZoneNamesGetInstance = timeZoneNames.getMethod("getInstance", Locale.class);
+			getExemplarLocationName = timeZoneNames.getMethod("getExemplarLocationName", String.class);
+			getExemplarLocation = Class.forName("libcore.icu.TimeZoneNames").getMethod("getExemplarLocation", String.class, String.class);
+		}
+		catch (Exception e)
+		{
+		}
 	}
 
 	/**

@@ -52,6 +52,16 @@ public class TimeAndLanguageTest {
     }
 
     @Test
+    public void aZoneOutsideTheLocaleIsNamedByItsCity() {
+        Locale.setDefault(Locale.US);
+        String tokyo = null;
+        for (TimeZoneInfo z : TimeZoneManager.getTimeZones())
+            if (z.id.equals("Asia/Tokyo"))
+                tokyo = z.name;
+        assertEquals("Tokyo", tokyo);
+    }
+
+    @Test
     public void setTimeZoneChangesTheCurrentZone() {
         TimeZoneManager.setTimeZone("America/New_York");
         assertEquals("America/New_York", TimeZoneManager.getCurrentTimeZoneId());
