@@ -323,8 +323,9 @@ public class BTManagerTest {
 
     @Test
     public void remoteIsUpgradedFromTheBoxFirmwareFiles() throws Exception {
-        // The box's firmware for its remotes, in place before the app starts.
-        String dir = "/firmware/bluetooth/rcu_firmware/kartina/";
+        // The box's firmware for its remotes, in place before the app starts (under /config, which the
+        // app's first unpacking of its /firmware leaves).
+        String dir = "/config/bt_rcu_firmware/kartina/";
         FS.writeTextFile(dir + "rcu_firmware_info.json", "{\"name\": \"Dune Kartina RC\", \"version\": \"V12\"}", false, true);
         FS.writeTextFile(dir + "rcu_firmware.bin", new String(new char[3000]).replace('\0', 'f'), false);
         StartHost.startUntilMainActivity();
