@@ -92,15 +92,20 @@ public class FS {
 
     public static String readInputStream(InputStream is, String def) {
         try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buf = new byte[8192];
-            int n;
-            while ((n = is.read(buf)) > 0)
-                out.write(buf, 0, n);
-            return out.toString("UTF-8");
+            return new String(readBytes(is), StandardCharsets.UTF_8);
         } catch (IOException e) {
             return def;
         }
+    }
+
+    /** The stream's bytes to its end. */
+    public static byte[] readBytes(InputStream is) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buf = new byte[8192];
+        int n;
+        while ((n = is.read(buf)) > 0)
+            out.write(buf, 0, n);
+        return out.toByteArray();
     }
 
     /** The file's text, or null when it cannot be read. */

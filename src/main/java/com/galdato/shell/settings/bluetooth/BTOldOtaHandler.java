@@ -11,7 +11,6 @@ import com.galdato.shell.settings.bluetooth.ble.Device;
 import com.galdato.shell.settings.bluetooth.fundation.OtaSetting;
 import com.galdato.shell.settings.bluetooth.fundation.StatusCode;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -117,13 +116,9 @@ public class BTOldOtaHandler implements BTOtaHandler {
 	private byte[] readFirmware(String path) {
 		try {
 			InputStream ins = FS.inputStream(new FSFile(path));
-			ByteArrayOutputStream data = new ByteArrayOutputStream();
-			byte[] buf = new byte[8192];
-			int n;
-			while ((n = ins.read(buf)) > 0)
-				data.write(buf, 0, n);
+			byte[] data = FS.readBytes(ins);
 			ins.close();
-			return data.toByteArray();
+			return data;
 		} catch (IOException e) {
 			e.printStackTrace();
 			return null;
